@@ -1,0 +1,12 @@
+package beldetia.license;
+
+/**
+ * An object whose use depends on a license check.
+ */
+public interface Licensable {
+
+    /**
+     * @return true if the license of this object is valid
+     */
+    boolean isLicensed();
+}
