@@ -505,7 +505,7 @@ public class LicenseReader {
         for (License lic : readLicenses) {
             // A license is added only if it is not already present and the context filter accepts
             // it. URL content is also rejected when Server Use is "Not Allowed".
-            if (!licenses.contains(lic) && contextAllowsLicense(lic) && !(licenseFileContent.urlPath() && (lic.getRestriction("Server Use").equals("Not Allowed")))) {
+            if (!licenses.contains(lic) && contextAllowsLicense(lic) && !(licenseFileContent.urlPath() && "Not Allowed".equals(lic.getRestriction("Server Use")))) {
                 licenses.add(lic);
             }
         }
