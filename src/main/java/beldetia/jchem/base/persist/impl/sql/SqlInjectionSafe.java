@@ -95,9 +95,12 @@ public enum SqlInjectionSafe {
             Statement statement = con.createStatement();
             try {
                 ResultSet rs = statement.executeQuery(safeSqlString);
+                // The statement stays open for the caller and closes with the result set.
+                statement.closeOnCompletion();
                 return rs;
-            } finally {
+            } catch (Exception e) {
                 statement.close();
+                throw e;
             }
         } catch (SQLException sqlE) {
             throw sqlE;

@@ -1,0 +1,7 @@
+package beldetia.marvin.util.codeassist.toolbar.actions;
+
+/**
+ * Marks the actions of the code assist toolbar.
+ */
+public interface CodeAssistAction {
+}
