@@ -1,6 +1,7 @@
 package beldetia.common.util;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -391,10 +392,13 @@ public class CxOptions {
         Iterator<String> names = optMap.keySet().iterator();
         while (names.hasNext()) {
             String name = names.next();
-            String value = (String) optMap.get(name);
+            Object value = optMap.get(name);
             // Every pair, including the last, is followed by the separator. Example: with " " the
             // result is "sep=  a:1 b:2 ", and parsing it again falls back to the space separator.
-            sb.append(name).append(divider).append(value).append(delimiter);
+            // A repeatable option gives one pair per value.
+            for (Object v : value instanceof List ? (List<?>) value : Collections.singletonList(value)) {
+                sb.append(name).append(divider).append(v).append(delimiter);
+            }
         }
         return sb.toString();
     }

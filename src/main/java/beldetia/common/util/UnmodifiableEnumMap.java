@@ -89,7 +89,8 @@ final class UnmodifiableEnumMap<E extends Enum<E>,V> implements Map<E,V>, Serial
     @Override
     public Set<Entry<E, V>> entrySet() {
         if (entrySet == null) {
-            entrySet = Collections.unmodifiableSet(wrapped.entrySet());
+            // The unmodifiable map's entry set also refuses setValue on its entries.
+            entrySet = Collections.unmodifiableMap(wrapped).entrySet();
         }
         return entrySet;
     }

@@ -445,7 +445,7 @@ public final class SimpleTeX {
                 // the charge's last character. "Fe2+" gives "Fe^{2+}".
                 if (isMDLStyle(opts) && isCharge(text, i) && prevcontrol == -1) {
                         if ((currentmode & SUPERSCRIPT) == 0) {
-                            sb.append("^{");
+                            sb.append(currentmode == SUBSCRIPT ? "}^{" : "^{");
                             currentmode = SUPERSCRIPT;
                         }
                         addChar(sb, c);
