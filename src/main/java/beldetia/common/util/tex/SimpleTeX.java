@@ -413,8 +413,10 @@ public final class SimpleTeX {
                 } else if (c1 == 'S') {
                     control = SUPERSCRIPT;
                     i++;
-                } else if (isEscapable(c1))
+                } else if (isEscapable(c1)) {
                     c = c1;
+                    i++;
+                }
             }
             // Switching directly between scripts closes the open group first, as in "}_{".
             if (control != -1) { // control character
