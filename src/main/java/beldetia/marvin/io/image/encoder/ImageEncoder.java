@@ -1,7 +1,6 @@
 package beldetia.marvin.io.image.encoder;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOInvalidTreeException;
@@ -89,7 +88,7 @@ public abstract class ImageEncoder extends ImageEncoderBase {
         }
         final IIOMetadataNode textEntry = new IIOMetadataNode("TextEntry");
         textEntry.setAttribute("keyword", "molSource");
-        textEntry.setAttribute("value", new String(getMolSource().getBytes(StandardCharsets.UTF_8)));
+        textEntry.setAttribute("value", getMolSource());
         textEntry.setAttribute("encoding", "UTF-8");
         textEntry.setAttribute("language", "EN-US");
         textEntry.setAttribute("compression", compressionMethodName);
