@@ -3,6 +3,7 @@ package beldetia.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class UserSettingsTest {
+class EnvironmentTest {
 
     @TempDir
     Path home;
@@ -49,5 +50,14 @@ class UserSettingsTest {
             System.setProperty("os.name", os);
         }
         assertFalse(BasicEnvironment.isMarvinInJar());
+    }
+
+    @Test
+    void javaVersionCheckComparesFeatureThenInterim() {
+        Runtime.Version v = Runtime.version();
+        assertTrue(BasicEnvironment.isJavaVersionAtLeast(v.feature(), v.interim()));
+        assertTrue(BasicEnvironment.isJavaVersionAtLeast(v.feature() - 1, v.interim() + 5));
+        assertFalse(BasicEnvironment.isJavaVersionAtLeast(v.feature(), v.interim() + 1));
+        assertFalse(BasicEnvironment.isJavaVersionAtLeast(v.feature() + 1, 0));
     }
 }
