@@ -413,8 +413,10 @@ public final class SimpleTeX {
                 } else if (c1 == 'S') {
                     control = SUPERSCRIPT;
                     i++;
-                } else if (isEscapable(c1))
+                } else if (isEscapable(c1)) {
                     c = c1;
+                    i++;
+                }
             }
             // Switching directly between scripts closes the open group first, as in "}_{".
             if (control != -1) { // control character
@@ -445,7 +447,7 @@ public final class SimpleTeX {
                 // the charge's last character. "Fe2+" gives "Fe^{2+}".
                 if (isMDLStyle(opts) && isCharge(text, i) && prevcontrol == -1) {
                         if ((currentmode & SUPERSCRIPT) == 0) {
-                            sb.append("^{");
+                            sb.append(currentmode == SUBSCRIPT ? "}^{" : "^{");
                             currentmode = SUPERSCRIPT;
                         }
                         addChar(sb, c);
