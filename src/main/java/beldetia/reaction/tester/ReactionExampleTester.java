@@ -258,8 +258,8 @@ public class ReactionExampleTester {
         if (examples == null || examples.equals("")) {
             return reactionList;
         }
-        // The text is turned into bytes with the platform default charset before import.
-        try (MolImporter importer = new MolImporter(new ByteArrayInputStream(examples.getBytes()));){
+        // The text is turned into UTF-8 bytes, as MolImporter reads text, before import.
+        try (MolImporter importer = new MolImporter(new ByteArrayInputStream(examples.getBytes(java.nio.charset.StandardCharsets.UTF_8)));){
             try {
                 Molecule examplerxn;
                 while ((examplerxn = importer.read()) != null) {

@@ -48,7 +48,7 @@ public class ImageRecordReader extends AbstractMRecordReader {
         final long endpos = getFilePointer();
         final int[] map = new int[] {0};
 
-        return new MRecord(startpos, endpos, lineno, new String(rawData), null, map);
+        return new MRecord(startpos, endpos, lineno, new String(rawData, "ISO-8859-1"), null, map, "ISO-8859-1");
     }
 
     @Override

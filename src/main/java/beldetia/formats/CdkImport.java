@@ -1,0 +1,184 @@
+package beldetia.formats;
+
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.io.ISimpleChemObjectReader;
+import org.openscience.cdk.io.MDLRXNV2000Reader;
+import org.openscience.cdk.io.MDLRXNV3000Reader;
+import org.openscience.cdk.io.MDLV2000Reader;
+import org.openscience.cdk.io.MDLV3000Reader;
+import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
+import org.openscience.cdk.smarts.Smarts;
+import org.openscience.cdk.smiles.SmilesParser;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reads smiles, cxsmiles, smarts, cxsmarts (one record a line), mol, sdf (data items become
+ * properties), rxn and rdf (data fields become properties, the registry number "$REGNO")
+ * through CDK.
+ */
+class CdkImport extends RecordImport {
+
+    private static final Pattern REGNO = Pattern.compile("\\$([MR])([IE])REG\\s+(\\S+)");
+
+    private final String format;
+
+    CdkImport(String format) {
+        this.format = format;
+    }
+
+    @Override
+    Molecule next() throws IOException {
+        switch (format) {
+            case "mol": case "sdf": return readSdfRecord();
+            case "rxn": return readRxn();
+            case "rdf": return readRdfRecord();
+            default: return readLineRecord();
+        }
+    }
+
+    private Molecule readLineRecord() throws IOException {
+        String line;
+        do {
+            line = readLine();
+            if (line == null) {
+                return null;
+            }
+        } while (line.isBlank());
+        line = line.strip();
+        try {
+            if (format.endsWith("smarts")) {
+                QueryAtomContainer q = new QueryAtomContainer(CdkConverter.BUILDER);
+                if (!Smarts.parse(q, line)) {
+                    throw new MolFormatException("Cannot read SMARTS '" + line + "': " + Smarts.getLastErrorMesg());
+                }
+                for (IAtom a : q.atoms()) {
+                    if (a.getProperty(CDKConstants.REACTION_ROLE) != null) {
+                        return CdkConverter.fromCdk(CdkConverter.toReaction(q));
+                    }
+                }
+                return CdkConverter.fromCdk(q);
+            }
+            SmilesParser sp = new SmilesParser(CdkConverter.BUILDER);
+            return line.split("\\s", 2)[0].contains(">") ? CdkConverter.fromCdk(sp.parseReactionSmiles(line))
+                    : CdkConverter.fromCdk(sp.parseSmiles(line));
+        } catch (CDKException e) {
+            throw new MolFormatException("Cannot read " + format + " '" + line + "': " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads a molfile and the SD data items after it up to "$$$$".
+     */
+    private Molecule readSdfRecord() throws IOException {
+        StringBuilder block = new StringBuilder();
+        String line;
+        while ((line = readLine()) != null && !line.startsWith("M  END") && !line.equals("$$$$")) {
+            block.append(line).append('\n');
+        }
+        if (line == null && block.toString().isBlank()) {
+            return null;
+        }
+        block.append("M  END\n");
+        Molecule m = parse(block.toString().contains("V3000") ? new MDLV3000Reader(new StringReader(block.toString()))
+                : new MDLV2000Reader(new StringReader(block.toString())), null);
+        String key = null;
+        StringBuilder value = new StringBuilder();
+        while (line != null && !line.equals("$$$$") && (line = readLine()) != null && !line.equals("$$$$")) {
+            if (key == null && line.startsWith(">") && line.indexOf('<') > 0) {
+                key = line.substring(line.indexOf('<') + 1, Math.max(line.indexOf('<') + 1, line.lastIndexOf('>')));
+                value.setLength(0);
+            } else if (key != null && line.isEmpty()) {
+                m.setProperty(key, value.toString());
+                key = null;
+            } else if (key != null) {
+                value.append(value.length() > 0 ? "\n" : "").append(line);
+            }
+        }
+        if (key != null) {
+            m.setProperty(key, value.toString());
+        }
+        return m;
+    }
+
+    private Molecule readRxn() throws IOException {
+        StringBuilder text = new StringBuilder();
+        for (String line; (line = readLine()) != null; ) {
+            text.append(line).append('\n');
+        }
+        return text.toString().isBlank() ? null : parseRxn(text.toString());
+    }
+
+    private Molecule parseRxn(String text) throws MolFormatException {
+        return parse(null, text.startsWith("$RXN V3000") ? new MDLRXNV3000Reader(new StringReader(text))
+                : new MDLRXNV2000Reader(new StringReader(text)));
+    }
+
+    private Molecule parse(ISimpleChemObjectReader molReader, ISimpleChemObjectReader rxnReader) throws MolFormatException {
+        try {
+            return molReader != null ? CdkConverter.fromCdk(molReader.read(CdkConverter.BUILDER.newAtomContainer()))
+                    : CdkConverter.fromCdk(rxnReader.read(CdkConverter.BUILDER.newReaction()));
+        } catch (CDKException | IllegalArgumentException e) {
+            throw new MolFormatException("Cannot read " + format + " record before line " + in.getLineNumber() + ": "
+                    + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Reads an RDF record: "$RFMT" with an rxn or "$MFMT" with a molfile, then "$DTYPE" and
+     * "$DATUM" lines.
+     */
+    private Molecule readRdfRecord() throws IOException {
+        String head;
+        do {
+            head = readLine();
+            if (head == null) {
+                return null;
+            }
+        } while (!head.startsWith("$RFMT") && !head.startsWith("$MFMT"));
+        StringBuilder text = new StringBuilder();
+        String line;
+        while ((line = readLine()) != null && !line.startsWith("$DTYPE") && !isRdfHead(line)) {
+            text.append(line).append('\n');
+        }
+        Molecule m = head.startsWith("$RFMT") ? parseRxn(text.toString())
+                : parse(new MDLV2000Reader(new StringReader(text.toString())), null);
+        Matcher reg = REGNO.matcher(head);
+        if (reg.find()) {
+            m.setProperty("$REGNO", reg.group(1) + reg.group(2) + reg.group(3));
+        }
+        String key = null;
+        StringBuilder value = new StringBuilder();
+        for (; line != null && !isRdfHead(line); line = readLine()) {
+            if (line.startsWith("$DTYPE")) {
+                if (key != null) {
+                    m.setProperty(key, value.toString());
+                }
+                key = line.substring(6).strip();
+                value.setLength(0);
+            } else if (line.startsWith("$DATUM")) {
+                value.append(line.substring(6).strip());
+            } else {
+                value.append('\n').append(line);
+            }
+        }
+        if (key != null) {
+            m.setProperty(key, value.toString());
+        }
+        pushBack(line);
+        return m;
+    }
+
+    private static boolean isRdfHead(String line) {
+        return line.startsWith("$RFMT") || line.startsWith("$MFMT");
+    }
+}

@@ -1,0 +1,177 @@
+package beldetia.formats;
+
+import beldetia.marvin.io.MolImportModule;
+import beldetia.struc.Molecule;
+import beldetia.util.iterator.MoleculeIterator;
+
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+/**
+ * Reads molecules and reactions record by record; the format is found from the content.
+ * Reactions are read as {@link beldetia.struc.RxnMolecule}s, data fields as properties.
+ */
+public class MolImporter implements Closeable, Iterable<Molecule> {
+
+    private final MolInputStream in;
+    private final long size;
+    private MolImportModule module;
+    private boolean unreadable;
+    private boolean queryMode;
+    private int threadCount = 1;
+    private long count;
+    private Throwable lastError;
+
+    /**
+     * Opens a file or a URL.
+     */
+    public MolImporter(String fileName) throws IOException {
+        this(new File(fileName).isFile() || !MFileFormatUtil.isURLOrFileName(fileName) ? new FileInputStream(fileName)
+                : URI.create(fileName).toURL().openStream(), fileName, new File(fileName).length());
+    }
+
+    public MolImporter(InputStream is) throws IOException {
+        this(is, null, 0);
+    }
+
+    private MolImporter(InputStream is, String path, long size) throws IOException {
+        in = new MolInputStream(is, null, null, path);
+        this.size = size;
+    }
+
+    /**
+     * @param query true to read templates: one-line text as (reaction) SMARTS
+     */
+    public void setQueryMode(boolean query) {
+        queryMode = query;
+    }
+
+    /**
+     * @param n the number of parser threads wished; 1 reads on the calling thread
+     */
+    public void setThreadCount(int n) {
+        threadCount = n;
+    }
+
+    /**
+     * @return the next record, null at the end
+     * @throws MolFormatException for an unreadable record; the next call goes on after it
+     */
+    public Molecule read() throws IOException {
+        if (module == null) {
+            if (unreadable) {
+                return null;
+            }
+            String f = in.getFormat();
+            f = !queryMode ? f : f.equals("smiles") ? "smarts" : f.equals("cxsmiles") ? "cxsmarts" : f;
+            MFileFormat format = MFileFormatUtil.getFormat(f);
+            MolImportModule m = format == null ? null : format.createImportModule();
+            if (m == null) {
+                unreadable = true;
+                throw new MolFormatException("Cannot read the format " + f);
+            }
+            m.initMolImport(in);
+            module = m;
+        }
+        Molecule mol = module.createMol();
+        if (!module.readMol(mol)) {
+            return null;
+        }
+        count++;
+        return mol;
+    }
+
+    /**
+     * @return the estimated number of records, from the bytes read per record so far; 0 when
+     * unknown
+     */
+    public long estimateNumRecords() {
+        return size > 0 && count > 0 ? Math.max(count, Math.round((double) size * count / Math.max(1, in.getPosition()))) : 0;
+    }
+
+    /**
+     * @return an iterator over the remaining records; for an unreadable record next() throws a
+     * NoSuchElementException with the cause, and the iteration goes on after it
+     */
+    public MoleculeIterator getMoleculeIterator() {
+        return new MoleculeIterator() {
+            private Molecule next;
+            private IOException error;
+            private boolean end;
+
+            @Override
+            public boolean hasNext() {
+                if (next == null && error == null && !end) {
+                    try {
+                        next = read();
+                        end = next == null;
+                    } catch (IOException e) {
+                        error = e;
+                        lastError = e;
+                    }
+                }
+                return next != null || error != null;
+            }
+
+            @Override
+            public Molecule next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                } else if (error != null) {
+                    NoSuchElementException e = new NoSuchElementException(error.getMessage());
+                    e.initCause(error);
+                    error = null;
+                    throw e;
+                }
+                Molecule m = next;
+                next = null;
+                return m;
+            }
+
+            @Override
+            public double estimateProgress() {
+                return size > 0 ? Math.min(1.0, (double) in.getPosition() / size) : 0;
+            }
+
+            @Override
+            public Throwable getThrowable() {
+                return lastError;
+            }
+        };
+    }
+
+    @Override
+    public Iterator<Molecule> iterator() {
+        return getMoleculeIterator();
+    }
+
+    @Override
+    public void close() throws IOException {
+        in.close();
+    }
+
+    /**
+     * @return the structure in the text, in any readable format
+     */
+    public static Molecule importMol(String s) throws MolFormatException {
+        try (MolImporter mi = new MolImporter(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)))) {
+            Molecule m = mi.read();
+            if (m == null) {
+                throw new MolFormatException("No structure in the text: " + s);
+            }
+            return m;
+        } catch (MolFormatException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new MolFormatException(e.getMessage(), e);
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package beldetia.formats;
+
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.Molecule;
+
+/**
+ * Writes the own formats: mrv (an XML document with a "cml" root holding one element per
+ * record) and cxon (one JSON record a line). Options "H" and "-H" make hydrogens explicit or
+ * implicit.
+ */
+class TreeExport extends MolExportModule {
+
+    private final boolean json;
+
+    TreeExport(boolean json) {
+        this.json = json;
+    }
+
+    @Override
+    public Object open(String opts, MPropertyContainer props) throws MolExportException {
+        super.open(opts, props);
+        for (String o : options.split(",")) {
+            if (!o.isEmpty() && !o.equals("H") && !o.equals("-H")) {
+                throw new IllegalArgumentException("Unknown " + (json ? "cxon" : "mrv") + " option: " + o);
+            }
+        }
+        return json ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n";
+    }
+
+    @Override
+    public Object convert(Molecule mol) {
+        Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
+        StructTree t = StructTree.of(m);
+        if (json) {
+            return t.toJsonRecord() + "\n";
+        }
+        StringBuilder sb = new StringBuilder();
+        t.toXml(sb);
+        return sb.toString();
+    }
+
+    @Override
+    public Object close() {
+        return json ? null : "</cml>\n";
+    }
+}

@@ -1,0 +1,112 @@
+package beldetia.struc;
+
+/**
+ * A bond. Flags: bits 0x0F the type (1 single, 2 double, 3 triple, 4 aromatic, query kinds
+ * 5 single or double, 6 single or aromatic, 7 double or aromatic, 8 any, 9 coordinate,
+ * 10 hydrogen); 0x30 the wedge at atom 1 (UP, DOWN, both = either).
+ * Bonds keep identity equality.
+ */
+public class MolBond implements Cloneable {
+
+    public static final int TYPE_MASK = 0x0F;
+    public static final int UP = 0x10;
+    public static final int DOWN = 0x20;
+    public static final int STEREO1_MASK = 0x30;
+
+    MolAtom atom1;
+    MolAtom atom2;
+    int flags;
+    String query;
+    MoleculeGraph parent;
+    MolBond[] stereoBonds;
+    int cisTrans;
+
+    public MolBond(MolAtom a1, MolAtom a2) {
+        this(a1, a2, 1);
+    }
+
+    public MolBond(MolAtom a1, MolAtom a2, int flags) {
+        atom1 = a1;
+        atom2 = a2;
+        this.flags = flags;
+    }
+
+    public MolAtom getAtom1() {
+        return atom1;
+    }
+
+    public MolAtom getAtom2() {
+        return atom2;
+    }
+
+    public MolAtom getOtherAtom(MolAtom a) {
+        return a == atom1 ? atom2 : atom1;
+    }
+
+    /**
+     * Exchanges the two atoms: the narrow end of a wedge moves to the other atom.
+     */
+    public void swap() {
+        MolAtom a = atom1;
+        atom1 = atom2;
+        atom2 = a;
+    }
+
+    public int getFlags() {
+        return flags;
+    }
+
+    public void setFlags(int flags) {
+        this.flags = flags;
+    }
+
+    public int getType() {
+        return flags & TYPE_MASK;
+    }
+
+    /**
+     * @return the SMARTS expression of a query bond, or null for a plain bond
+     */
+    public String getQueryString() {
+        return query;
+    }
+
+    public void setQueryString(String smarts) {
+        query = smarts;
+    }
+
+    /**
+     * @return the graph holding the bond, or null
+     */
+    public MoleculeGraph getParent() {
+        return parent;
+    }
+
+    /**
+     * Sets the double-bond configuration without coordinates: the two given bonds, one at each
+     * end of this bond, lie on opposite sides (1) or together (2). 0 removes it.
+     */
+    public void setCisTrans(MolBond[] bonds, int config) {
+        stereoBonds = config == 0 ? null : bonds.clone();
+        cisTrans = config;
+    }
+
+    public MolBond[] getCisTransBonds() {
+        return stereoBonds == null ? null : stereoBonds.clone();
+    }
+
+    public int getCisTrans() {
+        return cisTrans;
+    }
+
+    @Override
+    protected MolBond clone() {
+        try {
+            MolBond b = (MolBond) super.clone();
+            b.parent = null;
+            return b;
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

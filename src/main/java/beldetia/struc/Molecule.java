@@ -1,0 +1,133 @@
+package beldetia.struc;
+
+import beldetia.struc.sgroup.SuperatomSgroup;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A molecule: atoms, bonds, S-groups, properties and a dimension (0 = no meaningful
+ * coordinates, 2 or 3).
+ */
+public class Molecule extends MoleculeGraph {
+
+    List<Sgroup> sgroups = new ArrayList<>();
+
+    /**
+     * Appends the atom and makes this molecule its parent.
+     */
+    public void add(MolAtom a) {
+        a.parent = this;
+        atoms.add(a);
+    }
+
+    /**
+     * Appends the bond; both atoms must be in the molecule already.
+     */
+    public void add(MolBond b) {
+        b.parent = this;
+        bonds.add(b);
+        b.atom1.bonds.add(b);
+        b.atom2.bonds.add(b);
+    }
+
+    public void addSgroup(Sgroup sg) {
+        sg.parent = this;
+        sgroups.add(sg);
+    }
+
+    public int getSgroupCount() {
+        return sgroups.size();
+    }
+
+    public Sgroup getSgroup(int i) {
+        return sgroups.get(i);
+    }
+
+    /**
+     * Shows the atoms of every abbreviation group as plain atoms: the groups are dropped.
+     */
+    public void expandSgroups() {
+        sgroups.removeIf(SuperatomSgroup.class::isInstance);
+    }
+
+    public int getDim() {
+        return dim;
+    }
+
+    public void setDim(int dim) {
+        this.dim = dim;
+    }
+
+    /**
+     * @return true exactly for reactions ({@link RxnMolecule})
+     */
+    public boolean isReaction() {
+        return false;
+    }
+
+    public void setProperty(String key, String value) {
+        props.setObject(key, value);
+    }
+
+    public void setPropertyObject(String key, Object value) {
+        props.setObject(key, value);
+    }
+
+    public Object getPropertyObject(String key) {
+        return props.getObject(key);
+    }
+
+    public void clearProperties() {
+        props.clear();
+    }
+
+    /**
+     * @return the average bond length, 1.54 when there are no bonds
+     */
+    public double bondlength() {
+        if (bonds.isEmpty()) {
+            return 1.54;
+        }
+        double sum = 0;
+        for (MolBond b : bonds) {
+            sum += Math.sqrt(Math.pow(b.atom1.x - b.atom2.x, 2) + Math.pow(b.atom1.y - b.atom2.y, 2)
+                    + Math.pow(b.atom1.z - b.atom2.z, 2));
+        }
+        return sum / bonds.size();
+    }
+
+    /**
+     * @return the geometric centre of the atoms, a new point
+     */
+    public DPoint3 calcCenter() {
+        DPoint3 c = new DPoint3(0, 0, 0);
+        for (MolAtom a : atoms) {
+            c.x += a.x / atoms.size();
+            c.y += a.y / atoms.size();
+            c.z += a.z / atoms.size();
+        }
+        return c;
+    }
+
+    @Override
+    public Molecule clone() {
+        return (Molecule) super.clone();
+    }
+
+    @Override
+    void copyParts(Map<Object, Object> map) {
+        List<Sgroup> old = sgroups;
+        sgroups = new ArrayList<>();
+        for (Sgroup sg : old) {
+            addSgroup(sg.copy(map));
+        }
+    }
+
+    @Override
+    void takeParts(MoleculeGraph c) {
+        sgroups = new ArrayList<>();
+        ((Molecule) c).sgroups.forEach(this::addSgroup);
+    }
+}

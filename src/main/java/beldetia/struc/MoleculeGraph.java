@@ -1,0 +1,144 @@
+package beldetia.struc;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A graph of atoms and bonds with properties. Atom and bond indices follow the order of
+ * addition and survive {@link #clone()}. Graphs keep identity equality.
+ */
+public abstract class MoleculeGraph implements Cloneable {
+
+    List<MolAtom> atoms = new ArrayList<>();
+    List<MolBond> bonds = new ArrayList<>();
+    MPropertyContainer props = new MPropertyContainer();
+    MoleculeGraph parent;
+    int dim;
+
+    public MolAtom getAtom(int i) {
+        return atoms.get(i);
+    }
+
+    public int getAtomCount() {
+        return atoms.size();
+    }
+
+    public MolBond getBond(int i) {
+        return bonds.get(i);
+    }
+
+    public int getBondCount() {
+        return bonds.size();
+    }
+
+    /**
+     * @return the atoms in index order, read-only
+     */
+    public List<MolAtom> atoms() {
+        return Collections.unmodifiableList(atoms);
+    }
+
+    /**
+     * @return the index of the atom, or -1 when it is not in this graph
+     */
+    public int indexOf(MolAtom a) {
+        return a.parent == this ? atoms.indexOf(a) : -1;
+    }
+
+    public MPropertyContainer properties() {
+        return props;
+    }
+
+    /**
+     * @return the enclosing graph (the reaction of a reaction component), or null
+     */
+    public MoleculeGraph getParent() {
+        return parent;
+    }
+
+    /**
+     * @return a deep copy of the same class: new atoms, bonds and properties in the same order
+     */
+    @Override
+    public MoleculeGraph clone() {
+        MoleculeGraph c;
+        try {
+            c = (MoleculeGraph) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new AssertionError(e);
+        }
+        c.parent = null;
+        c.atoms = new ArrayList<>(atoms.size());
+        c.bonds = new ArrayList<>(bonds.size());
+        c.props = new MPropertyContainer();
+        c.props.copyFrom(props);
+        Map<Object, Object> map = new IdentityHashMap<>();
+        for (MolAtom a : atoms) {
+            MolAtom n = a.clone();
+            n.parent = c;
+            c.atoms.add(n);
+            map.put(a, n);
+        }
+        for (MolBond b : bonds) {
+            MolBond n = b.clone();
+            n.atom1 = (MolAtom) map.get(b.atom1);
+            n.atom2 = (MolAtom) map.get(b.atom2);
+            n.parent = c;
+            n.atom1.bonds.add(n);
+            n.atom2.bonds.add(n);
+            c.bonds.add(n);
+            map.put(b, n);
+        }
+        for (MolAtom a : c.atoms) {
+            if (a.stereoLigands != null) {
+                a.stereoLigands = remap(a.stereoLigands, map);
+            }
+        }
+        for (MolBond b : c.bonds) {
+            if (b.stereoBonds != null) {
+                b.stereoBonds = remap(b.stereoBonds, map);
+            }
+        }
+        c.copyParts(map);
+        return c;
+    }
+
+    /**
+     * Makes this graph a deep copy of the other, which is of the same class.
+     */
+    public void clonecopy(MoleculeGraph src) {
+        MoleculeGraph c = src.clone();
+        atoms = c.atoms;
+        bonds = c.bonds;
+        props = c.props;
+        dim = c.dim;
+        atoms.forEach(a -> a.parent = this);
+        bonds.forEach(b -> b.parent = this);
+        takeParts(c);
+    }
+
+    /**
+     * Takes the parts beyond atoms and bonds from a copy that is dropped afterwards.
+     */
+    void takeParts(MoleculeGraph c) {
+    }
+
+    /**
+     * Called on a new copy: replaces the shared parts beyond atoms and bonds by copies, the map
+     * giving the new atom or bond for each old one.
+     */
+    void copyParts(Map<Object, Object> map) {
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T[] remap(T[] a, Map<Object, Object> map) {
+        T[] r = a.clone();
+        for (int i = 0; i < r.length; i++) {
+            r[i] = (T) map.get(r[i]);
+        }
+        return r;
+    }
+}

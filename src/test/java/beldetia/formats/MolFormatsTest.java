@@ -1,0 +1,152 @@
+package beldetia.formats;
+
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MolFormatsTest {
+
+    private static final String RXN_MOL = "name\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  1  0  0\n"
+            + "    1.5000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  2  0  0\n"
+            + "  1  2  %d  0  0  0  0\nM  END\n";
+    private static final String RXN = "$RXN\n\n  test\n\n  2  1\n$MOL\n" + String.format(RXN_MOL, 1)
+            + "$MOL\n" + String.format(RXN_MOL, 1).replace(" O ", " N ") + "$MOL\n" + String.format(RXN_MOL, 2);
+
+    private static List<Molecule> readAll(MolImporter mi) throws IOException {
+        List<Molecule> l = new ArrayList<>();
+        for (Molecule m; (m = mi.read()) != null; ) {
+            l.add(m);
+        }
+        mi.close();
+        return l;
+    }
+
+    private static List<Molecule> roundTrip(List<Molecule> mols, String format) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (MolExporter ex = new MolExporter(bos, format)) {
+            for (Molecule m : mols) {
+                ex.write(m);
+            }
+        }
+        return readAll(new MolImporter(new ByteArrayInputStream(bos.toByteArray())));
+    }
+
+    private static String unique(Molecule m) throws IOException {
+        return MolExporter.exportToFormat(m, "smiles:u");
+    }
+
+    @Test
+    void job1_smilesFileAndStringWrittenAsSmilesCxsmilesSdfMrvReadBack(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("in.smi");
+        Files.writeString(file, "CC(=O)O\nc1ccccc1N\nC[C@H](N)C(=O)O\n");
+        List<Molecule> mols = readAll(new MolImporter(file.toString()));
+        mols.add(MolImporter.importMol("[O-]C(=O)CC[NH3+]"));
+        assertEquals(4, mols.size());
+        for (int i = 0; i < mols.size(); i++) {
+            mols.get(i).setProperty("ID", "m" + i);
+        }
+        for (String format : new String[] {"smiles", "cxsmiles", "sdf", "mrv"}) {
+            List<Molecule> back = roundTrip(mols, format);
+            assertEquals(mols.size(), back.size(), format);
+            for (int i = 0; i < mols.size(); i++) {
+                assertEquals(unique(mols.get(i)), unique(back.get(i)), format);
+                if (format.equals("sdf") || format.equals("mrv")) {
+                    assertEquals("m" + i, back.get(i).getPropertyObject("ID"), format);
+                }
+            }
+        }
+    }
+
+    @Test
+    void job2_reactionSmartsAndRxnFileInQueryMode(@TempDir Path dir) throws IOException {
+        Path smarts = dir.resolve("r.sma");
+        Files.writeString(smarts, "[C:1](=[O:2])[OH:3].[N:4]>>[C:1](=[O:2])[N:4]\n");
+        Path rxn = dir.resolve("r.rxn");
+        Files.writeString(rxn, RXN);
+        for (Path p : new Path[] {smarts, rxn}) {
+            MolImporter mi = new MolImporter(p.toString());
+            mi.setQueryMode(true);
+            RxnMolecule r = RxnMolecule.getReaction(mi.read());
+            mi.close();
+            assertNotNull(r, p.toString());
+            assertEquals(2, r.getReactants().length);
+            assertEquals(1, r.getProducts().length);
+            assertEquals(1, r.getReactants()[0].getAtom(0).getAtomMap());
+            assertEquals(2, r.getProduct(0).getAtom(1).getAtomMap());
+            for (String format : new String[] {"smarts", "rxn"}) {
+                String text = MolExporter.exportToFormat(r, format);
+                MolImporter back = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+                back.setQueryMode(true);
+                RxnMolecule r2 = RxnMolecule.getReaction(back.read());
+                assertEquals(2, r2.getReactants().length, text);
+                assertEquals(2, r2.getProduct(0).getAtom(1).getAtomMap(), text);
+            }
+        }
+        assertEquals("[C:1](=[O:2])[OH1:3].[N:4]>>[C:1](=[O:2])[N:4]", MolExporter.exportToFormat(
+                readAll(queryImporter(smarts)).get(0), "smarts"));
+    }
+
+    private static MolImporter queryImporter(Path p) throws IOException {
+        MolImporter mi = new MolImporter(p.toString());
+        mi.setQueryMode(true);
+        return mi;
+    }
+
+    @Test
+    void job3_rdfOfTwoNamedReactionsWithDataFields(@TempDir Path dir) throws IOException {
+        Path rdf = dir.resolve("lib.rdf");
+        Files.writeString(rdf, "$RDFILE 1\n$DATM 01/01/25 10:00\n$RFMT $RIREG 7\n" + RXN
+                + "$DTYPE NAME\n$DATUM Amide formation\n$DTYPE REACTIVITY\n$DATUM charge(ratom(1)) < 1\n"
+                + "$DTYPE EXAMPLE\n$DATUM $MFMT\n" + String.format(RXN_MOL, 1)
+                + "$RFMT\n" + RXN + "$DTYPE NAME\n$DATUM Second\n");
+        List<Molecule> l = readAll(queryImporter(rdf));
+        assertEquals(2, l.size());
+        assertTrue(l.get(0).isReaction() && l.get(1).isReaction());
+        assertEquals("Amide formation", l.get(0).getPropertyObject("NAME"));
+        assertEquals("charge(ratom(1)) < 1", l.get(0).getPropertyObject("REACTIVITY"));
+        assertEquals("RI7", l.get(0).getPropertyObject("$REGNO"));
+        assertEquals("Second", beldetia.marvin.io.MPropHandler.getPropertyString(l.get(1), "name"));
+        Molecule example = new MolImporter(new ByteArrayInputStream(((String) l.get(0).getPropertyObject("EXAMPLE"))
+                .getBytes(StandardCharsets.UTF_8))).read();
+        assertEquals("[CH3:1][OH:2]", unique(example));
+    }
+
+    @Test
+    void job4_inchiAndCleanTo2D() throws IOException {
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3", MolExporter.exportToFormat(MolImporter.importMol("CCO"), "InChI"));
+        assertEquals("InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H", MolExporter.exportToFormat(MolImporter.importMol("c1ccccc1"), "inchi"));
+        Molecule m = MolImporter.importMol("CC(=O)Nc1ccccc1");
+        assertEquals(0, m.getDim());
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bos, "sdf");
+        ex.setClean(2, null, MolExporter.FILTER_DIM0);
+        ex.write(m);
+        Molecule back = new MolImporter(new ByteArrayInputStream(bos.toByteArray())).read();
+        assertEquals(2, back.getDim());
+        assertNotEquals(back.getAtom(0).getLocation(), back.getAtom(1).getLocation());
+        assertEquals(0, m.getDim());
+    }
+
+    @Test
+    void job5_malformedSmilesAndUnknownFormat() {
+        assertThrows(MolFormatException.class, () -> MolImporter.importMol("C1CC(("));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new MolExporter(new ByteArrayOutputStream(), "nosuchformat:u"));
+        assertTrue(e.getMessage().contains("nosuchformat"), e.getMessage());
+    }
+}
