@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 public class MolInputStream extends BufferedInputStream {
 
     private static final int PEEK = 1 << 16;
-    private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|.*");
+    private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|");
 
     private final String format;
     private final String encoding;
@@ -75,7 +75,7 @@ public class MolInputStream extends BufferedInputStream {
         if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
             return head.contains("$$$$") ? "sdf" : "mol";
         }
-        boolean cx = CX_TAIL.matcher(t.split("\r?\n", 2)[0]).matches();
+        boolean cx = CX_TAIL.matcher(t.split("\r?\n", 2)[0]).find();
         if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")) {
             return cx ? "cxsmarts" : "smarts";
         }

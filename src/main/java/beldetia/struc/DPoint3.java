@@ -29,9 +29,4 @@ public class DPoint3 implements Cloneable {
     public int hashCode() {
         return (Double.hashCode(x) * 31 + Double.hashCode(y)) * 31 + Double.hashCode(z);
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

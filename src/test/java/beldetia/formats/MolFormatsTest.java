@@ -1,5 +1,6 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.MPropHandler;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -14,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -143,10 +147,82 @@ class MolFormatsTest {
     }
 
     @Test
-    void job5_malformedSmilesAndUnknownFormat() {
+    void job5_malformedSmilesAndUnknownFormat() throws IOException {
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("C1CC(("));
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new MolExporter(new ByteArrayOutputStream(), "nosuchformat:u"));
         assertTrue(e.getMessage().contains("nosuchformat"), e.getMessage());
+        assertThrows(IllegalArgumentException.class, () -> new MolExporter(new ByteArrayOutputStream(), "smiles:nosuchoption"));
+        // an unreadable record is reported by next() and the iteration goes on after it
+        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream("CC\nC1CC((\nCCC\n".getBytes(StandardCharsets.UTF_8))).iterator();
+        assertEquals(2, it.next().getAtomCount());
+        assertTrue(it.hasNext());
+        NoSuchElementException bad = assertThrows(NoSuchElementException.class, it::next);
+        assertInstanceOf(MolFormatException.class, bad.getCause());
+        assertEquals(3, it.next().getAtomCount());
+        assertFalse(it.hasNext());
+    }
+
+    @Test
+    void formatDetectionFromContent() throws IOException {
+        String mol = String.format(RXN_MOL, 1);
+        Map<String, String> cases = Map.of("CCO\n", "smiles", "CC* |$;;R1$|\n", "cxsmiles", mol, "mol",
+                mol + "$$$$\n" + mol + "$$$$\n", "sdf", RXN, "rxn", "$RDFILE 1\n$DATM 01/01/25 10:00\n", "rdf",
+                "<?xml version=\"1.0\"?>\n<cml>\n</cml>\n", "mrv", "{\"molecule\":{}}\n", "cxon",
+                "\u0089PNG\r\n", "png", "$MFMT\n" + mol, "mol");
+        for (Map.Entry<String, String> c : cases.entrySet()) {
+            assertEquals(c.getValue(), new MolInputStream(new ByteArrayInputStream(
+                    c.getKey().getBytes(StandardCharsets.ISO_8859_1))).getFormat(), c.getKey());
+        }
+        assertEquals("smarts", new MolInputStream(new ByteArrayInputStream("CCO".getBytes(StandardCharsets.UTF_8)),
+                null, null, "t.sma").getFormat());
+        assertEquals(2, MolImporter.importMol("$MFMT\n" + mol).getAtomCount());
+        assertTrue(MFileFormatUtil.isURLOrFileName("https://example.org/a.rdf"));
+        assertFalse(MFileFormatUtil.isURLOrFileName("[H:2][c:1]>>[Br:3][c:1]"));
+        assertFalse(MFileFormatUtil.isURLOrFileName("C:1"));
+    }
+
+    @Test
+    void propertiesThroughEachFormat() throws IOException {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setProperty("$REGNO", "MI5");
+        m.setProperty("NAME", "ethanol");
+        m.setProperty("NOTE", "two\nlines");
+        m.setPropertyObject("EMPTY", null);
+        for (String format : new String[] {"sdf", "rdf", "mrv", "cxon"}) {
+            Molecule back = roundTrip(List.of(m), format).get(0);
+            assertArrayEquals(new String[] {"$REGNO", "NAME", "NOTE"}, back.properties().getKeys(), format);
+            assertEquals("MI5", back.getPropertyObject("$REGNO"), format);
+            assertEquals("two\nlines", back.getPropertyObject("NOTE"), format);
+        }
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.N>>CC(=O)N");
+        r.setPropertyObject("EXAMPLE", MolImporter.importMol("CN"));
+        r.setPropertyObject("shown", Boolean.TRUE);
+        for (String format : new String[] {"mrv", "cxon"}) {
+            RxnMolecule back = (RxnMolecule) roundTrip(List.of(r), format).get(0);
+            assertEquals("CN", unique((Molecule) back.getPropertyObject("EXAMPLE")), format);
+            assertEquals(Boolean.TRUE, back.getPropertyObject("shown"), format);
+            assertEquals(unique(r), unique(back), format);
+        }
+        String rdf = MolExporter.exportToFormat(r, "rdf");
+        assertTrue(rdf.contains("$DTYPE EXAMPLE\n$DATUM $MFMT\n"), rdf);
+        Molecule example = MolImporter.importMol(MPropHandler.getPropertyString(MolImporter.importMol(rdf), "example"));
+        assertEquals("CN", unique(example));
+        assertFalse(MolExporter.exportToFormat(r, "mrv").contains("--"));
+    }
+
+    @Test
+    void hydrogenChargeIsotopeThroughSmiles() throws IOException {
+        Molecule m = MolImporter.importMol("[13CH3][NH3+]");
+        MolAtom c = m.getAtom(0);
+        MolAtom n = m.getAtom(1);
+        assertEquals(13, c.getMassno());
+        assertEquals(3, c.getImplicitHcount());
+        assertEquals(1, n.getCharge());
+        assertEquals(3, n.getImplicitHcount());
+        assertEquals("[13CH3][NH3+]", MolExporter.exportToFormat(m, "smiles"));
+        assertEquals(8, MolImporter.importMol(MolExporter.exportToFormat(m, "smiles:H")).getAtomCount());
+        assertEquals("CO", MolExporter.exportToFormat(MolImporter.importMol("[H]C([H])([H])O"), "smiles:-H"));
+        assertEquals("[2H]C", MolExporter.exportToFormat(MolImporter.importMol("[2H]C"), "smiles:-H"));
     }
 }
