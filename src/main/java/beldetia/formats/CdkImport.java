@@ -89,8 +89,7 @@ class CdkImport extends RecordImport {
             return null;
         }
         block.append("M  END\n");
-        Molecule m = parse(block.toString().contains("V3000") ? new MDLV3000Reader(new StringReader(block.toString()))
-                : new MDLV2000Reader(new StringReader(block.toString())), null);
+        Molecule m = parse(block.toString(), false);
         String key = null;
         StringBuilder value = new StringBuilder();
         while (line != null && !line.equals("$$$$") && (line = readLine()) != null && !line.equals("$$$$")) {
@@ -115,19 +114,19 @@ class CdkImport extends RecordImport {
         for (String line; (line = readLine()) != null; ) {
             text.append(line).append('\n');
         }
-        return text.toString().isBlank() ? null : parseRxn(text.toString());
+        return text.toString().isBlank() ? null : parse(text.toString(), true);
     }
 
-    private Molecule parseRxn(String text) throws MolFormatException {
-        return parse(null, text.startsWith("$RXN V3000") ? new MDLRXNV3000Reader(new StringReader(text))
-                : new MDLRXNV2000Reader(new StringReader(text)));
-    }
-
-    private Molecule parse(ISimpleChemObjectReader molReader, ISimpleChemObjectReader rxnReader) throws MolFormatException {
-        try {
-            return molReader != null ? CdkConverter.fromCdk(molReader.read(CdkConverter.BUILDER.newAtomContainer()))
-                    : CdkConverter.fromCdk(rxnReader.read(CdkConverter.BUILDER.newReaction()));
-        } catch (CDKException | IllegalArgumentException e) {
+    /**
+     * @param rxn true for an rxn file, false for a molfile
+     */
+    private Molecule parse(String text, boolean rxn) throws MolFormatException {
+        try (ISimpleChemObjectReader r = rxn && text.startsWith("$RXN V3000") ? new MDLRXNV3000Reader(new StringReader(text))
+                : rxn ? new MDLRXNV2000Reader(new StringReader(text)) : text.contains("V3000")
+                ? new MDLV3000Reader(new StringReader(text)) : new MDLV2000Reader(new StringReader(text))) {
+            return rxn ? CdkConverter.fromCdk(r.read(CdkConverter.BUILDER.newReaction()))
+                    : CdkConverter.fromCdk(r.read(CdkConverter.BUILDER.newAtomContainer()));
+        } catch (CDKException | IOException | IllegalArgumentException e) {
             throw new MolFormatException("Cannot read " + format + " record before line " + in.getLineNumber() + ": "
                     + e.getMessage(), e);
         }
@@ -150,8 +149,7 @@ class CdkImport extends RecordImport {
         while ((line = readLine()) != null && !line.startsWith("$DTYPE") && !isRdfHead(line)) {
             text.append(line).append('\n');
         }
-        Molecule m = head.startsWith("$RFMT") ? parseRxn(text.toString())
-                : parse(new MDLV2000Reader(new StringReader(text.toString())), null);
+        Molecule m = parse(text.toString(), head.startsWith("$RFMT"));
         Matcher reg = REGNO.matcher(head);
         if (reg.find()) {
             m.setProperty("$REGNO", reg.group(1) + reg.group(2) + reg.group(3));

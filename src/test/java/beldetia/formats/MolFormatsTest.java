@@ -1,5 +1,6 @@
 package beldetia.formats;
 
+import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -144,6 +145,11 @@ class MolFormatsTest {
         assertEquals(2, back.getDim());
         assertNotEquals(back.getAtom(0).getLocation(), back.getAtom(1).getLocation());
         assertEquals(0, m.getDim());
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CCO.O>>CC=O");
+        Cleaner.clean(r, 2, null);
+        assertEquals(2, r.getProduct(0).getDim());
+        assertTrue(r.getReactants()[0].getAtom(2).getX() < r.getReactants()[1].getAtom(0).getX());
+        assertTrue(r.getReactants()[1].getAtom(0).getX() < r.getProduct(0).getAtom(0).getX());
     }
 
     @Test

@@ -2,12 +2,14 @@ package beldetia.calculations.clean;
 
 import beldetia.formats.CdkConverter;
 import beldetia.struc.DPoint3;
-import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import org.openscience.cdk.AtomRef;
+import org.openscience.cdk.BondRef;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IReaction;
@@ -20,6 +22,9 @@ import java.util.List;
  * 2D layout of molecules and reactions.
  */
 public final class Cleaner {
+
+    /** Space between the components of a reaction, in bond lengths of the layout. */
+    private static final double GAP = 2 * 1.5;
 
     private Cleaner() {
     }
@@ -36,45 +41,100 @@ public final class Cleaner {
         }
         List<Molecule> mols = new ArrayList<>();
         List<IAtomContainer> cdks = new ArrayList<>();
-        try {
-            if (mol instanceof RxnMolecule rxn) {
-                IReaction r = CdkConverter.toCdk(rxn);
-                new StructureDiagramGenerator().generateCoordinates(r);
-                for (int side = 0; side < 3; side++) {
-                    for (int i = 0; i < rxn.getComponentCount(side); i++) {
-                        mols.add(rxn.getComponent(side, i));
-                    }
+        IReaction r = null;
+        if (mol instanceof RxnMolecule rxn) {
+            r = CdkConverter.toCdk(rxn);
+            for (int side = 0; side < 3; side++) {
+                for (int i = 0; i < rxn.getComponentCount(side); i++) {
+                    mols.add(rxn.getComponent(side, i));
                 }
-                r.getReactants().atomContainers().forEach(cdks::add);
-                r.getProducts().atomContainers().forEach(cdks::add);
-                r.getAgents().atomContainers().forEach(cdks::add);
+            }
+            r.getReactants().atomContainers().forEach(cdks::add);
+            r.getProducts().atomContainers().forEach(cdks::add);
+            r.getAgents().atomContainers().forEach(cdks::add);
+        } else {
+            mols.add(mol);
+            cdks.add(CdkConverter.toCdk(mol));
+        }
+        // the layout of a reaction may regroup its containers: keep the atoms and bonds themselves
+        List<IAtom[]> atoms = new ArrayList<>();
+        List<IBond[]> bonds = new ArrayList<>();
+        for (IAtomContainer c : cdks) {
+            IAtom[] a = new IAtom[c.getAtomCount()];
+            IBond[] b = new IBond[c.getBondCount()];
+            for (int j = 0; j < a.length; j++) {
+                a[j] = AtomRef.deref(c.getAtom(j));
+            }
+            for (int j = 0; j < b.length; j++) {
+                b[j] = BondRef.deref(c.getBond(j));
+            }
+            atoms.add(a);
+            bonds.add(b);
+        }
+        try {
+            if (r != null) {
+                new StructureDiagramGenerator().generateCoordinates(r);
             } else {
-                IAtomContainer c = CdkConverter.toCdk(mol);
-                new StructureDiagramGenerator().generateCoordinates(c);
-                mols.add(mol);
-                cdks.add(c);
+                new StructureDiagramGenerator().generateCoordinates(cdks.get(0));
             }
         } catch (CDKException e) {
             throw new IllegalStateException("Cannot clean the structure: " + e.getMessage(), e);
         }
         for (int i = 0; i < mols.size(); i++) {
             Molecule m = mols.get(i);
-            IAtomContainer c = cdks.get(i);
-            for (int j = 0; j < m.getAtomCount(); j++) {
-                MolAtom a = m.getAtom(j);
-                a.setLocation(new DPoint3(c.getAtom(j).getPoint2d().x, c.getAtom(j).getPoint2d().y, 0));
+            IAtom[] a = atoms.get(i);
+            for (int j = 0; j < a.length; j++) {
+                m.getAtom(j).setLocation(new DPoint3(a[j].getPoint2d().x, a[j].getPoint2d().y, 0));
             }
             for (int j = 0; j < m.getBondCount(); j++) {
                 MolBond b = m.getBond(j);
-                IBond.Display d = c.getBond(j).getDisplay();
+                IBond.Display d = bonds.get(i)[j].getDisplay();
                 boolean narrowAtEnd = d == IBond.Display.WedgeEnd || d == IBond.Display.WedgedHashEnd;
-                if (CdkConverter.wedge(d) != 0 && narrowAtEnd == (c.indexOf(c.getBond(j).getBegin()) == m.indexOf(b.getAtom1()))) {
+                boolean beginIsAtom1 = AtomRef.deref(bonds.get(i)[j].getBegin()) == a[m.indexOf(b.getAtom1())];
+                if (CdkConverter.wedge(d) != 0 && narrowAtEnd == beginIsAtom1) {
                     b.swap();
                 }
                 b.setFlags(b.getFlags() & ~MolBond.STEREO1_MASK | CdkConverter.wedge(d));
             }
             m.setDim(2);
         }
+        if (mol instanceof RxnMolecule rxn) {
+            arrange(rxn);
+        }
         mol.setDim(2);
+    }
+
+    /**
+     * Places the components of a laid-out reaction from left to right: the reactants, an arrow
+     * gap with the agents above it, the products.
+     */
+    private static void arrange(RxnMolecule rxn) {
+        double x = 0;
+        double arrowEnd = 0;
+        for (int side : new int[] {RxnMolecule.REACTANTS, RxnMolecule.AGENTS, RxnMolecule.PRODUCTS}) {
+            if (side == RxnMolecule.AGENTS) {
+                arrowEnd = x + GAP;
+            } else if (side == RxnMolecule.PRODUCTS) {
+                x = Math.max(x, arrowEnd);
+            }
+            for (int i = 0; i < rxn.getComponentCount(side); i++) {
+                Molecule m = rxn.getComponent(side, i);
+                double minX = Double.MAX_VALUE;
+                double maxX = -Double.MAX_VALUE;
+                double minY = Double.MAX_VALUE;
+                double maxY = -Double.MAX_VALUE;
+                for (int j = 0; j < m.getAtomCount(); j++) {
+                    minX = Math.min(minX, m.getAtom(j).getX());
+                    maxX = Math.max(maxX, m.getAtom(j).getX());
+                    minY = Math.min(minY, m.getAtom(j).getY());
+                    maxY = Math.max(maxY, m.getAtom(j).getY());
+                }
+                double dy = side == RxnMolecule.AGENTS ? GAP / 2 - minY : -(minY + maxY) / 2;
+                for (int j = 0; j < m.getAtomCount(); j++) {
+                    m.getAtom(j).setLocation(new DPoint3(m.getAtom(j).getX() - minX + x, m.getAtom(j).getY() + dy, 0));
+                }
+                x += m.getAtomCount() == 0 ? 0 : maxX - minX + GAP;
+            }
+        }
     }
 }
