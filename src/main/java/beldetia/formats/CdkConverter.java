@@ -27,7 +27,6 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
-import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.PseudoAtom;
@@ -41,6 +40,7 @@ import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -74,8 +74,8 @@ public final class CdkConverter {
     }
 
     /**
-     * @param query true for a query container: plain atoms and bonds match by element, charge,
-     * mass number and bond type
+     * @param query true for query atoms and bonds (plain ones then match by element, charge, mass
+     * number and bond type), false for plain atoms and bonds (query bond kinds stay query bonds)
      */
     public static IAtomContainer toCdk(Molecule mol, boolean query) {
         boolean queryBonds = query;
@@ -254,7 +254,7 @@ public final class CdkConverter {
      */
     public static Molecule fromCdk(IAtomContainer c) {
         Molecule m = new Molecule();
-        boolean query = c instanceof IQueryAtomContainer;
+        boolean query = c.getAtomCount() > 0 && AtomRef.deref(c.getAtom(0)) instanceof QueryAtom;
         int dim = 0;
         for (IAtom x : c.atoms()) {
             if (x.getPoint3d() != null && (x.getPoint3d().x != 0 || x.getPoint3d().y != 0 || x.getPoint3d().z != 0)) {
@@ -445,7 +445,7 @@ public final class CdkConverter {
             part[Math.max(p, q)] = Math.min(p, q);
         }
         IReaction r = BUILDER.newReaction();
-        Map<Integer, IAtomContainer> parts = new java.util.LinkedHashMap<>();
+        Map<Integer, IAtomContainer> parts = new LinkedHashMap<>();
         for (int i = 0; i < n; i++) {
             IAtom a = c.getAtom(i);
             IAtomContainer p = parts.get(root(part, i));

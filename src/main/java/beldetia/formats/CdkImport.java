@@ -1,12 +1,10 @@
 package beldetia.formats;
 
 import beldetia.struc.Molecule;
-import beldetia.struc.RxnMolecule;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
-import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLRXNV3000Reader;
