@@ -1,0 +1,234 @@
+package beldetia.formats;
+
+import beldetia.calculations.clean.Cleaner;
+import beldetia.marvin.io.MPropHandler;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.NoSuchElementException;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class MolFormatsTest {
+
+    private static final String RXN_MOL = "name\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  1  0  0\n"
+            + "    1.5000    0.0000    0.0000 O   0  0  0  0  0  0  0  0  0  2  0  0\n"
+            + "  1  2  %d  0  0  0  0\nM  END\n";
+    private static final String RXN = "$RXN\n\n  test\n\n  2  1\n$MOL\n" + String.format(RXN_MOL, 1)
+            + "$MOL\n" + String.format(RXN_MOL, 1).replace(" O ", " N ") + "$MOL\n" + String.format(RXN_MOL, 2);
+
+    private static List<Molecule> readAll(MolImporter mi) throws IOException {
+        List<Molecule> l = new ArrayList<>();
+        for (Molecule m; (m = mi.read()) != null; ) {
+            l.add(m);
+        }
+        mi.close();
+        return l;
+    }
+
+    private static List<Molecule> roundTrip(List<Molecule> mols, String format) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        try (MolExporter ex = new MolExporter(bos, format)) {
+            for (Molecule m : mols) {
+                ex.write(m);
+            }
+        }
+        return readAll(new MolImporter(new ByteArrayInputStream(bos.toByteArray())));
+    }
+
+    private static String unique(Molecule m) throws IOException {
+        return MolExporter.exportToFormat(m, "smiles:u");
+    }
+
+    @Test
+    void job1_smilesFileAndStringWrittenAsSmilesCxsmilesSdfMrvReadBack(@TempDir Path dir) throws IOException {
+        Path file = dir.resolve("in.smi");
+        Files.writeString(file, "CC(=O)O\nc1ccccc1N\nC[C@H](N)C(=O)O\n");
+        List<Molecule> mols = readAll(new MolImporter(file.toString()));
+        mols.add(MolImporter.importMol("[O-]C(=O)CC[NH3+]"));
+        assertEquals(4, mols.size());
+        for (int i = 0; i < mols.size(); i++) {
+            mols.get(i).setProperty("ID", "m" + i);
+        }
+        for (String format : new String[] {"smiles", "cxsmiles", "sdf", "mrv"}) {
+            List<Molecule> back = roundTrip(mols, format);
+            assertEquals(mols.size(), back.size(), format);
+            for (int i = 0; i < mols.size(); i++) {
+                assertEquals(unique(mols.get(i)), unique(back.get(i)), format);
+                if (format.equals("sdf") || format.equals("mrv")) {
+                    assertEquals("m" + i, back.get(i).getPropertyObject("ID"), format);
+                }
+            }
+        }
+    }
+
+    @Test
+    void job2_reactionSmartsAndRxnFileInQueryMode(@TempDir Path dir) throws IOException {
+        Path smarts = dir.resolve("r.sma");
+        Files.writeString(smarts, "[C:1](=[O:2])[OH:3].[N:4]>>[C:1](=[O:2])[N:4]\n");
+        Path rxn = dir.resolve("r.rxn");
+        Files.writeString(rxn, RXN);
+        for (Path p : new Path[] {smarts, rxn}) {
+            MolImporter mi = new MolImporter(p.toString());
+            mi.setQueryMode(true);
+            RxnMolecule r = RxnMolecule.getReaction(mi.read());
+            mi.close();
+            assertNotNull(r, p.toString());
+            assertEquals(2, r.getReactants().length);
+            assertEquals(1, r.getProducts().length);
+            assertEquals(1, r.getReactants()[0].getAtom(0).getAtomMap());
+            assertEquals(2, r.getProduct(0).getAtom(1).getAtomMap());
+            for (String format : new String[] {"smarts", "rxn"}) {
+                String text = MolExporter.exportToFormat(r, format);
+                MolImporter back = new MolImporter(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+                back.setQueryMode(true);
+                RxnMolecule r2 = RxnMolecule.getReaction(back.read());
+                assertEquals(2, r2.getReactants().length, text);
+                assertEquals(2, r2.getProduct(0).getAtom(1).getAtomMap(), text);
+            }
+        }
+        assertEquals("[C:1](=[O:2])[OH1:3].[N:4]>>[C:1](=[O:2])[N:4]", MolExporter.exportToFormat(
+                readAll(queryImporter(smarts)).get(0), "smarts"));
+    }
+
+    private static MolImporter queryImporter(Path p) throws IOException {
+        MolImporter mi = new MolImporter(p.toString());
+        mi.setQueryMode(true);
+        return mi;
+    }
+
+    @Test
+    void job3_rdfOfTwoNamedReactionsWithDataFields(@TempDir Path dir) throws IOException {
+        Path rdf = dir.resolve("lib.rdf");
+        Files.writeString(rdf, "$RDFILE 1\n$DATM 01/01/25 10:00\n$RFMT $RIREG 7\n" + RXN
+                + "$DTYPE NAME\n$DATUM Amide formation\n$DTYPE REACTIVITY\n$DATUM charge(ratom(1)) < 1\n"
+                + "$DTYPE EXAMPLE\n$DATUM $MFMT\n" + String.format(RXN_MOL, 1)
+                + "$RFMT\n" + RXN + "$DTYPE NAME\n$DATUM Second\n");
+        List<Molecule> l = readAll(queryImporter(rdf));
+        assertEquals(2, l.size());
+        assertTrue(l.get(0).isReaction() && l.get(1).isReaction());
+        assertEquals("Amide formation", l.get(0).getPropertyObject("NAME"));
+        assertEquals("charge(ratom(1)) < 1", l.get(0).getPropertyObject("REACTIVITY"));
+        assertEquals("RI7", l.get(0).getPropertyObject("$REGNO"));
+        assertEquals("Second", beldetia.marvin.io.MPropHandler.getPropertyString(l.get(1), "name"));
+        Molecule example = new MolImporter(new ByteArrayInputStream(((String) l.get(0).getPropertyObject("EXAMPLE"))
+                .getBytes(StandardCharsets.UTF_8))).read();
+        assertEquals("[CH3:1][OH:2]", unique(example));
+    }
+
+    @Test
+    void job4_inchiAndCleanTo2D() throws IOException {
+        assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3", MolExporter.exportToFormat(MolImporter.importMol("CCO"), "InChI"));
+        assertEquals("InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H", MolExporter.exportToFormat(MolImporter.importMol("c1ccccc1"), "inchi"));
+        Molecule m = MolImporter.importMol("CC(=O)Nc1ccccc1");
+        assertEquals(0, m.getDim());
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        MolExporter ex = new MolExporter(bos, "sdf");
+        ex.setClean(2, null, MolExporter.FILTER_DIM0);
+        ex.write(m);
+        Molecule back = new MolImporter(new ByteArrayInputStream(bos.toByteArray())).read();
+        assertEquals(2, back.getDim());
+        assertNotEquals(back.getAtom(0).getLocation(), back.getAtom(1).getLocation());
+        assertEquals(0, m.getDim());
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CCO.O>>CC=O");
+        Cleaner.clean(r, 2, null);
+        assertEquals(2, r.getProduct(0).getDim());
+        assertTrue(r.getReactants()[0].getAtom(2).getX() < r.getReactants()[1].getAtom(0).getX());
+        assertTrue(r.getReactants()[1].getAtom(0).getX() < r.getProduct(0).getAtom(0).getX());
+    }
+
+    @Test
+    void job5_malformedSmilesAndUnknownFormat() throws IOException {
+        assertThrows(MolFormatException.class, () -> MolImporter.importMol("C1CC(("));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
+                () -> new MolExporter(new ByteArrayOutputStream(), "nosuchformat:u"));
+        assertTrue(e.getMessage().contains("nosuchformat"), e.getMessage());
+        assertThrows(IllegalArgumentException.class, () -> new MolExporter(new ByteArrayOutputStream(), "smiles:nosuchoption"));
+        // an unreadable record is reported by next() and the iteration goes on after it
+        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream("CC\nC1CC((\nCCC\n".getBytes(StandardCharsets.UTF_8))).iterator();
+        assertEquals(2, it.next().getAtomCount());
+        assertTrue(it.hasNext());
+        NoSuchElementException bad = assertThrows(NoSuchElementException.class, it::next);
+        assertInstanceOf(MolFormatException.class, bad.getCause());
+        assertEquals(3, it.next().getAtomCount());
+        assertFalse(it.hasNext());
+    }
+
+    @Test
+    void formatDetectionFromContent() throws IOException {
+        String mol = String.format(RXN_MOL, 1);
+        Map<String, String> cases = Map.of("CCO\n", "smiles", "CC* |$;;R1$|\n", "cxsmiles", mol, "mol",
+                mol + "$$$$\n" + mol + "$$$$\n", "sdf", RXN, "rxn", "$RDFILE 1\n$DATM 01/01/25 10:00\n", "rdf",
+                "<?xml version=\"1.0\"?>\n<cml>\n</cml>\n", "mrv", "{\"molecule\":{}}\n", "cxon",
+                "\u0089PNG\r\n", "png", "$MFMT\n" + mol, "mol");
+        for (Map.Entry<String, String> c : cases.entrySet()) {
+            assertEquals(c.getValue(), new MolInputStream(new ByteArrayInputStream(
+                    c.getKey().getBytes(StandardCharsets.ISO_8859_1))).getFormat(), c.getKey());
+        }
+        assertEquals("smarts", new MolInputStream(new ByteArrayInputStream("CCO".getBytes(StandardCharsets.UTF_8)),
+                null, null, "t.sma").getFormat());
+        assertEquals(2, MolImporter.importMol("$MFMT\n" + mol).getAtomCount());
+        assertTrue(MFileFormatUtil.isURLOrFileName("https://example.org/a.rdf"));
+        assertFalse(MFileFormatUtil.isURLOrFileName("[H:2][c:1]>>[Br:3][c:1]"));
+        assertFalse(MFileFormatUtil.isURLOrFileName("C:1"));
+    }
+
+    @Test
+    void propertiesThroughEachFormat() throws IOException {
+        Molecule m = MolImporter.importMol("CCO");
+        m.setProperty("$REGNO", "MI5");
+        m.setProperty("NAME", "ethanol");
+        m.setProperty("NOTE", "two\nlines");
+        m.setPropertyObject("EMPTY", null);
+        for (String format : new String[] {"sdf", "rdf", "mrv", "cxon"}) {
+            Molecule back = roundTrip(List.of(m), format).get(0);
+            assertArrayEquals(new String[] {"$REGNO", "NAME", "NOTE"}, back.properties().getKeys(), format);
+            assertEquals("MI5", back.getPropertyObject("$REGNO"), format);
+            assertEquals("two\nlines", back.getPropertyObject("NOTE"), format);
+        }
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("CC(=O)O.N>>CC(=O)N");
+        r.setPropertyObject("EXAMPLE", MolImporter.importMol("CN"));
+        r.setPropertyObject("shown", Boolean.TRUE);
+        for (String format : new String[] {"mrv", "cxon"}) {
+            RxnMolecule back = (RxnMolecule) roundTrip(List.of(r), format).get(0);
+            assertEquals("CN", unique((Molecule) back.getPropertyObject("EXAMPLE")), format);
+            assertEquals(Boolean.TRUE, back.getPropertyObject("shown"), format);
+            assertEquals(unique(r), unique(back), format);
+        }
+        String rdf = MolExporter.exportToFormat(r, "rdf");
+        assertTrue(rdf.contains("$DTYPE EXAMPLE\n$DATUM $MFMT\n"), rdf);
+        Molecule example = MolImporter.importMol(MPropHandler.getPropertyString(MolImporter.importMol(rdf), "example"));
+        assertEquals("CN", unique(example));
+        assertFalse(MolExporter.exportToFormat(r, "mrv").contains("--"));
+    }
+
+    @Test
+    void hydrogenChargeIsotopeThroughSmiles() throws IOException {
+        Molecule m = MolImporter.importMol("[13CH3][NH3+]");
+        MolAtom c = m.getAtom(0);
+        MolAtom n = m.getAtom(1);
+        assertEquals(13, c.getMassno());
+        assertEquals(3, c.getImplicitHcount());
+        assertEquals(1, n.getCharge());
+        assertEquals(3, n.getImplicitHcount());
+        assertEquals("[13CH3][NH3+]", MolExporter.exportToFormat(m, "smiles"));
+        assertEquals(8, MolImporter.importMol(MolExporter.exportToFormat(m, "smiles:H")).getAtomCount());
+        assertEquals("CO", MolExporter.exportToFormat(MolImporter.importMol("[H]C([H])([H])O"), "smiles:-H"));
+        assertEquals("[2H]C", MolExporter.exportToFormat(MolImporter.importMol("[2H]C"), "smiles:-H"));
+    }
+}
