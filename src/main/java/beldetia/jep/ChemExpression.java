@@ -1,0 +1,15 @@
+package beldetia.jep;
+
+/**
+ * A compiled Chemical Terms expression. Part of the plain Chemical Terms stand-in (see
+ * {@link ImmutableEvaluator}). Immutable: all state of an evaluation is in its context.
+ *
+ * @param <C> the context type
+ */
+public interface ChemExpression<C> {
+
+    /**
+     * @return the value of the expression; a boolean result is 1 for true and 0 for false
+     */
+    double evaluate(C context) throws JepException;
+}
