@@ -77,7 +77,7 @@ class CdkExport extends MolExportModule {
     }
 
     private String smiles(Molecule m) throws CDKException {
-        SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap
+        SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols
                 | (format.equals("cxsmiles") ? SmiFlavor.CxSmiles : 0) | (hasOption("u") ? SmiFlavor.Canonical : 0));
         return m instanceof RxnMolecule r ? gen.create(CdkConverter.reactionToCdk(r, false)) : gen.create(CdkConverter.toCdk(m, false));
     }
