@@ -74,7 +74,7 @@ public class ProtocolAwareLinkListener extends LinkListener {
     }
 
     private void handleUri(BasicPanel panel, URI linkUri) {
-        WebBrowser.LinkHandler handler = protocolHandlers.get(linkUri.getScheme());
+        WebBrowser.LinkHandler handler = linkUri.getScheme() == null ? null : protocolHandlers.get(linkUri.getScheme());
         if (handler == null) {
             handler = defaultHandler;
         }
