@@ -47,14 +47,18 @@ public class FlyingSaucerBrowser implements WebBrowser {
     public FlyingSaucerBrowser() {
         UIUtilities.checkEDT();
         // Loading is asynchronous: the page first renders with placeholders. Once no loads remain,
-        // loadingFinished re-renders currentURL so the cached resources are picked up. Both
-        // callbacks are posted through EventQueue.invokeLater.
+        // loadingFinished re-renders currentURL (or, after setHTML, the shown document) so the
+        // cached resources are picked up. Both callbacks are posted through EventQueue.invokeLater.
         userAgent = new UserAgent(new UserAgent.BrowserCallback() {
 
             @Override
             public void loadingFinished() {
                 UIUtilities.checkEDT();
-                component.reloadDocument(currentURL.toExternalForm());
+                if (currentURL == null) {
+                    component.reloadDocument(component.getDocument());
+                } else {
+                    component.reloadDocument(currentURL.toExternalForm());
+                }
             }
 
             @Override
@@ -134,6 +138,7 @@ public class FlyingSaucerBrowser implements WebBrowser {
             @Override
             public void run() {
                 try {
+                    currentURL = null;
                     component.setDocumentFromString(contents, baseUrl.toExternalForm(), new XhtmlNamespaceHandler());
                 } catch (Exception ex) {
                     LOG.log(Level.INFO, "Error when rendering page", ex);
