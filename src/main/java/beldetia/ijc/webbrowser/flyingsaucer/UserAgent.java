@@ -104,6 +104,8 @@ public class UserAgent extends NaiveUserAgent {
             // Cached resources belong to the previous page, so they are dropped. This forces a
             // fresh load for the new uri.
             clearResources();
+            // Set before the task starts: resolveURI on a pool thread would otherwise find no base and set its own.
+            setBaseURL(uri);
             final Future<XMLResource> newTask = submitLoadingTask(new Callable<XMLResource>() {
 
                 @Override
