@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -263,7 +264,7 @@ public class UserAgent extends NaiveUserAgent {
     }
 
     private <T> Future<T> submitLoadingTask(final Callable<T> task) {
-        return resourcesRequestProcessor.submit(new Callable<T>() {
+        final FutureTask<T> future = new FutureTask<T>(new Callable<T>() {
 
             @Override
             public T call() throws Exception {
@@ -284,20 +285,27 @@ public class UserAgent extends NaiveUserAgent {
                         LOG.log(Level.WARNING, "The requested resource count must be 0 or more. Was {0}",
                                 remainingResourceCount);
                     }
-                    // Runs in finally, so a failed load also triggers the re-render. The getters
-                    // then find the failed task and return placeholders.
-                    if (remainingResourceCount <= 0) {
-                        EventQueue.invokeLater(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                browser.loadingFinished();
-                            }
-                        });
-                    }
                 }
             }
-        });
+        }) {
+
+            @Override
+            protected void done() {
+                // Runs once the task is done, also when it failed, so the re-render finds it done
+                // and the getters return its result, or placeholders for a failed task.
+                if (requestedResourceCount.get() <= 0) {
+                    EventQueue.invokeLater(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            browser.loadingFinished();
+                        }
+                    });
+                }
+            }
+        };
+        resourcesRequestProcessor.execute(future);
+        return future;
     }
 
     /**
