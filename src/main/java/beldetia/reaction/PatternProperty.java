@@ -102,6 +102,9 @@ public class PatternProperty implements Serializable {
                     firstNumeric--;
                     isDigit = Character.isDigit(reactantDef[firstNumeric]);
                 }
+                if (firstNumeric == 0 && isDigit) {
+                    firstNumeric = -1;
+                }
 
                 Molecule target;
                 // A name without a trailing number refers to the reaction molecule.

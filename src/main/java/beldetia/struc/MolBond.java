@@ -20,6 +20,7 @@ public class MolBond implements Cloneable {
     MoleculeGraph parent;
     MolBond[] stereoBonds;
     int cisTrans;
+    int reactingCenter;
 
     public MolBond(MolAtom a1, MolAtom a2) {
         this(a1, a2, 1);
@@ -97,6 +98,18 @@ public class MolBond implements Cloneable {
 
     public int getCisTrans() {
         return cisTrans;
+    }
+
+    /**
+     * @return the reacting-centre code of a reaction component bond (the RXN bond field): 0 none,
+     * 4 made or broken, 8 order changed
+     */
+    public int getReactingCenter() {
+        return reactingCenter;
+    }
+
+    public void setReactingCenter(int code) {
+        reactingCenter = code;
     }
 
     @Override

@@ -32,6 +32,40 @@ public class Molecule extends MoleculeGraph {
         b.atom2.bonds.add(b);
     }
 
+    /**
+     * Removes the atom with its bonds.
+     */
+    public void removeAtom(MolAtom a) {
+        for (MolBond b : new ArrayList<>(a.bonds)) {
+            removeBond(b);
+        }
+        atoms.remove(a);
+        a.parent = null;
+    }
+
+    public void removeBond(MolBond b) {
+        bonds.remove(b);
+        b.atom1.bonds.remove(b);
+        b.atom2.bonds.remove(b);
+        b.parent = null;
+    }
+
+    /**
+     * Moves the atoms and bonds of the other molecule to the end of this one.
+     */
+    public void fuse(Molecule other) {
+        for (MolAtom a : other.atoms) {
+            a.parent = this;
+            atoms.add(a);
+        }
+        for (MolBond b : other.bonds) {
+            b.parent = this;
+            bonds.add(b);
+        }
+        other.atoms = new ArrayList<>();
+        other.bonds = new ArrayList<>();
+    }
+
     public void addSgroup(Sgroup sg) {
         sg.parent = this;
         sgroups.add(sg);

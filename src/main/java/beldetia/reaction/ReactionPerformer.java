@@ -1,0 +1,652 @@
+package beldetia.reaction;
+
+import beldetia.jep.ChemExpression;
+import beldetia.jep.JepException;
+import beldetia.jep.context.ReactionContext;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Applies the reaction to one reactant set: combines the template hits of the reactants, checks
+ * the rules, builds the products of each combination, orders them by selectivity and hands out
+ * one product set per {@link #react()} call.
+ */
+class ReactionPerformer implements ReactionResultEnumerator {
+
+    /**
+     * The product set of one hit combination.
+     */
+    private record Candidate(int[] hits, EqualableProductSet set, double value) {
+    }
+
+    /**
+     * The products of one hit combination with the origins of their atoms.
+     */
+    private record Products(List<Molecule> products, Map<MolAtom, AtomIdentifier> reactionMap,
+                            Map<Integer, MolAtom> productAtoms) {
+    }
+
+    private final List<Reactant> reactants;
+    private final ReactorConfig config;
+    private final ReactorOptions options;
+    private final Reaction reaction;
+    /**
+     * The template side that is searched in the reactants, and the side that is built.
+     */
+    private final int in;
+    private final int out;
+    private List<EqualableProductSet> productSets = null;
+    private int next = 0;
+    private final Set<EqualableProductSet> returned = new HashSet<>();
+    private String idPrefix;
+    private Map<MolAtom, AtomIdentifier> reactionMap = Map.of();
+
+    ReactionPerformer(List<Reactant> reactants, ReactorConfig config) throws ReactionException {
+        this.reactants = List.copyOf(reactants);
+        this.config = config;
+        this.options = config.getOptions();
+        this.reaction = config.getReaction();
+        in = options.isReverse() ? Reaction.PRODUCT_SIDE : Reaction.REACTANT_SIDE;
+        out = Reaction.PRODUCT_SIDE - in;
+        if (reactants.size() != config.getReactantCount()) {
+            throw new ReactionException("Wrong number of reactants: " + reactants.size() + " instead of "
+                    + config.getReactantCount() + ".");
+        }
+        for (int index : options.getProductIndices()) {
+            if (index < 0 || index >= config.getProductCount()) {
+                throw new ReactionException("Product index out of range: " + (index + 1) + ".");
+            }
+        }
+    }
+
+    @Override
+    public List<Molecule> react() throws ReactionException {
+        if (productSets == null) {
+            productSets = createProductSets();
+        }
+        while (next < productSets.size()) {
+            EqualableProductSet set = productSets.get(next++);
+            // structurally equal sets (by the duplicate filtering mode) are returned once
+            if (returned.add(set)) {
+                set.setID(options.getProductIdPropsConsideringReversalOrFallback(), options.getProductIndices(),
+                        idPrefix + ":" + returned.size());
+                List<Molecule> result = set.getResultAsMoleculeList();
+                reactionMap = set.getReactionMap();
+                return result;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Map<MolAtom, AtomIdentifier> getReactionMap() {
+        return reactionMap;
+    }
+
+    @Override
+    public ReactionResultEnumerator createCopyWithReactants(List<Reactant> reactants) throws ReactionException {
+        return new ReactionPerformer(reactants, config);
+    }
+
+    /**
+     * @return the product sets of every hit combination in output order
+     */
+    private List<EqualableProductSet> createProductSets() throws ReactionException {
+        List<List<HitData>> hits = new ArrayList<>();
+        for (Reactant reactant : reactants) {
+            List<HitData> list = new ArrayList<>();
+            HitData hit;
+            while ((hit = reactant.getHitDataOrNull(list.size())) != null) {
+                list.add(hit);
+            }
+            if (list.isEmpty() || options.isSingle() && hasSeveralSites(list)) {
+                return List.of();
+            }
+            hits.add(list);
+        }
+        ChemExpression<ReactionContext> matching = config.reactantMatchingRuleEvaluator();
+        ChemExpression<ReactionContext> reactivity = config.reactivityAndExcludeRuleEvaluator();
+        ChemExpression<ReactionContext> selectivity = config.selectivityRuleEvaluator();
+        List<Molecule> reactantMols = ReactionUtil.unwrap(reactants, false);
+        Properties properties = createProperties(reactantMols);
+        idPrefix = createIdPrefix(reactantMols);
+
+        List<Candidate> candidates = new ArrayList<>();
+        int[] combination = new int[reactants.size()];
+        do {
+            List<HitData> combined = new ArrayList<>();
+            for (int i = 0; i < combination.length; i++) {
+                combined.add(hits.get(i).get(combination[i]));
+            }
+            Map<Integer, MolAtom> reactantAtoms = reactantAtoms(combined);
+            if (isTrue(matching, new ReactionContext(reactantAtoms, null))
+                    && isTrue(reactivity, new ReactionContext(reactantAtoms, null))) {
+                Products products = buildProducts(combined);
+                double value = selectivity == null ? Double.NaN
+                        : evaluate(selectivity, new ReactionContext(reactantAtoms, products.productAtoms()));
+                candidates.add(new Candidate(combination.clone(),
+                        createProductSet(reactantMols, products, selectivity == null ? null : new double[] {value}, properties),
+                        value));
+            }
+        } while (advance(combination, hits));
+
+        if (selectivity == null) {
+            return candidates.stream().map(Candidate::set).toList();
+        }
+        List<Candidate> major = new ArrayList<>();
+        List<Candidate> minor = new ArrayList<>();
+        for (Candidate c : candidates) {
+            (options.isIgnoreTolerance() || !isMinor(c, candidates) ? major : minor).add(c);
+        }
+        major.sort((a, b) -> b.set().compareTo(a.set()));
+        minor.sort((a, b) -> b.set().compareTo(a.set()));
+        List<EqualableProductSet> sets = new ArrayList<>(major.stream().map(Candidate::set).toList());
+        if (options.isGenerateMinorProducts()) {
+            for (Candidate c : minor) {
+                c.set().setMinorProduct(true);
+                sets.add(c.set());
+            }
+        }
+        return sets;
+    }
+
+    /**
+     * @return true if two hits cover different target atoms (automorphic hits are one site)
+     */
+    private static boolean hasSeveralSites(List<HitData> hits) {
+        Set<Set<Integer>> sites = new HashSet<>();
+        for (HitData hit : hits) {
+            Set<Integer> site = new HashSet<>();
+            for (int k = 0; k < hit.size(); k++) {
+                site.add(hit.getAtomIndex(k));
+            }
+            sites.add(site);
+        }
+        return sites.size() > 1;
+    }
+
+    /**
+     * Steps to the next combination, the last reactant fastest.
+     *
+     * @return false after the last combination
+     */
+    private static boolean advance(int[] combination, List<List<HitData>> hits) {
+        for (int p = combination.length - 1; p >= 0; p--) {
+            if (++combination[p] < hits.get(p).size()) {
+                return true;
+            }
+            combination[p] = 0;
+        }
+        return false;
+    }
+
+    /**
+     * A combination is minor at a position if, among the combinations that have the same hits at
+     * every other position, its value is below the best by more than the tolerance of the position.
+     */
+    private boolean isMinor(Candidate c, List<Candidate> candidates) {
+        for (int i = 0; i < c.hits().length; i++) {
+            double best = c.value();
+            for (Candidate other : candidates) {
+                if (sameHitsExcept(c.hits(), other.hits(), i)) {
+                    best = Math.max(best, other.value());
+                }
+            }
+            if (c.value() < best - reaction.getTolerance(i)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean sameHitsExcept(int[] a, int[] b, int position) {
+        for (int i = 0; i < a.length; i++) {
+            if (i != position && a[i] != b[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isTrue(ChemExpression<ReactionContext> rule, ReactionContext context) throws ReactionException {
+        return rule == null || evaluate(rule, context) != 0;
+    }
+
+    private static double evaluate(ChemExpression<ReactionContext> rule, ReactionContext context) throws ReactionException {
+        try {
+            return rule.evaluate(context);
+        } catch (JepException e) {
+            throw new ReactionException("Error while evaluating a reaction rule: " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @return the reactant atoms matched by the template atoms, by map number; a plain hydrogen
+     * for a match on an implicit hydrogen
+     */
+    private Map<Integer, MolAtom> reactantAtoms(List<HitData> combined) {
+        Map<Integer, MolAtom> atoms = new HashMap<>();
+        for (int i = 0; i < combined.size(); i++) {
+            HitData hit = combined.get(i);
+            for (int k = 0; k < hit.size(); k++) {
+                int index = hit.getAtomIndex(k);
+                atoms.put(hit.getMap(k), index >= 0 ? reactants.get(i).molecule().getAtom(index) : new MolAtom(1));
+            }
+        }
+        return atoms;
+    }
+
+    private String createIdPrefix(List<Molecule> reactantMols) {
+        String reactionId = reaction.getID();
+        if (reactionId == null) {
+            reactionId = options.getReactionIdPropertyName().getOrNull(reaction.getReaction());
+        }
+        List<ReactorOptions.PropertyName> names = options.getReactantIdPropsConsideringReversalOrFallback();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < reactantMols.size(); i++) {
+            String id = names.isEmpty() ? null : names.get(Math.min(i, names.size() - 1)).getOrNull(reactantMols.get(i));
+            ids.add(id == null ? "" : id);
+        }
+        return (reactionId == null ? "" : reactionId) + "(" + String.join(",", ids) + ")";
+    }
+
+    /**
+     * @return the copied reactant properties (without the product ID properties, which they
+     * would overwrite) and the pattern-generated ones
+     */
+    private Properties createProperties(List<Molecule> reactantMols) throws ReactionException {
+        Properties properties = ReactionUtil.getSelectedMoleculeProperties(reactantMols,
+                options.isCopyAllReactantProperties(), options.getReactantPropertiesToCopy());
+        for (ReactorOptions.PropertyName name : options.getProductIdPropsConsideringReversalOrFallback()) {
+            if (name.isPresent()) {
+                properties.remove(name.orNull());
+            }
+        }
+        for (Map.Entry<String, String> e : options.getPatternBasedReactantPropertiesToCopy().entrySet()) {
+            PatternProperty pattern = new PatternProperty(e.getValue());
+            try {
+                properties.setProperty(e.getKey(), pattern.isValid()
+                        ? pattern.getValue(reaction.getReaction(), reactantMols) : e.getValue());
+            } catch (IllegalArgumentException ex) {
+                throw new ReactionException("Cannot generate property " + e.getKey() + ": " + ex.getMessage(), ex);
+            }
+        }
+        return properties;
+    }
+
+    private EqualableProductSet createProductSet(List<Molecule> reactantMols, Products built, double[] measures,
+                                                 Properties properties) {
+        List<Molecule> products = built.products();
+        if (!options.getProductIndices().isEmpty()) {
+            products = options.getProductIndices().stream().map(products::get).toList();
+        }
+        EqualableProductSet set = options.getResultType() == ReactorOptions.ResultType.REACTION
+                ? EqualableProductSet.createProductSet(reactantMols, products, measures, options.getDuplicateFiltering())
+                : EqualableProductSet.createProductSet(products, measures, options.getDuplicateFiltering());
+        if (options.isRemoveDuplicateProductReferences()) {
+            set.removeDuplicateProductReferences();
+        }
+        Map<MolAtom, AtomIdentifier> map = new LinkedHashMap<>();
+        for (Molecule product : set.getProducts()) {
+            for (MolAtom a : product.atoms()) {
+                map.put(a, built.reactionMap().get(a));
+            }
+        }
+        set.setReactionMap(map);
+        set.addProperties(properties);
+        return set;
+    }
+
+    /**
+     * Builds the products of one hit combination on copies of the reactants.
+     */
+    private Products buildProducts(List<HitData> combined) {
+        Molecule work = new Molecule();
+        Map<MolAtom, AtomIdentifier> origin = new IdentityHashMap<>();
+        Map<MolAtom, Integer> pi = new IdentityHashMap<>();
+        List<List<MolAtom>> copies = new ArrayList<>();
+        for (int i = 0; i < reactants.size(); i++) {
+            Molecule original = reactants.get(i).molecule();
+            Molecule copy = original.clone();
+            for (int a = 0; a < copy.getAtomCount(); a++) {
+                origin.put(copy.getAtom(a), new AtomIdentifier(i, a, 0));
+                pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
+            }
+            copies.add(new ArrayList<>(copy.atoms()));
+            work.fuse(copy);
+        }
+
+        // the template atoms on the input side
+        Map<Integer, MolAtom> mapped = new LinkedHashMap<>();
+        Set<MolAtom> touched = new HashSet<>();
+        for (int i = 0; i < combined.size(); i++) {
+            HitData hit = combined.get(i);
+            for (int k = 0; k < hit.size(); k++) {
+                int map = hit.getMap(k);
+                int index = hit.getAtomIndex(k);
+                if (index >= 0) {
+                    MolAtom a = copies.get(i).get(index);
+                    mapped.put(map, a);
+                    origin.put(a, new AtomIdentifier(i, index, map));
+                    continue;
+                }
+                // an implicit hydrogen of the atom: it goes, or stays as an explicit atom
+                MolAtom parent = copies.get(i).get(index == Integer.MIN_VALUE ? 0 : -index);
+                parent.setImplicitHcount(Math.max(0, parent.getImplicitHcount() - 1));
+                if (reaction.getAtom(out, map) != null) {
+                    MolAtom h = new MolAtom(1);
+                    work.add(h);
+                    work.add(new MolBond(parent, h));
+                    replaceLigand(parent, parent, h);
+                    mapped.put(map, h);
+                    origin.put(h, new AtomIdentifier(i, index, map));
+                }
+            }
+        }
+
+        // element, charge and isotope of the kept atoms
+        for (Map.Entry<Integer, MolAtom> e : mapped.entrySet()) {
+            Reaction.TemplateAtom from = reaction.getAtom(in, e.getKey());
+            Reaction.TemplateAtom to = reaction.getAtom(out, e.getKey());
+            MolAtom a = e.getValue();
+            if (to == null) {
+                continue;
+            }
+            if (to.element() != 0 && to.element() != from.element()) {
+                a.setAtno(to.element());
+                touched.add(a);
+            }
+            int fromCharge = from.charge() == null ? 0 : from.charge();
+            int toCharge = to.charge() == null ? 0 : to.charge();
+            if ((from.charge() != null || to.charge() != null) && fromCharge != toCharge) {
+                a.setCharge(toCharge);
+                touched.add(a);
+            }
+            if (to.isotope() != null && !to.isotope().equals(from.isotope())) {
+                a.setMassno(to.isotope());
+            }
+        }
+
+        // new atoms; a new hydrogen becomes an implicit one of its neighbour
+        List<Integer> newHydrogens = new ArrayList<>();
+        for (int map : reaction.getMaps(out)) {
+            Reaction.TemplateAtom to = reaction.getAtom(out, map);
+            if (reaction.getAtom(in, map) != null) {
+                continue;
+            }
+            if (to.element() == 1) {
+                newHydrogens.add(map);
+                continue;
+            }
+            MolAtom a = new MolAtom(to.element() != 0 ? to.element() : to.atom().getAtno());
+            a.setAliasstr(to.atom().getAliasstr());
+            a.setCharge(to.charge() == null ? 0 : to.charge());
+            a.setMassno(to.isotope() == null ? 0 : to.isotope());
+            work.add(a);
+            mapped.put(map, a);
+            origin.put(a, new AtomIdentifier(-1, -1, map));
+            touched.add(a);
+        }
+
+        // bonds between template atoms
+        for (Reaction.TemplateBond tb : reaction.getBonds(in)) {
+            MolAtom a1 = mapped.get(tb.map1());
+            MolAtom a2 = mapped.get(tb.map2());
+            MolBond b = a1 == null || a2 == null ? null : ReactorUtil.bondBetween(a1, a2);
+            if (b == null || reaction.getAtom(out, tb.map1()) == null || reaction.getAtom(out, tb.map2()) == null) {
+                continue;
+            }
+            int order = reaction.getBondOrder(out, tb.map1(), tb.map2());
+            if (order < 0) {
+                work.removeBond(b);
+                touched.add(a1);
+                touched.add(a2);
+            } else if (order > 0 && order != tb.order() && order != b.getType()) {
+                setOrder(b, order);
+                touched.add(a1);
+                touched.add(a2);
+            }
+        }
+        for (Reaction.TemplateBond tb : reaction.getBonds(out)) {
+            MolAtom a1 = mapped.get(tb.map1());
+            MolAtom a2 = mapped.get(tb.map2());
+            if (newHydrogens.contains(tb.map1()) || newHydrogens.contains(tb.map2())) {
+                MolAtom heavy = newHydrogens.contains(tb.map1()) ? a2 : a1;
+                if (heavy != null) {
+                    heavy.setImplicitHcount(heavy.getImplicitHcount() + 1);
+                }
+                continue;
+            }
+            if (a1 == null || a2 == null || reaction.getBondOrder(in, tb.map1(), tb.map2()) >= 0) {
+                continue;
+            }
+            int order = tb.order() != 0 ? tb.order()
+                    : reaction.getAtom(out, tb.map1()).aromatic() && reaction.getAtom(out, tb.map2()).aromatic() ? 4 : 1;
+            MolBond b = ReactorUtil.bondBetween(a1, a2);
+            if (b == null) {
+                work.add(new MolBond(a1, a2, order));
+            } else if (b.getType() != order) {
+                setOrder(b, order);
+            }
+            touched.add(a1);
+            touched.add(a2);
+        }
+
+        // deleted atoms
+        for (int map : reaction.getMaps(in)) {
+            MolAtom a = mapped.get(map);
+            if (a != null && reaction.getAtom(out, map) == null) {
+                for (int k = 0; k < a.getBondCount(); k++) {
+                    touched.add(a.getBond(k).getOtherAtom(a));
+                }
+                work.removeAtom(a);
+                mapped.remove(map);
+                touched.remove(a);
+            }
+        }
+
+        // hydrogens and stereo of the changed atoms
+        for (MolAtom a : touched) {
+            AtomIdentifier id = origin.get(a);
+            Reaction.TemplateAtom to = id.getReactionSchemaMap() != 0 ? reaction.getAtom(out, id.getReactionSchemaMap()) : null;
+            if (to != null && to.hCount() != null) {
+                a.setImplicitHcount(to.hCount());
+            } else {
+                int h = hydrogens(a, pi.containsKey(a) ? pi.get(a) : piElectrons(a, 0));
+                if (h >= 0) {
+                    a.setImplicitHcount(h);
+                }
+            }
+            keepValidStereo(a);
+        }
+
+        List<Molecule> products = split(work, mapped);
+        Map<Integer, MolAtom> productAtoms = new HashMap<>();
+        mapped.forEach((map, a) -> {
+            if (a.getParent() != work) {
+                productAtoms.put(map, a);
+            }
+        });
+        return new Products(products, origin, productAtoms);
+    }
+
+    private static void setOrder(MolBond b, int order) {
+        b.setFlags(order);
+        b.setCisTrans(null, 0);
+    }
+
+    /**
+     * Splits the work molecule into products: output template j gets the fragments that hold its
+     * atoms. Fragments without template atoms are dropped.
+     */
+    private List<Molecule> split(Molecule work, Map<Integer, MolAtom> mapped) {
+        Map<MolAtom, Integer> fragment = new IdentityHashMap<>();
+        List<List<MolAtom>> fragments = new ArrayList<>();
+        for (MolAtom start : work.atoms()) {
+            if (fragment.containsKey(start)) {
+                continue;
+            }
+            List<MolAtom> atoms = new ArrayList<>(List.of(start));
+            fragment.put(start, fragments.size());
+            for (int i = 0; i < atoms.size(); i++) {
+                MolAtom a = atoms.get(i);
+                for (int k = 0; k < a.getBondCount(); k++) {
+                    MolAtom n = a.getBond(k).getOtherAtom(a);
+                    if (fragment.putIfAbsent(n, fragments.size()) == null) {
+                        atoms.add(n);
+                    }
+                }
+            }
+            fragments.add(atoms);
+        }
+        Map<Set<Integer>, Molecule> made = new HashMap<>();
+        List<Molecule> products = new ArrayList<>();
+        for (int j = 0; j < config.getProductCount(); j++) {
+            Set<Integer> parts = new TreeSet<>();
+            for (int map : reaction.getMaps(out, j)) {
+                MolAtom a = mapped.get(map);
+                if (a != null && fragment.containsKey(a)) {
+                    parts.add(fragment.get(a));
+                }
+            }
+            if (!made.containsKey(parts)) {
+                Molecule product = new Molecule();
+                Set<MolAtom> atoms = new HashSet<>();
+                parts.forEach(p -> atoms.addAll(fragments.get(p)));
+                List<MolBond> bonds = new ArrayList<>();
+                for (int k = 0; k < work.getBondCount(); k++) {
+                    if (atoms.contains(work.getBond(k).getAtom1())) {
+                        bonds.add(work.getBond(k));
+                    }
+                }
+                bonds.forEach(work::removeBond);
+                for (MolAtom a : new ArrayList<>(work.atoms())) {
+                    if (atoms.contains(a)) {
+                        work.removeAtom(a);
+                        product.add(a);
+                    }
+                }
+                bonds.forEach(product::add);
+                made.put(parts, product);
+            }
+            products.add(made.get(parts));
+        }
+        return products;
+    }
+
+    /**
+     * Replaces a stereo ligand of the atom (the atom itself stands for its implicit hydrogen).
+     */
+    private static void replaceLigand(MolAtom a, MolAtom ligand, MolAtom by) {
+        MolAtom[] ligands = a.getStereoLigands();
+        if (ligands != null) {
+            for (int i = 0; i < ligands.length; i++) {
+                if (ligands[i] == ligand) {
+                    ligands[i] = by;
+                    a.setChirality(ligands, a.getChirality());
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Drops stereo configurations of and around the atom that no longer fit its neighbours.
+     */
+    private static void keepValidStereo(MolAtom a) {
+        MolAtom[] ligands = a.getStereoLigands();
+        if (ligands != null) {
+            boolean self = Arrays.asList(ligands).contains(a);
+            boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length;
+            for (MolAtom l : ligands) {
+                valid &= l == a || ReactorUtil.bondBetween(a, l) != null;
+            }
+            if (!valid) {
+                a.setChirality(null, 0);
+            }
+        }
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond b = a.getBond(k);
+            MolBond[] refs = b.getCisTransBonds();
+            if (refs != null && (refs[0].getParent() != b.getParent() || refs[1].getParent() != b.getParent())) {
+                b.setCisTrans(null, 0);
+            }
+        }
+    }
+
+    /**
+     * @return the number of valence electrons of the element, or -1 for elements without a usual
+     * valence here
+     */
+    private static int valenceElectrons(int atno) {
+        return switch (atno) {
+            case 1 -> 1;
+            case 5 -> 3;
+            case 6, 14, 32 -> 4;
+            case 7, 15, 33 -> 5;
+            case 8, 16, 34, 52 -> 6;
+            case 9, 17, 35, 53 -> 7;
+            default -> -1;
+        };
+    }
+
+    /**
+     * @return the hydrogen count that fills the usual valence of the atom (for its element and
+     * charge) nearest above its bond orders, or -1 if the element has no usual valence here
+     */
+    private static int hydrogens(MolAtom a, int pi) {
+        int electrons = valenceElectrons(a.getAtno());
+        if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
+            return -1;
+        }
+        int sum = bondOrderSum(a, pi);
+        electrons -= a.getCharge();
+        int valence = electrons <= 4 ? electrons : 8 - electrons;
+        // elements from the third period on may expand their valence in steps of two
+        while (valence < sum && a.getAtno() > 10 && valence + 2 <= electrons) {
+            valence += 2;
+        }
+        return Math.max(0, valence - sum);
+    }
+
+    /**
+     * @return the bond-order sum of the atom in Kekulé form: each aromatic bond counts 1, and the
+     * atom's double bond in the ring (pi) 1 more
+     */
+    private static int bondOrderSum(MolAtom a, int pi) {
+        int sum = 0;
+        boolean aromatic = false;
+        for (int k = 0; k < a.getBondCount(); k++) {
+            int type = a.getBond(k).getType();
+            aromatic |= type == 4;
+            sum += type == 2 || type == 3 ? type : 1;
+        }
+        return sum + (aromatic ? pi : 0);
+    }
+
+    /**
+     * @return 1 if the aromatic atom, with the given hydrogen count, has room for a ring double
+     * bond in Kekulé form (benzene c, pyridine n), otherwise 0 (pyrrole [nH], furan o)
+     */
+    private static int piElectrons(MolAtom a, int hydrogens) {
+        int electrons = valenceElectrons(a.getAtno()) - a.getCharge();
+        if (valenceElectrons(a.getAtno()) < 0 || electrons < 0 || electrons > 8) {
+            return 0;
+        }
+        int valence = electrons <= 4 ? electrons : 8 - electrons;
+        return valence - bondOrderSum(a, 0) - hydrogens >= 1 ? 1 : 0;
+    }
+}
