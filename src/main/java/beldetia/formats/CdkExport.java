@@ -27,7 +27,9 @@ import org.openscience.cdk.smiles.SmilesGenerator;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -131,7 +133,35 @@ class CdkExport extends MolExportModule {
         try (MDLRXNWriter w = new MDLRXNWriter(sw)) {
             w.write(CdkConverter.reactionToCdk(r, false));
         }
-        return sw.toString();
+        return markReactingCenters(sw.toString(), r);
+    }
+
+    /**
+     * Writes the reacting-centre codes of the bonds into their bond lines (the last field), which
+     * the CDK writer leaves 0; the components follow in the order of the sides.
+     */
+    private static String markReactingCenters(String rxn, RxnMolecule r) {
+        List<Molecule> components = new ArrayList<>();
+        for (int side = 0; side < 3; side++) {
+            for (int i = 0; i < r.getComponentCount(side); i++) {
+                components.add(r.getComponent(side, i));
+            }
+        }
+        String[] lines = rxn.split("\n", -1);
+        int c = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].equals("$MOL") && c < components.size()) {
+                Molecule m = components.get(c++);
+                for (int k = 0; k < m.getBondCount(); k++) {
+                    int line = i + 5 + m.getAtomCount() + k;
+                    if (m.getBond(k).getReactingCenter() != 0 && lines[line].length() >= 21) {
+                        lines[line] = lines[line].substring(0, 18) + String.format("%3d", m.getBond(k).getReactingCenter())
+                                + lines[line].substring(21);
+                    }
+                }
+            }
+        }
+        return String.join("\n", lines);
     }
 
     /**

@@ -1,13 +1,18 @@
 package beldetia.reaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import beldetia.formats.CdkConverter;
 import beldetia.formats.MolImporter;
+import beldetia.license.LicenseException;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -119,5 +124,170 @@ class ReactionEngineTest {
         assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(0)));
         assertEquals(List.of(usmi("CN(C)C(=O)c1ccccc1")), products(results.get(1)));
         assertEquals(List.of(), products(results.get(2)));
+    }
+
+    @Test
+    void amideFormationCombinatorialMode() throws Exception {
+        ReactorConfig config = config(AMIDE, o -> { });
+        // each reactant is preprocessed once: equivalent sites count once, a reactant without
+        // a site drops out
+        List<List<Reactant.ThreadsafeReactant>> positions = new ArrayList<>();
+        String[][] inputs = {{"OC(=O)CCC(=O)O", "CCO", "CC(=O)O"}, {"NCC", "CNC"}};
+        for (int i = 0; i < inputs.length; i++) {
+            List<Reactant.ThreadsafeReactant> list = new ArrayList<>();
+            for (String s : inputs[i]) {
+                Reactant.ThreadsafeReactant r = ReactorTask.preprocessReactant(i, mol(s), config);
+                if (r != null) {
+                    list.add(r);
+                }
+            }
+            positions.add(list);
+        }
+        List<String> products = new ArrayList<>();
+        for (Reactant.ThreadsafeReactant acid : positions.get(0)) {
+            for (Reactant.ThreadsafeReactant amine : positions.get(1)) {
+                products.addAll(products(ReactorTask.reactAll(List.of(acid.createReactant(), amine.createReactant()), config)));
+            }
+        }
+        assertEquals(List.of(usmi("CCNC(=O)CCC(=O)O"), usmi("CN(C)C(=O)CCC(=O)O"), usmi("CCNC(C)=O"), usmi("CN(C)C(C)=O")),
+                products);
+    }
+
+    @Test
+    void singleInputIsOneReactantSet() throws Exception {
+        ReactorConfig config = config(AMIDE, o -> { });
+        List<Molecule> input = List.of(mol("CC(=O)O"), mol("NCC"));
+        assertThrows(LicenseException.class, () -> new SingleInputAdvancedReactor(input, config));
+
+        AdvancedReactor.AdvancedReactorResult result = ReactorTask.reactAllAndWrap(Reactant.OnDemandReactant.wrapAll(input, config), config);
+        assertSame(input.get(0), result.reactants().get(0));
+        assertEquals(List.of(usmi("CCNC(C)=O")), products(result.products()));
+        List<Molecule> three = List.of(mol("CC(=O)O"), mol("NCC"), mol("NC"));
+        ReactionException e = assertThrows(ReactionException.class,
+                () -> ReactorTask.reactAll(Reactant.OnDemandReactant.wrapAll(three, config), config));
+        assertEquals("Wrong number of reactants: 3 instead of 2.", e.getMessage());
+    }
+
+    /**
+     * @return the reaction read as a template file gives it, with a name
+     */
+    static Molecule namedReaction(String smarts, String name) throws IOException {
+        MolImporter importer = new MolImporter(new ByteArrayInputStream(smarts.getBytes(StandardCharsets.UTF_8)));
+        importer.setQueryMode(true);
+        Molecule rxn = importer.read();
+        rxn.setProperty("NAME", name);
+        return rxn;
+    }
+
+    /**
+     * Reacts each reactant set in turn, the reactants carrying "Synthesis Code" as --generate-id
+     * sets it.
+     */
+    static List<List<AdvancedReactor.ProductSet>> reactWithIds(ReactorConfig config, String[]... reactantSets) throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = new ArrayList<>();
+        for (int k = 0; k < reactantSets.length; k++) {
+            List<Molecule> mols = new ArrayList<>();
+            for (int i = 0; i < reactantSets[k].length; i++) {
+                Molecule m = mol(reactantSets[k][i]);
+                m.setProperty("Synthesis Code", "in" + (i + 1) + ".smiles#" + (k + 1));
+                mols.add(m);
+            }
+            results.add(ReactorTask.reactAll(Reactant.OnDemandReactant.wrapAll(mols, config), config));
+        }
+        return results;
+    }
+
+    static String property(Molecule m, String key) {
+        return ReactorUtil.getMoleculeProperty(m, key);
+    }
+
+    @Test
+    void productReactionAndFusedOutputWithGeneratedIds() throws Exception {
+        Consumer<ReactorOptions> ids = o -> {
+            o.setReactionIdPropertyName("NAME");
+            o.setReactantIdPropertyNames(new String[] {"Synthesis Code"});
+            o.setProductIdPropertyNames(new String[] {"Synthesis Code"});
+        };
+        Molecule bromination = namedReaction("[H:2][c:1]>>[Br:3][c:1]", "bromination");
+        String[][] sets = {{"Cc1ccccc1"}, {"c1ccccc1"}};
+
+        List<List<AdvancedReactor.ProductSet>> products = reactWithIds(new ReactorConfig(bromination, options(ids)), sets);
+        assertEquals(3, products.get(0).size());
+        assertEquals("bromination(in1.smiles#1):3", property(products.get(0).get(2).get(0), "Synthesis Code"));
+        assertEquals(usmi("Cc1ccc(Br)cc1"), usmi(products.get(0).get(2).get(0)));
+        assertEquals("bromination(in1.smiles#2):1", property(products.get(1).get(0).get(0), "Synthesis Code"));
+
+        List<List<AdvancedReactor.ProductSet>> reactions = reactWithIds(new ReactorConfig(bromination,
+                options(ids.andThen(o -> o.setResultType(ReactorOptions.ResultType.REACTION)))), sets);
+        RxnMolecule rxn = (RxnMolecule) reactions.get(0).get(1).get(0);
+        assertEquals(usmi("Cc1ccccc1"), usmi(rxn.getReactants()[0]));
+        assertEquals(usmi("Cc1cccc(Br)c1"), usmi(rxn.getProducts()[0]));
+        assertEquals("bromination(in1.smiles#1):2", property(rxn, "Synthesis Code"));
+        assertEquals(1, reactions.get(1).size());
+
+        List<List<AdvancedReactor.ProductSet>> fused = reactWithIds(new ReactorConfig(bromination,
+                options(ids.andThen(o -> o.setResultType(ReactorOptions.ResultType.FUSED_REACTION)))), sets);
+        assertEquals(1, fused.get(0).size());
+        rxn = (RxnMolecule) fused.get(0).get(0).get(0);
+        assertEquals(List.of(usmi("Cc1ccccc1Br", "Cc1cccc(Br)c1", "Cc1ccc(Br)cc1")), products(fused.get(0)));
+        assertEquals("bromination(in1.smiles#1)", property(rxn, "Synthesis Code"));
+        assertEquals(List.of(usmi("Brc1ccccc1")), products(fused.get(1)));
+    }
+
+    static ReactorOptions options(Consumer<ReactorOptions> setup) {
+        ReactorOptions options = new ReactorOptions();
+        setup.accept(options);
+        return options;
+    }
+
+    @Test
+    void reverseModeTurnsProductsIntoReactants() throws Exception {
+        ReactorConfig config = config(BROMINATION, o -> o.setReverse(true));
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"Brc1ccccc1"}, new String[] {"Cc1ccc(Br)cc1Br"});
+        assertEquals(List.of(usmi("c1ccccc1")), products(results.get(0)));
+        assertEquals(List.of(usmi("Cc1ccccc1Br"), usmi("Cc1ccc(Br)cc1")), products(results.get(1)));
+    }
+
+    @Test
+    void singleModeSkipsReactantsWithSeveralSites() throws Exception {
+        // the two hits on dichloromethane are one site; tetrachloroethane has two
+        ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"ClCCl"}, new String[] {"ClC(Cl)C(Cl)Cl"});
+        assertEquals(List.of(usmi("C=O")), products(results.get(0)));
+        assertEquals(List.of(), products(results.get(1)));
+    }
+
+    @Test
+    void extractedProductsAndPieces() throws Exception {
+        String amideAndWater = "[C:1](=[O:4])[OH:3].[N;!H0:2]>>[C:1](=[O:4])[N:2].[OH2:3]";
+        ReactorConfig config = config(amideAndWater, o -> o.setOneBasedProductIndices(new int[] {2, 1}));
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"CC(=O)O", "NCC"}, new String[] {"OC(=O)CCC(=O)O", "NC"});
+        assertEquals(List.of(usmi("O", "CCNC(C)=O")), products(results.get(0)));
+        assertEquals(List.of(usmi("O", "CNC(=O)CCC(=O)O")), products(results.get(1)));
+
+        ReactorConfig outOfRange = config(amideAndWater, o -> o.setOneBasedProductIndices(new int[] {3}));
+        assertThrows(ReactionException.class, () -> reactEach(outOfRange, new String[] {"CC(=O)O", "NCC"}));
+
+        ReactorConfig pieces = config(BROMINATION, o -> o.setMaxNumberOfProductSets(2));
+        results = reactEach(pieces, new String[] {"Cc1ccccc1"}, new String[] {"Oc1ccccc1"});
+        assertEquals(List.of(usmi("Cc1ccccc1Br"), usmi("Cc1cccc(Br)c1")), products(results.get(0)));
+        assertEquals(List.of(usmi("Oc1ccccc1Br"), usmi("Oc1cccc(Br)c1")), products(results.get(1)));
+    }
+
+    @Test
+    void withoutDuplicateFilteringEveryHitGivesASet() throws Exception {
+        String[][] sets = {{"Cc1ccccc1"}, {"c1ccccc1"}};
+        List<List<AdvancedReactor.ProductSet>> none = reactEach(config(BROMINATION,
+                o -> o.setDuplicateFiltering(ReactorOptions.DuplicateFiltering.NONE)), sets);
+        assertEquals(5, none.get(0).size());
+        assertEquals(6, none.get(1).size());
+    }
+
+    @Test
+    void ratioOneToTwoReactsTheFirstProductAgain() throws Exception {
+        ReactorConfig config = config(AMIDE, o -> o.setRatio(new int[] {1, 2}));
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"OC(=O)CCC(=O)O", "NCC"}, new String[] {"CC(=O)O", "NCC"});
+        assertEquals(List.of(usmi("CCNC(=O)CCC(=O)NCC")), products(results.get(0)));
+        assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(1)));
     }
 }
