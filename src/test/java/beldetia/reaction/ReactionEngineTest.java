@@ -1,12 +1,18 @@
 package beldetia.reaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.formats.CdkConverter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.standardizer.Standardizer;
+import beldetia.formats.MolExporter;
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
@@ -289,5 +295,179 @@ class ReactionEngineTest {
         List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"OC(=O)CCC(=O)O", "NCC"}, new String[] {"CC(=O)O", "NCC"});
         assertEquals(List.of(usmi("CCNC(=O)CCC(=O)NCC")), products(results.get(0)));
         assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(1)));
+    }
+
+    /**
+     * @return the atom maps of the reactants and products of the reaction, each component in
+     * atom order
+     */
+    static String maps(Molecule result) {
+        RxnMolecule rxn = (RxnMolecule) result;
+        List<String> components = new ArrayList<>();
+        for (Molecule m : rxn.getReactants()) {
+            components.add(Arrays.toString(m.atoms().stream().mapToInt(MolAtom::getAtomMap).toArray()));
+        }
+        components.add(">>");
+        for (Molecule m : rxn.getProducts()) {
+            components.add(Arrays.toString(m.atoms().stream().mapToInt(MolAtom::getAtomMap).toArray()));
+        }
+        return String.join(" ", components);
+    }
+
+    @Test
+    void outputReactionMappingStyles() throws Exception {
+        String[][] sets = {{"CC(=O)O", "NCC"}, {"CC(=O)O", "NC"}};
+        List<String> found = new ArrayList<>();
+        for (ReactorOptions.OutputReactionMappingStyle style : List.of(ReactorOptions.OutputReactionMappingStyle.MATCHING,
+                ReactorOptions.OutputReactionMappingStyle.CHANGING, ReactorOptions.OutputReactionMappingStyle.COMPLETE)) {
+            for (List<AdvancedReactor.ProductSet> sets1 : reactEach(config(AMIDE, o -> {
+                o.setResultType(ReactorOptions.ResultType.REACTION);
+                o.setOutputReactionMappingStyle(style);
+            }), sets)) {
+                found.add(maps(sets1.get(0).get(0)));
+            }
+        }
+        assertEquals(List.of(
+                "[0, 1, 2, 0] [3, 0, 0] >> [0, 1, 2, 3, 0, 0]", "[0, 1, 2, 0] [3, 0] >> [0, 1, 2, 3, 0]",
+                "[0, 1, 0, 0] [2, 0, 0] >> [0, 1, 0, 2, 0, 0]", "[0, 1, 0, 0] [2, 0] >> [0, 1, 0, 2, 0]",
+                "[1, 2, 3, 7] [4, 5, 6] >> [1, 2, 3, 4, 5, 6]", "[1, 2, 3, 6] [4, 5] >> [1, 2, 3, 4, 5]"), found);
+    }
+
+    /**
+     * @return the reacting-centre codes of the bonds of the reactants and products
+     */
+    static String centres(Molecule result) {
+        RxnMolecule rxn = (RxnMolecule) result;
+        List<String> components = new ArrayList<>();
+        for (Molecule[] side : List.of(rxn.getReactants(), rxn.getProducts())) {
+            for (Molecule m : side) {
+                int[] codes = new int[m.getBondCount()];
+                for (int k = 0; k < codes.length; k++) {
+                    codes[k] = m.getBond(k).getReactingCenter();
+                }
+                components.add(Arrays.toString(codes));
+            }
+            components.add(">>");
+        }
+        return String.join(" ", components.subList(0, components.size() - 1));
+    }
+
+    @Test
+    void reactingCentresAreMarkedOnOutputReactions() throws Exception {
+        Consumer<ReactorOptions> marked = o -> {
+            o.setResultType(ReactorOptions.ResultType.REACTION);
+            o.setReactionCenterMarkEnabled(true);
+        };
+        List<List<AdvancedReactor.ProductSet>> amides = reactEach(config(AMIDE, marked), new String[] {"CC(=O)O", "NCC"}, new String[] {"CC(=O)O", "NC"});
+        assertEquals("[0, 0, 4] [0, 0] >> [0, 0, 0, 0, 4]", centres(amides.get(0).get(0).get(0)));
+        assertEquals("[0, 0, 4] [0] >> [0, 0, 0, 4]", centres(amides.get(1).get(0).get(0)));
+        List<List<AdvancedReactor.ProductSet>> reductions = reactEach(config("[C:1]=[O:2]>>[C:1]-[O:2]", marked), new String[] {"CC(C)=O"});
+        Molecule rxn = reductions.get(0).get(0).get(0);
+        assertEquals("[0, 0, 8] >> [0, 0, 8]", centres(rxn));
+        // the rxn file carries the codes in the last field of the bond lines
+        assertTrue(MolExporter.exportToFormat(rxn, "rxn").contains("\n  2  4  2  0  0  0  8\n"));
+    }
+
+    /**
+     * @return the product sets of the acid and amine pairs, each reactant carrying the ID property
+     */
+    static List<List<AdvancedReactor.ProductSet>> amidesWithIds(ReactorConfig config) throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = new ArrayList<>();
+        for (int k = 1; k <= 2; k++) {
+            Molecule acid = mol("CC(=O)O");
+            acid.setProperty("ID", "A" + k);
+            acid.setProperty("LOGP", "0." + k);
+            acid.setProperty("Synthesis Code", "acids.smiles#" + k);
+            Molecule amine = mol("NCC");
+            amine.setProperty("ID", "B" + k);
+            results.add(ReactorTask.reactAll(Reactant.OnDemandReactant.wrapAll(List.of(acid, amine), config), config));
+        }
+        return results;
+    }
+
+    @Test
+    void copiedAndPatternGeneratedProperties() throws Exception {
+        Molecule amidation = namedReaction("[C:1](=[O:4])[OH:3].[N;!H0:2]>>[C:1](=[O:4])[N:2]", "amidation");
+        amidation.setProperty("CLASS", "acylation");
+        ReactorConfig config = new ReactorConfig(amidation, options(o -> {
+            o.setReactionIdPropertyName("NAME");
+            o.setReactantIdPropertyNames(new String[] {"Synthesis Code"});
+            o.setProductIdPropertyNames(new String[] {"Synthesis Code"});
+            o.setCopyAllReactantProperties(true);
+            o.setPatternBasedReactantPropertiesToCopy(PatternProperty.parsePatternsOfProperties(
+                    "pid=#{r1.ID}+#{r2.ID}..first=#{1.ID}..class=#{Reaction.CLASS}..note=plain text"));
+        }));
+        List<List<AdvancedReactor.ProductSet>> results = amidesWithIds(config);
+        for (int k = 1; k <= 2; k++) {
+            Molecule product = results.get(k - 1).get(0).get(0);
+            // every reactant property is copied (a later reactant wins), but not over the product ID
+            assertEquals("amidation(acids.smiles#" + k + ",):1", property(product, "Synthesis Code"));
+            assertEquals("B" + k, property(product, "ID"));
+            assertEquals("0." + k, property(product, "LOGP"));
+            assertEquals("A" + k + "+B" + k, property(product, "pid"));
+            assertEquals("A" + k, property(product, "first"));
+            assertEquals("acylation", property(product, "class"));
+            assertEquals("plain text", property(product, "note"));
+        }
+
+        ReactorConfig listed = config(AMIDE, o -> o.setReactantPropertiesToCopy(List.of(
+                new ReactorOptions.ReactantPropertyToCopy(0, "ID", "R1ID"), new ReactorOptions.ReactantPropertyToCopy(0, "LOGP"),
+                new ReactorOptions.ReactantPropertyToCopy(1, "ID", "R2ID"), new ReactorOptions.ReactantPropertyToCopy(2, "ID"))));
+        Molecule product = amidesWithIds(listed).get(1).get(0).get(0);
+        assertEquals("A2 0.2 B2 null null", String.join(" ", property(product, "R1ID"), property(product, "LOGP"),
+                property(product, "R2ID"), property(product, "ID"), property(product, "Synthesis Code")));
+    }
+
+    @Test
+    void unsuccessfulReactionsAreShown() throws Exception {
+        ReactorConfig config = config(AMIDE, o -> {
+            o.setResultType(ReactorOptions.ResultType.REACTION);
+            o.setShowUnsuccessfulReactions(true);
+        });
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"CCO", "NCC"}, new String[] {"CC(=O)O", "NCC"});
+        RxnMolecule failed = (RxnMolecule) results.get(0).get(0).get(0);
+        assertEquals(usmi("CCO") + " " + usmi("NCC") + " >> 0", usmi(failed.getReactants()[0]) + " " + usmi(failed.getReactants()[1])
+                + " >> " + failed.getProducts().length);
+        assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(1)));
+        // in combinatorial mode a reactant without a site is kept
+        assertNotNull(ReactorTask.preprocessReactant(0, mol("CCO"), config));
+        assertNull(ReactorTask.preprocessReactant(0, mol("CCO"), config(AMIDE, o -> o.setResultType(ReactorOptions.ResultType.REACTION))));
+    }
+
+    @Test
+    void reactivityAndSelectivityRules() throws Exception {
+        ReactorConfig reactivity = config(AMIDE + "..r:charge(ratom(2))==0", o -> { });
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(reactivity, new String[] {"CC(=O)O", "NCC"}, new String[] {"CC(=O)O", "[NH3+]CC"});
+        assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(0)));
+        assertEquals(List.of(), products(results.get(1)));
+
+        // the charged nitrogen is preferred; the other site gives a minor product
+        String methylation = "[N;!H0:1]>>[N:1]C..s:charge(ratom(1))";
+        String[][] sets = {{"NCC[NH3+]"}, {"NCCN"}};
+        results = reactEach(config(methylation, o -> { }), sets);
+        assertEquals(List.of(usmi("C[NH2+]CCN")), products(results.get(0)));
+        assertEquals(List.of(usmi("CNCCN")), products(results.get(1)));
+        results = reactEach(config(methylation, o -> o.setGenerateMinorProducts(true)), sets);
+        assertEquals(List.of(usmi("C[NH2+]CCN"), usmi("CNCC[NH3+]")), products(results.get(0)));
+        assertNull(property(results.get(0).get(0).get(0), "CXN_REACTOR_MINOR_PRODUCT"));
+        assertEquals("true", property(results.get(0).get(1).get(0), "CXN_REACTOR_MINOR_PRODUCT"));
+        results = reactEach(config(methylation, o -> o.setIgnoreTolerance(true)), sets);
+        assertEquals(List.of(usmi("C[NH2+]CCN"), usmi("CNCC[NH3+]")), products(results.get(0)));
+        assertNull(property(results.get(0).get(1).get(0), "CXN_REACTOR_MINOR_PRODUCT"));
+
+        // product atoms are not known while the reactivity is checked
+        ReactorConfig early = config(AMIDE + "..r:charge(patom(2))==0", o -> { });
+        assertThrows(ReactionException.class, () -> reactEach(early, new String[] {"CC(=O)O", "NCC"}));
+    }
+
+    @Test
+    void standardizerActionIsAppliedToReactants() throws Exception {
+        ReactorConfig config = config(BROMINATION, o -> { });
+        config.setStandardizer(new Standardizer("aromatize"));
+        List<Molecule> products = ReactorTask.reactAll(Reactant.OnDemandReactant.wrapAll(List.of(mol("Cc1ccccc1")), config), config).get(0);
+        assertEquals(4, products.get(0).getBond(1).getType());
+        assertEquals(usmi("Cc1ccccc1Br"), usmi(products.get(0)));
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"c1cc[nH]c1"});
+        assertEquals(List.of(usmi("Brc1cc[nH]c1"), usmi("Brc1ccc[nH]1")), products(results.get(0)));
     }
 }
