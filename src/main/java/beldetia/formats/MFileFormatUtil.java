@@ -1,5 +1,10 @@
 package beldetia.formats;
 
+import beldetia.marvin.io.image.importer.ImageImportModule;
+import beldetia.marvin.io.image.importer.JpegImport;
+import beldetia.marvin.io.image.importer.PngImport;
+import beldetia.marvin.io.image.importer.SvgImport;
+
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,6 +27,10 @@ public final class MFileFormatUtil {
         register(new MFileFormat("mrv", false, () -> new TreeImport(false), () -> new TreeExport(false)));
         register(new MFileFormat("cxon", false, () -> new TreeImport(true), () -> new TreeExport(true)));
         // the image formats register their modules here
+        register(new MFileFormat("png", true, PngImport::new, null));
+        register(new MFileFormat("jpeg", true, JpegImport::new, null));
+        register(new MFileFormat("svg", false, SvgImport::new, null));
+        register(new MFileFormat("osraimage", false, ImageImportModule::new, null));
     }
 
     private MFileFormatUtil() {

@@ -1,6 +1,8 @@
 package beldetia.formats;
 
 import beldetia.marvin.io.MolImportModule;
+import beldetia.marvin.io.image.importer.ImageImportModule;
+import beldetia.marvin.io.image.recordreader.ImageRecordReader;
 import beldetia.struc.Molecule;
 import beldetia.util.iterator.MoleculeIterator;
 
@@ -78,7 +80,12 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
                 unreadable = true;
                 throw new MolFormatException("Cannot read the format " + f);
             }
-            m.initMolImport(in);
+            if (m instanceof ImageImportModule) { // a picture is one record: after a failure the input ends
+                unreadable = true;
+                m.initMolImport(new ImageRecordReader(in, null).nextRecord(), in.getPath());
+            } else {
+                m.initMolImport(in);
+            }
             module = m;
         }
         Molecule mol = module.createMol();

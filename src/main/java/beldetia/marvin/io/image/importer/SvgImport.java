@@ -5,13 +5,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 public class SvgImport extends ImageImportModule {
 
 	/**
 	 * Collects the lines after a line starting with "MolSource:", up to the line containing
 	 * "</cml>". Returns an empty array, not null, when nothing is found. Decoding and encoding use
-	 * the default charset.
+	 * UTF-8, as the SVG export writes.
 	 */
 	@Override
     protected byte[] readSourceFromImage(InputStream inputStream) throws IOException {
@@ -22,7 +23,7 @@ public class SvgImport extends ImageImportModule {
         }
 
         stream.mark(Integer.MAX_VALUE);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
         String line;
         boolean readingmol = false;
         boolean molSourceRead = false;
@@ -52,6 +53,6 @@ public class SvgImport extends ImageImportModule {
         }
 
         stream.reset();
-		return builder.toString().getBytes();
+		return builder.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

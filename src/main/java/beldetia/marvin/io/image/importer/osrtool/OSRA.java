@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -162,8 +163,10 @@ public class OSRA {
 
             if (OSRAEnvVar == null || OSRAEnvVar.isEmpty()) {
                 // use the global install
-                process = Runtime.getRuntime().exec(
-                        OSRA_EXECUTABLE + " " + OSRA_PARAMETERS + " " + file.getAbsolutePath());
+                ArrayList<String> command = new ArrayList<>(List.of(OSRA_EXECUTABLE));
+                Collections.addAll(command, OSRA_PARAMETERS.split("\\s"));
+                command.add(file.getAbsolutePath()); // one argument, even with spaces in the path
+                process = Runtime.getRuntime().exec(command.toArray(new String[0]));
             } else {
                 File path = new File(OSRAEnvVar);
 
