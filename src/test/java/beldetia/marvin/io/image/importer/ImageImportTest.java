@@ -109,7 +109,7 @@ class ImageImportTest {
 
         // osra finds nothing in a blank picture: an error, and the input ends
         ByteArrayOutputStream blank = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(100, 100, BufferedImage.TYPE_BYTE_BINARY), "png", blank);
+        ImageIO.write(white(100), "png", blank);
         try (MolImporter mi = new MolImporter(new ByteArrayInputStream(blank.toByteArray()))) {
             MolFormatException e = assertThrows(MolFormatException.class, mi::read);
             assertTrue(e.getMessage().endsWith("the image recognition returned empty structure."), e.getMessage());
@@ -151,10 +151,14 @@ class ImageImportTest {
     }
 
     private static byte[] encode(ImageEncoder encoder, String source) throws IOException {
-        BufferedImage white = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
-        white.createGraphics().fillRect(0, 0, 20, 20);
-        encoder.setImage(white);
+        encoder.setImage(white(20));
         encoder.setMolSource(source);
         return encoder.encode();
+    }
+
+    private static BufferedImage white(int size) {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        img.createGraphics().fillRect(0, 0, size, size); // the default colour is white
+        return img;
     }
 }
