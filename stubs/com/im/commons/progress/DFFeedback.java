@@ -1,13 +1,22 @@
-// Stand-in for com.im.commons.progress.DFFeedback of the IJC desktop host's library (absent): the message sink of a job.
+// Stand-in for com.im.commons.progress.DFFeedback of the IJC desktop host's library (absent): the progress, cancel flag
+// and message sink of a job.
 package com.im.commons.progress;
 
 public interface DFFeedback {
 
     enum Type {
-        STATUS_BAR_MESSAGE
+        INFO, WARNING, ERROR, PROGRESS_MESSAGE, STATUS_BAR_MESSAGE
     }
 
     void addMessage(Type type, String message, Throwable cause);
+
+    boolean isCancelled();
+
+    /** The job will report {@code total} units of work through {@link #progress(int)}. */
+    void switchToDeterminate(int total);
+
+    /** {@code done} units of the total are done. */
+    void progress(int done);
 
     void finish();
 }

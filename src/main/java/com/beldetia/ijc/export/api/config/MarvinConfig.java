@@ -1,0 +1,96 @@
+package com.beldetia.ijc.export.api.config;
+
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlRootElement;
+import jakarta.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+
+import java.nio.charset.Charset;
+
+/**
+ * Settings of a molecule file export (SDF, RDF, MRV): the structure field and the file options.
+ */
+@XmlRootElement(name = "exportConfig")
+@XmlAccessorType(XmlAccessType.FIELD)
+public class MarvinConfig extends ExportConfig {
+
+    private String paramString;
+
+    private boolean multiStructure;
+
+    private FieldFormat namedField;
+
+    @XmlJavaTypeAdapter(CharsetAdapter.class)
+    private Charset charset;
+
+    private boolean osLineEndChar;
+
+    private boolean generate2D = true;
+
+    private boolean removeSpaceFromColumn;
+
+    public MarvinConfig() {
+    }
+
+    /**
+     * @param paramString the MolExporter format name
+     * @param multiStructure true for a format whose records hold more than one structure
+     */
+    public MarvinConfig(FileFormats extension, String description, String paramString, boolean multiStructure,
+            String dataTreeId, String entityId) {
+        super(extension, description, dataTreeId, entityId);
+        this.paramString = paramString;
+        this.multiStructure = multiStructure;
+    }
+
+    public String getParamString() {
+        return paramString;
+    }
+
+    public void setParamString(String paramString) {
+        this.paramString = paramString;
+    }
+
+    /**
+     * @return the structure field and its format options; null until set
+     */
+    public FieldFormat getNamedField() {
+        return namedField;
+    }
+
+    public void setNamedField(FieldFormat namedField) {
+        this.namedField = namedField;
+    }
+
+    /**
+     * @return the file encoding, null for the exporter's default
+     */
+    public Charset getCharset() {
+        return charset;
+    }
+
+    public void setCharset(Charset charset) {
+        this.charset = charset;
+    }
+
+    /**
+     * @return true to end lines with the platform line separator
+     */
+    public boolean isOsLineEndChar() {
+        return osLineEndChar;
+    }
+
+    /**
+     * @return true to lay out structures that have no coordinates
+     */
+    public boolean isGenerate2D() {
+        return generate2D;
+    }
+
+    /**
+     * @return true to write field names in camel case, without spaces
+     */
+    public boolean isRemoveSpaceFromColumn() {
+        return removeSpaceFromColumn;
+    }
+}
