@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -71,13 +72,14 @@ public class DelineatedTextExporter extends FileExporter {
         try {
             
             final Map<String, DFFieldDataTypeCapability> fieldTypes = findFieldTypes(exportedFields);
+            final Set<String> dateTimeFields = findDateTimeFieldIds(fieldTypes);
 
             final Map<Class, String> fieldFormats = new HashMap<Class, String>();
             String fmt = dConfig.getStructureFormat();
             if (fmt == null) {
                 fmt = "smiles:-H";
             }
-            // Only Structure fields get a format here; every other field class looks up null.
+            // Only Structure fields get a format here; date-time fields get "DateTime" below, every other field null.
             fieldFormats.put(Structure.class, fmt);
 
             // write header
@@ -166,7 +168,7 @@ public class DelineatedTextExporter extends FileExporter {
                             } else {
                                 try {
                                     final DFFieldDataTypeCapability cap = fieldTypes.get(fldId);
-                                    final String format = fieldFormats.get(exportedFields.get(k).getFieldClass());
+                                    final String format = dateTimeFields.contains(fldId) ? "DateTime" : fieldFormats.get(exportedFields.get(k).getFieldClass());
                                     final String fval = formatValue(o, cap, false, true, format);
                                     line[k] = fval;
                                 } catch (IllegalArgumentException iae) {
