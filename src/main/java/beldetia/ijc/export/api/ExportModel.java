@@ -185,14 +185,19 @@ public final class ExportModel {
 
     /**
      * The stream is returned still open, and the caller must close it. ExportRunner flushes and
-     * closes it in its finally block.
+     * closes it in its finally block. When the export fails, it is closed here.
      */
     public OutputStream performExport(DFEnvironmentRO env)
             throws IOException {
 
         OutputStream output = exportOutput.createOutputStream();
 
-        getFileExporter().performExport(output, env, exportConfig);
+        try {
+            getFileExporter().performExport(output, env, exportConfig);
+        } catch (IOException | RuntimeException ex) {
+            output.close();
+            throw ex;
+        }
 
         return output;
     }

@@ -594,7 +594,7 @@ public abstract class ExcelExporter extends FileExporter {
         }
         
         
-        DFSchema schema = dataSource.getDataTree().getSchema();
+        DFSchema schema = dataSource.getDataTree() == null ? null : dataSource.getDataTree().getSchema();
         
         int available;
         if(schema instanceof DBSchemaImpl) {
