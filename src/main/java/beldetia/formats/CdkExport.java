@@ -10,11 +10,16 @@ import beldetia.struc.RxnMolecule;
 import io.github.dan2097.jnainchi.InchiStatus;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.IChemObjectWriter;
 import org.openscience.cdk.io.MDLRXNWriter;
 import org.openscience.cdk.io.MDLV2000Writer;
@@ -23,6 +28,7 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmiFlavor;
 import org.openscience.cdk.smiles.SmilesGenerator;
+import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 import java.io.IOException;
 import java.io.StringWriter;
@@ -78,10 +84,29 @@ class CdkExport extends MolExportModule {
         }
     }
 
+    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
+
     private String smiles(Molecule m) throws CDKException {
         SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols
                 | (format.equals("cxsmiles") ? SmiFlavor.CxSmiles : 0) | (hasOption("u") ? SmiFlavor.Canonical : 0));
-        return m instanceof RxnMolecule r ? gen.create(CdkConverter.reactionToCdk(r, false)) : gen.create(CdkConverter.toCdk(m, false));
+        if (!hasOption("u")) {
+            return m instanceof RxnMolecule r ? gen.create(CdkConverter.reactionToCdk(r, false)) : gen.create(CdkConverter.toCdk(m, false));
+        }
+        // unique: one aromatic form, whether the molecule came aromatic or in a Kekule form
+        if (m instanceof RxnMolecule r) {
+            IReaction reaction = CdkConverter.reactionToCdk(r, false);
+            for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
+                aromatize(c);
+            }
+            return gen.create(reaction);
+        }
+        return gen.create(aromatize(CdkConverter.toCdk(m, false)));
+    }
+
+    private static IAtomContainer aromatize(IAtomContainer c) throws CDKException {
+        Kekulization.kekulize(c);
+        AROMATICITY.apply(c);
+        return c;
     }
 
     private static String smarts(Molecule m) {

@@ -7,11 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import beldetia.formats.CdkConverter;
+import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
 import beldetia.standardizer.Standardizer;
-import beldetia.formats.MolExporter;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
@@ -25,14 +24,6 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
-import org.openscience.cdk.aromaticity.Kekulization;
-import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.Cycles;
-import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.smiles.SmiFlavor;
-import org.openscience.cdk.smiles.SmilesGenerator;
 
 /**
  * The reaction engine behind the licence check, started as the reactors start it: a
@@ -42,28 +33,20 @@ import org.openscience.cdk.smiles.SmilesGenerator;
 class ReactionEngineTest {
 
     static final String BROMINATION = "[H:2][c:1]>>[Br:3][c:1]..s:-charge(ratom(1))";
-    static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
     static final String AMIDE = "[C:1](=[O:4])[OH:3].[N;!H0:2]>>[C:1](=[O:4])[N:2]";
 
     static Molecule mol(String smiles) throws IOException {
         return MolImporter.importMol(smiles);
     }
 
-    /**
-     * @return the unique SMILES of the structure with aromatic rings written as such (the Kekulé
-     * forms of one structure differ)
-     */
-    static String usmi(Molecule mol) throws CDKException {
-        IAtomContainer c = CdkConverter.toCdk(mol, false);
-        Kekulization.kekulize(c);
-        AROMATICITY.apply(c);
-        return new SmilesGenerator(SmiFlavor.Unique | SmiFlavor.UseAromaticSymbols).create(c);
+    static String usmi(Molecule mol) throws IOException {
+        return MolExporter.exportToFormat(mol, "smiles:u").trim();
     }
 
     /**
      * @return the unique SMILES of each structure, a list of them joined by " + "
      */
-    static String usmi(String... smiles) throws IOException, CDKException {
+    static String usmi(String... smiles) throws IOException {
         List<String> list = new ArrayList<>();
         for (String s : smiles) {
             list.add(usmi(mol(s)));
@@ -100,7 +83,7 @@ class ReactionEngineTest {
      * @return the product sets as unique SMILES (products of a set joined by " + "; the
      * products of a reaction result)
      */
-    static List<String> products(List<AdvancedReactor.ProductSet> sets) throws CDKException {
+    static List<String> products(List<AdvancedReactor.ProductSet> sets) throws IOException {
         List<String> list = new ArrayList<>();
         for (AdvancedReactor.ProductSet set : sets) {
             List<String> products = new ArrayList<>();
