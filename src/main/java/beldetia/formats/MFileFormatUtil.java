@@ -1,5 +1,15 @@
 package beldetia.formats;
 
+import beldetia.common.util.LazyService;
+import beldetia.formats.service.VectorImageService;
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+import beldetia.marvin.io.image.exporter.JpegExport;
+import beldetia.marvin.io.image.exporter.MsbmpExport;
+import beldetia.marvin.io.image.exporter.PngExport;
+import beldetia.marvin.io.image.exporter.PovExport;
+import beldetia.marvin.io.image.exporter.TiffExport;
+
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -22,9 +32,34 @@ public final class MFileFormatUtil {
         register(new MFileFormat("mrv", false, () -> new TreeImport(false), () -> new TreeExport(false)));
         register(new MFileFormat("cxon", false, () -> new TreeImport(true), () -> new TreeExport(true)));
         // the image formats register their modules here
+        register(new MFileFormat("png", true, null, PngExport::new));
+        register(new MFileFormat("jpeg", true, null, JpegExport::new));
+        register(new MFileFormat("msbmp", true, null, MsbmpExport::new));
+        register(new MFileFormat("tiff", true, null, TiffExport::new));
+        register(new MFileFormat("pov", false, null, PovExport::new));
+        VectorImageService vector = LazyService.<VectorImageService>of(VectorImageService.class,
+                MFileFormatUtil.class, LazyService.WhenNotFound.RETURN_NULL).get();
+        if (vector != null) {
+            register(new MFileFormat("svg", false, null, () -> vector.createSvgExport(null)));
+            register(new MFileFormat("emf", true, null, () -> vectorModule(vector::createEmfExport)));
+            register(new MFileFormat("pdf", true, null, () -> vectorModule(vector::createPdfExport)));
+            register(new MFileFormat("eps", true, null, () -> vectorModule(vector::createEpsExport)));
+        }
     }
 
     private MFileFormatUtil() {
+    }
+
+    private interface ModuleFactory {
+        MolExportModule create(String options) throws MolExportException;
+    }
+
+    private static MolExportModule vectorModule(ModuleFactory f) {
+        try {
+            return f.create(null);
+        } catch (MolExportException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void register(MFileFormat f) {

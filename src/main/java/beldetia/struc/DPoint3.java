@@ -19,6 +19,44 @@ public class DPoint3 implements Cloneable {
         this(p.x, p.y, p.z);
     }
 
+    public void add(DPoint3 p) {
+        x += p.x;
+        y += p.y;
+        z += p.z;
+    }
+
+    public void subtract(DPoint3 p) {
+        x -= p.x;
+        y -= p.y;
+        z -= p.z;
+    }
+
+    public void scale(double s) {
+        x *= s;
+        y *= s;
+        z *= s;
+    }
+
+    public double distance(DPoint3 p) {
+        return Math.sqrt((x - p.x) * (x - p.x) + (y - p.y) * (y - p.y) + (z - p.z) * (z - p.z));
+    }
+
+    /**
+     * @return the distance of the x/y parts
+     */
+    public double distance2D(DPoint3 p) {
+        return Math.hypot(x - p.x, y - p.y);
+    }
+
+    public java.awt.geom.Point2D toPoint2D() {
+        return new java.awt.geom.Point2D.Double(x, y);
+    }
+
+    @Override
+    public DPoint3 clone() {
+        return new DPoint3(this);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof DPoint3 p && Double.compare(x, p.x) == 0 && Double.compare(y, p.y) == 0

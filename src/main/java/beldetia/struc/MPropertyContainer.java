@@ -22,6 +22,10 @@ public class MPropertyContainer {
         map.put(key, value);
     }
 
+    public void setString(String key, String value) {
+        map.put(key, value);
+    }
+
     /**
      * @return the keys in insertion order
      */

@@ -1,5 +1,8 @@
 package beldetia.struc;
 
+import org.openscience.cdk.config.Elements;
+
+import java.awt.Shape;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,7 @@ public class MolAtom implements Cloneable {
     List<MolBond> bonds = new ArrayList<>();
     MolAtom[] stereoLigands;
     int chirality;
+    Shape labelBox;
 
     public MolAtom(int atno) {
         this.atno = atno;
@@ -177,6 +181,156 @@ public class MolAtom implements Cloneable {
 
     public int getChirality() {
         return chirality;
+    }
+
+    /**
+     * @return the element symbol; the alias (or "*") for atomic numbers outside the periodic table
+     */
+    public String getSymbol() {
+        if (atno >= 1 && atno <= 118) {
+            return Elements.ofNumber(atno).symbol();
+        }
+        return alias != null && !alias.isEmpty() ? alias : "*";
+    }
+
+    /**
+     * @return the covalent radius in Angstrom of the element (bond order is not used); 0.77 for
+     * atomic numbers without a known radius
+     */
+    public static double covalentRadiusOf(int atno, int order) {
+        Double r = atno >= 1 && atno <= 118 ? Elements.ofNumber(atno).covalentRadius() : null;
+        return r != null && r > 0 ? r : 0.77;
+    }
+
+    public boolean hasCharge() {
+        return charge != 0;
+    }
+
+    /**
+     * @return the radical state by the number of unpaired electrons
+     */
+    public AtomProperty.Radical getRadicalValue() {
+        return AtomProperty.Radical.values()[Math.min(radical, 3)];
+    }
+
+    /**
+     * @return the fixed angle of the charge label; no angle is fixed in this model
+     */
+    public double getChargeAngle() {
+        return 0;
+    }
+
+    public boolean isChargeAngleSet() {
+        return false;
+    }
+
+    /**
+     * @return the query label shown for a query atom, null for a plain atom
+     */
+    public String getQueryLabel() {
+        return query;
+    }
+
+    /**
+     * @return the reaction stereo flag: 0 none, 1 inversion, 2 retention (none in this model)
+     */
+    public int getReactionStereo() {
+        return 0;
+    }
+
+    /**
+     * @return the residue type code, 0 = none (no residues in this model)
+     */
+    public int getResidueType() {
+        return 0;
+    }
+
+    /**
+     * @return the residue sequence number, 0 = none (no residues in this model)
+     */
+    public int getResidueSeq() {
+        return 0;
+    }
+
+    /**
+     * @return the atom set number, 0 = none (no atom sets in this model)
+     */
+    public int getSetSeq() {
+        return 0;
+    }
+
+    /**
+     * @return the selection flag; this model has no selection
+     */
+    public boolean isSelected() {
+        return false;
+    }
+
+    public boolean isTerminalAtom() {
+        return bonds.size() == 1;
+    }
+
+    /**
+     * @return the bond to the other atom, or null
+     */
+    public MolBond getBondTo(MolAtom other) {
+        for (MolBond b : bonds) {
+            if (b.getOtherAtom(this) == other) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * @return the neighbours, in the order of {@link #getBond(int)}
+     */
+    public MolAtom[] getLigands() {
+        return ligands().toArray(new MolAtom[0]);
+    }
+
+    public List<MolAtom> ligands() {
+        List<MolAtom> l = new ArrayList<>();
+        bonds.forEach(b -> l.add(b.getOtherAtom(this)));
+        return l;
+    }
+
+    /**
+     * Sums the unit vectors from the atom to its neighbours into w[0..2], both points transformed
+     * by t first (null: no transform).
+     */
+    public void bondweights(double[] w, CTransform3D t) {
+        w[0] = w[1] = w[2] = 0;
+        DPoint3 p = getLocation();
+        if (t != null) {
+            t.transform(p);
+        }
+        for (MolAtom a : ligands()) {
+            DPoint3 q = a.getLocation();
+            if (t != null) {
+                t.transform(q);
+            }
+            double d = p.distance(q);
+            if (d > 0) {
+                w[0] += (q.x - p.x) / d;
+                w[1] += (q.y - p.y) / d;
+                w[2] += (q.z - p.z) / d;
+            }
+        }
+    }
+
+    /**
+     * Records the screen area of the label drawn for the atom (null: none).
+     */
+    public void setLabelBox(Shape box) {
+        labelBox = box;
+    }
+
+    /**
+     * @return true when the screen point lies in the recorded label area
+     */
+    public boolean insideLabel(double x, double y) {
+        return labelBox != null && labelBox.contains(x, y);
     }
 
     @Override

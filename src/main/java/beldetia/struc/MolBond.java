@@ -64,6 +64,39 @@ public class MolBond implements Cloneable {
         return flags & TYPE_MASK;
     }
 
+    public BondType getBondType() {
+        return BondType.of(getType());
+    }
+
+    /**
+     * @return the wedge flags (UP, DOWN) seen from the atom: UP and DOWN swap at atom 2
+     */
+    public int getStereo1(MolAtom a) {
+        int w = flags & STEREO1_MASK;
+        return a == atom1 || w == STEREO1_MASK ? w : w == UP ? DOWN : w == DOWN ? UP : 0;
+    }
+
+    /**
+     * @return the bond set number, 0 = none (no bond sets in this model)
+     */
+    public int getSetSeq() {
+        return 0;
+    }
+
+    /**
+     * @return true for a bold display; this model has no such display flag
+     */
+    public boolean isBold() {
+        return false;
+    }
+
+    /**
+     * @return true for a hashed (non-stereo) display; this model has no such display flag
+     */
+    public boolean isHashed() {
+        return false;
+    }
+
     /**
      * @return the SMARTS expression of a query bond, or null for a plain bond
      */

@@ -46,6 +46,28 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
+     * @return the innermost S-groups holding the atom: those of the groups holding it that hold no
+     * other group holding it
+     */
+    public List<Sgroup> findSmallestSgroupsContaining(MolAtom a) {
+        List<Sgroup> l = new ArrayList<>();
+        for (Sgroup sg : sgroups) {
+            if (sg.atoms.contains(a)) {
+                l.add(sg);
+            }
+        }
+        l.removeIf(sg -> l.stream().anyMatch(o -> o != sg && sg.atoms.containsAll(o.atoms) && sg.atoms.size() > o.atoms.size()));
+        return l;
+    }
+
+    /**
+     * @return true when there are no atoms
+     */
+    public boolean isEmpty() {
+        return atoms.isEmpty();
+    }
+
+    /**
      * Shows the atoms of every abbreviation group as plain atoms: the groups are dropped.
      */
     public void expandSgroups() {

@@ -1,5 +1,8 @@
 package beldetia.struc;
 
+import beldetia.formats.CdkConverter;
+import org.openscience.cdk.graph.Cycles;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -16,6 +19,7 @@ public abstract class MoleculeGraph implements Cloneable {
     List<MolBond> bonds = new ArrayList<>();
     MPropertyContainer props = new MPropertyContainer();
     MoleculeGraph parent;
+    MDocument document;
     int dim;
 
     public MolAtom getAtom(int i) {
@@ -39,6 +43,82 @@ public abstract class MoleculeGraph implements Cloneable {
      */
     public List<MolAtom> atoms() {
         return Collections.unmodifiableList(atoms);
+    }
+
+    public MolAtom[] getAtomArray() {
+        return atoms.toArray(new MolAtom[0]);
+    }
+
+    public MolBond[] getBondArray() {
+        return bonds.toArray(new MolBond[0]);
+    }
+
+    /**
+     * @return the document holding this graph, or null
+     */
+    public MDocument getDocument() {
+        return document;
+    }
+
+    /**
+     * @return this graph with the members of its R-group definitions; a plain graph is itself
+     */
+    public MoleculeGraph getGraphUnion() {
+        return this;
+    }
+
+    /**
+     * @param type 1: connected components over all bonds (the only type)
+     * @return a fragment id for each atom index
+     */
+    public int[] getFragIds(int type) {
+        int[] id = new int[atoms.size()];
+        for (int i = 0; i < id.length; i++) {
+            id[i] = i;
+        }
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            for (MolBond b : bonds) {
+                int i = atoms.indexOf(b.atom1);
+                int j = atoms.indexOf(b.atom2);
+                if (id[i] != id[j]) {
+                    id[i] = id[j] = Math.min(id[i], id[j]);
+                    changed = true;
+                }
+            }
+        }
+        return id;
+    }
+
+    /**
+     * @return a number that changes when atoms, bonds or their kinds change
+     */
+    public long getGrinvCC() {
+        long h = atoms.size();
+        for (MolAtom a : atoms) {
+            h = 31 * h + a.atno;
+        }
+        for (MolBond b : bonds) {
+            h = (31 * h + b.flags) * 31 + atoms.indexOf(b.atom1) * 1009L + atoms.indexOf(b.atom2);
+        }
+        return h;
+    }
+
+    /**
+     * @return the smallest set of smallest rings: for each ring the atom indices in order round
+     * the ring
+     */
+    public int[][] getSSSR() {
+        Molecule m = new Molecule();
+        m.atoms = atoms;
+        m.bonds = bonds;
+        int[][] paths = Cycles.sssr(CdkConverter.toCdk(m, false)).paths();
+        int[][] rings = new int[paths.length][];
+        for (int i = 0; i < paths.length; i++) {
+            rings[i] = java.util.Arrays.copyOf(paths[i], paths[i].length - 1);
+        }
+        return rings;
     }
 
     /**

@@ -57,6 +57,21 @@ public class RxnMolecule extends Molecule {
         return getComponent(PRODUCTS, i);
     }
 
+    /**
+     * @return the geometric centre of a component, a new point
+     */
+    public DPoint3 getCenter(int side, int i) {
+        return getComponent(side, i).calcCenter();
+    }
+
+    /**
+     * @return true when no component has atoms
+     */
+    @Override
+    public boolean isEmpty() {
+        return sides.stream().flatMap(List::stream).allMatch(Molecule::isEmpty);
+    }
+
     @Override
     public boolean isReaction() {
         return true;

@@ -20,6 +20,24 @@ public class Sgroup implements Cloneable {
         return parent;
     }
 
+    /**
+     * @return the kind of the group
+     */
+    public SgroupType getSgroupType() {
+        return SgroupType.GENERIC;
+    }
+
+    /**
+     * @return where the charge is shown: 2 on the group, otherwise on the atoms (always here)
+     */
+    public int getChargeLocation() {
+        return 0;
+    }
+
+    public boolean isVisible() {
+        return true;
+    }
+
     public void add(MolAtom a) {
         atoms.add(a);
     }

@@ -1,7 +1,13 @@
 package beldetia.struc.sgroup;
 
+import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupType;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * An abbreviation group: its atoms may be shown as one label (the subscript).
@@ -9,6 +15,8 @@ import beldetia.struc.Sgroup;
 public class SuperatomSgroup extends Sgroup {
 
     private String subscript;
+    private final List<AttachmentPoint> attachmentPoints = new ArrayList<>();
+    private MolAtom superAtom;
 
     public SuperatomSgroup(Molecule parent, String subscript) {
         super(parent);
@@ -17,5 +25,40 @@ public class SuperatomSgroup extends Sgroup {
 
     public String getSubscript() {
         return subscript;
+    }
+
+    @Override
+    public SgroupType getSgroupType() {
+        return SgroupType.SUPERATOM;
+    }
+
+    /**
+     * @return the atom that shows the abbreviation when contracted, or null
+     */
+    public MolAtom getSuperAtom() {
+        return superAtom;
+    }
+
+    public void setSuperAtom(MolAtom a) {
+        superAtom = a;
+    }
+
+    public void addAttachmentPoint(AttachmentPoint ap) {
+        attachmentPoints.add(ap);
+    }
+
+    public int getAttachmentPointCount() {
+        return attachmentPoints.size();
+    }
+
+    /**
+     * @return the attachment point of the order, or null
+     */
+    public AttachmentPoint getAttachmentPoint(int order) {
+        return attachmentPoints.stream().filter(ap -> ap.getOrder() == order).findFirst().orElse(null);
+    }
+
+    public Collection<Integer> getAttachmentPointOrders() {
+        return attachmentPoints.stream().map(AttachmentPoint::getOrder).toList();
     }
 }

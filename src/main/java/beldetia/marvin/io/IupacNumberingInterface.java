@@ -1,0 +1,14 @@
+package beldetia.marvin.io;
+
+import beldetia.struc.Molecule;
+
+/**
+ * Service that gives atoms their IUPAC locants.
+ */
+public interface IupacNumberingInterface {
+
+    /**
+     * @return the locant label of each atom, by atom index
+     */
+    String[] numberMolecule(Molecule m);
+}

@@ -1,0 +1,160 @@
+package beldetia.marvin.paint.internal;
+
+import beldetia.marvin.paint.internal.bounds.BoundCalculationSettings;
+import beldetia.marvin.paint.internal.bounds.ExtraLabelData;
+import beldetia.marvin.paint.internal.fontsettings.FontSettings;
+import beldetia.marvin.paint.internal.texgraphics.LabelPosition;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
+
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The calculations of an export painting. The label areas are those that the painter records;
+ * the calculations of the editor (incipient bonds, lone pairs, bracket scripts, screen picking)
+ * are not done here.
+ */
+class DefaultCalculations implements Calculations {
+
+    private final MolPainterTransformations transformations;
+    private final DefaultMoleculeStates states;
+    private final MolPainterCommon common;
+    private final Spacefill spacefill;
+    final Map<MolAtom, Area> labelAreas = new HashMap<>();
+
+    DefaultCalculations(MolPainterTransformations transformations, DefaultMoleculeStates states,
+            MolPainterCommon common, Spacefill spacefill) {
+        this.transformations = transformations;
+        this.states = states;
+        this.common = common;
+        this.spacefill = spacefill;
+    }
+
+    @Override
+    public List<MolAtom[]> findIncipientBonds(MDocument paintDoc) {
+        return List.of();
+    }
+
+    /**
+     * @return CENTER without hydrogens, otherwise the side of the hydrogens
+     */
+    @Override
+    public LabelPosition calculateLabelPosition(MolAtom atom) {
+        if (states.getShownHCount(atom) == 0) {
+            return LabelPosition.CENTER;
+        }
+        return states.isLabelOnLeft(atom) ? LabelPosition.LEFT : LabelPosition.RIGHT;
+    }
+
+    @Override
+    public List<ExtraLabelData> calculateExtraLabelsToPaint(MolAtom atom, String exlabel, ColorCollection colors,
+            Rectangle2D bounds, FontSettings settings, double scale) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * @return the model bounds of the atoms
+     */
+    @Override
+    public Rectangle2D calculateSimpleBoundsFor(MoleculeGraph mol, BoundCalculationSettings settings) {
+        Rectangle2D r = null;
+        for (MolAtom a : mol.atoms()) {
+            if (r == null) {
+                r = new Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
+            } else {
+                r.add(a.getX(), a.getY());
+            }
+        }
+        return r;
+    }
+
+    @Override
+    public Rectangle2D getBoundsWithoutRLogicFor(MoleculeGraph molecule) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Rectangle2D preCalcBoundsOfSgroupFromChildren(Graphics2D g, Sgroup sgroup) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * @return the recorded label area, empty for an atom without label
+     */
+    @Override
+    public Area createAtomLabelArea(MolAtom atom, MDocument paintDoc) {
+        Area a = labelAreas.get(atom);
+        return a == null ? new Area() : new Area(a);
+    }
+
+    @Override
+    public Area createAtomLabelArea(DPoint3 pos) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Area getSuperScript(Sgroup r, boolean left, Graphics2D g2) {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * @param z the model z of the point
+     * @return the rounded screen point of the model point
+     */
+    @Override
+    public Point getGraphicalIntCoordinates(double x, double y, double z) {
+        DPoint3 p = new DPoint3(x, y, z);
+        transformations.transform(p);
+        return new Point((int) Math.round(p.x), (int) Math.round(p.y));
+    }
+
+    @Override
+    public DPoint3 calcMolP(int gx, int gy) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public DPoint3[] calcScriptPositions(Graphics2D g2, MBracket mbr, RepeatingUnitSgroup rsg) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public String getSgSubscriptForBracket(Sgroup sg) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public Image getBallImage(MolAtom atom, MoleculeGraph mol, double scale) {
+        return spacefill.getAtomImage(atom, mol);
+    }
+
+    /**
+     * @return the ball radius in Angstrom
+     */
+    @Override
+    public double getBallRadiusOfAtom(MolAtom atom) {
+        return MolAtom.covalentRadiusOf(atom.getAtno(), 1) * common.getBallRadius();
+    }
+
+    @Override
+    public void calculateLonePairs(Graphics2D g, MoleculeGraph mol, MolAtom atom, Area chemUnitsArea, Area cutViewPortArea) {
+        throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public void alignNameTextBox(Graphics2D g2, MDocument doc) {
+        throw new UnsupportedOperationException();
+    }
+}

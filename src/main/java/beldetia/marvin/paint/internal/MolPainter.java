@@ -1,0 +1,322 @@
+package beldetia.marvin.paint.internal;
+
+import beldetia.marvin.paint.cache.RingAreasCache;
+import beldetia.marvin.paint.constants.RenderingStyle;
+import beldetia.marvin.paint.internal.atom.label.LabelingSubject;
+import beldetia.marvin.paint.internal.atom.label.alternate.charge.ChargeContext;
+import beldetia.marvin.paint.internal.atom.label.alternate.charge.calculation.state.ChargeStateChecker;
+import beldetia.marvin.paint.internal.atom.label.alternate.charge.paint.ChargePainter;
+import beldetia.marvin.paint.internal.atom.label.alternate.charge.paint.ChargeSignFactoryBuilder;
+import beldetia.marvin.paint.internal.atom.label.alternate.map.AtomMapAndIndexPainter;
+import beldetia.marvin.paint.internal.bond.BondPainter;
+import beldetia.marvin.paint.internal.context.GlobalPainterContext;
+import beldetia.marvin.paint.internal.fontsettings.FontSettings;
+import beldetia.marvin.paint.internal.graphics.mobject.MObjectPainter;
+import beldetia.marvin.paint.internal.texgraphics.PlainTextDocument;
+import beldetia.marvin.paint.internal.texgraphics.TeXGraphics;
+import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsConfiguration;
+import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsFactory;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MDocument;
+import beldetia.struc.MObject;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MPolyline;
+import beldetia.struc.graphics.MRArrow;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.geom.Area;
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Draws a molecule or a reaction into a graphics of a given size: bonds cut at the atom labels,
+ * labels, charges, atom maps, attachment points, graphical objects (the reaction arrow) and the
+ * "+" signs of reactions. Use: {@link #setMolecule}, {@link #layout}, then {@link #paint}.
+ */
+public class MolPainter {
+
+    private final MolPainterCommon common = new MolPainterCommon();
+    private Color background = Color.WHITE;
+    private double marginSize = 10;
+    private double scale;
+    private Molecule mol;
+    private MDocument doc;
+    private final List<MoleculeGraph> graphs = new ArrayList<>();
+    private MolPainterTransformations transformations;
+
+    public MolPainterCommon getCommon() {
+        return common;
+    }
+
+    /**
+     * @return the background colour, never null
+     */
+    public Color getBackground() {
+        return background;
+    }
+
+    public void setBackground(Color c) {
+        background = c;
+    }
+
+    /**
+     * @param margin the free space round the drawing in pixels
+     */
+    public void setMarginSize(double margin) {
+        marginSize = margin;
+    }
+
+    /**
+     * @param s pixels per Angstrom; 0 for the default or for fitting the size
+     */
+    public void setScale(double s) {
+        scale = s;
+    }
+
+    /**
+     * @return pixels per Angstrom of the layout
+     */
+    public double getScale() {
+        return scale;
+    }
+
+    /**
+     * Sets the molecule (a reaction, too) to draw; a reaction gets its arrow from the reactants
+     * to the products.
+     */
+    public void setMolecule(Molecule m) {
+        mol = m;
+        doc = new MDocument(m);
+        graphs.clear();
+        if (m instanceof RxnMolecule r) {
+            for (int side = 0; side < 3; side++) {
+                for (int i = 0; i < r.getComponentCount(side); i++) {
+                    graphs.add(r.getComponent(side, i));
+                }
+            }
+            Rectangle2D re = bounds(components(r, RxnMolecule.REACTANTS));
+            Rectangle2D pr = bounds(components(r, RxnMolecule.PRODUCTS));
+            Rectangle2D all = bounds(graphs);
+            if (all != null) {
+                double y = all.getCenterY();
+                double x1 = re != null ? re.getMaxX() + 0.8 : all.getMinX() - 3;
+                double x2 = pr != null ? pr.getMinX() - 0.8 : x1 + 3;
+                doc.addObject(new MRArrow(new DPoint3(x1, y, 0), new DPoint3(Math.max(x2, x1 + 1.5), y, 0)));
+            }
+        } else {
+            graphs.add(m);
+        }
+    }
+
+    private static List<MoleculeGraph> components(RxnMolecule r, int side) {
+        List<MoleculeGraph> l = new ArrayList<>();
+        for (int i = 0; i < r.getComponentCount(side); i++) {
+            l.add(r.getComponent(side, i));
+        }
+        return l;
+    }
+
+    /**
+     * @return the model bounds of the atoms of the graphs, or null when there are none
+     */
+    private static Rectangle2D bounds(List<MoleculeGraph> l) {
+        Rectangle2D r = null;
+        for (MoleculeGraph g : l) {
+            for (MolAtom a : g.atoms()) {
+                if (r == null) {
+                    r = new Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
+                } else {
+                    r.add(a.getX(), a.getY());
+                }
+            }
+        }
+        return r;
+    }
+
+    /**
+     * Fits the drawing: into width x height when both are given; to the one given, keeping the
+     * proportions; at the scale (or the default one) when none is given. A scale set explicitly
+     * wins over fitting.
+     * @return the size of the picture
+     */
+    public Dimension layout(int width, int height) {
+        Rectangle2D b = bounds(graphs);
+        for (MObject o : doc.getObjects()) {
+            if (o instanceof MPolyline pl) {
+                for (int i = 0; i < pl.getPointCount(); i++) {
+                    DPoint3 p = pl.getPoint(i);
+                    if (b == null) {
+                        b = new Rectangle2D.Double(p.x, p.y, 0, 0);
+                    } else {
+                        b.add(p.x, p.y);
+                    }
+                }
+            }
+        }
+        if (b == null) {
+            b = new Rectangle2D.Double();
+        }
+        // labels reach about one font size beyond the atoms
+        double f = common.getFontSettingsFor(MolPainterCommon.DEFAULT_PAINT_SCALE, null).getFont().getSize2D()
+                / MolPainterCommon.DEFAULT_PAINT_SCALE;
+        double bw = Math.max(b.getWidth(), 1.54) + 2 * f;
+        double bh = Math.max(b.getHeight(), 1.54) + 2 * f;
+        double s = scale;
+        if (s <= 0) {
+            if (width > 0 && height > 0) {
+                s = Math.min((width - 2 * marginSize) / bw, (height - 2 * marginSize) / bh);
+            } else if (width > 0) {
+                s = (width - 2 * marginSize) / bw;
+            } else if (height > 0) {
+                s = (height - 2 * marginSize) / bh;
+            } else {
+                s = MolPainterCommon.DEFAULT_PAINT_SCALE;
+            }
+            s = Math.max(s, 0.01);
+        }
+        scale = s;
+        int w = width > 0 ? width : (int) Math.ceil(bw * s + 2 * marginSize);
+        int h = height > 0 ? height : (int) Math.ceil(bh * s + 2 * marginSize);
+        transformations = new MolPainterTransformations(s, w / 2.0 - s * b.getCenterX(), h / 2.0 + s * b.getCenterY());
+        return new Dimension(Math.max(w, 1), Math.max(h, 1));
+    }
+
+    /**
+     * Draws the molecule laid out by {@link #layout}.
+     */
+    public void paint(Graphics2D g, Dimension d) {
+        PaintSettings settings = new PaintSettings(common.reuseColorCollection(background), scale);
+        GlobalPainterContext ctx = new GlobalPainterContext(common, transformations, settings);
+        DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
+        int scheme = switch (common.getColorScheme()) {
+        case "cpk" -> 64;
+        case "shapely" -> 128;
+        case "group" -> 192;
+        default -> 0;
+        };
+        DefaultCalculations calc = new DefaultCalculations(transformations, states, common,
+                new Spacefill(background, states, scale, scheme));
+        MoleculeShadowPainter shadows = new MoleculeShadowPainter(ctx, states, calc);
+        TextPainter text = new TextPainter(ctx);
+        CoveringLabelHandler covering = new CoveringLabelHandler(states);
+        FontSettings fs = ctx.getFontSettings(g);
+        g.setFont(fs.getFont());
+        Color fg = settings.getColors().getForeground();
+        for (MoleculeGraph graph : graphs) {
+            RingAreasCache.getInstance().putMoleculeCache(graph,
+                    ctx.getAtomMappingPainterContextDerivator().getAreasForRingSet(graph, graph.getSSSR()));
+            paintGraph(g, ctx, graph, states, calc, shadows, covering, fs);
+            RingAreasCache.getInstance().get().remove(graph);
+        }
+        MObjectPainter objects = new MObjectPainter();
+        for (Object o : states.getPaintableObjects(doc, mol, List.of())) {
+            if (o instanceof MObject mo && objects.accept(mo)) {
+                objects.paint(g, doc, settings, common, transformations, mo, false);
+            }
+        }
+        g.setColor(fg);
+        if (MoleculePaintingUtil.isReaction(mol)) {
+            for (DPoint3 p : MoleculePaintingUtil.calculateChargeSignPositions((RxnMolecule) mol)) {
+                transformations.transform(p);
+                text.drawText(g, p.x, p.y, Alignment.HALIGN_CENTER.getValue() | Alignment.VALIGN_CENTER.getValue(), "+",
+                        false, PlainTextDocument.create("+"));
+            }
+        }
+        String[] regno = MoleculePaintingUtil.decodeRegno(mol);
+        if (regno != null) {
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setClip(0, 0, d.width, d.height);
+            int lh = g2.getFontMetrics().getHeight();
+            text.drawStringToCanvas(regno[0], g2, 1, lh);
+            text.drawStringToCanvas(regno[1], g2, 1, 2 * lh);
+            g2.dispose();
+        }
+    }
+
+    private void paintGraph(Graphics2D g, GlobalPainterContext ctx, MoleculeGraph graph, DefaultMoleculeStates states,
+            DefaultCalculations calc, MoleculeShadowPainter shadows, CoveringLabelHandler covering, FontSettings fs) {
+        RenderingStyle style = common.getRenderingStyle();
+        Map<MolAtom, TeXGraphics> labels = new HashMap<>();
+        Map<MolAtom, Point2D> points = new HashMap<>();
+        for (MolAtom a : graph.atoms()) {
+            DPoint3 p = a.getLocation();
+            points.put(a, transformations.transform(p));
+            if (states.getLabelVisibility(a) != 0 && style != RenderingStyle.SPACEFILL) {
+                TeXGraphics tg = TeXGraphicsFactory.get(true).getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
+                        states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)));
+                Area patch = tg.getPatch(points.get(a));
+                labels.put(a, tg);
+                calc.labelAreas.put(a, patch);
+                covering.addArea(patch);
+                a.setLabelBox(patch);
+            }
+        }
+        if (graph instanceof Molecule m) {
+            shadows.paintSgroupShadow(g, m);
+        }
+        Color fg = ctx.getColorCollection().getForeground();
+        if (style != RenderingStyle.SPACEFILL) {
+            g.setColor(fg);
+            covering.setExtraClips(g);
+            new BondPainter(ctx.getBondPainterContext(), graph, calc.labelAreas).paint(g);
+            covering.removeExtraClips(g);
+        }
+        if (style == RenderingStyle.SPACEFILL || style == RenderingStyle.BALLSTICK) {
+            List<MolAtom> byZ = new ArrayList<>(graph.atoms());
+            byZ.sort(Comparator.comparingDouble(MolAtom::getZ));
+            for (MolAtom a : byZ) {
+                Image img = calc.getBallImage(a, graph, scale);
+                if (img != null) {
+                    Point2D p = points.get(a);
+                    g.drawImage(img, (int) Math.round(p.getX() - img.getWidth(null) / 2.0),
+                            (int) Math.round(p.getY() - img.getHeight(null) / 2.0), null);
+                }
+            }
+        }
+        for (Map.Entry<MolAtom, TeXGraphics> e : labels.entrySet()) {
+            e.getValue().paintComponent(points.get(e.getKey()), g, states.getColor(e.getKey(), doc));
+        }
+        for (MolAtom a : graph.atoms()) {
+            Area area = labelArea(a, calc, points.get(a), fs);
+            if (a.hasCharge() && ChargeStateChecker.isChargeVisible(a)) {
+                g.setColor(labels.containsKey(a) ? states.getColor(a, doc) : fg);
+                Area sign = new ChargeSignFactoryBuilder().withCharge(a.getCharge()).withFont(fs.getFont())
+                        .withFontRenderContext(fs.getFontRenderingContext()).withCircle(common.isChargeWithCircle())
+                        .createChargeShape();
+                LabelingSubject subject = new LabelingSubject(a);
+                new ChargePainter(ctx, g, new ChargeContext(subject, transformations.getTransformMatrix(), sign, area))
+                        .paintTo(subject);
+            }
+            if (common.isAtomMappingVisible() || common.getAtomNumberingType() > 0) {
+                new AtomMapAndIndexPainter(ctx).graphics(g)
+                        .context(ctx.getAtomMappingPainterContext(fs, graph, a, area)).paintFor(a);
+            }
+        }
+        shadows.paintAttachmentShadow(g, graph, doc);
+        calc.labelAreas.clear();
+    }
+
+    /**
+     * @return the label area, or a small circle round the point of an atom without label
+     */
+    private static Area labelArea(MolAtom a, DefaultCalculations calc, Point2D p, FontSettings fs) {
+        Area area = calc.createAtomLabelArea(a, null);
+        if (area.isEmpty()) {
+            double r = fs.getFont().getSize2D() / 4;
+            area = new Area(new Ellipse2D.Double(p.getX() - r, p.getY() - r, 2 * r, 2 * r));
+        }
+        return area;
+    }
+}

@@ -1,0 +1,51 @@
+package beldetia.marvin.paint.internal;
+
+import beldetia.marvin.paint.internal.fontsettings.FontSettings;
+
+/**
+ * The values of one paint: colours, scale and font settings.
+ */
+public class PaintSettings {
+
+    private final ColorCollection colors;
+    private final double scale;
+    private FontSettings fontSettings;
+    private FontSettings stereoFontSettings;
+
+    public PaintSettings(ColorCollection colors, double scale) {
+        this.colors = colors;
+        this.scale = scale;
+    }
+
+    public ColorCollection getColors() {
+        return colors;
+    }
+
+    /**
+     * @return pixels per Angstrom
+     */
+    public double getScale() {
+        return scale;
+    }
+
+    /**
+     * @return the stored settings, or null before the first {@link #getFontSettings(FontSettings)}
+     */
+    public FontSettings getFontSettings() {
+        return fontSettings;
+    }
+
+    /**
+     * @return the stored settings when they are similar to fs; otherwise fs, which is stored
+     */
+    public FontSettings getFontSettings(FontSettings fs) {
+        if (fontSettings == null || !fontSettings.isSimilar(fs)) {
+            fontSettings = fs;
+        }
+        return fontSettings;
+    }
+
+    public void setStereoFontSettings(FontSettings fs) {
+        stereoFontSettings = fs;
+    }
+}

@@ -1,0 +1,7 @@
+package beldetia.marvin.paint.internal.bounds;
+
+/**
+ * What the bounds of a molecule include.
+ */
+public class BoundCalculationSettings {
+}

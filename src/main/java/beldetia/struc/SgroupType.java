@@ -1,0 +1,8 @@
+package beldetia.struc;
+
+/**
+ * Kinds of S-groups.
+ */
+public enum SgroupType {
+    GENERIC, SUPERATOM, AMINOACID, DATA, MULTICENTER, SRU
+}

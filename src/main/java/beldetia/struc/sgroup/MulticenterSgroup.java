@@ -1,0 +1,37 @@
+package beldetia.struc.sgroup;
+
+import beldetia.struc.BondType;
+import beldetia.struc.MolAtom;
+import beldetia.struc.Molecule;
+import beldetia.struc.Sgroup;
+import beldetia.struc.SgroupType;
+
+/**
+ * A group of atoms that one central atom stands for, as in a haptic bond.
+ */
+public class MulticenterSgroup extends Sgroup {
+
+    private final MolAtom center;
+
+    public MulticenterSgroup(Molecule parent, MolAtom center) {
+        super(parent);
+        this.center = center;
+    }
+
+    @Override
+    public SgroupType getSgroupType() {
+        return SgroupType.MULTICENTER;
+    }
+
+    /**
+     * @return true when a bond of the central atom is not a coordinate bond
+     */
+    public boolean hasNonCoordinateBond() {
+        for (int i = 0; i < center.getBondCount(); i++) {
+            if (center.getBond(i).getBondType() != BondType.COORDINATE) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
