@@ -168,11 +168,32 @@ public class MolPainter {
         if (b == null) {
             b = new Rectangle2D.Double();
         }
-        // labels reach about one font size beyond the atoms
-        double f = common.getFontSettingsFor(MolPainterCommon.DEFAULT_PAINT_SCALE, null).getFont().getSize2D()
-                / MolPainterCommon.DEFAULT_PAINT_SCALE;
-        double bw = Math.max(b.getWidth(), 1.54) + 2 * f;
-        double bh = Math.max(b.getHeight(), 1.54) + 2 * f;
+        // the labels, measured at the default scale, where their model size is that of any scale
+        double ds = MolPainterCommon.DEFAULT_PAINT_SCALE;
+        MolPainterTransformations t = new MolPainterTransformations(ds, 0, 0);
+        GlobalPainterContext ctx = new GlobalPainterContext(common, t,
+                new PaintSettings(common.reuseColorCollection(background), ds));
+        DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
+        DefaultCalculations calc = new DefaultCalculations(t, states, common, null);
+        FontSettings fs = common.getFontSettingsFor(ds, null);
+        for (MoleculeGraph g : graphs) {
+            for (MolAtom a : g.atoms()) {
+                if (states.getLabelVisibility(a) != 0) {
+                    Rectangle2D r = TeXGraphicsFactory.get(true).getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
+                            states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)))
+                            .getBounds2D(t.transform(a.getLocation()));
+                    for (DPoint3 p : new DPoint3[] {new DPoint3(r.getMinX(), r.getMinY(), 0),
+                        new DPoint3(r.getMaxX(), r.getMaxY(), 0)}) {
+                        t.invTransform(p);
+                        b.add(p.x, p.y);
+                    }
+                }
+            }
+        }
+        // room for charges and other marks round the labels
+        double f = fs.getFont().getSize2D() / ds / 2;
+        double bw = b.getWidth() + 2 * f;
+        double bh = b.getHeight() + 2 * f;
         double s = scale;
         if (s <= 0) {
             if (width > 0 && height > 0) {

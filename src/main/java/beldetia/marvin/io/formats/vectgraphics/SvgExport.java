@@ -111,7 +111,7 @@ public class SvgExport extends ImageExport {
           svgGenerator.setColor(new Color(0));
         }
 		paint(mol, painter, svgGenerator, size);
-        return new String(doExportImage(svgGenerator, null));
+        return new String(doExportImage(svgGenerator, null), StandardCharsets.UTF_8);
     }
     
     

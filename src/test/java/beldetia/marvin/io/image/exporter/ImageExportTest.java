@@ -1,0 +1,175 @@
+package beldetia.marvin.io.image.exporter;
+
+import beldetia.formats.MolExporter;
+import beldetia.formats.MolImporter;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs: drawing molecules and reactions into the image and vector formats through MolExporter.
+ */
+class ImageExportTest {
+
+    @BeforeAll
+    static void headless() {
+        System.setProperty("java.awt.headless", "true");
+    }
+
+    /** Ethane laid out along x: its bond crosses the centre of the picture. */
+    private static Molecule ethane() {
+        Molecule m = new Molecule();
+        MolAtom a = new MolAtom(6);
+        MolAtom b = new MolAtom(6);
+        b.setLocation(new DPoint3(1.54, 0, 0));
+        m.add(a);
+        m.add(b);
+        m.add(new MolBond(a, b));
+        m.setDim(2);
+        return m;
+    }
+
+    private static BufferedImage image(Molecule m, String fmt) throws IOException {
+        return ImageIO.read(new ByteArrayInputStream(MolExporter.exportToBinFormat(m, fmt)));
+    }
+
+    private static boolean dark(BufferedImage img, int x, int y) {
+        int rgb = img.getRGB(x, y);
+        return ((rgb >> 16) & 255) + ((rgb >> 8) & 255) + (rgb & 255) < 300;
+    }
+
+    /** Pixels whose colour is neither grey nor the background: coloured atom labels. */
+    private static int coloured(BufferedImage img, int rgbMask) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                int rgb = img.getRGB(x, y);
+                int r = (rgb >> 16) & 255;
+                int g = (rgb >> 8) & 255;
+                int b = rgb & 255;
+                int max = rgbMask == 0xFF0000 ? r : b;
+                if (max - Math.min(r, Math.min(g, b)) > 100 && max >= Math.max(r, Math.max(g, b))) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    private static int darkCount(BufferedImage img) {
+        int n = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                n += dark(img, x, y) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    private static int longestDarkRun(BufferedImage img) {
+        int best = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            int run = 0;
+            for (int x = 0; x < img.getWidth(); x++) {
+                run = dark(img, x, y) ? run + 1 : 0;
+                best = Math.max(best, run);
+            }
+        }
+        return best;
+    }
+
+    @Test
+    void pngExportDrawsTheBondsAtTheRequestedSize() throws IOException {
+        BufferedImage img = image(ethane(), "png:w200,h150");
+        assertEquals(200, img.getWidth());
+        assertEquals(150, img.getHeight());
+        assertTrue(dark(img, 100, 75), "the bond crosses the centre");
+        assertFalse(dark(img, 100, 20), "nothing above the bond");
+        assertFalse(dark(img, 2, 2), "white background");
+    }
+
+    @Test
+    void reactionPngHasItsArrow() throws IOException {
+        BufferedImage rxn = image(MolImporter.importMol("CC>>CO"), "png");
+        // the arrow is longer than any bond at the default scale (28 pixels)
+        assertTrue(longestDarkRun(rxn) > 40, "arrow found");
+        assertTrue(longestDarkRun(image(MolImporter.importMol("CCO"), "png")) < 40);
+    }
+
+    @Test
+    void otherRasterFormatsAreReadableAtTheRequestedSize() throws IOException {
+        for (String f : new String[] {"jpeg", "msbmp", "tiff"}) {
+            BufferedImage img = image(ethane(), f + ":w120,h90");
+            assertEquals(120, img.getWidth(), f);
+            assertEquals(90, img.getHeight(), f);
+            assertTrue(dark(img, 60, 45), f);
+        }
+    }
+
+    @Test
+    void svgIsADocumentWithDrawingAndTheSource() throws IOException {
+        String svg = MolExporter.exportToFormat(MolImporter.importMol("CCO"), "svg");
+        assertTrue(svg.contains("<svg"));
+        assertTrue(svg.contains("<path"), "bonds and labels are drawn");
+        assertTrue(svg.contains("<cml>"), "the molecule source is embedded");
+        assertFalse(MolExporter.exportToFormat(MolImporter.importMol("CCO"), "svg:nosource").contains("<cml>"));
+    }
+
+    @Test
+    void vectorDocumentsHoldDrawingOperations() throws IOException {
+        Molecule m = MolImporter.importMol("CC(=O)O");
+        String pdf = new String(MolExporter.exportToBinFormat(m, "pdf"), StandardCharsets.ISO_8859_1);
+        assertTrue(pdf.startsWith("%PDF") && pdf.contains("/Page") && pdf.trim().endsWith("%%EOF"));
+        String eps = new String(MolExporter.exportToBinFormat(m, "eps"), StandardCharsets.ISO_8859_1);
+        assertTrue(eps.startsWith("%!PS-Adobe") && eps.contains("%%BoundingBox"));
+        byte[] emf = MolExporter.exportToBinFormat(m, "emf");
+        assertEquals(1, emf[0], "EMR_HEADER record");
+        assertEquals(" EMF", new String(emf, 40, 4, StandardCharsets.ISO_8859_1));
+        assertTrue(emf.length > 1000, "records follow the header");
+    }
+
+    @Test
+    void povSceneHasASphereForEachAtom() throws IOException {
+        String pov = MolExporter.exportToFormat(ethane(), "pov");
+        assertTrue(pov.startsWith("camera"));
+        assertEquals(2, pov.split("sphere \\{", -1).length - 1);
+    }
+
+    @Test
+    void sizeOptions() throws IOException {
+        BufferedImage def = image(ethane(), "png");
+        BufferedImage big = image(ethane(), "png:scale=36.36");
+        assertTrue(big.getWidth() > def.getWidth() + 20, "a bigger scale gives a bigger picture");
+        BufferedImage wide = image(ethane(), "png:w300");
+        assertEquals(300, wide.getWidth());
+        assertTrue(wide.getHeight() > def.getHeight() && wide.getHeight() < 300, "proportions kept");
+        assertEquals(0, image(ethane(), "png:transbg").getRGB(1, 1) >>> 24, "transparent background");
+        assertEquals(0xFF000000, image(ethane(), "png:#000000").getRGB(1, 1));
+        assertThrows(IllegalArgumentException.class, () -> MolExporter.exportToBinFormat(ethane(), "emf:bogus"));
+        assertThrows(IllegalArgumentException.class, () -> MolExporter.exportToBinFormat(ethane(), "png:colorScheme=pink"));
+    }
+
+    @Test
+    void labelsChargesAndColourScheme() throws IOException {
+        Molecule oxygen = MolImporter.importMol("CO");
+        assertTrue(coloured(image(oxygen, "png"), 0xFF0000) > 5, "cpk draws the O label red");
+        assertEquals(0, coloured(image(oxygen, "png:colorScheme=mono"), 0xFF0000), "mono draws no colour");
+        int plain = coloured(image(MolImporter.importMol("N"), "png:w100,h100"), 0x0000FF);
+        int charged = coloured(image(MolImporter.importMol("[NH4+]"), "png:w100,h100"), 0x0000FF);
+        assertTrue(charged > plain + 5, "the charge is drawn beside the label");
+        assertTrue(darkCount(image(ethane(), "png:scale=30,viewCarbonVisibility=on"))
+                > darkCount(image(ethane(), "png:scale=30")) + 50, "carbon labels shown on request");
+    }
+}
