@@ -55,13 +55,17 @@ public class DefaultMoleculeStates implements MoleculeStates {
     }
 
     /**
-     * @return the symbol (or alias) with the implicit hydrogens shown, in simple TeX ("NH_2");
+     * @return the symbol (or alias) with the mass number and the implicit hydrogens shown, in
+     * simple TeX ("NH_2", "^{13}CH_3");
      * the hydrogens stand on the side away from the bonds ("HO")
      */
     @Override
     public String getTheActuallyPaintedLabel(MolAtom atom) {
         String s = atom.getAliasstr() != null && !atom.getAliasstr().isEmpty() ? atom.getAliasstr()
                 : atom.getQueryLabel() != null ? atom.getQueryLabel() : atom.getSymbol();
+        if (atom.getMassno() > 0) {
+            s = "^{" + atom.getMassno() + "}" + s;
+        }
         int h = getShownHCount(atom);
         if (h == 0) {
             return s;

@@ -171,5 +171,10 @@ class ImageExportTest {
         assertTrue(charged > plain + 5, "the charge is drawn beside the label");
         assertTrue(darkCount(image(ethane(), "png:scale=30,viewCarbonVisibility=on"))
                 > darkCount(image(ethane(), "png:scale=30")) + 50, "carbon labels shown on request");
+        assertTrue(image(MolImporter.importMol("[13CH4]"), "png").getWidth()
+                > image(MolImporter.importMol("C"), "png").getWidth() + 4,
+                "an isotope label shows its mass number");
+        assertTrue(darkCount(image(MolImporter.importMol("[CH3:1][CH3:2]"), "png:scale=30"))
+                > darkCount(image(MolImporter.importMol("CC"), "png:scale=30")) + 20, "atom maps shown");
     }
 }
