@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.formats.CdkConverter;
 import beldetia.marvin.paint.cache.RingAreasCache;
 import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.atom.label.LabelingSubject;
@@ -8,6 +9,10 @@ import beldetia.marvin.paint.internal.atom.label.alternate.charge.calculation.st
 import beldetia.marvin.paint.internal.atom.label.alternate.charge.paint.ChargePainter;
 import beldetia.marvin.paint.internal.atom.label.alternate.charge.paint.ChargeSignFactoryBuilder;
 import beldetia.marvin.paint.internal.atom.label.alternate.map.AtomMapAndIndexPainter;
+import beldetia.marvin.paint.internal.atom.label.alternate.stereo.StereoContext;
+import beldetia.marvin.paint.internal.atom.label.alternate.stereo.calculation.position.StereoPainterAtomLabelPositionCalculator;
+import beldetia.marvin.paint.internal.atom.label.alternate.stereo.paint.RSStereoLabel;
+import beldetia.marvin.paint.internal.atom.label.alternate.stereo.paint.StereoPainter;
 import beldetia.marvin.paint.internal.bond.BondPainter;
 import beldetia.marvin.paint.internal.context.GlobalPainterContext;
 import beldetia.marvin.paint.internal.fontsettings.FontSettings;
@@ -16,6 +21,7 @@ import beldetia.marvin.paint.internal.texgraphics.PlainTextDocument;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphics;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsConfiguration;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsFactory;
+import beldetia.struc.CIPStereoDescriptorIface;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
@@ -25,6 +31,11 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
+
+import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.stereo.StereoElementFactory;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -325,8 +336,41 @@ public class MolPainter {
                         .context(ctx.getAtomMappingPainterContext(fs, graph, a, area)).paintFor(a);
             }
         }
+        if (!common.getChiralitySupport().equals("off") && graph instanceof Molecule m) {
+            paintStereoLabels(g, ctx, m, calc, points, fs);
+        }
         shadows.paintAttachmentShadow(g, graph, doc);
         calc.labelAreas.clear();
+    }
+
+    /**
+     * Draws the CIP labels (R, S) of the stereo centres, perceived from the 2D wedges or the
+     * stored configuration.
+     */
+    private void paintStereoLabels(Graphics2D g, GlobalPainterContext ctx, Molecule m, DefaultCalculations calc,
+            Map<MolAtom, Point2D> points, FontSettings fs) {
+        IAtomContainer c = CdkConverter.toCdk(m, false);
+        if (!c.stereoElements().iterator().hasNext() && m.getDim() == 2) {
+            c.setStereoElements(StereoElementFactory.using2DCoordinates(c).createAll());
+        }
+        CIPTool.label(c);
+        Graphics2D g2 = (Graphics2D) g.create();
+        g2.setFont(fs.getSmallFont());
+        g2.setColor(ctx.getColorCollection().getForeground());
+        boolean allPossible = common.getChiralitySupport().equals("allPossible");
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            String cip = c.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
+            if (cip != null && cip.matches("[RSrs]")) {
+                MolAtom a = m.getAtom(i);
+                String text = RSStereoLabel.create(
+                        CIPStereoDescriptorIface.CIPValue.TetrahedralStereoIUPACValue.valueOf(cip), allPossible);
+                StereoContext sc = new StereoContext(a, transformations, labelArea(a, calc, points.get(a), fs), common,
+                        ctx.getPaintSettings());
+                new StereoPainter(ctx, g2, new StereoPainterAtomLabelPositionCalculator(sc), text)
+                        .paintTo(new LabelingSubject(a));
+            }
+        }
+        g2.dispose();
     }
 
     /**

@@ -29,6 +29,7 @@ public class MolPainterCommon {
     private double bondSpacing = 0.180375;
     private double boldBondWidth = 5.0;
     private double ballRadius = 0.5;
+    private String chiralitySupport = "off";
     private boolean chargeWithCircle;
     private boolean atomMappingVisible = true;
     private int atomNumberingType;
@@ -57,6 +58,7 @@ public class MolPainterCommon {
         case "bondSpacing" -> bondSpacing = number(key, value);
         case "boldBondWidth" -> boldBondWidth = number(key, value);
         case "ballRadius" -> ballRadius = number(key, value);
+        case "chiralitySupport" -> chiralitySupport = oneOf(key, value, "off", "selected", "all", "allPossible");
         case "chargeWithCircle" -> chargeWithCircle = Boolean.parseBoolean(value);
         case "atomMappingVisible" -> atomMappingVisible = Boolean.parseBoolean(value);
         case "atomNumbering" -> atomNumberingType = (int) number(key, value);
@@ -152,6 +154,13 @@ public class MolPainterCommon {
      */
     public int getAtomNumberingType() {
         return atomNumberingType;
+    }
+
+    /**
+     * @return which R/S labels are shown: "off", "selected", "all" or "allPossible"
+     */
+    public String getChiralitySupport() {
+        return chiralitySupport;
     }
 
     public boolean isChargeWithCircle() {

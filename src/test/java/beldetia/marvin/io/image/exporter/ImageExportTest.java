@@ -176,5 +176,8 @@ class ImageExportTest {
                 "an isotope label shows its mass number");
         assertTrue(darkCount(image(MolImporter.importMol("[CH3:1][CH3:2]"), "png:scale=30"))
                 > darkCount(image(MolImporter.importMol("CC"), "png:scale=30")) + 20, "atom maps shown");
+        Molecule alanine = MolImporter.importMol("C[C@H](N)C(=O)O");
+        assertTrue(darkCount(image(alanine, "png:scale=30,chiralitySupport=all"))
+                > darkCount(image(alanine, "png:scale=30")) + 20, "R/S labels shown on request");
     }
 }
