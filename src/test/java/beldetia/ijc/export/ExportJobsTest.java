@@ -25,6 +25,9 @@ import com.beldetia.ijc.export.helper.EmptyExportConfig;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFPicture;
+import org.apache.poi.xssf.usermodel.XSSFShape;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -101,7 +104,6 @@ class ExportJobsTest {
         TestHost h = new TestHost();
         ExportModel model = new ExportModel(PlainExportDataSource.create(h.resultSet(1, 2, 3), h.allFields()));
         ExcelConfig xlsx = TestHost.config(model, FileFormats.EXCEL_POI);
-        xlsx.setStructureFormat(ExcelStructureFormat.SMILES);
         assertNull(model.getFileExporter(xlsx).validate(xlsx));
         TestHost.export(xlsx, h.name, h.mw, h.added, h.structure, h.tags, h.link, h.amount);
         File out = dir.resolve("out.xlsx").toFile();
@@ -115,7 +117,6 @@ class ExportJobsTest {
             assertEquals("ethanol", ethanol.getCell(0).getStringCellValue());
             assertEquals(46.07, ethanol.getCell(1).getNumericCellValue());
             assertEquals(TestHost.ADDED, ethanol.getCell(2).getDateCellValue());
-            assertEquals("CCO", ethanol.getCell(3).getStringCellValue());
             assertEquals("solvent\npolar", ethanol.getCell(4).getStringCellValue());
             assertNotNull(ethanol.getCell(5).getHyperlink());
             assertEquals(2.5, ethanol.getCell(6).getNumericCellValue());
@@ -126,6 +127,15 @@ class ExportJobsTest {
             assertEquals("acetic acid", sheet.getRow(4).getCell(0).getStringCellValue());
             assertEquals(CellType.NUMERIC, sheet.getRow(4).getCell(1).getCellType());
             assertEquals(4, sheet.getLastRowNum());
+            // structures as EMF pictures (the default) in their column, one on the first row of each record
+            List<String> pictures = new ArrayList<>();
+            for (XSSFShape shape : ((XSSFSheet) sheet).getDrawingPatriarch().getShapes()) {
+                XSSFPicture p = (XSSFPicture) shape;
+                byte[] emf = p.getPictureData().getData();
+                assertEquals(" EMF", new String(emf, 40, 4, StandardCharsets.US_ASCII));
+                pictures.add(p.getClientAnchor().getCol1() + "," + p.getClientAnchor().getRow1());
+            }
+            assertEquals(List.of("3,1", "3,3", "3,4"), pictures);
         }
     }
 
