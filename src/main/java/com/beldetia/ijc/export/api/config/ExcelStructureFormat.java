@@ -1,8 +1,8 @@
 package com.beldetia.ijc.export.api.config;
 
 /**
- * How structures are written to a spreadsheet: as pictures (EMF, PNG, JPEG), as text (SMILES) or for the JChem for
- * Excel add-in (JC4XL).
+ * How structures are written to a spreadsheet: as pictures (EMF, PNG, JPEG), as text (SMILES) or for the
+ * spreadsheet add-in (JC4XL).
  */
 public enum ExcelStructureFormat {
     JC4XL("jc4xl", false),
