@@ -1,5 +1,5 @@
-// In-memory stand-in of the IJC desktop host (absent): a job environment whose feedback records the messages and the
-// progress, and whose cancel flag can be set.
+// In-memory stand-in of the IJC desktop host (absent): a job environment whose feedback records the messages, and
+// whose cancel flag can be set.
 package com.im.df.mem;
 
 import com.im.commons.progress.DFEnvironmentRO;
@@ -13,8 +13,6 @@ public final class MemEnvironment implements DFEnvironmentRO, DFFeedback {
 
     private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean cancelled;
-    private volatile int total = -1;
-    private volatile int done;
     private volatile boolean finished;
 
     @Override
@@ -43,21 +41,10 @@ public final class MemEnvironment implements DFEnvironmentRO, DFFeedback {
 
     @Override
     public void switchToDeterminate(int total) {
-        this.total = total;
-    }
-
-    /** @return the total set by switchToDeterminate, -1 before */
-    public int getTotal() {
-        return total;
     }
 
     @Override
     public void progress(int done) {
-        this.done = done;
-    }
-
-    public int getDone() {
-        return done;
     }
 
     @Override
