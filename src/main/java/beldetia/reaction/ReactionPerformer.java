@@ -410,6 +410,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 continue;
             }
             int order = reaction.getBondOrder(out, tb.map1(), tb.map2());
+            if (order == 0 && (tb.order() == 2 || tb.order() == 3)) {
+                // a SMARTS bond without symbol is single or aromatic: the multiple bond that the
+                // input side asks for does not stay
+                order = defaultOrder(tb.map1(), tb.map2());
+            }
             if (order < 0) {
                 work.removeBond(b);
                 touched.add(a1);
@@ -433,8 +438,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
             if (a1 == null || a2 == null || reaction.getBondOrder(in, tb.map1(), tb.map2()) >= 0) {
                 continue;
             }
-            int order = tb.order() != 0 ? tb.order()
-                    : reaction.getAtom(out, tb.map1()).aromatic() && reaction.getAtom(out, tb.map2()).aromatic() ? 4 : 1;
+            int order = tb.order() != 0 ? tb.order() : defaultOrder(tb.map1(), tb.map2());
             MolBond b = ReactorUtil.bondBetween(a1, a2);
             if (b == null) {
                 work.add(new MolBond(a1, a2, order));
@@ -481,6 +485,14 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
         });
         return new Products(products, origin, productAtoms);
+    }
+
+    /**
+     * @return the order of an output bond that the template gives no order: aromatic between
+     * aromatic template atoms, otherwise single
+     */
+    private int defaultOrder(int map1, int map2) {
+        return reaction.getAtom(out, map1).aromatic() && reaction.getAtom(out, map2).aromatic() ? 4 : 1;
     }
 
     private static void setOrder(MolBond b, int order) {

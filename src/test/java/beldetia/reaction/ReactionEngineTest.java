@@ -238,6 +238,14 @@ class ReactionEngineTest {
     }
 
     @Test
+    void multipleBondBecomesSingleWhereTheOutputSideGivesNoOrder() throws Exception {
+        ReactorConfig config = config("[C:1]#[N:2]>>[C:1](=[O:3])[N:2]", o -> { });
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"CC#N"}, new String[] {"N#Cc1ccccc1"});
+        assertEquals(List.of(usmi("CC(N)=O")), products(results.get(0)));
+        assertEquals(List.of(usmi("NC(=O)c1ccccc1")), products(results.get(1)));
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
