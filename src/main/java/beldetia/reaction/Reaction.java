@@ -40,7 +40,7 @@ class Reaction {
      * What a template atom says about the atom it stands for. Null (0 for the element) means the
      * template does not say.
      */
-    record TemplateAtom(int component, MolAtom atom, int element, Integer charge, Integer isotope,
+    record TemplateAtom(MolAtom atom, int element, Integer charge, Integer isotope,
                         Integer hCount, boolean aromatic) {
     }
 
@@ -88,7 +88,7 @@ class Reaction {
                     MolAtom a = template.getAtom(q);
                     int map = a.getAtomMap() != 0 ? a.getAtomMap() : ++max;
                     maps[side][c][q] = map;
-                    if (atoms.get(side).put(map, templateAtom(c, a)) != null) {
+                    if (atoms.get(side).put(map, templateAtom(a)) != null) {
                         throw new ReactionException("Map number " + map + " occurs more than once on the "
                                 + (side == REACTANT_SIDE ? "reactant" : "product") + " side.");
                     }
@@ -103,14 +103,14 @@ class Reaction {
         }
     }
 
-    private static TemplateAtom templateAtom(int component, MolAtom a) {
+    private static TemplateAtom templateAtom(MolAtom a) {
         boolean aromatic = false;
         for (int k = 0; k < a.getBondCount(); k++) {
             aromatic |= a.getBond(k).getType() == 4;
         }
         int atno = a.getAtno();
         if (a.getQueryString() == null) {
-            return new TemplateAtom(component, a, atno <= 118 ? atno : 0, a.getCharge(), a.getMassno(), null, aromatic);
+            return new TemplateAtom(a, atno <= 118 ? atno : 0, a.getCharge(), a.getMassno(), null, aromatic);
         }
         QueryAtomContainer q = new QueryAtomContainer(CdkConverter.BUILDER);
         Expr[] found = new Expr[Expr.Type.values().length];
@@ -121,7 +121,7 @@ class Reaction {
                 : found[Expr.Type.ALIPHATIC_ELEMENT.ordinal()] != null ? found[Expr.Type.ALIPHATIC_ELEMENT.ordinal()]
                 : found[Expr.Type.AROMATIC_ELEMENT.ordinal()];
         aromatic |= found[Expr.Type.AROMATIC_ELEMENT.ordinal()] != null || found[Expr.Type.IS_AROMATIC.ordinal()] != null;
-        return new TemplateAtom(component, a, element != null ? element.value() : 0,
+        return new TemplateAtom(a, element != null ? element.value() : 0,
                 value(found[Expr.Type.FORMAL_CHARGE.ordinal()]), value(found[Expr.Type.ISOTOPE.ordinal()]),
                 value(found[Expr.Type.TOTAL_H_COUNT.ordinal()]), aromatic);
     }
