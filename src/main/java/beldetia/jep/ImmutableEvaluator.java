@@ -19,7 +19,7 @@ public class ImmutableEvaluator {
     }
 
     /**
-     * Compiles a rule to be evaluated in contexts of the given type.
+     * Compiles a rule; the reactor evaluates it in a {@link ReactionContext}.
      */
     public <C> ChemExpression<C> compile(String rule, Class<C> contextType) throws JepException {
         Parser parser = new Parser(rule);
@@ -31,19 +31,12 @@ public class ImmutableEvaluator {
         if (node instanceof AtomNode) {
             throw new JepException("The expression is an atom, not a number: " + rule);
         }
-        if (node.usesAtoms() && !ReactionContext.class.isAssignableFrom(contextType)) {
-            throw new JepException("Atom functions need a reaction context: " + rule);
-        }
         return context -> node.value((ReactionContext) context);
     }
 
     /** A numeric node of the expression tree. */
     private interface Node {
         double value(ReactionContext context) throws JepException;
-
-        default boolean usesAtoms() {
-            return false;
-        }
     }
 
     /** An atom-valued node: {@code ratom(n)} or {@code patom(n)}. */
@@ -64,11 +57,6 @@ public class ImmutableEvaluator {
         public double value(ReactionContext context) throws JepException {
             throw new JepException("An atom is not a number");
         }
-
-        @Override
-        public boolean usesAtoms() {
-            return true;
-        }
     }
 
     private interface BinaryOperator {
@@ -76,17 +64,7 @@ public class ImmutableEvaluator {
     }
 
     private static Node binary(Node a, Node b, BinaryOperator op) {
-        return new Node() {
-            @Override
-            public double value(ReactionContext context) throws JepException {
-                return op.apply(a.value(context), b.value(context));
-            }
-
-            @Override
-            public boolean usesAtoms() {
-                return a.usesAtoms() || b.usesAtoms();
-            }
-        };
+        return context -> op.apply(a.value(context), b.value(context));
     }
 
     private static double truth(boolean b) {
@@ -253,17 +231,7 @@ public class ImmutableEvaluator {
                         throw new JepException("charge takes an atom in: " + text);
                     }
                     AtomNode atom = (AtomNode) arg;
-                    return new Node() {
-                        @Override
-                        public double value(ReactionContext context) throws JepException {
-                            return atom.atom(context).getCharge();
-                        }
-
-                        @Override
-                        public boolean usesAtoms() {
-                            return true;
-                        }
-                    };
+                    return context -> atom.atom(context).getCharge();
                 default:
                     throw new JepException("Unknown function: " + name);
             }
