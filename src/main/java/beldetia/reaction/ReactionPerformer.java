@@ -405,7 +405,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         for (Reaction.TemplateBond tb : reaction.getBonds(in)) {
             MolAtom a1 = mapped.get(tb.map1());
             MolAtom a2 = mapped.get(tb.map2());
-            MolBond b = a1 == null || a2 == null ? null : ReactorUtil.bondBetween(a1, a2);
+            MolBond b = a1 == null || a2 == null ? null : a1.getBondTo(a2);
             if (b == null || reaction.getAtom(out, tb.map1()) == null || reaction.getAtom(out, tb.map2()) == null) {
                 continue;
             }
@@ -439,7 +439,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 continue;
             }
             int order = tb.order() != 0 ? tb.order() : defaultOrder(tb.map1(), tb.map2());
-            MolBond b = ReactorUtil.bondBetween(a1, a2);
+            MolBond b = a1.getBondTo(a2);
             if (b == null) {
                 work.add(new MolBond(a1, a2, order));
             } else if (b.getType() != order) {
@@ -505,39 +505,26 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * atoms. Fragments without template atoms are dropped.
      */
     private List<Molecule> split(Molecule work, Map<Integer, MolAtom> mapped) {
-        Map<MolAtom, Integer> fragment = new IdentityHashMap<>();
-        List<List<MolAtom>> fragments = new ArrayList<>();
-        for (MolAtom start : work.atoms()) {
-            if (fragment.containsKey(start)) {
-                continue;
-            }
-            List<MolAtom> atoms = new ArrayList<>(List.of(start));
-            fragment.put(start, fragments.size());
-            for (int i = 0; i < atoms.size(); i++) {
-                MolAtom a = atoms.get(i);
-                for (int k = 0; k < a.getBondCount(); k++) {
-                    MolAtom n = a.getBond(k).getOtherAtom(a);
-                    if (fragment.putIfAbsent(n, fragments.size()) == null) {
-                        atoms.add(n);
-                    }
-                }
-            }
-            fragments.add(atoms);
-        }
+        List<MolAtom> workAtoms = new ArrayList<>(work.atoms());
+        int[] fragment = work.getFragIds(1);
         Map<Set<Integer>, Molecule> made = new HashMap<>();
         List<Molecule> products = new ArrayList<>();
         for (int j = 0; j < config.getProductCount(); j++) {
             Set<Integer> parts = new TreeSet<>();
             for (int map : reaction.getMaps(out, j)) {
                 MolAtom a = mapped.get(map);
-                if (a != null && fragment.containsKey(a)) {
-                    parts.add(fragment.get(a));
+                if (a != null) {
+                    parts.add(fragment[workAtoms.indexOf(a)]);
                 }
             }
             if (!made.containsKey(parts)) {
                 Molecule product = new Molecule();
                 Set<MolAtom> atoms = new HashSet<>();
-                parts.forEach(p -> atoms.addAll(fragments.get(p)));
+                for (int k = 0; k < fragment.length; k++) {
+                    if (parts.contains(fragment[k])) {
+                        atoms.add(workAtoms.get(k));
+                    }
+                }
                 List<MolBond> bonds = new ArrayList<>();
                 for (int k = 0; k < work.getBondCount(); k++) {
                     if (atoms.contains(work.getBond(k).getAtom1())) {
@@ -584,7 +571,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
             boolean self = Arrays.asList(ligands).contains(a);
             boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length;
             for (MolAtom l : ligands) {
-                valid &= l == a || ReactorUtil.bondBetween(a, l) != null;
+                valid &= l == a || a.getBondTo(l) != null;
             }
             if (!valid) {
                 a.setChirality(null, 0);

@@ -108,7 +108,7 @@ public final class ReactorUtil {
                 MolBond b = product.getBond(i);
                 MolAtom r1 = partner(reactionMap, reactants, b.getAtom1());
                 MolAtom r2 = partner(reactionMap, reactants, b.getAtom2());
-                MolBond rb = r1 != null && r2 != null ? bondBetween(r1, r2) : null;
+                MolBond rb = r1 != null && r2 != null ? r1.getBondTo(r2) : null;
                 if (rb == null) {
                     b.setReactingCenter(BOND_MADE_OR_BROKEN);
                 } else if (rb.getType() != b.getType()) {
@@ -122,7 +122,7 @@ public final class ReactorUtil {
                 MolBond b = reactant.getBond(i);
                 MolAtom p1 = productOf.get(b.getAtom1());
                 MolAtom p2 = productOf.get(b.getAtom2());
-                if ((p1 != null || p2 != null) && (p1 == null || p2 == null || bondBetween(p1, p2) == null)) {
+                if ((p1 != null || p2 != null) && (p1 == null || p2 == null || p1.getBondTo(p2) == null)) {
                     b.setReactingCenter(BOND_MADE_OR_BROKEN);
                 }
             }
@@ -163,14 +163,5 @@ public final class ReactorUtil {
             }
         }
         return false;
-    }
-
-    static MolBond bondBetween(MolAtom a1, MolAtom a2) {
-        for (int i = 0; i < a1.getBondCount(); i++) {
-            if (a1.getBond(i).getOtherAtom(a1) == a2) {
-                return a1.getBond(i);
-            }
-        }
-        return null;
     }
 }
