@@ -193,13 +193,9 @@ public class BondPainter implements BondConfigurer {
         return getLineSpacing() * 1.2;
     }
 
-    /**
-     * @return the distance of the lines of a double bond: the spacing setting is a fraction of a
-     * 1.54 A bond
-     */
     @Override
     public double getLineSpacing() {
-        return common.getBondSpacing() * 1.54 * scale;
+        return BondDrawingUtil.getBondSpacing(common, scale);
     }
 
     @Override
