@@ -320,6 +320,10 @@ public class MolPainter {
         for (Map.Entry<MolAtom, TeXGraphics> e : labels.entrySet()) {
             e.getValue().paintComponent(points.get(e.getKey()), g, states.getColor(e.getKey(), doc));
         }
+        // stereo labels first: they register their places, which the atom maps avoid
+        if (!common.getChiralitySupport().equals("off") && graph instanceof Molecule m) {
+            paintStereoLabels(g, ctx, m, calc, points, fs);
+        }
         for (MolAtom a : graph.atoms()) {
             Area area = labelArea(a, calc, points.get(a), fs);
             if (a.hasCharge() && ChargeStateChecker.isChargeVisible(a)) {
@@ -335,9 +339,6 @@ public class MolPainter {
                 new AtomMapAndIndexPainter(ctx).graphics(g)
                         .context(ctx.getAtomMappingPainterContext(fs, graph, a, area)).paintFor(a);
             }
-        }
-        if (!common.getChiralitySupport().equals("off") && graph instanceof Molecule m) {
-            paintStereoLabels(g, ctx, m, calc, points, fs);
         }
         shadows.paintAttachmentShadow(g, graph, doc);
         calc.labelAreas.clear();
