@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.paint.internal.colors.LabelColorProvider;
 import beldetia.marvin.paint.internal.context.GlobalPainterContext;
 import beldetia.marvin.paint.internal.fontsettings.FontSettings;
 import beldetia.struc.DPoint3;
@@ -46,12 +47,7 @@ public class DefaultMoleculeStates implements MoleculeStates {
 
     @Override
     public Color getColor(MolAtom atom, MDocument doc) {
-        return switch (common.getColorScheme()) {
-        case "cpk" -> colors.getElemColor(atom.getAtno());
-        case "shapely" -> colors.getResidueTypeColor(atom.getResidueType());
-        case "group" -> colors.getResidueSeqColor(atom.getResidueSeq());
-        default -> colors.getForeground();
-        };
+        return (Color) new LabelColorProvider(atom, common, colors).getColoredPaint();
     }
 
     /**
