@@ -1,6 +1,7 @@
 package beldetia.marvin.paint.internal;
 
 import beldetia.formats.CdkConverter;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.cache.RingAreasCache;
 import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.atom.label.LabelingSubject;
@@ -46,6 +47,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -232,12 +234,8 @@ public class MolPainter {
         PaintSettings settings = new PaintSettings(common.reuseColorCollection(background), scale);
         GlobalPainterContext ctx = new GlobalPainterContext(common, transformations, settings);
         DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
-        int scheme = switch (common.getColorScheme()) {
-        case "cpk" -> 64;
-        case "shapely" -> 128;
-        case "group" -> 192;
-        default -> 0;
-        };
+        int scheme = Arrays.asList(DispOptConsts.COLOR_SCHEMES).indexOf(common.getColorScheme())
+                << DispOptConsts.COLORS_OFFSET;
         DefaultCalculations calc = new DefaultCalculations(transformations, states, common,
                 new Spacefill(background, states, scale, scheme));
         MoleculeShadowPainter shadows = new MoleculeShadowPainter(ctx, states, calc);

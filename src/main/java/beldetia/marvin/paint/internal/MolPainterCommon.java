@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.constants.AnyBondStyle;
 import beldetia.marvin.paint.constants.CoordinateBondStyle;
 import beldetia.marvin.paint.constants.RenderingStyle;
@@ -49,16 +50,16 @@ public class MolPainterCommon {
      */
     public boolean setProperty(String key, String value) {
         switch (key) {
-        case "viewColorScheme", "colorScheme" -> colorScheme = oneOf(key, value, "mono", "cpk", "shapely", "group");
-        case "viewImplicitH", "implicitH" -> implicitH = oneOf(key, value, "off", "hetero", "heteroterm", "all");
-        case "viewCarbonVisibility" -> carbonVisibility = oneOf(key, value, "off", "inChain", "on");
+        case "viewColorScheme", "colorScheme" -> colorScheme = oneOf(key, value, DispOptConsts.COLOR_SCHEMES);
+        case "viewImplicitH", "implicitH" -> implicitH = oneOf(key, value, DispOptConsts.IMPLICITH_LEVELS);
+        case "viewCarbonVisibility" -> carbonVisibility = oneOf(key, value, DispOptConsts.CARBON_VIS_STYLES);
         case "atomFont" -> atomFont = new Font(value, Font.PLAIN, atomFont.getSize());
         case "atomFontSize" -> atomFont = atomFont.deriveFont((float) number(key, value));
         case "wireThickness" -> wireThickness = number(key, value);
         case "bondSpacing" -> bondSpacing = number(key, value);
         case "boldBondWidth" -> boldBondWidth = number(key, value);
         case "ballRadius" -> ballRadius = number(key, value);
-        case "chiralitySupport" -> chiralitySupport = oneOf(key, value, "off", "selected", "all", "allPossible");
+        case "chiralitySupport" -> chiralitySupport = oneOf(key, value, DispOptConsts.RS_OPTIONS);
         case "chargeWithCircle" -> chargeWithCircle = Boolean.parseBoolean(value);
         case "atomMappingVisible" -> atomMappingVisible = Boolean.parseBoolean(value);
         case "atomNumbering" -> atomNumberingType = (int) number(key, value);
