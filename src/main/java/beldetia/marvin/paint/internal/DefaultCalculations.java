@@ -69,15 +69,7 @@ class DefaultCalculations implements Calculations {
      */
     @Override
     public Rectangle2D calculateSimpleBoundsFor(MoleculeGraph mol, BoundCalculationSettings settings) {
-        Rectangle2D r = null;
-        for (MolAtom a : mol.atoms()) {
-            if (r == null) {
-                r = new Rectangle2D.Double(a.getX(), a.getY(), 0, 0);
-            } else {
-                r.add(a.getX(), a.getY());
-            }
-        }
-        return r;
+        return MolPainter.bounds(List.of(mol));
     }
 
     @Override

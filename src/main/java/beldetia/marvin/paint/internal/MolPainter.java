@@ -144,7 +144,7 @@ public class MolPainter {
     /**
      * @return the model bounds of the atoms of the graphs, or null when there are none
      */
-    private static Rectangle2D bounds(List<MoleculeGraph> l) {
+    static Rectangle2D bounds(List<MoleculeGraph> l) {
         Rectangle2D r = null;
         for (MoleculeGraph g : l) {
             for (MolAtom a : g.atoms()) {
