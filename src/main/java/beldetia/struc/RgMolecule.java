@@ -11,11 +11,6 @@ public class RgMolecule extends Molecule {
 
     private final List<Molecule> rgroups = new ArrayList<>();
 
-    public void addRgroup(Molecule m) {
-        m.parent = this;
-        rgroups.add(m);
-    }
-
     public int getRgroupCount() {
         return rgroups.size();
     }

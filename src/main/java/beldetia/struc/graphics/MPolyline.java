@@ -62,8 +62,4 @@ public class MPolyline extends MObject {
     public Color getLineColor() {
         return lineColor;
     }
-
-    public void setLineColor(Color c) {
-        lineColor = c;
-    }
 }

@@ -59,8 +59,4 @@ public class DataSgroup extends Sgroup {
     public Sgroup getParentSgroup() {
         return parentSgroup;
     }
-
-    public void setParentSgroup(Sgroup sg) {
-        parentSgroup = sg;
-    }
 }
