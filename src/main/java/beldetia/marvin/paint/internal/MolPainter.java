@@ -203,8 +203,8 @@ public class MolPainter {
                 }
             }
         }
-        // room for charges and other marks round the labels
-        double f = fs.getFont().getSize2D() / ds / 2;
+        // room for charges, atom maps and other marks round the labels: a font size each side
+        double f = fs.getFont().getSize2D() / ds;
         double bw = b.getWidth() + 2 * f;
         double bh = b.getHeight() + 2 * f;
         double s = scale;
