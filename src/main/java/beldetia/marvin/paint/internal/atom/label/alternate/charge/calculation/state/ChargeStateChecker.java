@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 public class ChargeStateChecker {
 
-    private static final Pattern CHARGE_IN_LABEL = Pattern.compile("(^[\\+|\\-].*)|(.*[\\+|\\-]$)");
+    private static final Pattern CHARGE_IN_LABEL = Pattern.compile("(^[+\\-].*)|(.*[+\\-]$)");
 
     /**
      * Returns false when the atom's sgroup subscript starts or ends with a character from the sign
