@@ -1,6 +1,7 @@
 package beldetia.marvin.paint.internal;
 
 import beldetia.formats.CdkConverter;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.cache.RingAreasCache;
 import beldetia.marvin.paint.constants.RenderingStyle;
 import beldetia.marvin.paint.internal.atom.label.LabelingSubject;
@@ -46,6 +47,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -142,7 +144,7 @@ public class MolPainter {
     /**
      * @return the model bounds of the atoms of the graphs, or null when there are none
      */
-    private static Rectangle2D bounds(List<MoleculeGraph> l) {
+    static Rectangle2D bounds(List<MoleculeGraph> l) {
         Rectangle2D r = null;
         for (MoleculeGraph g : l) {
             for (MolAtom a : g.atoms()) {
@@ -201,8 +203,8 @@ public class MolPainter {
                 }
             }
         }
-        // room for charges and other marks round the labels
-        double f = fs.getFont().getSize2D() / ds / 2;
+        // room for charges, atom maps and other marks round the labels: a font size each side
+        double f = fs.getFont().getSize2D() / ds;
         double bw = b.getWidth() + 2 * f;
         double bh = b.getHeight() + 2 * f;
         double s = scale;
@@ -232,12 +234,8 @@ public class MolPainter {
         PaintSettings settings = new PaintSettings(common.reuseColorCollection(background), scale);
         GlobalPainterContext ctx = new GlobalPainterContext(common, transformations, settings);
         DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
-        int scheme = switch (common.getColorScheme()) {
-        case "cpk" -> 64;
-        case "shapely" -> 128;
-        case "group" -> 192;
-        default -> 0;
-        };
+        int scheme = Arrays.asList(DispOptConsts.COLOR_SCHEMES).indexOf(common.getColorScheme())
+                << DispOptConsts.COLORS_OFFSET;
         DefaultCalculations calc = new DefaultCalculations(transformations, states, common,
                 new Spacefill(background, states, scale, scheme));
         MoleculeShadowPainter shadows = new MoleculeShadowPainter(ctx, states, calc);
@@ -320,6 +318,10 @@ public class MolPainter {
         for (Map.Entry<MolAtom, TeXGraphics> e : labels.entrySet()) {
             e.getValue().paintComponent(points.get(e.getKey()), g, states.getColor(e.getKey(), doc));
         }
+        // stereo labels first: they register their places, which the atom maps avoid
+        if (!common.getChiralitySupport().equals("off") && graph instanceof Molecule m) {
+            paintStereoLabels(g, ctx, m, calc, points, fs);
+        }
         for (MolAtom a : graph.atoms()) {
             Area area = labelArea(a, calc, points.get(a), fs);
             if (a.hasCharge() && ChargeStateChecker.isChargeVisible(a)) {
@@ -335,9 +337,6 @@ public class MolPainter {
                 new AtomMapAndIndexPainter(ctx).graphics(g)
                         .context(ctx.getAtomMappingPainterContext(fs, graph, a, area)).paintFor(a);
             }
-        }
-        if (!common.getChiralitySupport().equals("off") && graph instanceof Molecule m) {
-            paintStereoLabels(g, ctx, m, calc, points, fs);
         }
         shadows.paintAttachmentShadow(g, graph, doc);
         calc.labelAreas.clear();
