@@ -76,12 +76,11 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
             f = !queryMode ? f : f.equals("smiles") ? "smarts" : f.equals("cxsmiles") ? "cxsmarts" : f;
             MFileFormat format = MFileFormatUtil.getFormat(f);
             MolImportModule m = format == null ? null : format.createImportModule();
+            unreadable = true; // a failure to start reading (a malformed mrv document, a picture) ends the input
             if (m == null) {
-                unreadable = true;
                 throw new MolFormatException("Cannot read the format " + f);
             }
-            if (m instanceof ImageImportModule) { // a picture is one record: after a failure the input ends
-                unreadable = true;
+            if (m instanceof ImageImportModule) {
                 m.initMolImport(new ImageRecordReader(in, null).nextRecord(), in.getPath());
             } else {
                 m.initMolImport(in);

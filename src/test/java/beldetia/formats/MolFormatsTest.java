@@ -167,6 +167,10 @@ class MolFormatsTest {
         assertInstanceOf(MolFormatException.class, bad.getCause());
         assertEquals(3, it.next().getAtomCount());
         assertFalse(it.hasNext());
+        // a malformed document is one error, then the input ends
+        it = new MolImporter(new ByteArrayInputStream("<cml><molecule><atom></molecule></cml>".getBytes(StandardCharsets.UTF_8))).iterator();
+        assertThrows(NoSuchElementException.class, it::next);
+        assertFalse(it.hasNext());
     }
 
     @Test
