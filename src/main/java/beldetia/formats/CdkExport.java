@@ -130,18 +130,29 @@ class CdkExport extends MolExportModule {
         if (m.isReaction()) {
             throw new MolExportException("InChI cannot hold a reaction");
         }
-        InChIGenerator gen = InChIGeneratorFactory.getInChIGenerator(CdkConverter.toCdk(m, false));
+        InChIGenerator gen = InChIGeneratorFactory.getInChIGenerator(kekulize(CdkConverter.toCdk(m, false)));
         if (gen.getStatus() == InchiStatus.ERROR) {
             throw new MolExportException("InChI generation failed: " + gen.getMessage());
         }
         return gen.getInchi();
     }
 
+    /**
+     * Gives aromatic bonds (type 4) Kekule orders: the MDL writers and InChI refuse bonds without
+     * an order.
+     */
+    private static IAtomContainer kekulize(IAtomContainer c) throws CDKException {
+        if (!(c instanceof QueryAtomContainer)) {
+            Kekulization.kekulize(c);
+        }
+        return c;
+    }
+
     private String molfile(Molecule m) throws CDKException, IOException {
         if (m.isReaction()) {
             throw new MolExportException(format + " cannot hold a reaction");
         }
-        IAtomContainer c = CdkConverter.toCdk(m, false);
+        IAtomContainer c = kekulize(CdkConverter.toCdk(m, false));
         StringWriter sw = new StringWriter();
         try (IChemObjectWriter w = c.getAtomCount() > 999 || c.getBondCount() > 999 ? new MDLV3000Writer(sw)
                 : new MDLV2000Writer(sw)) {
@@ -154,9 +165,13 @@ class CdkExport extends MolExportModule {
         if (!(m instanceof RxnMolecule r)) {
             throw new MolExportException(format + " holds reactions only");
         }
+        IReaction reaction = CdkConverter.reactionToCdk(r, false);
+        for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
+            kekulize(c);
+        }
         StringWriter sw = new StringWriter();
         try (MDLRXNWriter w = new MDLRXNWriter(sw)) {
-            w.write(CdkConverter.reactionToCdk(r, false));
+            w.write(reaction);
         }
         return markReactingCenters(sw.toString(), r);
     }

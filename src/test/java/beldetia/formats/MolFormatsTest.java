@@ -222,6 +222,18 @@ class MolFormatsTest {
     }
 
     @Test
+    void aromaticBondsThroughMolfileRxnAndInchi() throws IOException {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("C#C.C#C.C#C>>c1ccccc1");
+        Molecule benzene = r.getProduct(0);
+        for (int i = 0; i < benzene.getBondCount(); i++) {
+            benzene.getBond(i).setFlags(4); // as the reaction engine makes aromatic bonds
+        }
+        assertEquals("c1ccccc1", unique(MolImporter.importMol(MolExporter.exportToFormat(benzene, "sdf"))));
+        assertEquals("c1ccccc1", unique(((RxnMolecule) MolImporter.importMol(MolExporter.exportToFormat(r, "rxn"))).getProduct(0)));
+        assertEquals("InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H", MolExporter.exportToFormat(benzene, "inchi"));
+    }
+
+    @Test
     void hydrogenChargeIsotopeThroughSmiles() throws IOException {
         Molecule m = MolImporter.importMol("[13CH3][NH3+]");
         MolAtom c = m.getAtom(0);
