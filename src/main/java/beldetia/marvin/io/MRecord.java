@@ -16,12 +16,6 @@ public class MRecord {
      * @param text the record text
      * @param format format name, or null to detect it
      * @param lineMap line offsets within the record
-     */
-    public MRecord(long start, long end, int firstLine, String text, String format, int[] lineMap) {
-        this(start, end, firstLine, text, format, lineMap, null);
-    }
-
-    /**
      * @param encoding charset that turns the text back into the input bytes, or null for the
      * platform charset
      */

@@ -12,12 +12,4 @@ public class OptionDescriptor {
         this.name = name;
         this.description = description;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }
