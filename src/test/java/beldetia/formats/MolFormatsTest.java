@@ -167,6 +167,10 @@ class MolFormatsTest {
         assertInstanceOf(MolFormatException.class, bad.getCause());
         assertEquals(3, it.next().getAtomCount());
         assertFalse(it.hasNext());
+        // a malformed document is one error, then the input ends
+        it = new MolImporter(new ByteArrayInputStream("<cml><molecule><atom></molecule></cml>".getBytes(StandardCharsets.UTF_8))).iterator();
+        assertThrows(NoSuchElementException.class, it::next);
+        assertFalse(it.hasNext());
     }
 
     @Test
@@ -215,6 +219,18 @@ class MolFormatsTest {
         Molecule example = MolImporter.importMol(MPropHandler.getPropertyString(MolImporter.importMol(rdf), "example"));
         assertEquals("CN", unique(example));
         assertFalse(MolExporter.exportToFormat(r, "mrv").contains("--"));
+    }
+
+    @Test
+    void aromaticBondsThroughMolfileRxnAndInchi() throws IOException {
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("C#C.C#C.C#C>>c1ccccc1");
+        Molecule benzene = r.getProduct(0);
+        for (int i = 0; i < benzene.getBondCount(); i++) {
+            benzene.getBond(i).setFlags(4); // as the reaction engine makes aromatic bonds
+        }
+        assertEquals("c1ccccc1", unique(MolImporter.importMol(MolExporter.exportToFormat(benzene, "sdf"))));
+        assertEquals("c1ccccc1", unique(((RxnMolecule) MolImporter.importMol(MolExporter.exportToFormat(r, "rxn"))).getProduct(0)));
+        assertEquals("InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H", MolExporter.exportToFormat(benzene, "inchi"));
     }
 
     @Test
