@@ -35,7 +35,15 @@ public final class ReactorUtil {
      * molecule or a missing property
      */
     public static String getMoleculeProperty(Molecule mol, String key) {
-        return MPropHandler.getPropertyString(mol, key);
+        String value = MPropHandler.getPropertyString(mol, key);
+        if (value == null && mol != null) {
+            for (String k : mol.properties().getKeys()) {
+                if (k.equalsIgnoreCase(key)) {
+                    return MPropHandler.getPropertyString(mol, k);
+                }
+            }
+        }
+        return value;
     }
 
     /**

@@ -125,7 +125,7 @@ class MolFormatsTest {
         assertEquals("Amide formation", l.get(0).getPropertyObject("NAME"));
         assertEquals("charge(ratom(1)) < 1", l.get(0).getPropertyObject("REACTIVITY"));
         assertEquals("RI7", l.get(0).getPropertyObject("$REGNO"));
-        assertEquals("Second", beldetia.marvin.io.MPropHandler.getPropertyString(l.get(1), "name"));
+        assertEquals("Second", beldetia.marvin.io.MPropHandler.getPropertyString(l.get(1), "NAME"));
         Molecule example = new MolImporter(new ByteArrayInputStream(((String) l.get(0).getPropertyObject("EXAMPLE"))
                 .getBytes(StandardCharsets.UTF_8))).read();
         assertEquals("[CH3:1][OH:2]", unique(example));
@@ -216,7 +216,7 @@ class MolFormatsTest {
         }
         String rdf = MolExporter.exportToFormat(r, "rdf");
         assertTrue(rdf.contains("$DTYPE EXAMPLE\n$DATUM $MFMT\n"), rdf);
-        Molecule example = MolImporter.importMol(MPropHandler.getPropertyString(MolImporter.importMol(rdf), "example"));
+        Molecule example = MolImporter.importMol(MPropHandler.getPropertyString(MolImporter.importMol(rdf), "EXAMPLE"));
         assertEquals("CN", unique(example));
         assertFalse(MolExporter.exportToFormat(r, "mrv").contains("--"));
     }

@@ -16,22 +16,13 @@ public final class MPropHandler {
     }
 
     /**
-     * @return the value as text (a molecule in mrv), or null when absent or the graph is null;
-     * the key is matched exactly first, then ignoring case
+     * @return the value as text (a molecule in mrv), or null when absent or the graph is null
      */
     public static String getPropertyString(MoleculeGraph g, String key) {
         if (g == null) {
             return null;
         }
         Object v = g.properties().getObject(key);
-        if (v == null) {
-            for (String k : g.properties().getKeys()) {
-                if (k.equalsIgnoreCase(key)) {
-                    v = g.properties().getObject(k);
-                    break;
-                }
-            }
-        }
         try {
             return v instanceof Molecule m ? MolExporter.exportToFormat(m, "mrv") : v == null ? null : v.toString();
         } catch (IOException e) {

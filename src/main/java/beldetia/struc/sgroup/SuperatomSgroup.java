@@ -39,14 +39,6 @@ public class SuperatomSgroup extends Sgroup {
         return superAtom;
     }
 
-    public void setSuperAtom(MolAtom a) {
-        superAtom = a;
-    }
-
-    public void addAttachmentPoint(AttachmentPoint ap) {
-        attachmentPoints.add(ap);
-    }
-
     public int getAttachmentPointCount() {
         return attachmentPoints.size();
     }
