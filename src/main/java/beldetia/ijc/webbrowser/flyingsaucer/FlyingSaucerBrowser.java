@@ -66,7 +66,15 @@ public class FlyingSaucerBrowser implements WebBrowser {
                 setDefaultErrorMessage(currentURL.toExternalForm(), null);
             }
         });
-        component = new XHTMLPanel(userAgent);
+        component = new XHTMLPanel(userAgent) {
+
+            @Override
+            protected void setDocumentRelative(String filename) {
+                // A link the panel follows itself becomes the URL that loadingFinished re-renders.
+                super.setDocumentRelative(filename);
+                currentURL = getURL();
+            }
+        };
         //Swap the LinkListener to our own listener
         for (Object oldListener : component.getMouseTrackingListeners()) {
             if (oldListener instanceof LinkListener) {

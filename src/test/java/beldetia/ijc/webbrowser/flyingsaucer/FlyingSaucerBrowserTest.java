@@ -104,19 +104,33 @@ class FlyingSaucerBrowserTest {
                 + "<p>links</p></body></html>", base);
         waitFor(() -> text().contains("links"));
         SwingUtilities.invokeAndWait(() -> {
-            XHTMLPanel panel = panel();
-            ProtocolAwareLinkListener links = (ProtocolAwareLinkListener) panel.getMouseTrackingListeners().stream()
-                    .filter(l -> l instanceof ProtocolAwareLinkListener).findFirst().orElseThrow();
-            links.linkClicked(panel, "app:open?id=1");
-            links.linkClicked(panel, "mailto:someone@example.com");
-            links.linkClicked(panel, "other.html#part");
+            click("app:open?id=1");
+            click("mailto:someone@example.com");
+            click("other.html#part");
             // a relative link without a scheme that java.net.URL cannot parse
-            links.linkClicked(panel, "//example.com:port/");
-            links.linkClicked(panel, "bad link");
+            click("//example.com:port/");
+            click("bad link");
         });
         assertEquals(List.of(URI.create("app:open?id=1")), app);
         assertEquals(List.of(URI.create("mailto:someone@example.com"), base.toURI().resolve("other.html#part"),
                 URI.create("//example.com:port/")), other);
+    }
+
+    @Test
+    void linkWithoutHandlerShowsTheLinkedPage() throws Exception {
+        Files.writeString(dir.resolve("page.html"), "<P>First page");
+        Files.writeString(dir.resolve("next.html"), "<P>Next page");
+        browser.setUrl(dir.resolve("page.html").toUri().toURL());
+        waitFor(() -> text().contains("First page"));
+        SwingUtilities.invokeAndWait(() -> click("next.html"));
+        waitFor(() -> text().contains("Next page"));
+    }
+
+    private void click(String link) {
+        XHTMLPanel panel = panel();
+        ((ProtocolAwareLinkListener) panel.getMouseTrackingListeners().stream()
+                .filter(l -> l instanceof ProtocolAwareLinkListener).findFirst().orElseThrow())
+                .linkClicked(panel, link);
     }
 
     private XHTMLPanel panel() {
