@@ -10,13 +10,18 @@ public interface DFFeedback {
 
     void addMessage(Type type, String message, Throwable cause);
 
-    boolean isCancelled();
+    default boolean isCancelled() {
+        return false;
+    }
 
     /** The job will report {@code total} units of work through {@link #progress(int)}. */
-    void switchToDeterminate(int total);
+    default void switchToDeterminate(int total) {
+    }
 
     /** {@code done} units of the total are done. */
-    void progress(int done);
+    default void progress(int done) {
+    }
 
-    void finish();
+    default void finish() {
+    }
 }

@@ -20,19 +20,6 @@ public final class EnvUtils {
             }
 
             @Override
-            public boolean isCancelled() {
-                return false;
-            }
-
-            @Override
-            public void switchToDeterminate(int total) {
-            }
-
-            @Override
-            public void progress(int done) {
-            }
-
-            @Override
             public void finish() {
                 log.log(Level.FINE, "{0} finished", name);
             }

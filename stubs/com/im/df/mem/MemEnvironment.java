@@ -40,14 +40,6 @@ public final class MemEnvironment implements DFEnvironmentRO, DFFeedback {
     }
 
     @Override
-    public void switchToDeterminate(int total) {
-    }
-
-    @Override
-    public void progress(int done) {
-    }
-
-    @Override
     public void finish() {
         finished = true;
     }
