@@ -1,8 +1,8 @@
 package beldetia.jep;
 
 /**
- * A compiled Chemical Terms expression. Part of the plain Chemical Terms stand-in (see
- * {@link ImmutableEvaluator}). Immutable: all state of an evaluation is in its context.
+ * A compiled reaction rule expression. Part of the plain stand-in of reaction rule expressions
+ * (see {@link ImmutableEvaluator}). Immutable: all state of an evaluation is in its context.
  *
  * @param <C> the context type
  */

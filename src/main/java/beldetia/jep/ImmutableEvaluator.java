@@ -4,10 +4,10 @@ import beldetia.jep.context.ReactionContext;
 import beldetia.struc.MolAtom;
 
 /**
- * Plain stand-in for the Chemical Terms evaluator: it knows numbers, {@code + - * /}, unary minus,
- * comparisons, {@code && || !}, parentheses and the functions {@code ratom(n)}, {@code patom(n)}
- * (n an integer literal) and {@code charge(atom)}. Anything else is a {@link JepException} when
- * the expression is compiled.
+ * Plain stand-in for the evaluator of reaction rule expressions: it knows numbers,
+ * {@code + - * /}, unary minus, comparisons, {@code && || !}, parentheses and the functions
+ * {@code ratom(n)}, {@code patom(n)} (n an integer literal) and {@code charge(atom)}. Anything else
+ * is a {@link JepException} when the expression is compiled.
  */
 public class ImmutableEvaluator {
 

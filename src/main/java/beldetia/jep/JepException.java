@@ -1,8 +1,8 @@
 package beldetia.jep;
 
 /**
- * Error of compiling or evaluating a Chemical Terms expression.
- * Part of the plain Chemical Terms stand-in (see {@link ImmutableEvaluator}).
+ * Error of compiling or evaluating a reaction rule expression.
+ * Part of the plain stand-in of reaction rule expressions (see {@link ImmutableEvaluator}).
  */
 public class JepException extends Exception {
 

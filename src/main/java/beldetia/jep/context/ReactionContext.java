@@ -7,7 +7,8 @@ import java.util.Map;
 
 /**
  * The atoms of one reactant combination that rules refer to by template map number.
- * Part of the plain Chemical Terms stand-in (see {@link beldetia.jep.ImmutableEvaluator}).
+ * Part of the plain stand-in of reaction rule expressions (see
+ * {@link beldetia.jep.ImmutableEvaluator}).
  */
 public class ReactionContext {
 
