@@ -34,7 +34,8 @@ public class MolExporter implements Closeable {
     private int cleanFilter;
 
     /**
-     * @throws IllegalArgumentException for an unknown format or a bad option
+     * @throws IllegalArgumentException for an unknown format or a bad option; png, jpeg, svg and
+     *         pov skip option words they do not know
      */
     public MolExporter(OutputStream os, String fmt) throws IOException {
         this(os, fmt, false, null, null);
@@ -44,7 +45,8 @@ public class MolExporter implements Closeable {
      * @param osLineEnd true to end lines with the platform line separator instead of "\n"
      * @param reserved not used; callers pass null
      * @param charset the text encoding, null for UTF-8
-     * @throws IllegalArgumentException for an unknown format or a bad option
+     * @throws IllegalArgumentException for an unknown format or a bad option; png, jpeg, svg and
+     *         pov skip option words they do not know
      */
     public MolExporter(OutputStream os, String fmt, boolean osLineEnd, String reserved, String charset) throws IOException {
         int colon = fmt.indexOf(':');

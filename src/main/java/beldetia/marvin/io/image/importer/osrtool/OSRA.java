@@ -26,7 +26,8 @@ public class OSRA {
     private static String OSRA_EXECUTABLE;
 
     /**
-     * Split on whitespace into separate arguments when OSRA runs from the OSRA directory.
+     * Split on whitespace into separate arguments, whether OSRA runs from the PATH or from the
+     * OSRA directory.
      */
     private static final String OSRA_PARAMETERS = "-ep -f sdf";
 
