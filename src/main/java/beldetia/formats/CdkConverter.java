@@ -12,7 +12,12 @@ import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.BondRef;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -55,6 +60,10 @@ public final class CdkConverter {
 
     private static final int PSEUDO = 136;
     private static final int ATTACHMENT_POINT = 138;
+
+    /** The aromaticity model of unique SMILES, identity search and the standardizer. */
+    private static final Aromaticity AROMATICITY =
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     private CdkConverter() {
     }
@@ -503,5 +512,22 @@ public final class CdkConverter {
         Molecule m = fromCdk(c);
         m.setDim(mol.getDim());
         return m;
+    }
+
+    /**
+     * Aromatizes a container in place; aromatic bonds without order are kekulized first, so a
+     * molecule gets one aromatic form whether it came aromatic or in a Kekule form.
+     * @return the container
+     * @throws CDKException when the aromatic bonds cannot be kekulized
+     */
+    public static IAtomContainer aromatize(IAtomContainer c) throws CDKException {
+        for (IBond b : c.bonds()) {
+            if (b.getOrder() == IBond.Order.UNSET) {
+                Kekulization.kekulize(c);
+                break;
+            }
+        }
+        AROMATICITY.apply(c);
+        return c;
     }
 }

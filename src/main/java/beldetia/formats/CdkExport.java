@@ -10,11 +10,8 @@ import beldetia.struc.RxnMolecule;
 import io.github.dan2097.jnainchi.InchiStatus;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
@@ -84,8 +81,6 @@ class CdkExport extends MolExportModule {
         }
     }
 
-    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
-
     private String smiles(Molecule m) throws CDKException {
         SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols
                 | (format.equals("cxsmiles") ? SmiFlavor.CxSmiles : 0) | (hasOption("u") ? SmiFlavor.Canonical : 0));
@@ -96,17 +91,11 @@ class CdkExport extends MolExportModule {
         if (m instanceof RxnMolecule r) {
             IReaction reaction = CdkConverter.reactionToCdk(r, false);
             for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
-                aromatize(c);
+                CdkConverter.aromatize(c);
             }
             return gen.create(reaction);
         }
-        return gen.create(aromatize(CdkConverter.toCdk(m, false)));
-    }
-
-    private static IAtomContainer aromatize(IAtomContainer c) throws CDKException {
-        Kekulization.kekulize(c);
-        AROMATICITY.apply(c);
-        return c;
+        return gen.create(CdkConverter.aromatize(CdkConverter.toCdk(m, false)));
     }
 
     private static String smarts(Molecule m) {

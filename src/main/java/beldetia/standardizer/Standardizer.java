@@ -10,15 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
  * Plain stand-in for the standardizer: a configuration is an action list
@@ -108,8 +104,7 @@ public class Standardizer {
         try {
             switch (action) {
                 case "aromatize":
-                    AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(c);
-                    new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(c);
+                    CdkConverter.aromatize(c);
                     for (IBond b : c.bonds()) {
                         if (b.isAromatic()) {
                             b.setOrder(IBond.Order.UNSET);

@@ -8,14 +8,10 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.AtomRef;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
-import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.isomorphism.AtomMatcher;
 import org.openscience.cdk.isomorphism.BondMatcher;
@@ -35,9 +31,6 @@ import java.util.Objects;
  * never changed.
  */
 public class SimpleSearcherFactory {
-
-    private static final Aromaticity AROMATICITY =
-            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     /**
      * Identity: element, charge, implicit hydrogen count, mass number and pseudo atom label.
@@ -72,19 +65,13 @@ public class SimpleSearcherFactory {
     }
 
     /**
-     * Aromatizes a container in place; aromatic bonds without order are kekulized first. A
+     * Marks rings and aromatizes a container in place as {@link CdkConverter#aromatize} does. A
      * structure that cannot be kekulized keeps its aromatic bonds as given.
      */
     private static IAtomContainer aromatize(IAtomContainer c) {
         Cycles.markRingAtomsAndBonds(c);
         try {
-            for (IBond b : c.bonds()) {
-                if (b.getOrder() == IBond.Order.UNSET) {
-                    Kekulization.kekulize(c);
-                    break;
-                }
-            }
-            AROMATICITY.apply(c);
+            CdkConverter.aromatize(c);
         } catch (CDKException e) {
             // aromaticity stays as read
         }
