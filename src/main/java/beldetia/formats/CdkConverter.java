@@ -69,7 +69,8 @@ public final class CdkConverter {
     }
 
     /**
-     * @return a query container when an atom or bond of the molecule is a query, else a plain one
+     * @return a query container when an atom or bond has a query string or a bond a query type
+     * (5 to 8), else a plain one
      */
     public static IAtomContainer toCdk(Molecule mol) {
         boolean query = false;

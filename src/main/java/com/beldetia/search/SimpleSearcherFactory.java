@@ -4,7 +4,6 @@ import beldetia.formats.CdkConverter;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.AtomRef;
@@ -84,18 +83,11 @@ public class SimpleSearcherFactory {
      * also an aromatic one), mass number and charge when given; pseudo atoms match any atom.
      */
     private static IAtomContainer substructureQuery(Molecule mol) {
-        boolean query = false;
-        for (int i = 0; i < mol.getAtomCount() && !query; i++) {
-            query = mol.getAtom(i).getQueryString() != null;
-        }
-        for (int i = 0; i < mol.getBondCount() && !query; i++) {
-            MolBond b = mol.getBond(i);
-            query = b.getQueryString() != null || b.getType() >= 5 && b.getType() <= 8;
-        }
-        if (query) {
+        IAtomContainer c = CdkConverter.toCdk(mol);
+        if (c instanceof QueryAtomContainer) {
             return CdkConverter.toCdk(mol, true);
         }
-        IAtomContainer c = aromatize(CdkConverter.toCdk(mol, false));
+        aromatize(c);
         QueryAtomContainer q = QueryAtomContainer.create(c, Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT,
                 Expr.Type.SINGLE_OR_AROMATIC, Expr.Type.ALIPHATIC_ORDER, Expr.Type.ISOTOPE);
         for (int i = 0; i < c.getAtomCount(); i++) {
