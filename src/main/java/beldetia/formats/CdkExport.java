@@ -55,11 +55,7 @@ class CdkExport extends MolExportModule {
     @Override
     public Object open(String opts, MPropertyContainer props) throws MolExportException {
         super.open(opts, props);
-        for (String o : options.split(",")) {
-            if (!o.isEmpty() && !o.equals("H") && !o.equals("-H") && !(o.equals("u") && format.endsWith("smiles"))) {
-                throw new IllegalArgumentException("Unknown " + format + " option: " + o);
-            }
-        }
+        checkOptions(format, format.endsWith("smiles") ? List.of("u") : List.of());
         return format.equals("rdf") ? "$RDFILE 1\n$DATM " + new SimpleDateFormat("MM/dd/yy HH:mm").format(new Date()) + "\n"
                 : null;
     }

@@ -45,13 +45,10 @@ class CdkImport extends RecordImport {
     }
 
     private Molecule readLineRecord() throws IOException {
-        String line;
-        do {
-            line = readLine();
-            if (line == null) {
-                return null;
-            }
-        } while (line.isBlank());
+        String line = readNonBlankLine();
+        if (line == null) {
+            return null;
+        }
         line = line.strip();
         try {
             if (format.endsWith("smarts")) {

@@ -35,6 +35,17 @@ abstract class RecordImport extends MolImportModule {
         return line;
     }
 
+    /**
+     * @return the next line that is not blank, null at the end
+     */
+    String readNonBlankLine() throws IOException {
+        String line;
+        do {
+            line = readLine();
+        } while (line != null && line.isBlank());
+        return line;
+    }
+
     void pushBack(String line) {
         pushedBack = line;
     }

@@ -5,6 +5,8 @@ import beldetia.marvin.io.MolExportModule;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
+import java.util.List;
+
 /**
  * Writes the own formats: mrv (an XML document with a "cml" root holding one element per
  * record) and cxon (one JSON record a line). Options "H" and "-H" make hydrogens explicit or
@@ -21,11 +23,7 @@ class TreeExport extends MolExportModule {
     @Override
     public Object open(String opts, MPropertyContainer props) throws MolExportException {
         super.open(opts, props);
-        for (String o : options.split(",")) {
-            if (!o.isEmpty() && !o.equals("H") && !o.equals("-H")) {
-                throw new IllegalArgumentException("Unknown " + (json ? "cxon" : "mrv") + " option: " + o);
-            }
-        }
+        checkOptions(json ? "cxon" : "mrv", List.of());
         return json ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n";
     }
 

@@ -54,13 +54,10 @@ class TreeImport extends RecordImport {
         if (!json) {
             return records.hasNext() ? StructTree.fromXml(records.next()).toMolecule() : null;
         }
-        String line;
-        do {
-            line = readLine();
-            if (line == null) {
-                return null;
-            }
-        } while (line.isBlank());
+        String line = readNonBlankLine();
+        if (line == null) {
+            return null;
+        }
         try {
             return StructTree.fromJsonRecord(line).toMolecule();
         } catch (JSONException e) {

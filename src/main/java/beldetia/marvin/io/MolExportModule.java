@@ -82,6 +82,17 @@ public abstract class MolExportModule {
     }
 
     /**
+     * @throws IllegalArgumentException for an option other than "H", "-H" and the given ones
+     */
+    protected void checkOptions(String format, List<String> more) {
+        for (String o : options.split(",")) {
+            if (!o.isEmpty() && !o.equals("H") && !o.equals("-H") && !more.contains(o)) {
+                throw new IllegalArgumentException("Unknown " + format + " option: " + o);
+            }
+        }
+    }
+
+    /**
      * @return a copy of the molecule after the generic options, laid out in 2D when it has
      * no coordinates
      */
