@@ -233,13 +233,21 @@ public final class CdkConverter {
 
     private static Expr bondExpr(int type) {
         switch (type) {
-            case 2: case 3: return new Expr(Expr.Type.ALIPHATIC_ORDER, type);
-            case 4: return new Expr(Expr.Type.IS_AROMATIC);
-            case 5: return new Expr(Expr.Type.SINGLE_OR_DOUBLE);
-            case 6: return new Expr(Expr.Type.SINGLE_OR_AROMATIC);
-            case 7: return new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
-            case 8: return new Expr(Expr.Type.TRUE);
-            default: return new Expr(Expr.Type.ALIPHATIC_ORDER, 1);
+            case 2:
+            case 3:
+                return new Expr(Expr.Type.ALIPHATIC_ORDER, type);
+            case 4:
+                return new Expr(Expr.Type.IS_AROMATIC);
+            case 5:
+                return new Expr(Expr.Type.SINGLE_OR_DOUBLE);
+            case 6:
+                return new Expr(Expr.Type.SINGLE_OR_AROMATIC);
+            case 7:
+                return new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
+            case 8:
+                return new Expr(Expr.Type.TRUE);
+            default:
+                return new Expr(Expr.Type.ALIPHATIC_ORDER, 1);
         }
     }
 
@@ -369,21 +377,35 @@ public final class CdkConverter {
 
     private static int elementOf(Expr e) {
         switch (e.type()) {
-            case ELEMENT: case ALIPHATIC_ELEMENT: case AROMATIC_ELEMENT: return e.value();
-            case AND: int l = elementOf(e.left()); return l != 0 ? l : elementOf(e.right());
-            default: return 0;
+            case ELEMENT:
+            case ALIPHATIC_ELEMENT:
+            case AROMATIC_ELEMENT:
+                return e.value();
+            case AND:
+                int l = elementOf(e.left());
+                return l != 0 ? l : elementOf(e.right());
+            default:
+                return 0;
         }
     }
 
     private static int bondType(Expr e) {
         switch (e.type()) {
-            case ORDER: case ALIPHATIC_ORDER: return Math.min(e.value(), 3);
-            case IS_AROMATIC: return 4;
-            case SINGLE_OR_DOUBLE: return 5;
-            case SINGLE_OR_AROMATIC: return 6;
-            case DOUBLE_OR_AROMATIC: return 7;
-            case AND: return bondType(e.left());
-            default: return 8;
+            case ORDER:
+            case ALIPHATIC_ORDER:
+                return Math.min(e.value(), 3);
+            case IS_AROMATIC:
+                return 4;
+            case SINGLE_OR_DOUBLE:
+                return 5;
+            case SINGLE_OR_AROMATIC:
+                return 6;
+            case DOUBLE_OR_AROMATIC:
+                return 7;
+            case AND:
+                return bondType(e.left());
+            default:
+                return 8;
         }
     }
 

@@ -65,12 +65,20 @@ class CdkExport extends MolExportModule {
         Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
         try {
             switch (format) {
-                case "smiles": case "cxsmiles": return smiles(m) + "\n";
-                case "smarts": case "cxsmarts": return smarts(m) + "\n";
-                case "inchi": return inchi(m) + "\n";
-                case "sdf": return molfile(m) + data(m, false) + "$$$$\n";
-                case "rdf": return rdf(m);
-                default: return m.isReaction() || format.equals("rxn") ? rxnfile(m) : molfile(m);
+                case "smiles":
+                case "cxsmiles":
+                    return smiles(m) + "\n";
+                case "smarts":
+                case "cxsmarts":
+                    return smarts(m) + "\n";
+                case "inchi":
+                    return inchi(m) + "\n";
+                case "sdf":
+                    return molfile(m) + data(m, false) + "$$$$\n";
+                case "rdf":
+                    return rdf(m);
+                default:
+                    return m.isReaction() || format.equals("rxn") ? rxnfile(m) : molfile(m);
             }
         } catch (CDKException | IOException e) {
             throw new MolExportException("Cannot write " + format + ": " + e.getMessage(), e);

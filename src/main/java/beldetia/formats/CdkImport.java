@@ -37,10 +37,15 @@ class CdkImport extends RecordImport {
     @Override
     Molecule next() throws IOException {
         switch (format) {
-            case "mol": case "sdf": return readSdfRecord();
-            case "rxn": return readRxn();
-            case "rdf": return readRdfRecord();
-            default: return readLineRecord();
+            case "mol":
+            case "sdf":
+                return readSdfRecord();
+            case "rxn":
+                return readRxn();
+            case "rdf":
+                return readRdfRecord();
+            default:
+                return readLineRecord();
         }
     }
 
