@@ -1,8 +1,6 @@
-/*
- * Stand-in for the licence server that BELDETIA_LICENSE_SERVER_URL names (remote licences and
- * telemetry). It refuses every licence request (403) and accepts telemetry posts (200), keeping
- * them for the tests. It listens on a free loopback port.
- */
+// Stand-in for the licence server that BELDETIA_LICENSE_SERVER_URL names (remote licences and
+// telemetry). It refuses every licence request (403) and accepts telemetry posts (200), keeping
+// them for the tests. It listens on a free loopback port.
 package beldetia.license.server;
 
 import com.sun.net.httpserver.HttpExchange;

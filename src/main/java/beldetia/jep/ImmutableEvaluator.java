@@ -3,6 +3,8 @@ package beldetia.jep;
 import beldetia.jep.context.ReactionContext;
 import beldetia.struc.MolAtom;
 
+import java.util.function.DoubleBinaryOperator;
+
 /**
  * Plain stand-in for the Chemical Terms evaluator: it knows numbers, {@code + - * /}, unary minus,
  * comparisons, {@code && || !}, parentheses and the functions {@code ratom(n)}, {@code patom(n)}
@@ -59,12 +61,8 @@ public class ImmutableEvaluator {
         }
     }
 
-    private interface BinaryOperator {
-        double apply(double a, double b);
-    }
-
-    private static Node binary(Node a, Node b, BinaryOperator op) {
-        return context -> op.apply(a.value(context), b.value(context));
+    private static Node binary(Node a, Node b, DoubleBinaryOperator op) {
+        return context -> op.applyAsDouble(a.value(context), b.value(context));
     }
 
     private static double truth(boolean b) {

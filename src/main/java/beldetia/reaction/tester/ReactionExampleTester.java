@@ -13,6 +13,7 @@ import beldetia.util.iterator.MoleculeIterator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -259,7 +260,7 @@ public class ReactionExampleTester {
             return reactionList;
         }
         // The text is turned into UTF-8 bytes, as MolImporter reads text, before import.
-        try (MolImporter importer = new MolImporter(new ByteArrayInputStream(examples.getBytes(java.nio.charset.StandardCharsets.UTF_8)));){
+        try (MolImporter importer = new MolImporter(new ByteArrayInputStream(examples.getBytes(StandardCharsets.UTF_8)));){
             try {
                 Molecule examplerxn;
                 while ((examplerxn = importer.read()) != null) {

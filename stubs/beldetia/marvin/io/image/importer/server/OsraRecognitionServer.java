@@ -1,9 +1,7 @@
-/*
- * Stand-in for the image-recognition HTTP service that the import option imageImportServiceURL
- * names. It takes the multipart/form-data POST of the image import (part "image"), runs the local
- * osra program on the picture (osra -ep -f sdf <file>) and answers 200 with its SD file text;
- * 400 without an image part, 500 when osra fails. It listens on a free loopback port.
- */
+// Stand-in for the image-recognition HTTP service that the import option imageImportServiceURL
+// names. It takes the multipart/form-data POST of the image import (part "image"), runs the local
+// osra program on the picture (osra -ep -f sdf <file>) and answers 200 with its SD file text;
+// 400 without an image part, 500 when osra fails. It listens on a free loopback port.
 package beldetia.marvin.io.image.importer.server;
 
 import com.sun.net.httpserver.HttpExchange;
