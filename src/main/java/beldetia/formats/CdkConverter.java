@@ -12,7 +12,12 @@ import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.BondRef;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
@@ -56,11 +61,16 @@ public final class CdkConverter {
     private static final int PSEUDO = 136;
     private static final int ATTACHMENT_POINT = 138;
 
+    /** The aromaticity model of unique SMILES, identity search and the standardizer. */
+    private static final Aromaticity AROMATICITY =
+            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
+
     private CdkConverter() {
     }
 
     /**
-     * @return a query container when an atom or bond of the molecule is a query, else a plain one
+     * @return a query container when an atom or bond has a query string or a bond a query type
+     * (5 to 8), else a plain one
      */
     public static IAtomContainer toCdk(Molecule mol) {
         boolean query = false;
@@ -223,13 +233,21 @@ public final class CdkConverter {
 
     private static Expr bondExpr(int type) {
         switch (type) {
-            case 2: case 3: return new Expr(Expr.Type.ALIPHATIC_ORDER, type);
-            case 4: return new Expr(Expr.Type.IS_AROMATIC);
-            case 5: return new Expr(Expr.Type.SINGLE_OR_DOUBLE);
-            case 6: return new Expr(Expr.Type.SINGLE_OR_AROMATIC);
-            case 7: return new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
-            case 8: return new Expr(Expr.Type.TRUE);
-            default: return new Expr(Expr.Type.ALIPHATIC_ORDER, 1);
+            case 2:
+            case 3:
+                return new Expr(Expr.Type.ALIPHATIC_ORDER, type);
+            case 4:
+                return new Expr(Expr.Type.IS_AROMATIC);
+            case 5:
+                return new Expr(Expr.Type.SINGLE_OR_DOUBLE);
+            case 6:
+                return new Expr(Expr.Type.SINGLE_OR_AROMATIC);
+            case 7:
+                return new Expr(Expr.Type.DOUBLE_OR_AROMATIC);
+            case 8:
+                return new Expr(Expr.Type.TRUE);
+            default:
+                return new Expr(Expr.Type.ALIPHATIC_ORDER, 1);
         }
     }
 
@@ -359,21 +377,35 @@ public final class CdkConverter {
 
     private static int elementOf(Expr e) {
         switch (e.type()) {
-            case ELEMENT: case ALIPHATIC_ELEMENT: case AROMATIC_ELEMENT: return e.value();
-            case AND: int l = elementOf(e.left()); return l != 0 ? l : elementOf(e.right());
-            default: return 0;
+            case ELEMENT:
+            case ALIPHATIC_ELEMENT:
+            case AROMATIC_ELEMENT:
+                return e.value();
+            case AND:
+                int l = elementOf(e.left());
+                return l != 0 ? l : elementOf(e.right());
+            default:
+                return 0;
         }
     }
 
     private static int bondType(Expr e) {
         switch (e.type()) {
-            case ORDER: case ALIPHATIC_ORDER: return Math.min(e.value(), 3);
-            case IS_AROMATIC: return 4;
-            case SINGLE_OR_DOUBLE: return 5;
-            case SINGLE_OR_AROMATIC: return 6;
-            case DOUBLE_OR_AROMATIC: return 7;
-            case AND: return bondType(e.left());
-            default: return 8;
+            case ORDER:
+            case ALIPHATIC_ORDER:
+                return Math.min(e.value(), 3);
+            case IS_AROMATIC:
+                return 4;
+            case SINGLE_OR_DOUBLE:
+                return 5;
+            case SINGLE_OR_AROMATIC:
+                return 6;
+            case DOUBLE_OR_AROMATIC:
+                return 7;
+            case AND:
+                return bondType(e.left());
+            default:
+                return 8;
         }
     }
 
@@ -503,5 +535,22 @@ public final class CdkConverter {
         Molecule m = fromCdk(c);
         m.setDim(mol.getDim());
         return m;
+    }
+
+    /**
+     * Aromatizes a container in place; aromatic bonds without order are kekulized first, so a
+     * molecule gets one aromatic form whether it came aromatic or in a Kekule form.
+     * @return the container
+     * @throws CDKException when the aromatic bonds cannot be kekulized
+     */
+    public static IAtomContainer aromatize(IAtomContainer c) throws CDKException {
+        for (IBond b : c.bonds()) {
+            if (b.getOrder() == IBond.Order.UNSET) {
+                Kekulization.kekulize(c);
+                break;
+            }
+        }
+        AROMATICITY.apply(c);
+        return c;
     }
 }

@@ -10,11 +10,8 @@ import beldetia.struc.RxnMolecule;
 import io.github.dan2097.jnainchi.InchiStatus;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
-import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
@@ -58,11 +55,7 @@ class CdkExport extends MolExportModule {
     @Override
     public Object open(String opts, MPropertyContainer props) throws MolExportException {
         super.open(opts, props);
-        for (String o : options.split(",")) {
-            if (!o.isEmpty() && !o.equals("H") && !o.equals("-H") && !(o.equals("u") && format.endsWith("smiles"))) {
-                throw new IllegalArgumentException("Unknown " + format + " option: " + o);
-            }
-        }
+        checkOptions(format, format.endsWith("smiles") ? List.of("u") : List.of());
         return format.equals("rdf") ? "$RDFILE 1\n$DATM " + new SimpleDateFormat("MM/dd/yy HH:mm").format(new Date()) + "\n"
                 : null;
     }
@@ -72,19 +65,25 @@ class CdkExport extends MolExportModule {
         Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
         try {
             switch (format) {
-                case "smiles": case "cxsmiles": return smiles(m) + "\n";
-                case "smarts": case "cxsmarts": return smarts(m) + "\n";
-                case "inchi": return inchi(m) + "\n";
-                case "sdf": return molfile(m) + data(m, false) + "$$$$\n";
-                case "rdf": return rdf(m);
-                default: return m.isReaction() || format.equals("rxn") ? rxnfile(m) : molfile(m);
+                case "smiles":
+                case "cxsmiles":
+                    return smiles(m) + "\n";
+                case "smarts":
+                case "cxsmarts":
+                    return smarts(m) + "\n";
+                case "inchi":
+                    return inchi(m) + "\n";
+                case "sdf":
+                    return molfile(m) + data(m, false) + "$$$$\n";
+                case "rdf":
+                    return rdf(m);
+                default:
+                    return m.isReaction() || format.equals("rxn") ? rxnfile(m) : molfile(m);
             }
         } catch (CDKException | IOException e) {
             throw new MolExportException("Cannot write " + format + ": " + e.getMessage(), e);
         }
     }
-
-    private static final Aromaticity AROMATICITY = new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     private String smiles(Molecule m) throws CDKException {
         SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols
@@ -96,17 +95,11 @@ class CdkExport extends MolExportModule {
         if (m instanceof RxnMolecule r) {
             IReaction reaction = CdkConverter.reactionToCdk(r, false);
             for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
-                aromatize(c);
+                CdkConverter.aromatize(c);
             }
             return gen.create(reaction);
         }
-        return gen.create(aromatize(CdkConverter.toCdk(m, false)));
-    }
-
-    private static IAtomContainer aromatize(IAtomContainer c) throws CDKException {
-        Kekulization.kekulize(c);
-        AROMATICITY.apply(c);
-        return c;
+        return gen.create(CdkConverter.aromatize(CdkConverter.toCdk(m, false)));
     }
 
     private static String smarts(Molecule m) {

@@ -37,21 +37,23 @@ class CdkImport extends RecordImport {
     @Override
     Molecule next() throws IOException {
         switch (format) {
-            case "mol": case "sdf": return readSdfRecord();
-            case "rxn": return readRxn();
-            case "rdf": return readRdfRecord();
-            default: return readLineRecord();
+            case "mol":
+            case "sdf":
+                return readSdfRecord();
+            case "rxn":
+                return readRxn();
+            case "rdf":
+                return readRdfRecord();
+            default:
+                return readLineRecord();
         }
     }
 
     private Molecule readLineRecord() throws IOException {
-        String line;
-        do {
-            line = readLine();
-            if (line == null) {
-                return null;
-            }
-        } while (line.isBlank());
+        String line = readNonBlankLine();
+        if (line == null) {
+            return null;
+        }
         line = line.strip();
         try {
             if (format.endsWith("smarts")) {

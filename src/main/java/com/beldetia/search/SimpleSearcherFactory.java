@@ -4,18 +4,13 @@ import beldetia.formats.CdkConverter;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.sss.search.SearchException;
 import beldetia.sss.search.SearchHit;
-import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.AtomRef;
-import org.openscience.cdk.aromaticity.Aromaticity;
-import org.openscience.cdk.aromaticity.ElectronDonation;
-import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
-import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.isomorphism.AtomMatcher;
 import org.openscience.cdk.isomorphism.BondMatcher;
@@ -35,9 +30,6 @@ import java.util.Objects;
  * never changed.
  */
 public class SimpleSearcherFactory {
-
-    private static final Aromaticity AROMATICITY =
-            new Aromaticity(ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6)));
 
     /**
      * Identity: element, charge, implicit hydrogen count, mass number and pseudo atom label.
@@ -72,19 +64,13 @@ public class SimpleSearcherFactory {
     }
 
     /**
-     * Aromatizes a container in place; aromatic bonds without order are kekulized first. A
+     * Marks rings and aromatizes a container in place as {@link CdkConverter#aromatize} does. A
      * structure that cannot be kekulized keeps its aromatic bonds as given.
      */
     private static IAtomContainer aromatize(IAtomContainer c) {
         Cycles.markRingAtomsAndBonds(c);
         try {
-            for (IBond b : c.bonds()) {
-                if (b.getOrder() == IBond.Order.UNSET) {
-                    Kekulization.kekulize(c);
-                    break;
-                }
-            }
-            AROMATICITY.apply(c);
+            CdkConverter.aromatize(c);
         } catch (CDKException e) {
             // aromaticity stays as read
         }
@@ -97,18 +83,11 @@ public class SimpleSearcherFactory {
      * also an aromatic one), mass number and charge when given; pseudo atoms match any atom.
      */
     private static IAtomContainer substructureQuery(Molecule mol) {
-        boolean query = false;
-        for (int i = 0; i < mol.getAtomCount() && !query; i++) {
-            query = mol.getAtom(i).getQueryString() != null;
-        }
-        for (int i = 0; i < mol.getBondCount() && !query; i++) {
-            MolBond b = mol.getBond(i);
-            query = b.getQueryString() != null || b.getType() >= 5 && b.getType() <= 8;
-        }
-        if (query) {
+        IAtomContainer c = CdkConverter.toCdk(mol);
+        if (c instanceof QueryAtomContainer) {
             return CdkConverter.toCdk(mol, true);
         }
-        IAtomContainer c = aromatize(CdkConverter.toCdk(mol, false));
+        aromatize(c);
         QueryAtomContainer q = QueryAtomContainer.create(c, Expr.Type.ALIPHATIC_ELEMENT, Expr.Type.AROMATIC_ELEMENT,
                 Expr.Type.SINGLE_OR_AROMATIC, Expr.Type.ALIPHATIC_ORDER, Expr.Type.ISOTOPE);
         for (int i = 0; i < c.getAtomCount(); i++) {
