@@ -449,6 +449,9 @@ class ReactionEngineTest {
         // product atoms are not known while the reactivity is checked
         ReactorConfig early = config(AMIDE + "..r:charge(patom(2))==0", o -> { });
         assertThrows(ReactionException.class, () -> reactEach(early, new String[] {"CC(=O)O", "NCC"}));
+        ReactorConfig unknown = config(AMIDE + "..r:mass(ratom(2))==0", o -> { });
+        ReactionException e = assertThrows(ReactionException.class, () -> reactEach(unknown, new String[] {"CC(=O)O", "NCC"}));
+        assertEquals("Error while setting reactivity rule.", e.getMessage());
     }
 
     @Test
@@ -460,5 +463,12 @@ class ReactionEngineTest {
         assertEquals(usmi("Cc1ccccc1Br"), usmi(products.get(0)));
         List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"c1cc[nH]c1"});
         assertEquals(List.of(usmi("Brc1cc[nH]c1"), usmi("Brc1ccc[nH]1")), products(results.get(0)));
+
+        // the reaction's own standardization; an unknown action is named
+        Molecule bromination = namedReaction("[H:2][c:1]>>[Br:3][c:1]", "bromination");
+        bromination.setProperty("STANDARDIZATION", "aromatize..Neutralize");
+        ReactorConfig unknown = new ReactorConfig(bromination, options(o -> { }));
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> reactEach(unknown, new String[] {"Cc1ccccc1"}));
+        assertTrue(e.getMessage().contains("Neutralize"), e.getMessage());
     }
 }
