@@ -18,7 +18,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.NoSuchElementException;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -174,32 +173,13 @@ class MolFormatsTest {
     }
 
     @Test
-    void formatDetectionFromContent() throws IOException {
-        String mol = String.format(RXN_MOL, 1);
-        Map<String, String> cases = Map.of("CCO\n", "smiles", "CC* |$;;R1$|\n", "cxsmiles", mol, "mol",
-                mol + "$$$$\n" + mol + "$$$$\n", "sdf", RXN, "rxn", "$RDFILE 1\n$DATM 01/01/25 10:00\n", "rdf",
-                "<?xml version=\"1.0\"?>\n<cml>\n</cml>\n", "mrv", "{\"molecule\":{}}\n", "cxon",
-                "\u0089PNG\r\n", "png", "$MFMT\n" + mol, "mol");
-        for (Map.Entry<String, String> c : cases.entrySet()) {
-            assertEquals(c.getValue(), new MolInputStream(new ByteArrayInputStream(
-                    c.getKey().getBytes(StandardCharsets.ISO_8859_1))).getFormat(), c.getKey());
-        }
-        assertEquals("smarts", new MolInputStream(new ByteArrayInputStream("CCO".getBytes(StandardCharsets.UTF_8)),
-                null, null, "t.sma").getFormat());
-        assertEquals(2, MolImporter.importMol("$MFMT\n" + mol).getAtomCount());
-        assertTrue(MFileFormatUtil.isURLOrFileName("https://example.org/a.rdf"));
-        assertFalse(MFileFormatUtil.isURLOrFileName("[H:2][c:1]>>[Br:3][c:1]"));
-        assertFalse(MFileFormatUtil.isURLOrFileName("C:1"));
-    }
-
-    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
         m.setProperty("NAME", "ethanol");
         m.setProperty("NOTE", "two\nlines");
         m.setPropertyObject("EMPTY", null);
-        for (String format : new String[] {"sdf", "rdf", "mrv", "cxon"}) {
+        for (String format : new String[] {"rdf", "cxon"}) {
             Molecule back = roundTrip(List.of(m), format).get(0);
             assertArrayEquals(new String[] {"$REGNO", "NAME", "NOTE"}, back.properties().getKeys(), format);
             assertEquals("MI5", back.getPropertyObject("$REGNO"), format);

@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Run in a child JVM by {@link ImageImportTest}, with its own PATH and temporary folder: reads the
- * picture given first through {@link MolImporter}, then through the png import module with each
- * service URL given after it, and prints one line per reading: the molecule or the error.
+ * Run in a child JVM by {@link ImageImportTest}, whose PATH has no osra: reads the picture given
+ * first through {@link MolImporter}, then through the png import module with each service URL
+ * given after it, and prints one line per reading: the molecule or the error.
  */
 public class ImageImportRun {
 

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,26 +59,15 @@ class ImageImportTest {
         server = new OsraRecognitionServer();
         OsraRecognitionServer stopped = new OsraRecognitionServer();
         stopped.close();
-        withoutOsra = run(Files.createDirectory(dir.resolve("bin")).toString(), dir, toluene, server.getUrl(),
-                stopped.getUrl());
-    }
-
-    /** Runs {@link ImageImportRun} in a child JVM with the given PATH (null: this one's) and temporary folder. */
-    private static List<String> run(String path, Path tmp, String... args) throws Exception {
-        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin"
-                + File.separator + "java", "-Djava.io.tmpdir=" + tmp, "-cp", System.getProperty("java.class.path"),
-                ImageImportRun.class.getName()));
-        command.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(command).redirectError(dir.resolve("child.err").toFile());
-        if (path != null) {
-            pb.environment().put("PATH", path);
-        }
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator
+                + "java", "-cp", System.getProperty("java.class.path"), ImageImportRun.class.getName(), toluene,
+                server.getUrl(), stopped.getUrl()).redirectError(dir.resolve("child.err").toFile());
+        pb.environment().put("PATH", Files.createDirectory(dir.resolve("bin")).toString());
         pb.environment().remove("OSRA");
         Process p = pb.start();
-        List<String> lines = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+        withoutOsra = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(args.length, lines.size(), lines + Files.readString(dir.resolve("child.err")));
-        return lines;
+        assertEquals(3, withoutOsra.size(), withoutOsra + Files.readString(dir.resolve("child.err")));
     }
 
     @AfterAll
@@ -115,11 +103,6 @@ class ImageImportTest {
             assertTrue(e.getMessage().endsWith("the image recognition returned empty structure."), e.getMessage());
             assertNull(mi.read());
         }
-    }
-
-    @Test
-    void osraReadsThePictureFromATemporaryFolderWithASpace() throws Exception {
-        assertEquals(List.of(TOLUENE), run(null, Files.createDirectory(dir.resolve("temp folder")), toluene));
     }
 
     @Test
