@@ -8,9 +8,6 @@ import java.util.Locale;
  */
 public class MolSearchOptions {
 
-    private static final int SUBSTRUCTURE = 2;
-    private static final int PERFECT = 5;
-
     private int searchType;
     private boolean orderSensitiveSearch = true;
     private int doubleBondStereoMatchingMode;
@@ -24,9 +21,6 @@ public class MolSearchOptions {
      * @param searchType 2 for substructure search, 5 for identity search
      */
     public MolSearchOptions(int searchType) {
-        if (searchType != SUBSTRUCTURE && searchType != PERFECT) {
-            throw new IllegalArgumentException("Unknown search type: " + searchType);
-        }
         this.searchType = searchType;
     }
 

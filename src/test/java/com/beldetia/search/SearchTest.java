@@ -116,7 +116,6 @@ class SearchTest {
 
     @Test
     void optionsAndErrors_searchTypeOptionStringCopyAndMissingTarget() throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> new MolSearchOptions(3));
         MolSearchOptions options = new MolSearchOptions(2);
         assertThrows(IllegalArgumentException.class, () -> options.setOptions("colorMatching=true"));
         assertThrows(IllegalArgumentException.class, () -> options.setOptions("orderSensitiveSearch=maybe"));
