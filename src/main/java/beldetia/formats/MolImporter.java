@@ -28,9 +28,7 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     private MolImportModule module;
     private boolean unreadable;
     private boolean queryMode;
-    private int threadCount = 1;
     private long count;
-    private Throwable lastError;
 
     /**
      * Opens a file or a URL.
@@ -57,10 +55,9 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
-     * @param n the number of parser threads wished; 1 reads on the calling thread
+     * @param n the number of parser threads wished; records are read on the calling thread
      */
     public void setThreadCount(int n) {
-        threadCount = n;
     }
 
     /**
@@ -121,7 +118,6 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
                         end = next == null;
                     } catch (IOException e) {
                         error = e;
-                        lastError = e;
                     }
                 }
                 return next != null || error != null;
@@ -140,16 +136,6 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
                 Molecule m = next;
                 next = null;
                 return m;
-            }
-
-            @Override
-            public double estimateProgress() {
-                return size > 0 ? Math.min(1.0, (double) in.getPosition() / size) : 0;
-            }
-
-            @Override
-            public Throwable getThrowable() {
-                return lastError;
             }
         };
     }
