@@ -24,14 +24,6 @@ public abstract class MolExportModule {
 
     /**
      * Starts an export.
-     * @return the header, or null
-     */
-    public Object open(String opts) throws MolExportException {
-        return open(opts, null);
-    }
-
-    /**
-     * Starts an export.
      * @param props display properties, or null
      * @return the header, or null
      * @throws IllegalArgumentException for a bad option
