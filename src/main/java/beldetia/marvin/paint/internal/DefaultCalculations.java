@@ -30,15 +30,13 @@ class DefaultCalculations implements Calculations {
 
     private final MolPainterTransformations transformations;
     private final DefaultMoleculeStates states;
-    private final MolPainterCommon common;
     private final Spacefill spacefill;
     final Map<MolAtom, Area> labelAreas = new HashMap<>();
 
     DefaultCalculations(MolPainterTransformations transformations, DefaultMoleculeStates states,
-            MolPainterCommon common, Spacefill spacefill) {
+            Spacefill spacefill) {
         this.transformations = transformations;
         this.states = states;
-        this.common = common;
         this.spacefill = spacefill;
     }
 
@@ -64,12 +62,9 @@ class DefaultCalculations implements Calculations {
         throw new UnsupportedOperationException();
     }
 
-    /**
-     * @return the model bounds of the atoms
-     */
     @Override
     public Rectangle2D calculateSimpleBoundsFor(MoleculeGraph mol, BoundCalculationSettings settings) {
-        return MolPainter.bounds(List.of(mol));
+        throw new UnsupportedOperationException();
     }
 
     @Override
@@ -132,12 +127,9 @@ class DefaultCalculations implements Calculations {
         return spacefill.getAtomImage(atom, mol);
     }
 
-    /**
-     * @return the ball radius in Angstrom
-     */
     @Override
     public double getBallRadiusOfAtom(MolAtom atom) {
-        return MolAtom.covalentRadiusOf(atom.getAtno(), 1) * common.getBallRadius();
+        throw new UnsupportedOperationException();
     }
 
     @Override

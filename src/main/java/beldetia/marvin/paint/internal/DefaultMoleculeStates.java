@@ -20,12 +20,10 @@ import java.util.List;
  */
 public class DefaultMoleculeStates implements MoleculeStates {
 
-    private final GlobalPainterContext ctx;
     private final MolPainterCommon common;
     private final ColorCollection colors;
 
     public DefaultMoleculeStates(GlobalPainterContext ctx) {
-        this.ctx = ctx;
         this.common = ctx.getCommon();
         this.colors = ctx.getColorCollection();
     }
@@ -42,7 +40,7 @@ public class DefaultMoleculeStates implements MoleculeStates {
 
     @Override
     public FontSettings getFontSettingsForAtom(Graphics2D g, MolAtom atom, MDocument doc) {
-        return ctx.getFontSettings(g);
+        throw new UnsupportedOperationException();
     }
 
     @Override

@@ -144,7 +144,7 @@ public class MolPainter {
     /**
      * @return the model bounds of the atoms of the graphs, or null when there are none
      */
-    static Rectangle2D bounds(List<MoleculeGraph> l) {
+    private static Rectangle2D bounds(List<MoleculeGraph> l) {
         Rectangle2D r = null;
         for (MoleculeGraph g : l) {
             for (MolAtom a : g.atoms()) {
@@ -187,7 +187,7 @@ public class MolPainter {
         GlobalPainterContext ctx = new GlobalPainterContext(common, t,
                 new PaintSettings(common.reuseColorCollection(background), ds));
         DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
-        DefaultCalculations calc = new DefaultCalculations(t, states, common, null);
+        DefaultCalculations calc = new DefaultCalculations(t, states, null);
         FontSettings fs = common.getFontSettingsFor(ds, null);
         for (MoleculeGraph g : graphs) {
             for (MolAtom a : g.atoms()) {
@@ -236,7 +236,7 @@ public class MolPainter {
         DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
         int scheme = Arrays.asList(DispOptConsts.COLOR_SCHEMES).indexOf(common.getColorScheme())
                 << DispOptConsts.COLORS_OFFSET;
-        DefaultCalculations calc = new DefaultCalculations(transformations, states, common,
+        DefaultCalculations calc = new DefaultCalculations(transformations, states,
                 new Spacefill(background, states, scale, scheme));
         MoleculeShadowPainter shadows = new MoleculeShadowPainter(ctx, states, calc);
         TextPainter text = new TextPainter(ctx);

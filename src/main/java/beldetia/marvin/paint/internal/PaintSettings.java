@@ -10,7 +10,6 @@ public class PaintSettings {
     private final ColorCollection colors;
     private final double scale;
     private FontSettings fontSettings;
-    private FontSettings stereoFontSettings;
 
     public PaintSettings(ColorCollection colors, double scale) {
         this.colors = colors;
@@ -46,6 +45,5 @@ public class PaintSettings {
     }
 
     public void setStereoFontSettings(FontSettings fs) {
-        stereoFontSettings = fs;
     }
 }
