@@ -1,15 +1,10 @@
 package beldetia.marvin.util;
 
 /**
- * Name and description of a format option.
+ * Name and description of a format option; nothing reads them, so none are kept.
  */
 public class OptionDescriptor {
 
-    private final String name;
-    private final String description;
-
     public OptionDescriptor(String name, String description) {
-        this.name = name;
-        this.description = description;
     }
 }
