@@ -5,7 +5,6 @@ import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * An aromatic ring on the screen: the screen points of its atoms.
@@ -56,15 +55,5 @@ public class RingData {
      */
     public Double getThickness() {
         return null;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof RingData r && points.equals(r.points) && Objects.equals(color, r.color);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(points, color);
     }
 }
