@@ -7,12 +7,12 @@ public interface CIPStereoDescriptorIface {
 
     /** Descriptor values by kind of stereo element. */
     interface CIPValue {
-        enum TetrahedralStereoIUPACValue { R, S, r, s, WIGGLY, NONE }
+        enum TetrahedralStereoIUPACValue { R, S, r, s, WIGGLY }
 
-        enum CisTransStereoIUPACValue { E, Z, seqCis, seqTrans, WIGGLY, NONE }
+        enum CisTransStereoIUPACValue { E, Z, seqCis, seqTrans, WIGGLY }
 
-        enum AxialStereoIUPACValue { M, P, m, p, WIGGLY, NONE }
+        enum AxialStereoIUPACValue { M, P, m, p, WIGGLY }
 
-        enum AtropStereoIUPACValue { M, P, m, p, WIGGLY, NONE }
+        enum AtropStereoIUPACValue { M, P, m, p, WIGGLY }
     }
 }
