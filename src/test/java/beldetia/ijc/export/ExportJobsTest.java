@@ -16,7 +16,6 @@ import com.beldetia.ijc.export.api.config.DelineatedTextConfig;
 import com.beldetia.ijc.export.api.config.ExcelConfig;
 import com.beldetia.ijc.export.api.config.ExcelStructureFormat;
 import com.beldetia.ijc.export.api.config.ExportConfig;
-import com.beldetia.ijc.export.api.config.FieldFormat;
 import com.beldetia.ijc.export.api.config.FileFormats;
 import com.beldetia.ijc.export.api.config.MarvinConfig;
 import com.beldetia.ijc.export.api.config.SingleFieldConfig;
@@ -150,7 +149,7 @@ class ExportJobsTest {
         TestHost h = new TestHost();
         ExportModel model = new ExportModel(PlainExportDataSource.create(h.resultSet(1, 2, 3), h.allFields()));
         MarvinConfig sdf = TestHost.config(model, FileFormats.MARVIN_SDF);
-        sdf.setNamedField(new FieldFormat(new FieldReference(h.structure.getId()), null));
+        sdf.setNamedField(TestHost.namedField(dir, h.structure));
         TestHost.export(sdf, h.name, h.mw, h.tags, h.amount);
         File out = dir.resolve("out.sdf").toFile();
         h.run(model, sdf, out);
@@ -175,7 +174,7 @@ class ExportJobsTest {
         ExportModel model = new ExportModel(
                 PlainExportDataSource.create(h.tree.getRootVertex(), h.allFields(), List.of(3, 1, 2), null));
         SingleFieldConfig smiles = TestHost.config(model, FileFormats.SINGLE_FIELD_SMILES);
-        smiles.setNamedField(new FieldFormat(new FieldReference(h.structure.getId()), null));
+        smiles.setNamedField(TestHost.namedField(dir, h.structure));
         File out = dir.resolve("out.smiles").toFile();
         h.run(model, smiles, out);
 

@@ -18,11 +18,6 @@ public class FieldFormat {
     public FieldFormat() {
     }
 
-    public FieldFormat(FieldReference field, String options) {
-        this.field = field;
-        this.options = options;
-    }
-
     public FieldReference getField() {
         return field;
     }
