@@ -23,7 +23,7 @@ public final class RefusingLicenseServer implements AutoCloseable {
     /**
      * One received request.
      */
-    public record Request(String method, String path, String query, String body) {
+    public record Request(String path, String query, String body) {
     }
 
     private static final String LOOPBACK = "127.0.0.1";
@@ -55,7 +55,7 @@ public final class RefusingLicenseServer implements AutoCloseable {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(new Request(method, path, exchange.getRequestURI().getQuery(), body));
+        requests.add(new Request(path, exchange.getRequestURI().getQuery(), body));
         int status;
         if (path.equals("/api/v2313/licenses") || path.equals("/check")) {
             status = 403;

@@ -44,11 +44,6 @@ public final class MemDataTree implements DFDataTree {
         return root;
     }
 
-    @Override
-    public String toString() {
-        return name;
-    }
-
     public final class MemVertex implements DFDataTree.Vertex {
 
         private final MemEntity entity;
@@ -89,11 +84,6 @@ public final class MemDataTree implements DFDataTree {
         @Override
         public List<DFDataTree.Edge> getEdges() {
             return Collections.unmodifiableList(edges);
-        }
-
-        @Override
-        public String toString() {
-            return name + "/" + entity;
         }
     }
 

@@ -61,9 +61,4 @@ public final class MemEntity implements DFEntity {
     public DFItems<DFField> getFields() {
         return fields;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -101,11 +101,6 @@ public class MemField implements DFField, DFFieldDataTypeCapability, XAttributeC
         return type.valueClass;
     }
 
-    @Override
-    public String toString() {
-        return entity + "." + name;
-    }
-
     private static final class Text extends MemField implements DFFieldTextCapability {
         Text(DFEntity entity, String id, String name, Type type) {
             super(entity, id, name, type);
