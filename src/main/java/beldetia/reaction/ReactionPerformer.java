@@ -462,17 +462,19 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
         }
 
-        // hydrogens and stereo of the changed atoms
+        // hydrogens and stereo of the changed atoms; explicit hydrogen atoms count first, those
+        // beyond the count go
         for (MolAtom a : touched) {
             AtomIdentifier id = origin.get(a);
             Reaction.TemplateAtom to = id.getReactionSchemaMap() != 0 ? reaction.getAtom(out, id.getReactionSchemaMap()) : null;
-            if (to != null && to.hCount() != null) {
-                a.setImplicitHcount(to.hCount());
-            } else {
-                int h = hydrogens(a, pi.containsKey(a) ? pi.get(a) : piElectrons(a, 0));
-                if (h >= 0) {
-                    a.setImplicitHcount(h);
+            int h = to != null && to.hCount() != null ? to.hCount() : hydrogens(a, pi.containsKey(a) ? pi.get(a) : piElectrons(a, 0));
+            if (h >= 0) {
+                for (MolAtom l : a.ligands()) {
+                    if (l.getAtno() == 1 && h-- <= 0) {
+                        work.removeAtom(l);
+                    }
                 }
+                a.setImplicitHcount(Math.max(0, h));
             }
             keepValidStereo(a);
         }
@@ -603,15 +605,16 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
-     * @return the hydrogen count that fills the usual valence of the atom (for its element and
-     * charge) nearest above its bond orders, or -1 if the element has no usual valence here
+     * @return the hydrogen count (explicit hydrogen atoms included) that fills the usual valence
+     * of the atom (for its element and charge) nearest above its other bond orders, or -1 if the
+     * element has no usual valence here
      */
     private static int hydrogens(MolAtom a, int pi) {
         int electrons = valenceElectrons(a.getAtno());
         if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
             return -1;
         }
-        int sum = bondOrderSum(a, pi);
+        int sum = bondOrderSum(a, pi) - (int) a.ligands().stream().filter(l -> l.getAtno() == 1).count();
         electrons -= a.getCharge();
         int valence = electrons <= 4 ? electrons : 8 - electrons;
         // elements from the third period on may expand their valence in steps of two

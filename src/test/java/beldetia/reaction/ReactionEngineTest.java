@@ -272,6 +272,15 @@ class ReactionEngineTest {
     }
 
     @Test
+    void explicitHydrogenAtomsThatTheTemplateTakesGo() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config("[CH2:1][OH:2]>>[CH:1]=[O:2]", o -> { }),
+                new String[] {"[H]OC([H])([H])C([H])([H])[H]"});
+        assertEquals(List.of(usmi("[H]C(=O)C([H])([H])[H]")), products(results.get(0)));
+        results = reactEach(config(AMIDE, o -> { }), new String[] {"CC(=O)O", "[H]N([H])c1ccccc1"});
+        assertEquals(List.of(usmi("CC(=O)N([H])c1ccccc1")), products(results.get(0)));
+    }
+
+    @Test
     void withoutDuplicateFilteringEveryHitGivesASet() throws Exception {
         String[][] sets = {{"Cc1ccccc1"}, {"c1ccccc1"}};
         List<List<AdvancedReactor.ProductSet>> none = reactEach(config(BROMINATION,
