@@ -53,6 +53,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
     private final Set<EqualableProductSet> returned = new HashSet<>();
     private String idPrefix;
     private Map<MolAtom, AtomIdentifier> reactionMap = Map.of();
+    /**
+     * The origins of the atoms that this performer and its copies made; a product that reacts
+     * again (reactant ratio) keeps the origins of its atoms in the first reactants.
+     */
+    private Map<MolAtom, AtomIdentifier> origins = new IdentityHashMap<>();
 
     ReactionPerformer(List<Reactant> reactants, ReactorConfig config) throws ReactionException {
         this.reactants = List.copyOf(reactants);
@@ -98,7 +103,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
 
     @Override
     public ReactionResultEnumerator createCopyWithReactants(List<Reactant> reactants) throws ReactionException {
-        return new ReactionPerformer(reactants, config);
+        ReactionPerformer copy = new ReactionPerformer(reactants, config);
+        copy.origins = origins;
+        return copy;
     }
 
     /**
@@ -321,8 +328,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
         for (int i = 0; i < reactants.size(); i++) {
             Molecule original = reactants.get(i).molecule();
             Molecule copy = original.clone();
+            Molecule first = reactants.get(i).originalMolecule();
             for (int a = 0; a < copy.getAtomCount(); a++) {
-                origin.put(copy.getAtom(a), new AtomIdentifier(i, a, 0));
+                AtomIdentifier known = a < first.getAtomCount() ? origins.get(first.getAtom(a)) : null;
+                origin.put(copy.getAtom(a), known != null ? known : new AtomIdentifier(i, a, 0));
                 pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
             }
             copies.add(new ArrayList<>(copy.atoms()));
@@ -340,7 +349,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 if (index >= 0) {
                     MolAtom a = copies.get(i).get(index);
                     mapped.put(map, a);
-                    origin.put(a, new AtomIdentifier(i, index, map));
+                    origin.put(a, new AtomIdentifier(origin.get(a).getMoleculeIndex(), origin.get(a).getAtomIndex(), map));
                     continue;
                 }
                 // an implicit hydrogen of the atom: it goes, or stays as an explicit atom
@@ -479,6 +488,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
             keepValidStereo(a);
         }
 
+        origins.putAll(origin);
         List<Molecule> products = split(work, mapped);
         Map<Integer, MolAtom> productAtoms = new HashMap<>();
         mapped.forEach((map, a) -> {

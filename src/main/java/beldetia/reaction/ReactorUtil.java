@@ -68,6 +68,8 @@ public final class ReactorUtil {
             for (MolAtom p : product.atoms()) {
                 AtomIdentifier id = reactionMap.get(p);
                 MolAtom r = partner(reactionMap, reactants, p);
+                // a reactant atom that reacts again (reactant ratio) joins its first product atom
+                r = r != null && r.getAtomMap() == 0 ? r : null;
                 boolean numbered = switch (style) {
                     case COMPLETE -> true;
                     case MATCHING -> r != null && id.getReactionSchemaMap() != 0;

@@ -333,6 +333,22 @@ class ReactionEngineTest {
                 "[1, 2, 3, 7] [4, 5, 6] >> [1, 2, 3, 4, 5, 6]", "[1, 2, 3, 6] [4, 5] >> [1, 2, 3, 4, 5]"), found);
     }
 
+    @Test
+    void ratioOutputReactionMapsJoinTheSameAtoms() throws Exception {
+        List<String> found = new ArrayList<>();
+        for (ReactorOptions.OutputReactionMappingStyle style : List.of(ReactorOptions.OutputReactionMappingStyle.MATCHING,
+                ReactorOptions.OutputReactionMappingStyle.CHANGING, ReactorOptions.OutputReactionMappingStyle.COMPLETE)) {
+            ReactorConfig config = config(AMIDE, o -> {
+                o.setRatio(new int[] {1, 2});
+                o.setResultType(ReactorOptions.ResultType.REACTION);
+                o.setOutputReactionMappingStyle(style);
+            });
+            found.add(maps(reactEach(config, new String[] {"OC(=O)CC(=O)O", "NC"}).get(0).get(0).get(0)));
+        }
+        assertEquals(List.of("[0, 1, 2, 0, 3, 4, 0] [5, 0] >> [1, 2, 0, 3, 4, 5, 0, 0, 0]", "[0, 1, 0, 0, 2, 0, 0] [3, 0] >> [1, 0, 0, 2, 0, 3, 0, 0, 0]",
+                "[10, 1, 2, 3, 4, 5, 11] [6, 7] >> [1, 2, 3, 4, 5, 6, 7, 8, 9]"), found);
+    }
+
     /**
      * @return the reacting-centre codes of the bonds of the reactants and products
      */
