@@ -16,6 +16,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Reads molecules and reactions record by record; the format is found from the content.
@@ -23,6 +25,7 @@ import java.util.NoSuchElementException;
  */
 public class MolImporter implements Closeable, Iterable<Molecule> {
 
+    private static final Logger logger = Logger.getLogger(MolImporter.class.getName());
     private final MolInputStream in;
     private final long size;
     private MolImportModule module;
@@ -108,6 +111,10 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
      * NoSuchElementException with the cause, and the iteration goes on after it
      */
     public MoleculeIterator getMoleculeIterator() {
+        return moleculeIterator(false);
+    }
+
+    private MoleculeIterator moleculeIterator(boolean nullForError) {
         return new MoleculeIterator() {
             private Molecule next;
             private IOException error;
@@ -131,6 +138,10 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
             public Molecule next() {
                 if (!hasNext()) {
                     throw new NoSuchElementException();
+                } else if (error != null && nullForError) {
+                    logger.log(Level.WARNING, "Unreadable record skipped: " + error.getMessage());
+                    error = null;
+                    return null;
                 } else if (error != null) {
                     NoSuchElementException e = new NoSuchElementException(error.getMessage());
                     e.initCause(error);
@@ -154,9 +165,13 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
         };
     }
 
+    /**
+     * @return an iterator over the remaining records; an unreadable record gives null (logged),
+     * and the iteration goes on after it
+     */
     @Override
     public Iterator<Molecule> iterator() {
-        return getMoleculeIterator();
+        return moleculeIterator(true);
     }
 
     @Override

@@ -160,7 +160,7 @@ class MolFormatsTest {
         assertTrue(e.getMessage().contains("nosuchformat"), e.getMessage());
         assertThrows(IllegalArgumentException.class, () -> new MolExporter(new ByteArrayOutputStream(), "smiles:nosuchoption"));
         // an unreadable record is reported by next() and the iteration goes on after it
-        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream("CC\nC1CC((\nCCC\n".getBytes(StandardCharsets.UTF_8))).iterator();
+        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream("CC\nC1CC((\nCCC\n".getBytes(StandardCharsets.UTF_8))).getMoleculeIterator();
         assertEquals(2, it.next().getAtomCount());
         assertTrue(it.hasNext());
         NoSuchElementException bad = assertThrows(NoSuchElementException.class, it::next);
@@ -168,7 +168,7 @@ class MolFormatsTest {
         assertEquals(3, it.next().getAtomCount());
         assertFalse(it.hasNext());
         // a malformed document is one error, then the input ends
-        it = new MolImporter(new ByteArrayInputStream("<cml><molecule><atom></molecule></cml>".getBytes(StandardCharsets.UTF_8))).iterator();
+        it = new MolImporter(new ByteArrayInputStream("<cml><molecule><atom></molecule></cml>".getBytes(StandardCharsets.UTF_8))).getMoleculeIterator();
         assertThrows(NoSuchElementException.class, it::next);
         assertFalse(it.hasNext());
     }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.reaction.util.SizedIterator;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -155,6 +156,13 @@ class ReactionEngineTest {
         ReactionException e = assertThrows(ReactionException.class,
                 () -> ReactorTask.reactAll(Reactant.OnDemandReactant.wrapAll(three, config), config));
         assertEquals("Wrong number of reactants: 3 instead of 2.", e.getMessage());
+    }
+
+    @Test
+    void sequentialModeSkipsAnUnreadableReactant() throws Exception {
+        MolImporter importer = new MolImporter(new ByteArrayInputStream("CC(=O)O\nC1CC(=O\nCCC(=O)O\n".getBytes(StandardCharsets.UTF_8)));
+        List<Molecule> acids = new AbstractConcurrentAdvancedReactor.ReactantAlternatives<>(SizedIterator.of(importer));
+        assertEquals(List.of(usmi("CC(=O)O"), usmi("CCC(=O)O")), List.of(usmi(acids.get(0)), usmi(acids.get(1))));
     }
 
     /**
