@@ -13,6 +13,7 @@ import beldetia.marvin.io.image.importer.ImageImportModule;
 import beldetia.marvin.io.image.importer.JpegImport;
 import beldetia.marvin.io.image.importer.PngImport;
 import beldetia.marvin.io.image.importer.SvgImport;
+import beldetia.struc.Molecule;
 
 import java.io.File;
 import java.net.URI;
@@ -40,7 +41,13 @@ public final class MFileFormatUtil {
         register(new MFileFormat("jpeg", true, JpegImport::new, JpegExport::new));
         register(new MFileFormat("msbmp", true, null, MsbmpExport::new));
         register(new MFileFormat("tiff", true, null, TiffExport::new));
-        register(new MFileFormat("pov", false, null, PovExport::new));
+        register(new MFileFormat("pov", false, null, () -> new PovExport() {
+            // PovExport takes the coordinates as given; preconvert lays out a molecule without them
+            @Override
+            public Object convert(Molecule mol) {
+                return super.convert(preconvert(mol));
+            }
+        }));
         register(new MFileFormat("osraimage", false, ImageImportModule::new, null));
         VectorImageService vector = LazyService.<VectorImageService>of(VectorImageService.class,
                 MFileFormatUtil.class, LazyService.WhenNotFound.RETURN_NULL).get();

@@ -85,7 +85,7 @@ public abstract class MolExportModule {
      * @return a copy of the molecule after the generic options, laid out in 2D when it has
      * no coordinates
      */
-    protected Molecule preconvert(Molecule mol) throws MolExportException {
+    protected Molecule preconvert(Molecule mol) {
         Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H"))
                 : mol.clone();
         if (m.getDim() == 0) {

@@ -148,6 +148,13 @@ class ImageExportTest {
     }
 
     @Test
+    void povLaysOutAMoleculeWithoutCoordinates() throws IOException {
+        String pov = MolExporter.exportToFormat(MolImporter.importMol("CCO"), "pov");
+        assertEquals(3, pov.lines().filter(l -> l.contains("sphere")).map(l -> l.substring(0, l.indexOf('>'))).distinct().count(), pov);
+        assertFalse(pov.contains(", 0.0000, 1 pigment"), pov);
+    }
+
+    @Test
     void sizeOptions() throws IOException {
         BufferedImage def = image(ethane(), "png");
         BufferedImage big = image(ethane(), "png:scale=36.36");
