@@ -53,6 +53,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
     private final Set<EqualableProductSet> returned = new HashSet<>();
     private String idPrefix;
     private Map<MolAtom, AtomIdentifier> reactionMap = Map.of();
+    /**
+     * The origins of the atoms that this performer and its copies made; a product that reacts
+     * again (reactant ratio) keeps the origins of its atoms in the first reactants.
+     */
+    private Map<MolAtom, AtomIdentifier> origins = new IdentityHashMap<>();
 
     ReactionPerformer(List<Reactant> reactants, ReactorConfig config) throws ReactionException {
         this.reactants = List.copyOf(reactants);
@@ -98,7 +103,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
 
     @Override
     public ReactionResultEnumerator createCopyWithReactants(List<Reactant> reactants) throws ReactionException {
-        return new ReactionPerformer(reactants, config);
+        ReactionPerformer copy = new ReactionPerformer(reactants, config);
+        copy.origins = origins;
+        return copy;
     }
 
     /**
@@ -321,8 +328,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
         for (int i = 0; i < reactants.size(); i++) {
             Molecule original = reactants.get(i).molecule();
             Molecule copy = original.clone();
+            Molecule first = reactants.get(i).originalMolecule();
             for (int a = 0; a < copy.getAtomCount(); a++) {
-                origin.put(copy.getAtom(a), new AtomIdentifier(i, a, 0));
+                AtomIdentifier known = a < first.getAtomCount() ? origins.get(first.getAtom(a)) : null;
+                origin.put(copy.getAtom(a), known != null ? known : new AtomIdentifier(i, a, 0));
                 pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
             }
             copies.add(new ArrayList<>(copy.atoms()));
@@ -340,7 +349,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 if (index >= 0) {
                     MolAtom a = copies.get(i).get(index);
                     mapped.put(map, a);
-                    origin.put(a, new AtomIdentifier(i, index, map));
+                    origin.put(a, new AtomIdentifier(origin.get(a).getMoleculeIndex(), origin.get(a).getAtomIndex(), map));
                     continue;
                 }
                 // an implicit hydrogen of the atom: it goes, or stays as an explicit atom
@@ -462,21 +471,24 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
         }
 
-        // hydrogens and stereo of the changed atoms
+        // hydrogens and stereo of the changed atoms; explicit hydrogen atoms count first, those
+        // beyond the count go
         for (MolAtom a : touched) {
             AtomIdentifier id = origin.get(a);
             Reaction.TemplateAtom to = id.getReactionSchemaMap() != 0 ? reaction.getAtom(out, id.getReactionSchemaMap()) : null;
-            if (to != null && to.hCount() != null) {
-                a.setImplicitHcount(to.hCount());
-            } else {
-                int h = hydrogens(a, pi.containsKey(a) ? pi.get(a) : piElectrons(a, 0));
-                if (h >= 0) {
-                    a.setImplicitHcount(h);
+            int h = to != null && to.hCount() != null ? to.hCount() : hydrogens(a, pi.containsKey(a) ? pi.get(a) : piElectrons(a, 0));
+            if (h >= 0) {
+                for (MolAtom l : a.ligands()) {
+                    if (l.getAtno() == 1 && h-- <= 0) {
+                        work.removeAtom(l);
+                    }
                 }
+                a.setImplicitHcount(Math.max(0, h));
             }
             keepValidStereo(a);
         }
 
+        origins.putAll(origin);
         List<Molecule> products = split(work, mapped);
         Map<Integer, MolAtom> productAtoms = new HashMap<>();
         mapped.forEach((map, a) -> {
@@ -603,15 +615,16 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
-     * @return the hydrogen count that fills the usual valence of the atom (for its element and
-     * charge) nearest above its bond orders, or -1 if the element has no usual valence here
+     * @return the hydrogen count (explicit hydrogen atoms included) that fills the usual valence
+     * of the atom (for its element and charge) nearest above its other bond orders, or -1 if the
+     * element has no usual valence here
      */
     private static int hydrogens(MolAtom a, int pi) {
         int electrons = valenceElectrons(a.getAtno());
         if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
             return -1;
         }
-        int sum = bondOrderSum(a, pi);
+        int sum = bondOrderSum(a, pi) - (int) a.ligands().stream().filter(l -> l.getAtno() == 1).count();
         electrons -= a.getCharge();
         int valence = electrons <= 4 ? electrons : 8 - electrons;
         // elements from the third period on may expand their valence in steps of two

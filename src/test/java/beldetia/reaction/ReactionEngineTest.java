@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.license.LicenseException;
+import beldetia.reaction.util.SizedIterator;
 import beldetia.standardizer.Standardizer;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
@@ -157,6 +158,13 @@ class ReactionEngineTest {
         assertEquals("Wrong number of reactants: 3 instead of 2.", e.getMessage());
     }
 
+    @Test
+    void sequentialModeSkipsAnUnreadableReactant() throws Exception {
+        MolImporter importer = new MolImporter(new ByteArrayInputStream("CC(=O)O\nC1CC(=O\nCCC(=O)O\n".getBytes(StandardCharsets.UTF_8)));
+        List<Molecule> acids = new AbstractConcurrentAdvancedReactor.ReactantAlternatives<>(SizedIterator.of(importer));
+        assertEquals(List.of(usmi("CC(=O)O"), usmi("CCC(=O)O")), List.of(usmi(acids.get(0)), usmi(acids.get(1))));
+    }
+
     /**
      * @return the reaction read as a template file gives it, with a name
      */
@@ -272,6 +280,15 @@ class ReactionEngineTest {
     }
 
     @Test
+    void explicitHydrogenAtomsThatTheTemplateTakesGo() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config("[CH2:1][OH:2]>>[CH:1]=[O:2]", o -> { }),
+                new String[] {"[H]OC([H])([H])C([H])([H])[H]"});
+        assertEquals(List.of(usmi("[H]C(=O)C([H])([H])[H]")), products(results.get(0)));
+        results = reactEach(config(AMIDE, o -> { }), new String[] {"CC(=O)O", "[H]N([H])c1ccccc1"});
+        assertEquals(List.of(usmi("CC(=O)N([H])c1ccccc1")), products(results.get(0)));
+    }
+
+    @Test
     void withoutDuplicateFilteringEveryHitGivesASet() throws Exception {
         String[][] sets = {{"Cc1ccccc1"}, {"c1ccccc1"}};
         List<List<AdvancedReactor.ProductSet>> none = reactEach(config(BROMINATION,
@@ -322,6 +339,22 @@ class ReactionEngineTest {
                 "[0, 1, 2, 0] [3, 0, 0] >> [0, 1, 2, 3, 0, 0]", "[0, 1, 2, 0] [3, 0] >> [0, 1, 2, 3, 0]",
                 "[0, 1, 0, 0] [2, 0, 0] >> [0, 1, 0, 2, 0, 0]", "[0, 1, 0, 0] [2, 0] >> [0, 1, 0, 2, 0]",
                 "[1, 2, 3, 7] [4, 5, 6] >> [1, 2, 3, 4, 5, 6]", "[1, 2, 3, 6] [4, 5] >> [1, 2, 3, 4, 5]"), found);
+    }
+
+    @Test
+    void ratioOutputReactionMapsJoinTheSameAtoms() throws Exception {
+        List<String> found = new ArrayList<>();
+        for (ReactorOptions.OutputReactionMappingStyle style : List.of(ReactorOptions.OutputReactionMappingStyle.MATCHING,
+                ReactorOptions.OutputReactionMappingStyle.CHANGING, ReactorOptions.OutputReactionMappingStyle.COMPLETE)) {
+            ReactorConfig config = config(AMIDE, o -> {
+                o.setRatio(new int[] {1, 2});
+                o.setResultType(ReactorOptions.ResultType.REACTION);
+                o.setOutputReactionMappingStyle(style);
+            });
+            found.add(maps(reactEach(config, new String[] {"OC(=O)CC(=O)O", "NC"}).get(0).get(0).get(0)));
+        }
+        assertEquals(List.of("[0, 1, 2, 0, 3, 4, 0] [5, 0] >> [1, 2, 0, 3, 4, 5, 0, 0, 0]", "[0, 1, 0, 0, 2, 0, 0] [3, 0] >> [1, 0, 0, 2, 0, 3, 0, 0, 0]",
+                "[10, 1, 2, 3, 4, 5, 11] [6, 7] >> [1, 2, 3, 4, 5, 6, 7, 8, 9]"), found);
     }
 
     /**
