@@ -16,6 +16,7 @@ import com.beldetia.ijc.export.api.config.DelineatedTextConfig;
 import com.beldetia.ijc.export.api.config.ExcelConfig;
 import com.beldetia.ijc.export.api.config.ExcelStructureFormat;
 import com.beldetia.ijc.export.api.config.ExportConfig;
+import com.beldetia.ijc.export.api.config.FieldFormat;
 import com.beldetia.ijc.export.api.config.FileFormats;
 import com.beldetia.ijc.export.api.config.MarvinConfig;
 import com.beldetia.ijc.export.api.config.SingleFieldConfig;
@@ -149,7 +150,7 @@ class ExportJobsTest {
         TestHost h = new TestHost();
         ExportModel model = new ExportModel(PlainExportDataSource.create(h.resultSet(1, 2, 3), h.allFields()));
         MarvinConfig sdf = TestHost.config(model, FileFormats.MARVIN_SDF);
-        sdf.setNamedField(TestHost.namedField(dir, h.structure));
+        sdf.setNamedField(new FieldFormat(new FieldReference(h.structure.getId()), null));
         TestHost.export(sdf, h.name, h.mw, h.tags, h.amount);
         File out = dir.resolve("out.sdf").toFile();
         h.run(model, sdf, out);
@@ -174,7 +175,7 @@ class ExportJobsTest {
         ExportModel model = new ExportModel(
                 PlainExportDataSource.create(h.tree.getRootVertex(), h.allFields(), List.of(3, 1, 2), null));
         SingleFieldConfig smiles = TestHost.config(model, FileFormats.SINGLE_FIELD_SMILES);
-        smiles.setNamedField(TestHost.namedField(dir, h.structure));
+        smiles.setNamedField(new FieldFormat(new FieldReference(h.structure.getId()), null));
         File out = dir.resolve("out.smiles").toFile();
         h.run(model, smiles, out);
 

@@ -6,9 +6,11 @@ import beldetia.ijc.export.api.ExportOutput;
 import beldetia.ijc.export.api.FileExporter;
 import beldetia.ijc.export.api.PlainExportDataSource;
 
+import com.beldetia.ijc.commons.datarequest.api.FieldReference;
 import com.beldetia.ijc.export.api.config.DelineatedTextConfig;
 import com.beldetia.ijc.export.api.config.ExcelConfig;
 import com.beldetia.ijc.export.api.config.ExcelStructureFormat;
+import com.beldetia.ijc.export.api.config.FieldFormat;
 import com.beldetia.ijc.export.api.config.FileFormats;
 import com.beldetia.ijc.export.api.config.MarvinConfig;
 import com.beldetia.ijc.export.api.config.SingleFieldConfig;
@@ -141,7 +143,7 @@ class ExportRulesTest {
         addBrokenCompound(h2);
         ExportModel model2 = model(h2, 4, 1);
         SingleFieldConfig smiles = TestHost.config(model2, FileFormats.SINGLE_FIELD_SMILES);
-        smiles.setNamedField(TestHost.namedField(dir, h2.structure));
+        smiles.setNamedField(new FieldFormat(new FieldReference(h2.structure.getId()), null));
         File out2 = dir.resolve("out.smiles").toFile();
         h2.run(model2, smiles, out2);
         assertEquals(List.of("CCO"), Files.readAllLines(out2.toPath()));
@@ -190,7 +192,7 @@ class ExportRulesTest {
         h.compounds.addRow(Map.of("cd_id", 5, "f_name", "ammonia", "f_structure", "N", "f_reagent", "not a structure!!"));
         ExportModel model = model(h, 4, 5);
         MarvinConfig rdf = TestHost.config(model, FileFormats.MARVIN_RDF);
-        rdf.setNamedField(TestHost.namedField(dir, h.structure));
+        rdf.setNamedField(new FieldFormat(new FieldReference(h.structure.getId()), null));
         TestHost.export(rdf, h.name, reagent);
         File out = dir.resolve("out.rdf").toFile();
         h.run(model, rdf, out);

@@ -1,15 +1,12 @@
 package beldetia.ijc.export;
 
-import beldetia.ijc.export.api.ExportConfigPersister;
 import beldetia.ijc.export.api.ExportModel;
 import beldetia.ijc.export.api.ExportOutput;
 import beldetia.ijc.export.api.ExportRunner;
 
 import com.beldetia.ijc.commons.datarequest.api.FieldReference;
 import com.beldetia.ijc.export.api.config.ExportConfig;
-import com.beldetia.ijc.export.api.config.FieldFormat;
 import com.beldetia.ijc.export.api.config.FileFormats;
-import com.beldetia.ijc.export.api.config.SingleFieldConfig;
 import com.im.df.api.ddl.DFField;
 import com.im.df.mem.MemDataTree;
 import com.im.df.mem.MemEntity;
@@ -20,8 +17,6 @@ import com.im.df.mem.MemSchema;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -92,14 +87,6 @@ final class TestHost {
         for (DFField f : fields) {
             config.getExportedFields().add(new FieldReference(f.getId()));
         }
-    }
-
-    /** Returns the structure field of a config, read back from a file saved in dir. */
-    static FieldFormat namedField(Path dir, DFField field) throws Exception {
-        File f = dir.resolve("named-field.xml").toFile();
-        Files.writeString(f.toPath(), "<exportConfig><namedField><field><fieldId>" + field.getId()
-                + "</fieldId></field></namedField></exportConfig>");
-        return ((SingleFieldConfig) ExportConfigPersister.deserialize(SingleFieldConfig.class, f)).getNamedField();
     }
 
     /** Runs the model's config into the file and records the runner's events in {@link #events}. */

@@ -18,6 +18,11 @@ public class FieldFormat {
     public FieldFormat() {
     }
 
+    public FieldFormat(FieldReference field, String options) {
+        this.field = field;
+        this.options = options;
+    }
+
     public FieldReference getField() {
         return field;
     }
