@@ -8,7 +8,7 @@ public enum BondType {
     HYDROGEN;
 
     /**
-     * @return the kind of the type code 1..10 (other codes are single bonds)
+     * Returns the kind of the type code 1..10 (other codes are single bonds).
      */
     static BondType of(int type) {
         return type >= 1 && type <= 10 ? values()[type - 1] : SINGLE;

@@ -12,6 +12,8 @@ public class CTransform3D {
     private final double ty;
 
     /**
+     * Creates a transform that scales points by scale and then shifts them by (tx, ty).
+     *
      * @param flipY true to turn the y axis over, as screens need
      */
     public CTransform3D(double scale, boolean flipY, double tx, double ty) {

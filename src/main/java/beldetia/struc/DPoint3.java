@@ -42,7 +42,7 @@ public class DPoint3 implements Cloneable {
     }
 
     /**
-     * @return the distance of the x/y parts
+     * Returns the distance of the x/y parts.
      */
     public double distance2D(DPoint3 p) {
         return Math.hypot(x - p.x, y - p.y);

@@ -28,14 +28,14 @@ public class MDocument {
     }
 
     /**
-     * @return the graphical objects, read-only
+     * Returns the graphical objects, read-only.
      */
     public List<MObject> getObjects() {
         return java.util.Collections.unmodifiableList(objects);
     }
 
     /**
-     * @return the line thickness of a bond set, 0 = not set (this model has no bond sets)
+     * Returns the line thickness of a bond set, 0 = not set (this model has no bond sets).
      */
     public double getBondSetThickness(int set) {
         return 0;

@@ -12,7 +12,7 @@ public class MPropertyContainer {
     private final Map<String, Object> map = new LinkedHashMap<>();
 
     /**
-     * @return the value, or null when absent
+     * Returns the value, or null when absent.
      */
     public Object getObject(String key) {
         return map.get(key);
@@ -27,7 +27,7 @@ public class MPropertyContainer {
     }
 
     /**
-     * @return the keys in insertion order
+     * Returns the keys in insertion order.
      */
     public String[] getKeys() {
         return map.keySet().toArray(new String[0]);

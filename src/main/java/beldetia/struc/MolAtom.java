@@ -52,7 +52,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the mass number, 0 = natural isotope mix
+     * Returns the mass number, 0 = natural isotope mix.
      */
     public int getMassno() {
         return massno;
@@ -71,7 +71,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the atom-map number, 0 = unmapped
+     * Returns the atom-map number, 0 = unmapped.
      */
     public int getAtomMap() {
         return map;
@@ -82,7 +82,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the number of unpaired electrons
+     * Returns the number of unpaired electrons.
      */
     public int getRadical() {
         return radical;
@@ -93,7 +93,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return for atomic number 138 the attachment order (1, 2, ...), otherwise 0
+     * Returns the attachment order (1, 2, ...) for atomic number 138, otherwise 0.
      */
     public int getRgroupAttachmentPointOrder() {
         return attachOrder;
@@ -104,7 +104,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the alias label, or null
+     * Returns the alias label, or null.
      */
     public String getAliasstr() {
         return alias;
@@ -115,7 +115,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the SMARTS expression of a query atom, or null for a plain atom
+     * Returns the SMARTS expression of a query atom, or null for a plain atom.
      */
     public String getQueryString() {
         return query;
@@ -126,7 +126,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the location, a new point on every call
+     * Returns the location, a new point on every call.
      */
     public DPoint3 getLocation() {
         return new DPoint3(x, y, z);
@@ -151,7 +151,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the graph holding the atom, or null
+     * Returns the graph holding the atom, or null.
      */
     public MoleculeGraph getParent() {
         return parent;
@@ -184,7 +184,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the element symbol; the alias (or "*") for atomic numbers outside the periodic table
+     * Returns the element symbol; the alias (or "*") for atomic numbers outside the periodic table.
      */
     public String getSymbol() {
         if (atno >= 1 && atno <= 118) {
@@ -194,8 +194,8 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the covalent radius in Angstrom of the element (bond order is not used); 0.77 for
-     * atomic numbers without a known radius
+     * Returns the covalent radius in Angstrom of the element (bond order is not used); 0.77 for
+     * atomic numbers without a known radius.
      */
     public static double covalentRadiusOf(int atno, int order) {
         Double r = atno >= 1 && atno <= 118 ? Elements.ofNumber(atno).covalentRadius() : null;
@@ -207,14 +207,14 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the radical state by the number of unpaired electrons
+     * Returns the radical state by the number of unpaired electrons.
      */
     public AtomProperty.Radical getRadicalValue() {
         return AtomProperty.Radical.values()[Math.min(radical, 3)];
     }
 
     /**
-     * @return the fixed angle of the charge label; no angle is fixed in this model
+     * Returns the fixed angle of the charge label; no angle is fixed in this model.
      */
     public double getChargeAngle() {
         return 0;
@@ -225,42 +225,42 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the query label shown for a query atom, null for a plain atom
+     * Returns the query label shown for a query atom, null for a plain atom.
      */
     public String getQueryLabel() {
         return query;
     }
 
     /**
-     * @return the reaction stereo flag: 0 none, 1 inversion, 2 retention (none in this model)
+     * Returns the reaction stereo flag: 0 none, 1 inversion, 2 retention (none in this model).
      */
     public int getReactionStereo() {
         return 0;
     }
 
     /**
-     * @return the residue type code, 0 = none (no residues in this model)
+     * Returns the residue type code, 0 = none (no residues in this model).
      */
     public int getResidueType() {
         return 0;
     }
 
     /**
-     * @return the residue sequence number, 0 = none (no residues in this model)
+     * Returns the residue sequence number, 0 = none (no residues in this model).
      */
     public int getResidueSeq() {
         return 0;
     }
 
     /**
-     * @return the atom set number, 0 = none (no atom sets in this model)
+     * Returns the atom set number, 0 = none (no atom sets in this model).
      */
     public int getSetSeq() {
         return 0;
     }
 
     /**
-     * @return the selection flag; this model has no selection
+     * Returns the selection flag; this model has no selection.
      */
     public boolean isSelected() {
         return false;
@@ -271,7 +271,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the bond to the other atom, or null
+     * Returns the bond to the other atom, or null.
      */
     public MolBond getBondTo(MolAtom other) {
         for (MolBond b : bonds) {
@@ -283,7 +283,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return the neighbours, in the order of {@link #getBond(int)}
+     * Returns the neighbours, in the order of {@link #getBond(int)}.
      */
     public MolAtom[] getLigands() {
         return ligands().toArray(new MolAtom[0]);
@@ -327,7 +327,7 @@ public class MolAtom implements Cloneable {
     }
 
     /**
-     * @return true when the screen point lies in the recorded label area
+     * Returns true when the screen point lies in the recorded label area.
      */
     public boolean insideLabel(double x, double y) {
         return labelBox != null && labelBox.contains(x, y);

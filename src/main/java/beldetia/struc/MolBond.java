@@ -70,7 +70,7 @@ public class MolBond implements Cloneable {
     }
 
     /**
-     * @return the wedge flags (UP, DOWN) seen from the atom: UP and DOWN swap at atom 2
+     * Returns the wedge flags (UP, DOWN) seen from the atom: UP and DOWN swap at atom 2.
      */
     public int getStereo1(MolAtom a) {
         int w = flags & STEREO1_MASK;
@@ -78,28 +78,28 @@ public class MolBond implements Cloneable {
     }
 
     /**
-     * @return the bond set number, 0 = none (no bond sets in this model)
+     * Returns the bond set number, 0 = none (no bond sets in this model).
      */
     public int getSetSeq() {
         return 0;
     }
 
     /**
-     * @return true for a bold display; this model has no such display flag
+     * Returns true for a bold display; this model has no such display flag.
      */
     public boolean isBold() {
         return false;
     }
 
     /**
-     * @return true for a hashed (non-stereo) display; this model has no such display flag
+     * Returns true for a hashed (non-stereo) display; this model has no such display flag.
      */
     public boolean isHashed() {
         return false;
     }
 
     /**
-     * @return the SMARTS expression of a query bond, or null for a plain bond
+     * Returns the SMARTS expression of a query bond, or null for a plain bond.
      */
     public String getQueryString() {
         return query;
@@ -110,7 +110,7 @@ public class MolBond implements Cloneable {
     }
 
     /**
-     * @return the graph holding the bond, or null
+     * Returns the graph holding the bond, or null.
      */
     public MoleculeGraph getParent() {
         return parent;
@@ -134,8 +134,8 @@ public class MolBond implements Cloneable {
     }
 
     /**
-     * @return the reacting-centre code of a reaction component bond (the RXN bond field): 0 none,
-     * 4 made or broken, 8 order changed
+     * Returns the reacting-centre code of a reaction component bond (the RXN bond field): 0 none,
+     * 4 made or broken, 8 order changed.
      */
     public int getReactingCenter() {
         return reactingCenter;

@@ -80,8 +80,8 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * @return the innermost S-groups holding the atom: those of the groups holding it that hold no
-     * other group holding it
+     * Returns the innermost S-groups holding the atom: those of the groups holding it that hold no
+     * other group holding it.
      */
     public List<Sgroup> findSmallestSgroupsContaining(MolAtom a) {
         List<Sgroup> l = new ArrayList<>();
@@ -95,7 +95,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * @return true when there are no atoms
+     * Returns true when there are no atoms.
      */
     public boolean isEmpty() {
         return atoms.isEmpty();
@@ -117,7 +117,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * @return true exactly for reactions ({@link RxnMolecule})
+     * Returns true exactly for reactions ({@link RxnMolecule}).
      */
     public boolean isReaction() {
         return false;
@@ -140,7 +140,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * @return the average bond length, 1.54 when there are no bonds
+     * Returns the average bond length, 1.54 when there are no bonds.
      */
     public double bondlength() {
         if (bonds.isEmpty()) {
@@ -155,7 +155,7 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * @return the geometric centre of the atoms, a new point
+     * Returns the geometric centre of the atoms, a new point.
      */
     public DPoint3 calcCenter() {
         DPoint3 c = new DPoint3(0, 0, 0);

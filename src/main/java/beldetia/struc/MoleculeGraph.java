@@ -39,7 +39,7 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return the atoms in index order, read-only
+     * Returns the atoms in index order, read-only.
      */
     public List<MolAtom> atoms() {
         return Collections.unmodifiableList(atoms);
@@ -54,20 +54,22 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return the document holding this graph, or null
+     * Returns the document holding this graph, or null.
      */
     public MDocument getDocument() {
         return document;
     }
 
     /**
-     * @return this graph with the members of its R-group definitions; a plain graph is itself
+     * Returns this graph with the members of its R-group definitions; a plain graph is itself.
      */
     public MoleculeGraph getGraphUnion() {
         return this;
     }
 
     /**
+     * Returns the connected fragment of each atom: atoms joined by bonds share an id.
+     *
      * @param type 1: connected components over all bonds (the only type)
      * @return a fragment id for each atom index
      */
@@ -92,7 +94,7 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return a number that changes when atoms, bonds or their kinds change
+     * Returns a number that changes when atoms, bonds or their kinds change.
      */
     public long getGrinvCC() {
         long h = atoms.size();
@@ -106,8 +108,8 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return the smallest set of smallest rings: for each ring the atom indices in order round
-     * the ring
+     * Returns the smallest set of smallest rings: for each ring the atom indices in order round
+     * the ring.
      */
     public int[][] getSSSR() {
         Molecule m = new Molecule();
@@ -122,7 +124,7 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return the index of the atom, or -1 when it is not in this graph
+     * Returns the index of the atom, or -1 when it is not in this graph.
      */
     public int indexOf(MolAtom a) {
         return a.parent == this ? atoms.indexOf(a) : -1;
@@ -133,14 +135,14 @@ public abstract class MoleculeGraph implements Cloneable {
     }
 
     /**
-     * @return the enclosing graph (the reaction of a reaction component), or null
+     * Returns the enclosing graph (the reaction of a reaction component), or null.
      */
     public MoleculeGraph getParent() {
         return parent;
     }
 
     /**
-     * @return a deep copy of the same class: new atoms, bonds and properties in the same order
+     * Returns a deep copy of the same class: new atoms, bonds and properties in the same order.
      */
     @Override
     public MoleculeGraph clone() {

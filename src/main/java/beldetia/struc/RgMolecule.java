@@ -16,7 +16,7 @@ public class RgMolecule extends Molecule {
     }
 
     /**
-     * @return the root (scaffold) structure
+     * Returns the root (scaffold) structure.
      */
     public Molecule getRoot() {
         return this;

@@ -17,7 +17,7 @@ public class RxnMolecule extends Molecule {
     private List<List<Molecule>> sides = List.of(new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
 
     /**
-     * @return the argument when it is a reaction, otherwise null
+     * Returns the argument when it is a reaction, otherwise null.
      */
     public static RxnMolecule getReaction(Molecule mol) {
         return mol instanceof RxnMolecule r ? r : null;
@@ -40,14 +40,14 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * @return the reactants, a new array
+     * Returns the reactants, a new array.
      */
     public Molecule[] getReactants() {
         return sides.get(REACTANTS).toArray(new Molecule[0]);
     }
 
     /**
-     * @return the products, a new array
+     * Returns the products, a new array.
      */
     public Molecule[] getProducts() {
         return sides.get(PRODUCTS).toArray(new Molecule[0]);
@@ -58,14 +58,14 @@ public class RxnMolecule extends Molecule {
     }
 
     /**
-     * @return the geometric centre of a component, a new point
+     * Returns the geometric centre of a component, a new point.
      */
     public DPoint3 getCenter(int side, int i) {
         return getComponent(side, i).calcCenter();
     }
 
     /**
-     * @return true when no component has atoms
+     * Returns true when no component has atoms.
      */
     @Override
     public boolean isEmpty() {

@@ -21,14 +21,14 @@ public class Sgroup implements Cloneable {
     }
 
     /**
-     * @return the kind of the group
+     * Returns the kind of the group.
      */
     public SgroupType getSgroupType() {
         return SgroupType.GENERIC;
     }
 
     /**
-     * @return where the charge is shown: 2 on the group, otherwise on the atoms (always here)
+     * Returns where the charge is shown: 2 on the group, otherwise on the atoms (always here).
      */
     public int getChargeLocation() {
         return 0;
@@ -43,15 +43,15 @@ public class Sgroup implements Cloneable {
     }
 
     /**
-     * @return the atoms of the group, a new array
+     * Returns the atoms of the group, a new array.
      */
     public MolAtom[] getAtomArray() {
         return atoms.toArray(new MolAtom[0]);
     }
 
     /**
-     * @return a copy of the same class for the copy of the molecule, the map giving the new atom
-     * for each old one
+     * Returns a copy of the same class for the copy of the molecule, the map giving the new atom
+     * for each old one.
      */
     Sgroup copy(Map<Object, Object> map) {
         try {

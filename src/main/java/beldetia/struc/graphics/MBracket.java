@@ -20,14 +20,14 @@ public class MBracket extends MPolyline {
     }
 
     /**
-     * @return the line thickness in model units
+     * Returns the line thickness in model units.
      */
     public double getThickness() {
         return thickness;
     }
 
     /**
-     * @return the two bracket outlines, transformed by t
+     * Returns the two bracket outlines, transformed by t.
      */
     public List<Shape> getShapes(CTransform3D t) {
         DPoint3 a = getPoint(0);

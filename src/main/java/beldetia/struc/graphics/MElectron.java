@@ -17,7 +17,7 @@ public class MElectron {
     }
 
     /**
-     * @return the location transformed by t (null: untransformed), a new point
+     * Returns the location transformed by t (null: untransformed), a new point.
      */
     public DPoint3 getLocation(CTransform3D t) {
         DPoint3 p = location.clone();

@@ -14,6 +14,8 @@ public class MElectronContainer extends MObject {
     private final boolean asLine;
 
     /**
+     * Creates a container of the electrons drawn at the atom.
+     *
      * @param asLine true to draw a pair as a line
      */
     public MElectronContainer(MolAtom atom, boolean asLine, MElectron... electrons) {
@@ -31,6 +33,8 @@ public class MElectronContainer extends MObject {
     }
 
     /**
+     * Returns the electron at index i.
+     *
      * @param t not used: the electron gives transformed locations itself
      */
     public MElectron getPointRef(int i, CTransform3D t) {
@@ -38,7 +42,7 @@ public class MElectronContainer extends MObject {
     }
 
     /**
-     * @return the stroke width of the line form: the radius of the electrons
+     * Returns the stroke width of the line form: the radius of the electrons.
      */
     public double getRadius() {
         return electrons.length == 0 ? 0 : electrons[0].getRadius();

@@ -27,14 +27,14 @@ public class MPolyline extends MObject {
     }
 
     /**
-     * @return the point, a copy
+     * Returns the point, a copy.
      */
     public DPoint3 getPoint(int i) {
         return points[i].clone();
     }
 
     /**
-     * @return true when a point has an arrow head
+     * Returns true when a point has an arrow head.
      */
     public boolean isArrow() {
         for (int f : arrowFlags) {
@@ -46,7 +46,7 @@ public class MPolyline extends MObject {
     }
 
     /**
-     * @return the head flags at the point, 0 = no head
+     * Returns the head flags at the point, 0 = no head.
      */
     public int getArrowFlags(int i) {
         return arrowFlags[i];
@@ -57,7 +57,7 @@ public class MPolyline extends MObject {
     }
 
     /**
-     * @return the line colour, null = foreground
+     * Returns the line colour, null = foreground.
      */
     public Color getLineColor() {
         return lineColor;

@@ -16,6 +16,8 @@ public class DataSgroup extends Sgroup {
     private Sgroup parentSgroup;
 
     /**
+     * Creates a group holding the data text.
+     *
      * @param location where the text goes: absolute, or relative to the atoms; null: not placed
      */
     public DataSgroup(Molecule parent, String data, DPoint3 location, boolean absolute) {
@@ -43,7 +45,7 @@ public class DataSgroup extends Sgroup {
     }
 
     /**
-     * @return the lines to show, 0 = all
+     * Returns the number of lines to show, 0 = all.
      */
     public int getDisplayedLines() {
         return 0;
@@ -54,7 +56,7 @@ public class DataSgroup extends Sgroup {
     }
 
     /**
-     * @return the group the data belongs to, or null when it belongs to atoms
+     * Returns the group the data belongs to, or null when it belongs to atoms.
      */
     public Sgroup getParentSgroup() {
         return parentSgroup;

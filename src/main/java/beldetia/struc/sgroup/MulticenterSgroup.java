@@ -24,7 +24,7 @@ public class MulticenterSgroup extends Sgroup {
     }
 
     /**
-     * @return true when a bond of the central atom is not a coordinate bond
+     * Returns true when a bond of the central atom is not a coordinate bond.
      */
     public boolean hasNonCoordinateBond() {
         for (int i = 0; i < center.getBondCount(); i++) {

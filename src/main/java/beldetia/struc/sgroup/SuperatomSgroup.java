@@ -33,7 +33,7 @@ public class SuperatomSgroup extends Sgroup {
     }
 
     /**
-     * @return the atom that shows the abbreviation when contracted, or null
+     * Returns the atom that shows the abbreviation when contracted, or null.
      */
     public MolAtom getSuperAtom() {
         return superAtom;
@@ -44,7 +44,7 @@ public class SuperatomSgroup extends Sgroup {
     }
 
     /**
-     * @return the attachment point of the order, or null
+     * Returns the attachment point of the order, or null.
      */
     public AttachmentPoint getAttachmentPoint(int order) {
         return attachmentPoints.stream().filter(ap -> ap.getOrder() == order).findFirst().orElse(null);
