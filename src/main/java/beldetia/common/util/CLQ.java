@@ -13,6 +13,8 @@ public class CLQ {
     private final List<String> args;
 
     /**
+     * Creates a query over a copy of the command-line arguments.
+     *
      * @param args the command-line arguments
      * @param reserved not used; callers pass null
      */
@@ -49,7 +51,7 @@ public class CLQ {
     }
 
     /**
-     * @return the arguments that no lookup has consumed, in order
+     * Returns the arguments that no lookup has consumed, in order.
      */
     public List<String> getRemainingArgs() {
         return Collections.unmodifiableList(args);

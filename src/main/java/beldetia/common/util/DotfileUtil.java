@@ -13,7 +13,7 @@ public final class DotfileUtil {
     }
 
     /**
-     * @return the settings folder in the user's home, created when missing
+     * Returns the settings folder in the user's home, created when missing.
      */
     public static File getDotDir() {
         File dir = new File(System.getProperty("user.home"), DOT_DIR);

@@ -9,7 +9,7 @@ public final class StringTools {
     }
 
     /**
-     * @return true if the string is null, empty or whitespace only
+     * Returns true if the string is null, empty or whitespace only.
      */
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();

@@ -15,15 +15,15 @@ public final class GeomUtil {
     }
 
     /**
-     * @return the new point p1 + r (p2 - p1)
+     * Returns the new point p1 + r (p2 - p1).
      */
     public static DPoint3 calcDividingPoint(DPoint3 p1, DPoint3 p2, double r) {
         return new DPoint3(p1.x + r * (p2.x - p1.x), p1.y + r * (p2.y - p1.y), p1.z + r * (p2.z - p1.z));
     }
 
     /**
-     * @return the largest parameter u (p = p0 + u (p1 - p0)) of the projections of the atoms onto
-     * the line p0-p1
+     * Returns the largest parameter u (p = p0 + u (p1 - p0)) of the projections of the atoms onto
+     * the line p0-p1.
      */
     public static double getMaxUFor(DPoint3 p0, DPoint3 p1, List<Molecule> mols) {
         double max = Double.NEGATIVE_INFINITY;
@@ -36,7 +36,7 @@ public final class GeomUtil {
     }
 
     /**
-     * @return the smallest such parameter
+     * Returns the smallest parameter u of the projections of the atoms onto the line p0-p1.
      */
     public static double getMinUFor(DPoint3 p0, DPoint3 p1, List<Molecule> mols) {
         double min = Double.POSITIVE_INFINITY;
@@ -56,8 +56,8 @@ public final class GeomUtil {
     }
 
     /**
-     * @return {x, y} of the point at distance len from p1 in the direction from p1 towards e1
-     * turned by sign * angle
+     * Returns {x, y} of the point at distance len from p1 in the direction from p1 towards e1
+     * turned by sign * angle.
      */
     public static float[] getNextDirection(DPoint3 e1, DPoint3 p1, double len, double sign, double angle) {
         double a = Math.atan2(e1.y - p1.y, e1.x - p1.x) + sign * angle;
