@@ -9,7 +9,7 @@ package beldetia.jep;
 public interface ChemExpression<C> {
 
     /**
-     * @return the value of the expression; a boolean result is 1 for true and 0 for false
+     * Returns the value of the expression; a boolean result is 1 for true and 0 for false.
      */
     double evaluate(C context) throws JepException;
 }

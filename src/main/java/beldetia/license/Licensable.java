@@ -6,7 +6,7 @@ package beldetia.license;
 public interface Licensable {
 
     /**
-     * @return true if the license of this object is valid
+     * Returns true if the license of this object is valid.
      */
     boolean isLicensed();
 }

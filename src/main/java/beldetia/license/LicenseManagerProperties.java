@@ -36,7 +36,7 @@ class LicenseManagerProperties implements TelemetryPropertiesReader {
     }
 
     /**
-     * @return the license server URL, never null
+     * Returns the license server URL, never null.
      */
     @Override
     public String getServer() {
@@ -44,7 +44,7 @@ class LicenseManagerProperties implements TelemetryPropertiesReader {
     }
 
     /**
-     * @return the license key, or null when none is set
+     * Returns the license key, or null when none is set.
      */
     String getLicenseKey() {
         return licenseKey;

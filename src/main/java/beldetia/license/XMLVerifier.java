@@ -16,6 +16,8 @@ class XMLVerifier {
     private static final Logger verifyLogger = Logger.getLogger("cxl.license.verify");
 
     /**
+     * Creates a verifier after checking that the signature algorithm is there.
+     *
      * @throws NoSuchAlgorithmException if the signature algorithm is not available
      */
     XMLVerifier() throws NoSuchAlgorithmException {

@@ -22,6 +22,8 @@ import org.w3c.dom.Element;
 class XMLWriter {
 
     /**
+     * Returns the licenses as an XML document.
+     *
      * @param licenses the licenses to write
      * @return the XML document
      * @throws Exception if the document cannot be built

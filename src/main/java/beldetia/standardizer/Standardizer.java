@@ -33,6 +33,8 @@ public class Standardizer {
     private String licenseEnvironment;
 
     /**
+     * Creates a standardizer that applies the actions of the list in order.
+     *
      * @param config the action list, actions separated by ".." or line breaks
      * @throws IllegalArgumentException for an unknown action
      */
@@ -51,6 +53,8 @@ public class Standardizer {
     }
 
     /**
+     * Creates a standardizer from the action list read from a file.
+     *
      * @param file a configuration file holding the action list
      */
     public Standardizer(File file) throws IOException {

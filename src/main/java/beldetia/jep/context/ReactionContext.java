@@ -16,6 +16,8 @@ public class ReactionContext {
     private final Map<Integer, MolAtom> productAtoms;
 
     /**
+     * Creates the context that {@code ratom(n)} and {@code patom(n)} look atoms up in.
+     *
      * @param reactantAtoms the input-side atoms matched by the template atoms, by map number
      * @param productAtoms the output-side product atoms by map number, or null before the
      *                     products are built
@@ -26,14 +28,14 @@ public class ReactionContext {
     }
 
     /**
-     * @return the reactant atom matched by the template atom with map number n
+     * Returns the reactant atom matched by the template atom with map number n.
      */
     public MolAtom ratom(int n) throws JepException {
         return atom(reactantAtoms, "ratom", n);
     }
 
     /**
-     * @return the product atom that carries template map number n
+     * Returns the product atom that carries template map number n.
      */
     public MolAtom patom(int n) throws JepException {
         if (productAtoms == null) {

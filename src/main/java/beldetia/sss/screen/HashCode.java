@@ -27,6 +27,8 @@ public class HashCode {
     }
 
     /**
+     * Returns the structure hash of the molecule.
+     *
      * @param depth the number of neighbour shells taken into an atom's value
      */
     public int getHashCode(Molecule mol, int depth) {

@@ -18,6 +18,8 @@ public class MolSearchOptions {
     private int stereoSearchType;
 
     /**
+     * Creates the options of a search of the given type.
+     *
      * @param searchType 2 for substructure search, 5 for identity search
      */
     public MolSearchOptions(int searchType) {
@@ -29,7 +31,7 @@ public class MolSearchOptions {
     }
 
     /**
-     * @return true for every embedding, false for one per distinct target atom set
+     * Returns true for every embedding, false for one per distinct target atom set.
      */
     public boolean isOrderSensitiveSearch() {
         return orderSensitiveSearch;

@@ -12,8 +12,8 @@ public class SearchHit {
     }
 
     /**
-     * @return the target atom index for each query atom, in query atom order; a query hydrogen
-     * matched on an implicit hydrogen of target atom k is -k ({@link Integer#MIN_VALUE} for k = 0)
+     * Returns the target atom index for each query atom, in query atom order; a query hydrogen
+     * matched on an implicit hydrogen of target atom k is -k ({@link Integer#MIN_VALUE} for k = 0).
      */
     public int[] getSingleHit() {
         return hit.clone();

@@ -6,7 +6,7 @@ package beldetia.jchem.base.persist.impl.sql.modification;
 public interface SqlCollectionFieldType {
 
     /**
-     * @return the {@link java.sql.Types} code of the column
+     * Returns the {@link java.sql.Types} code of the column.
      */
     int getSqlType();
 }
