@@ -17,6 +17,8 @@ public final class GeometryUtils {
     }
 
     /**
+     * Returns where the segment crosses the outline of the shape, flattened with flatness 0.1.
+     *
      * @return the points where the segment crosses the outline of the shape (flattened), nearest
      * to the start of the segment first
      */
@@ -25,6 +27,8 @@ public final class GeometryUtils {
     }
 
     /**
+     * Returns where the segment crosses the outline of the shape, flattened as given.
+     *
      * @param flatness the flatness of the outline's curves
      */
     public static List<Point2D> intersection(Shape shape, Line2D line, double flatness) {

@@ -8,6 +8,8 @@ import beldetia.struc.Molecule;
 public interface IupacNumberingInterface {
 
     /**
+     * Returns the IUPAC locants of the atoms of a molecule.
+     *
      * @return the locant label of each atom, by atom index
      */
     String[] numberMolecule(Molecule m);

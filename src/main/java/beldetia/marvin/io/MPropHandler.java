@@ -16,6 +16,8 @@ public final class MPropHandler {
     }
 
     /**
+     * Returns a property of a molecule graph as text.
+     *
      * @return the value as text (a molecule in mrv), or null when absent or the graph is null
      */
     public static String getPropertyString(MoleculeGraph g, String key) {

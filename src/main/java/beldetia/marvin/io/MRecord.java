@@ -10,6 +10,8 @@ public class MRecord {
     private final String encoding;
 
     /**
+     * Creates a record of raw input text.
+     *
      * @param start start offset in the input
      * @param end end offset in the input
      * @param firstLine number of the first line

@@ -8,6 +8,8 @@ import java.io.IOException;
 public interface MRecordReader {
 
     /**
+     * Reads the next record.
+     *
      * @return the next record, or null at the end
      */
     MRecord nextRecord() throws IOException;

@@ -34,6 +34,8 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Converts a molecule to one record of the output.
+     *
      * @return one record: a String for text formats, a byte array for binary ones
      */
     public abstract Object convert(Molecule mol) throws MolExportException;
@@ -47,6 +49,8 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Returns the format that the module writes when fmt is asked for.
+     *
      * @return the name of the format actually written
      */
     public String modifyFormat(String fmt) {
@@ -67,6 +71,8 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Returns whether the option is among the options of the export.
+     *
      * @return true when the option is given
      */
     protected boolean hasOption(String option) {
@@ -74,6 +80,8 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Checks the options of the export.
+     *
      * @throws IllegalArgumentException for an option other than "H", "-H" and the given ones
      */
     protected void checkOptions(String format, List<String> more) {
@@ -85,6 +93,8 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Applies the generic options to a copy of the molecule before conversion.
+     *
      * @return a copy of the molecule after the generic options, laid out in 2D when it has
      * no coordinates
      */

@@ -40,6 +40,8 @@ public abstract class MolImportModule {
     }
 
     /**
+     * Creates the molecule that the next record is read into.
+     *
      * @return an empty molecule of the class the next record needs
      */
     public Molecule createMol() {
@@ -53,6 +55,8 @@ public abstract class MolImportModule {
     public abstract boolean readMol(Molecule m) throws IOException;
 
     /**
+     * Returns whether the module reads whole documents.
+     *
      * @return true when the module reads whole documents with {@link #readDocument}
      */
     public boolean isDocumentImporter() {
@@ -70,6 +74,8 @@ public abstract class MolImportModule {
     }
 
     /**
+     * Returns how many lines the module has read.
+     *
      * @return the number of lines read so far
      */
     public abstract int getLineCount();

@@ -14,6 +14,8 @@ public abstract class AbstractMRecordReader implements MRecordReader {
     private final MolInputStream in;
 
     /**
+     * Creates a reader of the input.
+     *
      * @param is the input; wrapped in a {@link MolInputStream} unless it is one
      * @param options reader options
      */
@@ -26,6 +28,8 @@ public abstract class AbstractMRecordReader implements MRecordReader {
     }
 
     /**
+     * Returns the position of the reader in the input.
+     *
      * @return the number of bytes read from the input so far
      */
     public long getFilePointer() {

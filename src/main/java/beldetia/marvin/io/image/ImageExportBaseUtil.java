@@ -36,6 +36,8 @@ public class ImageExportBaseUtil {
     }
 
     /**
+     * Returns the options of an image export, built from display properties and the given options.
+     *
      * @param doc the document; it supplies no settings of its own
      * @return the display properties as "key=value" options, then opts (which win)
      */

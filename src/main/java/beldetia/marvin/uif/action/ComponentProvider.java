@@ -13,6 +13,8 @@ public interface ComponentProvider {
     interface ToolBarItemProvider {
 
         /**
+         * Returns the component that stands for the action on a toolbar.
+         *
          * @return the component to put on the toolbar, or {@code null} if there is none
          */
         JComponent getToolBarItem();

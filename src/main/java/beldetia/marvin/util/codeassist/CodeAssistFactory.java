@@ -9,6 +9,8 @@ import javax.swing.JComboBox;
 public interface CodeAssistFactory {
 
     /**
+     * Returns the combo box that lists the favorite expressions.
+     *
      * @return the combo box of the favorite expressions
      */
     JComboBox<?> getFavoritesComboBox();

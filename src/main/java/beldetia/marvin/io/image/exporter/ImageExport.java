@@ -45,6 +45,8 @@ public abstract class ImageExport extends MolExportModule {
     private Molecule source;
 
     /**
+     * Starts an export and reads the options.
+     *
      * @throws IllegalArgumentException for an unknown option or a bad value
      */
     @Override
@@ -83,6 +85,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Reads the option that starts at index i of the options.
+     *
      * @return the index after the option at i, or i when it is not one of this class
      * @throws IllegalArgumentException for a bad value
      */
@@ -140,6 +144,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Finds the end of the number that starts at index i.
+     *
      * @return the index after the digits that start at i
      */
     protected static int findEndInt(String s, int i) {
@@ -150,6 +156,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Reads a number from part of a string.
+     *
      * @throws IllegalArgumentException naming what when the text is no number
      */
     protected static long readLong(String s, int from, int to, int radix, String what) {
@@ -174,6 +182,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Draws the molecule into a new picture.
+     *
      * @return a raster picture (BufferedImage) of the molecule
      */
     @Override
@@ -190,6 +200,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Creates the painter that draws the molecules.
+     *
      * @return a painter with the display settings of the options
      */
     protected MolPainter createMolPainter() {
@@ -218,6 +230,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Creates an empty picture of the given size.
+     *
      * @return an ARGB picture filled with the background (transparent when the alpha channel is on)
      */
     protected Object makeImage(Dimension d) throws MolExportException {
@@ -239,6 +253,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Returns the source molecule to embed in the picture.
+     *
      * @return the molecule as mrv text, "" when the source is not saved or cannot be written
      */
     protected String getMolSource() {
@@ -257,6 +273,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     /**
+     * Encodes the picture in the format of the module; this base encodes nothing.
+     *
      * @return the encoded picture; none here
      */
     public byte[] doExportImage(Object img, MProgressMonitor pmon) throws MolExportException {
