@@ -46,6 +46,8 @@ class DefaultCalculations implements Calculations {
     }
 
     /**
+     * Returns the position of the atom's label.
+     *
      * @return CENTER without hydrogens, otherwise the side of the hydrogens
      */
     @Override
@@ -78,6 +80,8 @@ class DefaultCalculations implements Calculations {
     }
 
     /**
+     * Returns a copy of the label area that the painter recorded for the atom.
+     *
      * @return the recorded label area, empty for an atom without label
      */
     @Override
@@ -97,6 +101,8 @@ class DefaultCalculations implements Calculations {
     }
 
     /**
+     * Converts a model point to an integer screen point.
+     *
      * @param z the model z of the point
      * @return the rounded screen point of the model point
      */

@@ -49,6 +49,8 @@ public class DefaultMoleculeStates implements MoleculeStates {
     }
 
     /**
+     * Returns the label drawn for the atom.
+     *
      * @return the symbol (or alias) with the mass number and the implicit hydrogens shown, in
      * simple TeX ("NH_2", "^{13}CH_3");
      * the hydrogens stand on the side away from the bonds ("HO")
@@ -69,6 +71,8 @@ public class DefaultMoleculeStates implements MoleculeStates {
     }
 
     /**
+     * Returns how many implicit hydrogens the atom's label shows.
+     *
      * @return the implicit hydrogens shown by the implicit-H setting
      */
     int getShownHCount(MolAtom atom) {
@@ -83,6 +87,8 @@ public class DefaultMoleculeStates implements MoleculeStates {
     }
 
     /**
+     * Returns whether the hydrogens go on the left of the atom's symbol.
+     *
      * @return true when the bonds point to the right, so the hydrogens go on the left
      */
     boolean isLabelOnLeft(MolAtom atom) {
@@ -107,6 +113,8 @@ public class DefaultMoleculeStates implements MoleculeStates {
     }
 
     /**
+     * Returns whether the atom shows a label.
+     *
      * @return 1 when the atom shows a label, 0 when not: carbons show one when alone, charged,
      * an isotope, or per the carbon visibility ("on"; "inChain": in a straight chain)
      */

@@ -13,6 +13,8 @@ class LinePainter {
     private final double thickness;
 
     /**
+     * Creates a painter of lines of the given width.
+     *
      * @param thickness the stroke width in pixels
      */
     LinePainter(double thickness) {

@@ -73,9 +73,6 @@ public class MolPainter {
         return common;
     }
 
-    /**
-     * @return the background colour, never null
-     */
     public Color getBackground() {
         return background;
     }
@@ -85,6 +82,8 @@ public class MolPainter {
     }
 
     /**
+     * Sets the margin round the drawing.
+     *
      * @param margin the free space round the drawing in pixels
      */
     public void setMarginSize(double margin) {
@@ -92,6 +91,8 @@ public class MolPainter {
     }
 
     /**
+     * Sets the scale of the drawing.
+     *
      * @param s pixels per Angstrom; 0 for the default or for fitting the size
      */
     public void setScale(double s) {
@@ -99,6 +100,8 @@ public class MolPainter {
     }
 
     /**
+     * Returns the scale of the drawing, as set or as the last layout fitted it.
+     *
      * @return pixels per Angstrom of the layout
      */
     public double getScale() {
@@ -142,6 +145,8 @@ public class MolPainter {
     }
 
     /**
+     * Returns the bounds of the atoms of the graphs.
+     *
      * @return the model bounds of the atoms of the graphs, or null when there are none
      */
     private static Rectangle2D bounds(List<MoleculeGraph> l) {
@@ -373,6 +378,8 @@ public class MolPainter {
     }
 
     /**
+     * Returns the screen area of the atom's label, for placing marks next to it.
+     *
      * @return the label area, or a small circle round the point of an atom without label
      */
     private static Area labelArea(MolAtom a, DefaultCalculations calc, Point2D p, FontSettings fs) {

@@ -92,6 +92,8 @@ public class MolPainterCommon {
     }
 
     /**
+     * Returns the colours for a background colour.
+     *
      * @return one colour collection per background colour, reused
      */
     public ColorCollection reuseColorCollection(Color bg) {
@@ -99,6 +101,8 @@ public class MolPainterCommon {
     }
 
     /**
+     * Returns the font settings of the atom labels at a scale.
+     *
      * @param g the target graphics, or null
      * @return the atom font scaled from its nominal size at {@link #DEFAULT_PAINT_SCALE}
      */
@@ -151,6 +155,8 @@ public class MolPainterCommon {
     }
 
     /**
+     * Returns how the atoms are numbered.
+     *
      * @return 0 or less: no atom numbers, 1: sequential index, 2: IUPAC locants
      */
     public int getAtomNumberingType() {
@@ -158,6 +164,8 @@ public class MolPainterCommon {
     }
 
     /**
+     * Returns the setting of the R/S labels.
+     *
      * @return which R/S labels are shown: "off", "selected", "all" or "allPossible"
      */
     public String getChiralitySupport() {
@@ -169,7 +177,9 @@ public class MolPainterCommon {
     }
 
     /**
-     * @return the width of bold bonds (in 1/50 bond lengths)
+     * Returns the width of bold bonds.
+     *
+     * @return the width of bold bonds (in 1/50 Angstrom)
      */
     public double getBoldBondWidth() {
         return boldBondWidth;
@@ -192,6 +202,8 @@ public class MolPainterCommon {
     }
 
     /**
+     * Returns the width of lines at a scale.
+     *
      * @return the line width in pixels at the scale
      */
     public double getLineThicknessForScale(double scale) {

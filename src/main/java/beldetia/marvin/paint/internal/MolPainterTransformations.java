@@ -13,6 +13,8 @@ public class MolPainterTransformations {
     private final CTransform3D matrix;
 
     /**
+     * Creates the transform of the given scale and translation.
+     *
      * @param tx the screen x of model x 0
      * @param ty the screen y of model y 0
      */

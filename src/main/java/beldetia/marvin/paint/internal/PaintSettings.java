@@ -21,6 +21,8 @@ public class PaintSettings {
     }
 
     /**
+     * Returns the scale of the paint.
+     *
      * @return pixels per Angstrom
      */
     public double getScale() {
@@ -28,6 +30,8 @@ public class PaintSettings {
     }
 
     /**
+     * Returns the stored font settings.
+     *
      * @return the stored settings, or null before the first {@link #getFontSettings(FontSettings)}
      */
     public FontSettings getFontSettings() {
@@ -35,6 +39,8 @@ public class PaintSettings {
     }
 
     /**
+     * Returns the font settings to paint with, storing new ones.
+     *
      * @return the stored settings when they are similar to fs; otherwise fs, which is stored
      */
     public FontSettings getFontSettings(FontSettings fs) {

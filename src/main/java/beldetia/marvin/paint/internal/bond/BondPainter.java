@@ -48,6 +48,8 @@ public class BondPainter implements BondConfigurer {
     private final Map<MolBond, Point2D[]> endPoints = new HashMap<>();
 
     /**
+     * Creates a bond painter for the molecule.
+     *
      * @param labelAreas the screen areas of the atom labels; atoms without a label are absent
      */
     public BondPainter(BondPainterContext ctx, MoleculeGraph mol, Map<MolAtom, Area> labelAreas) {
@@ -158,6 +160,8 @@ public class BondPainter implements BondConfigurer {
     }
 
     /**
+     * Moves a shape from bond coordinates to the screen.
+     *
      * @return the bond-local shape turned by the angle and moved to the start point
      */
     private static Shape place(Shape s, Point2D start, double angle) {

@@ -32,6 +32,8 @@ public interface BondPainterContext {
     Color getBackground();
 
     /**
+     * Returns the depth cueing of the paint.
+     *
      * @return the depth cueing, or null
      */
     FogCalculator getFogCalculator();

@@ -11,6 +11,8 @@ public class BondType {
     }
 
     /**
+     * Returns whether the bond is of a query kind.
+     *
      * @return true for query bond kinds (any, single or double, single or aromatic, double or
      * aromatic)
      */

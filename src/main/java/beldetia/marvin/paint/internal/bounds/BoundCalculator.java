@@ -15,6 +15,8 @@ public class BoundCalculator {
     }
 
     /**
+     * Returns the shadow area of a multicentre group.
+     *
      * @return the screen area covering the atoms of the group: circles of font-size radius
      */
     public static Area calculateMultiCenterShadowArea(MulticenterSgroup sg, FontSettings fs, CTransform3D t) {

@@ -22,6 +22,8 @@ public class LabelColorProvider {
     }
 
     /**
+     * Returns the colour of the atom's label under the colour scheme.
+     *
      * @return a java.awt.Color
      */
     public Paint getColoredPaint() {

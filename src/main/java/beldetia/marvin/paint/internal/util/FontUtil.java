@@ -11,6 +11,8 @@ public class FontUtil {
     }
 
     /**
+     * Returns the metrics of the font.
+     *
      * @param g the graphics, or null for that of a small image
      */
     public static FontMetrics getFontMetrics(Font font, Graphics2D g) {

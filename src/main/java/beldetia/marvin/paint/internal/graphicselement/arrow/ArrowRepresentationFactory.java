@@ -32,6 +32,8 @@ public class ArrowRepresentationFactory {
     }
 
     /**
+     * Creates the representation of an arrow.
+     *
      * @return the representation, or null for an object that is no arrow
      */
     public static ArrowRepresentation createFor(MObject o, MolPainterTransformations t) {

@@ -18,6 +18,8 @@ public interface BondConfigurer {
     Point2D getGraphicalLocation(MolAtom atom);
 
     /**
+     * Returns whether the end points leave room for the line caps.
+     *
      * @return true when strokes have round or square caps
      */
     boolean isCapCalculationNeeded();
@@ -27,6 +29,8 @@ public interface BondConfigurer {
     double getBoldLineWidth();
 
     /**
+     * Returns the width of a wedge at its wide end.
+     *
      * @return the width of the wide end of a wedge
      */
     double getStereoLineWidth();
@@ -44,6 +48,8 @@ public interface BondConfigurer {
     boolean isLabel2Visible(MolBond bond);
 
     /**
+     * Returns the area of the atom's label, where bonds end.
+     *
      * @return the label area of the atom, empty when it has no label
      */
     Area getPatchForAtomLabel(MolAtom atom);
@@ -55,6 +61,8 @@ public interface BondConfigurer {
     AnyBondStyle getAnyBondStyle();
 
     /**
+     * Returns the end points of the bond on the screen.
+     *
      * @return the two drawn end points of the bond
      */
     Point2D[] getEndingPoints(MolBond bond);

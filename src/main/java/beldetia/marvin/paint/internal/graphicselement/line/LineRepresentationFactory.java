@@ -15,7 +15,9 @@ public class LineRepresentationFactory {
     }
 
     /**
-     * @return the outline of the polyline stroked with round joins
+     * Creates the screen representation of a polyline.
+     *
+     * @return a representation that outlines the polyline stroked with round caps and joins
      */
     public static LineRepresentation createRepresentation(MPolyline pl) {
         return t -> {

@@ -19,6 +19,8 @@ public class BondGeometry {
     }
 
     /**
+     * Returns where the segment crosses the outline of the shape.
+     *
      * @return the points where the segment crosses the flattened outline of the shape
      */
     public static List<Point2D> getIntersectionPoints(Shape shape, Line2D line, double flatness) {
@@ -26,6 +28,8 @@ public class BondGeometry {
     }
 
     /**
+     * Returns the crossing of the segment with the outline of the shape farthest from its start.
+     *
      * @return the crossing farthest from the start of the line, or null
      */
     public static Point2D getFurthestIntersectionPointFromLineP1(Shape shape, Line2D line, double flatness) {
@@ -34,6 +38,8 @@ public class BondGeometry {
     }
 
     /**
+     * Returns the angles of the bonds of the atom relative to b.
+     *
      * @return for each bond of the atom (same index) its angle at the atom relative to the
      * direction of b, in (-pi, pi]; b itself gets 0
      */
@@ -42,6 +48,8 @@ public class BondGeometry {
     }
 
     /**
+     * Returns the angles of the bonds of the atom relative to b, sign flipped for use at b's other atom.
+     *
      * @return the same measured from the other end, so that positive still means the same side of b
      */
     public static double[] getConnectingBondsRelativeTangentInverse(MolBond b, MolAtom a) {
@@ -65,6 +73,8 @@ public class BondGeometry {
     }
 
     /**
+     * Returns the direction from one atom to another on the screen.
+     *
      * @return the screen angle (y down) from atom a to atom o
      */
     private static double direction(MolAtom a, MolAtom o) {

@@ -19,6 +19,8 @@ public class BondOrderDecorator {
     }
 
     /**
+     * Draws the number in a filled circle.
+     *
      * @param place moves the circle (centred on the origin) to its place
      */
     public static void paintBondOrder(Graphics2D g, FontSettings fs, Color fill, Color border, Color text, int order,

@@ -49,6 +49,8 @@ public class AromaticRingCalculations {
     }
 
     /**
+     * Returns the aromatic rings of the molecule on the screen.
+     *
      * @return one ring for each aromatic ring, in screen points
      */
     public List<RingData> calculateAromaticRingCircles(GraphicalPointCalculator gp) {

@@ -15,6 +15,8 @@ public class RingData {
     private final Color color;
 
     /**
+     * Creates a ring from the screen points of its atoms.
+     *
      * @param color the colour of the circle, null for the foreground
      */
     public RingData(List<Point2D> points, Color color) {
@@ -23,6 +25,8 @@ public class RingData {
     }
 
     /**
+     * Returns the circle drawn inside the ring.
+     *
      * @return the inner circle: centred on the ring, its radius the smallest distance from the
      * centre to a bond less the spacing
      */
@@ -44,6 +48,8 @@ public class RingData {
     }
 
     /**
+     * Returns the colour of the circle.
+     *
      * @return the colour, null for the foreground
      */
     public Color getColor() {
@@ -51,6 +57,8 @@ public class RingData {
     }
 
     /**
+     * Returns the wire thickness of the circle.
+     *
      * @return the wire thickness of the circle, null to keep the current one
      */
     public Double getThickness() {

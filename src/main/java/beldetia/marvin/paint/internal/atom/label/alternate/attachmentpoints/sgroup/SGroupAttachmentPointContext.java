@@ -12,6 +12,8 @@ import java.awt.geom.Area;
 public interface SGroupAttachmentPointContext extends PositionCalculatorContext {
 
     /**
+     * Returns the area of the atom's label.
+     *
      * @return the screen area of the atom's label
      */
     Area getAtomArea();

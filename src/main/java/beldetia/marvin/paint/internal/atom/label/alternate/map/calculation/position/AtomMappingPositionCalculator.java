@@ -25,6 +25,8 @@ public class AtomMappingPositionCalculator implements LabelPositionCalculator {
     }
 
     /**
+     * Returns where the atom-map label goes.
+     *
      * @return the centre of the label
      */
     @Override
@@ -41,6 +43,8 @@ public class AtomMappingPositionCalculator implements LabelPositionCalculator {
     }
 
     /**
+     * Returns the label box at an angle round the atom's label.
+     *
      * @return the label box that touches the atom label area's bounding ellipse at the angle
      */
     private Rectangle2D boxAt(double angle) {
