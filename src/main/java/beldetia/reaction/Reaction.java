@@ -171,6 +171,8 @@ class Reaction {
     }
 
     /**
+     * Returns the template atom with the given map number on the side.
+     *
      * @return what the template atom with this map number says on the side, or null if the side
      * has no such atom
      */
@@ -179,6 +181,8 @@ class Reaction {
     }
 
     /**
+     * Returns the map numbers of the side.
+     *
      * @return the map numbers of the side in template atom order
      */
     List<Integer> getMaps(int side) {
@@ -186,6 +190,8 @@ class Reaction {
     }
 
     /**
+     * Returns the map numbers of one template.
+     *
      * @return the map numbers of one template in atom order
      */
     int[] getMaps(int side, int template) {
@@ -197,6 +203,8 @@ class Reaction {
     }
 
     /**
+     * Returns the order of the bond between two mapped atoms on the side.
+     *
      * @return the order of the bond between the two mapped atoms on the side (0 = not given), or
      * -1 if they are not bonded there
      */
@@ -228,6 +236,8 @@ class Reaction {
     }
 
     /**
+     * Parses colon-separated tolerances.
+     *
      * @param tolerances colon-separated numbers, e.g. "1.2:1.0"
      * @return the numbers, or null for a null or blank text
      * @throws IllegalArgumentException if a part is not a number

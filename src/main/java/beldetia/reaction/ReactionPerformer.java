@@ -102,6 +102,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the product sets of every hit combination.
+     *
      * @return the product sets of every hit combination in output order
      */
     private List<EqualableProductSet> createProductSets() throws ReactionException {
@@ -164,6 +166,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns whether the hits cover more than one site.
+     *
      * @return true if two hits cover different target atoms (automorphic hits are one site)
      */
     private static boolean hasSeveralSites(List<HitData> hits) {
@@ -234,6 +238,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the reactant atoms matched by the template atoms.
+     *
      * @return the reactant atoms matched by the template atoms, by map number; a plain hydrogen
      * for a match on an implicit hydrogen
      */
@@ -264,6 +270,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the properties of the products.
+     *
      * @return the copied reactant properties (without the product ID properties, which they
      * would overwrite) and the pattern-generated ones
      */
@@ -587,6 +595,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the number of valence electrons of an element.
+     *
      * @return the number of valence electrons of the element, or -1 for elements without a usual
      * valence here
      */
@@ -603,6 +613,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the hydrogen count that fills the valence of the atom.
+     *
      * @return the hydrogen count that fills the usual valence of the atom (for its element and
      * charge) nearest above its bond orders, or -1 if the element has no usual valence here
      */
@@ -622,6 +634,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the bond-order sum of the atom in Kekulé form.
+     *
      * @return the bond-order sum of the atom in Kekulé form: each aromatic bond counts 1, and the
      * atom's double bond in the ring (pi) 1 more
      */
@@ -637,6 +651,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the ring double bond count that the aromatic atom has room for.
+     *
      * @return 1 if the aromatic atom, with the given hydrogen count, has room for a ring double
      * bond in Kekulé form (benzene c, pyridine n), otherwise 0 (pyrrole [nH], furan o)
      */

@@ -63,6 +63,8 @@ public final class ReactionUtil {
     }
 
     /**
+     * Returns the given molecules fused into one.
+     *
      * @return a new molecule with copies of the given ones as disconnected parts
      */
     static Molecule fuseStructures(List<Molecule> mols) {
@@ -112,6 +114,8 @@ public final class ReactionUtil {
     }
 
     /**
+     * Returns the molecule as text.
+     *
      * @return the molecule in the first of the formats that can hold it, or a placeholder text
      */
     public static String toFormat(Molecule mol, String... formats) {

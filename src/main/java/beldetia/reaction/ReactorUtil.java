@@ -31,6 +31,8 @@ public final class ReactorUtil {
     }
 
     /**
+     * Returns a property of the molecule.
+     *
      * @return the property as text, looked up exactly and then ignoring case; null for a null
      * molecule or a missing property
      */
@@ -138,6 +140,8 @@ public final class ReactorUtil {
     }
 
     /**
+     * Returns the reactant atom that a product atom comes from.
+     *
      * @return the reactant atom that the product atom comes from, or null (new atoms, explicit
      * hydrogens made from implicit ones)
      */
@@ -151,6 +155,8 @@ public final class ReactorUtil {
     }
 
     /**
+     * Returns whether the product atom differs from its reactant atom.
+     *
      * @return true if the element, charge, hydrogen count or neighbours (with bond orders) of the
      * product atom differ from those of the reactant atom
      */
