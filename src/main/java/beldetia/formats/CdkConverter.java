@@ -69,6 +69,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Converts a molecule to a CDK container.
+     *
      * @return a query container when an atom or bond has a query string or a bond a query type
      * (5 to 8), else a plain one
      */
@@ -84,6 +86,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Converts a molecule to a CDK container of the given kind.
+     *
      * @param query true for query atoms and bonds (plain ones then match by element, charge, mass
      * number and bond type), false for plain atoms and bonds (query bond kinds stay query bonds)
      */
@@ -268,6 +272,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Converts a CDK container to a molecule.
+     *
      * @return a new molecule: atom i and bond j are atom i and bond j of the container
      */
     public static Molecule fromCdk(IAtomContainer c) {
@@ -364,6 +370,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Returns the wedge flags of a CDK bond display.
+     *
      * @return the wedge flags of a CDK bond display, seen from its narrow end
      */
     public static int wedge(IBond.Display d) {
@@ -410,6 +418,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Converts a reaction to a CDK reaction.
+     *
      * @return the reaction with a container per component
      */
     public static IReaction toCdk(RxnMolecule rxn) {
@@ -417,6 +427,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Converts a reaction to a CDK reaction with containers of the given kind.
+     *
      * @param query true for query containers, false for plain ones, null for each as needed
      */
     static IReaction reactionToCdk(RxnMolecule rxn, Boolean query) {
@@ -509,6 +521,8 @@ public final class CdkConverter {
     }
 
     /**
+     * Adds explicit hydrogens to the molecule or makes them implicit.
+     *
      * @param explicit true to add explicit hydrogens, false to make them implicit
      * @return a new molecule (reaction) with its hydrogens converted
      */

@@ -198,6 +198,8 @@ class CdkExport extends MolExportModule {
     }
 
     /**
+     * Returns the properties of the molecule as data text.
+     *
      * @return the properties as SD data items or as RDF data fields
      */
     private String data(Molecule m, boolean rdf) throws CDKException, IOException {

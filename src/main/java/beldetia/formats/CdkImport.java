@@ -118,6 +118,8 @@ class CdkImport extends RecordImport {
     }
 
     /**
+     * Parses a molfile or an rxn file.
+     *
      * @param rxn true for an rxn file, false for a molfile
      */
     private Molecule parse(String text, boolean rxn) throws MolFormatException {

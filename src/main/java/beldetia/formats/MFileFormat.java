@@ -16,6 +16,8 @@ public class MFileFormat {
     private final Supplier<? extends MolExportModule> exporter;
 
     /**
+     * Creates a file format.
+     *
      * @param binary true when the output is binary
      * @param importer creates import modules, null when the format cannot be read
      * @param exporter creates export modules, null when the format cannot be written
@@ -37,6 +39,8 @@ public class MFileFormat {
     }
 
     /**
+     * Creates an import module of the format.
+     *
      * @return a new import module, or null when the format cannot be read
      */
     public MolImportModule createImportModule() {
@@ -44,6 +48,8 @@ public class MFileFormat {
     }
 
     /**
+     * Creates an export module of the format.
+     *
      * @return a new export module, or null when the format cannot be written
      */
     public MolExportModule createExportModule() {

@@ -72,6 +72,8 @@ public final class MFileFormatUtil {
     }
 
     /**
+     * Returns the format of the given name.
+     *
      * @return the format of the name (case-insensitive), or null when unknown
      */
     public static MFileFormat getFormat(String name) {
@@ -79,6 +81,8 @@ public final class MFileFormatUtil {
     }
 
     /**
+     * Returns whether the text is a file name or a URL.
+     *
      * @return true for an existing file or a URL with the scheme file, http, https or jar
      */
     public static boolean isURLOrFileName(String s) {

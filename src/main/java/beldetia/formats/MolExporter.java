@@ -34,6 +34,8 @@ public class MolExporter implements Closeable {
     private int cleanFilter;
 
     /**
+     * Creates an exporter that writes the given format to the stream.
+     *
      * @throws IllegalArgumentException for an unknown format or a bad option; png, jpeg, svg and
      *         pov skip option words they do not know
      */
@@ -42,6 +44,8 @@ public class MolExporter implements Closeable {
     }
 
     /**
+     * Creates an exporter with the given line ends and text encoding.
+     *
      * @param osLineEnd true to end lines with the platform line separator instead of "\n"
      * @param reserved not used; callers pass null
      * @param charset the text encoding, null for UTF-8
@@ -64,6 +68,8 @@ public class MolExporter implements Closeable {
     }
 
     /**
+     * Returns the format name.
+     *
      * @return the format name without options, in lower case
      */
     public String getFormat() {
@@ -116,6 +122,8 @@ public class MolExporter implements Closeable {
     }
 
     /**
+     * Exports a molecule to the given format as bytes.
+     *
      * @return one record as bytes: the file of an image format, the UTF-8 text of a text format
      */
     public static byte[] exportToBinFormat(Molecule mol, String fmt) throws IOException {
@@ -127,6 +135,8 @@ public class MolExporter implements Closeable {
     }
 
     /**
+     * Exports a molecule to the given format as text.
+     *
      * @return one record as text, without the line end of a one-line record
      * @throws IllegalArgumentException for a binary format
      */

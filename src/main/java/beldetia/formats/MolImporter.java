@@ -48,6 +48,8 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Sets the query mode.
+     *
      * @param query true to read templates: one-line text as (reaction) SMARTS
      */
     public void setQueryMode(boolean query) {
@@ -55,12 +57,16 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Does nothing: this importer has no parser threads.
+     *
      * @param n the number of parser threads wished; records are read on the calling thread
      */
     public void setThreadCount(int n) {
     }
 
     /**
+     * Reads the next record.
+     *
      * @return the next record, null at the end
      * @throws MolFormatException for an unreadable record; the next call goes on after it
      */
@@ -93,6 +99,8 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Returns the estimated number of records.
+     *
      * @return the estimated number of records, from the bytes read per record so far; 0 when
      * unknown
      */
@@ -151,6 +159,8 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Imports a molecule from text.
+     *
      * @return the structure in the text, in any readable format
      */
     public static Molecule importMol(String s) throws MolFormatException {

@@ -26,6 +26,8 @@ public class MolInputStream extends BufferedInputStream {
     }
 
     /**
+     * Creates a stream of the given or detected format.
+     *
      * @param format the format name, or null to detect it
      * @param encoding the text encoding, or null for UTF-8
      * @param path the file name, or null
@@ -83,6 +85,8 @@ public class MolInputStream extends BufferedInputStream {
     }
 
     /**
+     * Returns the format name.
+     *
      * @return the given or detected format name, in lower case
      */
     public String getFormat() {
@@ -93,14 +97,13 @@ public class MolInputStream extends BufferedInputStream {
         return encoding;
     }
 
-    /**
-     * @return the file name given, or null
-     */
     public String getPath() {
         return path;
     }
 
     /**
+     * Returns the position in the stream.
+     *
      * @return the number of bytes read so far
      */
     public long getPosition() {

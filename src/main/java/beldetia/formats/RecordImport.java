@@ -25,6 +25,8 @@ abstract class RecordImport extends MolImportModule {
     }
 
     /**
+     * Reads the next record.
+     *
      * @return the next record, null at the end
      */
     abstract Molecule next() throws IOException;
@@ -36,6 +38,8 @@ abstract class RecordImport extends MolImportModule {
     }
 
     /**
+     * Reads the next line that is not blank.
+     *
      * @return the next line that is not blank, null at the end
      */
     String readNonBlankLine() throws IOException {

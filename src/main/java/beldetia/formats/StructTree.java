@@ -222,6 +222,8 @@ final class StructTree {
     }
 
     /**
+     * Returns the record as JSON.
+     *
      * @return the record as one JSON object on one line: {"molecule": {...}} or {"reaction": {...}}
      */
     String toJsonRecord() {
