@@ -14,6 +14,8 @@ public interface SimpleSearcher {
     void setTarget(Molecule target);
 
     /**
+     * Finds the next hit.
+     *
      * @return the next hit, null when there are no more
      */
     SearchHit findNextHit() throws SearchException;

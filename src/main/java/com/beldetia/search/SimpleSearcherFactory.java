@@ -49,6 +49,8 @@ public class SimpleSearcherFactory {
     }
 
     /**
+     * Creates a searcher that aromatizes query and target.
+     *
      * @param method how query and target are aromatized
      * @param options the search options, copied
      * @return a new searcher

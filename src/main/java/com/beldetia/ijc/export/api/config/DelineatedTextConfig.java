@@ -41,6 +41,8 @@ public class DelineatedTextConfig extends ExportConfig {
     }
 
     /**
+     * Returns the file encoding.
+     *
      * @return the file encoding, null for the platform default
      */
     public Charset getCharset() {
@@ -52,6 +54,8 @@ public class DelineatedTextConfig extends ExportConfig {
     }
 
     /**
+     * Returns the format of structures.
+     *
      * @return the MolExporter format of structures, null for the default (SMILES without explicit hydrogens)
      */
     public String getStructureFormat() {

@@ -72,6 +72,8 @@ public class ExcelConfig extends ExportConfig {
     }
 
     /**
+     * Returns the options of the structure format.
+     *
      * @return extra options of the structure format, or null
      */
     public String getStructureTextFormat() {
@@ -83,6 +85,8 @@ public class ExcelConfig extends ExportConfig {
     }
 
     /**
+     * Returns whether master values are repeated in detail rows.
+     *
      * @return true to repeat the master values in each detail row
      */
     public boolean isRepeatRows() {
@@ -90,6 +94,8 @@ public class ExcelConfig extends ExportConfig {
     }
 
     /**
+     * Returns the wrapping of header texts.
+     *
      * @return "true" or "false", null when unset
      */
     public String getWrapHeaderText() {
@@ -101,6 +107,8 @@ public class ExcelConfig extends ExportConfig {
     }
 
     /**
+     * Returns the horizontal text alignment.
+     *
      * @return left, right or center; null when unset
      */
     public String getAlign() {
@@ -108,6 +116,8 @@ public class ExcelConfig extends ExportConfig {
     }
 
     /**
+     * Returns the vertical text alignment.
+     *
      * @return top, bottom or center; null when unset
      */
     public String getVAlign() {

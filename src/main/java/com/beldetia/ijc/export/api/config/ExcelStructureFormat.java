@@ -19,9 +19,6 @@ public enum ExcelStructureFormat {
         this.image = image;
     }
 
-    /**
-     * @return the MolExporter format name
-     */
     public String getName() {
         return name;
     }

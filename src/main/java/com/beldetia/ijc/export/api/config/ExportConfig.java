@@ -73,6 +73,8 @@ public abstract class ExportConfig {
     }
 
     /**
+     * Returns whether the format holds one field only.
+     *
      * @return true when the format holds one field only
      */
     public boolean isSingleFieldFormat() {
@@ -80,6 +82,8 @@ public abstract class ExportConfig {
     }
 
     /**
+     * Returns the exported fields.
+     *
      * @return the exported fields, in column order; the list can be changed
      */
     public List<FieldReference> getExportedFields() {
@@ -87,6 +91,8 @@ public abstract class ExportConfig {
     }
 
     /**
+     * Returns the fields that the conditional formatting reads.
+     *
      * @return the ids of the fields whose unmasked values the conditional formatting reads; the list can be changed
      */
     public List<String> getConditionalFormattingFields() {

@@ -14,6 +14,8 @@ public interface ExportTableFormat {
     HeaderFormatInfo getHeaderFormatInfo(String fieldId);
 
     /**
+     * Returns how a cell of the field shows its value.
+     *
      * @param value the (possibly masked) value of the cell
      * @param unmaskedValue the value that conditional formatting reads, or null
      */
@@ -26,6 +28,8 @@ public interface ExportTableFormat {
     String getNumberFormatPattern(String fieldId);
 
     /**
+     * Returns the field that the conditional formatting of a field reads.
+     *
      * @return the field whose unmasked values the conditional formatting of the field reads
      */
     Optional<String> getConditionalFormattingFieldId(String fieldId);
@@ -39,6 +43,8 @@ public interface ExportTableFormat {
         Font getFont();
 
         /**
+         * Returns the alignment of the header text.
+         *
          * @return 0 left, 1 center, 2 right, 3 justify
          */
         int getAlignment();
@@ -55,11 +61,15 @@ public interface ExportTableFormat {
         Font getFont();
 
         /**
+         * Returns the horizontal alignment of the cell text.
+         *
          * @return 0 left, 1 center, 2 right, 3 justify
          */
         int getHorizontalAlignment();
 
         /**
+         * Returns the vertical alignment of the cell text.
+         *
          * @return 1 top, 0 center, 3 bottom
          */
         int getVerticalAlignment();

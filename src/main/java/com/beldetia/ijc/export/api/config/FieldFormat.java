@@ -22,9 +22,6 @@ public class FieldFormat {
         return field;
     }
 
-    /**
-     * @return the format options, null for none
-     */
     public String getOptions() {
         return options;
     }

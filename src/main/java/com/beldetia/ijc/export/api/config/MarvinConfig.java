@@ -33,6 +33,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Creates the settings of an export to the given format.
+     *
      * @param paramString the MolExporter format name
      * @param multiStructure true for a format whose records hold more than one structure
      */
@@ -52,6 +54,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Returns the structure field.
+     *
      * @return the structure field and its format options; null until set
      */
     public FieldFormat getNamedField() {
@@ -63,6 +67,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Returns the file encoding.
+     *
      * @return the file encoding, null for the exporter's default
      */
     public Charset getCharset() {
@@ -74,6 +80,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Returns whether lines end with the platform line separator.
+     *
      * @return true to end lines with the platform line separator
      */
     public boolean isOsLineEndChar() {
@@ -81,6 +89,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Returns whether structures without coordinates are laid out.
+     *
      * @return true to lay out structures that have no coordinates
      */
     public boolean isGenerate2D() {
@@ -88,6 +98,8 @@ public class MarvinConfig extends ExportConfig {
     }
 
     /**
+     * Returns whether spaces are removed from field names.
+     *
      * @return true to write field names in camel case, without spaces
      */
     public boolean isRemoveSpaceFromColumn() {

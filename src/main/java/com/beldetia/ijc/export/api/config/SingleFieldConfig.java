@@ -19,6 +19,8 @@ public class SingleFieldConfig extends ExportConfig {
     }
 
     /**
+     * Creates the settings of an export to the given format.
+     *
      * @param paramString the MolExporter format name
      */
     public SingleFieldConfig(FileFormats extension, String description, String paramString, String dataTreeId,
@@ -41,6 +43,8 @@ public class SingleFieldConfig extends ExportConfig {
     }
 
     /**
+     * Returns the structure field.
+     *
      * @return the structure field and its format options; null until set
      */
     public FieldFormat getNamedField() {
