@@ -36,6 +36,8 @@ public final class RefusingLicenseServer implements AutoCloseable {
     }
 
     /**
+     * Returns the base URL of the server.
+     *
      * @return the base URL to put into BELDETIA_LICENSE_SERVER_URL
      */
     public String getUrl() {
@@ -43,6 +45,8 @@ public final class RefusingLicenseServer implements AutoCloseable {
     }
 
     /**
+     * Returns the requests received.
+     *
      * @return the requests received so far, in order
      */
     public List<Request> getRequests() {

@@ -56,6 +56,8 @@ public final class MemDataTree implements DFDataTree {
         }
 
         /**
+         * Adds a child vertex below this one.
+         *
          * @param linkFieldId the field of the child entity that holds the id of this vertex's record
          * @return the vertex of the child entity below this one
          */
@@ -108,7 +110,7 @@ public final class MemDataTree implements DFDataTree {
             return destination;
         }
 
-        /** @return the field of the child entity that holds the parent record's id */
+        /** Returns the field of the child entity that holds the parent record's id. */
         public String getLinkFieldId() {
             return linkFieldId;
         }

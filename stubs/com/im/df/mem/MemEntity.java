@@ -26,7 +26,7 @@ public final class MemEntity implements DFEntity {
         idField = addField(idFieldId, idFieldId, MemField.Type.INTEGER);
     }
 
-    /** @return the new field, the last of the entity */
+    /** Adds a field after the others and returns it. */
     public MemField addField(String fieldId, String fieldName, MemField.Type type) {
         MemField f = MemField.create(this, fieldId, fieldName, type);
         fields.add(f);

@@ -11,12 +11,12 @@ public final class MemSchema implements DFSchema {
     private final MemItems<DFDataTree> dataTrees = new MemItems<>(DFDataTree::getId);
     private boolean exportAllowed = true;
 
-    /** @return a new entity whose id field (type INTEGER) is {@code idFieldId} */
+    /** Creates an entity whose id field (type INTEGER) is {@code idFieldId}. */
     public MemEntity createEntity(String id, String name, String idFieldId) {
         return new MemEntity(id, name, idFieldId);
     }
 
-    /** @return a new data tree with the entity at its root */
+    /** Creates a data tree with the entity at its root and adds it to the schema. */
     public MemDataTree createDataTree(String id, String name, MemEntity root) {
         MemDataTree tree = new MemDataTree(this, id, name, root);
         dataTrees.add(tree);

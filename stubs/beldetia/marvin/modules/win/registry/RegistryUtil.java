@@ -5,12 +5,14 @@ package beldetia.marvin.modules.win.registry;
 public class RegistryUtil {
 
     /**
+     * Opens a key; the stand-in does nothing.
+     *
      * @param hkey the root key (Integer.MIN_VALUE: HKEY_CLASSES_ROOT)
      */
     public void open(int hkey, String key, boolean write) {
     }
 
-    /** @return the value of the open key, null: the stand-in finds none */
+    /** Returns null: the stand-in finds no value in the open key. */
     public String getStringValue(String name) {
         return null;
     }

@@ -3,6 +3,6 @@ package com.im.df.api.capabilities;
 
 public interface DFFieldDateCapability extends DFFieldDataTypeCapability {
 
-    /** @return true when the values hold a time of day too */
+    /** Returns true when the values hold a time of day too. */
     boolean isDateTime();
 }

@@ -4,6 +4,6 @@ package com.im.df.api.capabilities;
 
 public interface XAttributeCapability {
 
-    /** @return the value of the attribute, null when it is not set */
+    /** Returns the value of the attribute, null when it is not set. */
     String getXAttribute(String key);
 }

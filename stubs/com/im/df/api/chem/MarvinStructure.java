@@ -16,6 +16,8 @@ public class MarvinStructure implements Structure {
     }
 
     /**
+     * Returns the molecule, read from the source on first use.
+     *
      * @throws IllegalArgumentException when the source is no readable structure
      */
     @Override

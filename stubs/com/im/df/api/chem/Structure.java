@@ -3,6 +3,6 @@ package com.im.df.api.chem;
 
 public interface Structure {
 
-    /** @return the molecule of the chemistry toolkit */
+    /** Returns the molecule of the chemistry toolkit. */
     Object getNative();
 }

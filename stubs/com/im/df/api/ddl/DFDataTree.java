@@ -20,19 +20,19 @@ public interface DFDataTree {
 
         DFDataTree getDataTree();
 
-        /** @return the edge from the parent vertex, null for the root */
+        /** Returns the edge from the parent vertex, null for the root. */
         Edge getIncomingEdge();
 
-        /** @return the edges to the child vertices */
+        /** Returns the edges to the child vertices. */
         List<DFDataTree.Edge> getEdges();
     }
 
     interface Edge {
 
-        /** @return the parent vertex */
+        /** Returns the parent vertex. */
         Vertex getOrigin();
 
-        /** @return the child vertex */
+        /** Returns the child vertex. */
         Vertex getDestination();
     }
 }

@@ -6,7 +6,7 @@ public final class DFEntities {
     private DFEntities() {
     }
 
-    /** @return true when the entity has a structure field */
+    /** Returns true when the entity has a structure field. */
     public static boolean isStructureEntity(DFEntity entity) {
         for (DFField field : entity.getFields().getItems()) {
             if (DFFields.isStructure(field)) {

@@ -8,6 +8,6 @@ public interface DFItems<T> {
 
     List<T> getItems();
 
-    /** @return the item of the given id, null if there is none */
+    /** Returns the item of the given id, null if there is none. */
     T findItemById(String id);
 }

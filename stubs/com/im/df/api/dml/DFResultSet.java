@@ -12,14 +12,14 @@ public interface DFResultSet {
 
     VertexState getRootVertexState();
 
-    /** @return the state of the vertex, null when the result set holds no ids for it */
+    /** Returns the state of the vertex, null when the result set holds no ids for it. */
     VertexState getVertexState(DFDataTree.Vertex vertex);
 
     interface VertexState {
 
         DFDataTree.Vertex getVertex();
 
-        /** @return the current ids of the vertex */
+        /** Returns the current ids of the vertex. */
         List<? extends Comparable<?>> getIds();
     }
 }

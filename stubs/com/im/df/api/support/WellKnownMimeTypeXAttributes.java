@@ -16,7 +16,7 @@ public enum WellKnownMimeTypeXAttributes {
         this.image = image;
     }
 
-    /** @return the constant of the mime type, UNKNOWN for null or an unknown type */
+    /** Returns the constant of the mime type, UNKNOWN for null or an unknown type. */
     public static WellKnownMimeTypeXAttributes of(String mime) {
         for (WellKnownMimeTypeXAttributes m : values()) {
             if (m.key != null && m.key.equalsIgnoreCase(mime)) {

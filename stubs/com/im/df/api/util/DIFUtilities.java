@@ -12,18 +12,18 @@ public final class DIFUtilities {
     private DIFUtilities() {
     }
 
-    /** @return the capability of the field, null when it has none of that type */
+    /** Returns the capability of the field, null when it has none of that type. */
     public static <T> T findCapability(DFField field, Class<T> type) {
         return type.isInstance(field) ? type.cast(field) : null;
     }
 
-    /** @return the mime type set in the field's extra attributes, or null */
+    /** Returns the mime type set in the field's extra attributes, or null. */
     public static String findMimeType(DFField field) {
         XAttributeCapability x = findCapability(field, XAttributeCapability.class);
         return x == null ? null : x.getXAttribute("FieldMimeTypeProperty");
     }
 
-    /** @return the first vertex (depth first from root) of the entity, null when it is not in the tree */
+    /** Returns the first vertex (depth first from root) of the entity, null when it is not in the tree. */
     public static DFDataTree.Vertex findEntityInDataTree(DFDataTree.Vertex root, DFEntity entity) {
         if (root.getEntity().equals(entity)) {
             return root;

@@ -32,6 +32,8 @@ public final class OsraRecognitionServer implements AutoCloseable {
     }
 
     /**
+     * Returns the URL of the service.
+     *
      * @return the URL to give as imageImportServiceURL
      */
     public String getUrl() {
@@ -66,6 +68,8 @@ public final class OsraRecognitionServer implements AutoCloseable {
     }
 
     /**
+     * Returns the image in a multipart form body.
+     *
      * @return the content of the form part named "image", or null
      */
     private static byte[] imagePart(String contentType, byte[] body) {

@@ -13,7 +13,7 @@ public abstract class DBSchemaImpl implements DFSchema {
     /** The database of the schema. */
     public interface DatabasePlatform {
 
-        /** @return the connection pool, a {@code com.im.commons.db.datasource.BaseDataSource} */
+        /** Returns the connection pool, a {@code com.im.commons.db.datasource.BaseDataSource}. */
         DataSource getDataSource();
     }
 }

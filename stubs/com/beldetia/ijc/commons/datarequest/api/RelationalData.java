@@ -8,15 +8,17 @@ import java.util.function.Function;
 
 public interface RelationalData {
 
-    /** @return the row of the master id, null when there is no data for it */
+    /** Returns the row of the master id, null when there is no data for it. */
     Row row(Comparable<?> id);
 
-    /** @return the master ids that have rows, in request order */
+    /** Returns the master ids that have rows, in request order. */
     Iterable<? extends Comparable<?>> rowIds();
 
     Collection<String> fieldIds();
 
     /**
+     * Returns a copy with the cells of the given fields mapped.
+     *
      * @return a copy in which every non-null cell of the given fields holds {@code f(cell)}; a Multimap cell is passed
      *         whole
      */

@@ -12,7 +12,7 @@ public final class DFFieldsUtils {
     private DFFieldsUtils() {
     }
 
-    /** @return the header group path of the field, outermost first; empty when the field is not grouped */
+    /** Returns the header group path of the field, outermost first; empty when the field is not grouped. */
     public static List<Comparable<?>> getFieldGroups(DFField field) {
         return Collections.emptyList();
     }

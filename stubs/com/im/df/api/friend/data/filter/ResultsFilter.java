@@ -19,6 +19,8 @@ public class ResultsFilter {
     }
 
     /**
+     * Updates the filter, which passes every record.
+     *
      * @throws UnsupportedOperationException for a query: the in-memory host does not evaluate queries
      */
     public void update(DFTermExpression query) {

@@ -40,6 +40,8 @@ public final class RelationalDataRequests {
     }
 
     /**
+     * Prepares a request for the given fields of the records of the given ids.
+     *
      * @param rs the result set of the data source, null for a data source made from a vertex
      * @param fields the requested fields per vertex; the vertices must lie below the master (or be it)
      * @return the request (with the id fields of every entity from the master down to each requested vertex) and an
@@ -64,6 +66,8 @@ public final class RelationalDataRequests {
     }
 
     /**
+     * Reads the requested records from the in-memory entities.
+     *
      * @return one response per requested vertex, parents before children
      */
     public static RelationalDataResponse process(DFSchema schema, RelationalDataRequest request, DFEnvironmentRO env) {
@@ -110,6 +114,8 @@ public final class RelationalDataRequests {
     }
 
     /**
+     * Filters a response by the ids of a result set.
+     *
      * @return the response without the detail records whose ids the result set does not hold for their vertex (when
      *         it holds ids for that vertex); master records are kept
      */
@@ -124,6 +130,8 @@ public final class RelationalDataRequests {
     }
 
     /**
+     * Filters a response through a results filter.
+     *
      * @return the response as it is: the filter passes every record (see {@link ResultsFilter})
      */
     public static RelationalDataResponse filterResponse(RelationalDataResponse response, DFSchema schema, ResultsFilter filter) {
