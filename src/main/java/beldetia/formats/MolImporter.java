@@ -112,6 +112,8 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Returns an iterator over the remaining records.
+     *
      * @return an iterator over the remaining records; for an unreadable record next() throws a
      * NoSuchElementException with the cause, and the iteration goes on after it
      */
@@ -160,6 +162,8 @@ public class MolImporter implements Closeable, Iterable<Molecule> {
     }
 
     /**
+     * Returns an iterator over the remaining records that gives null for an unreadable one.
+     *
      * @return an iterator over the remaining records; an unreadable record gives null (logged),
      * and the iteration goes on after it
      */

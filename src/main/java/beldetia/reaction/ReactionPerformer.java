@@ -508,6 +508,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
+     * Returns the order of an output bond for which the template gives none.
+     *
      * @return the order of an output bond that the template gives no order: aromatic between
      * aromatic template atoms, otherwise single
      */
@@ -625,7 +627,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
-     * Returns the hydrogen count, explicit hydrogen atoms included, that fills the valence of the atom.
+     * Returns the hydrogen count, explicit hydrogen atoms included, that fills the atom's valence.
      *
      * @return the hydrogen count (explicit hydrogen atoms included) that fills the usual valence
      * of the atom (for its element and charge) nearest above its other bond orders, or -1 if the
