@@ -187,4 +187,14 @@ class ImageExportTest {
         assertTrue(darkCount(image(alanine, "png:scale=30,chiralitySupport=all"))
                 > darkCount(image(alanine, "png:scale=30")) + 20, "R/S labels shown on request");
     }
+
+    @Test
+    void aromaticRingsGetTheirCircle() throws IOException {
+        Molecule benzene = MolImporter.importMol("C1CCCCC1");
+        for (int i = 0; i < benzene.getBondCount(); i++) {
+            benzene.getBond(i).setFlags(4);
+        }
+        assertTrue(darkCount(image(benzene, "png:scale=30"))
+                > darkCount(image(MolImporter.importMol("C1CCCCC1"), "png:scale=30")) + 50, "the ring circle is drawn");
+    }
 }
