@@ -11,8 +11,10 @@ import org.openscience.cdk.BondRef;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 
 import java.util.ArrayList;
@@ -45,8 +47,11 @@ public final class Cleaner {
         if (mol instanceof RxnMolecule rxn) {
             r = CdkConverter.toCdk(rxn);
             for (int side = 0; side < 3; side++) {
+                IAtomContainerSet set = side == RxnMolecule.REACTANTS ? r.getReactants()
+                        : side == RxnMolecule.PRODUCTS ? r.getProducts() : r.getAgents();
                 for (int i = 0; i < rxn.getComponentCount(side); i++) {
                     mols.add(rxn.getComponent(side, i));
+                    set.replaceAtomContainer(i, layoutable(rxn.getComponent(side, i), set.getAtomContainer(i)));
                 }
             }
             r.getReactants().atomContainers().forEach(cdks::add);
@@ -54,7 +59,7 @@ public final class Cleaner {
             r.getAgents().atomContainers().forEach(cdks::add);
         } else {
             mols.add(mol);
-            cdks.add(CdkConverter.toCdk(mol));
+            cdks.add(layoutable(mol, CdkConverter.toCdk(mol)));
         }
         // the layout of a reaction may regroup its containers: keep the atoms and bonds themselves
         List<IAtom[]> atoms = new ArrayList<>();
@@ -102,6 +107,27 @@ public final class Cleaner {
             arrange(rxn);
         }
         mol.setDim(2);
+    }
+
+    /**
+     * Returns the container to lay out for a molecule: its CDK container, or for a query (SMARTS)
+     * container, which the CDK layout cannot take, a plain one of the elements and bond orders.
+     */
+    private static IAtomContainer layoutable(Molecule m, IAtomContainer c) {
+        if (!(c instanceof IQueryAtomContainer)) {
+            return c;
+        }
+        IAtomContainer p = CdkConverter.BUILDER.newAtomContainer();
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            int z = m.getAtom(i).getAtno();
+            p.newAtom(z >= 1 && z <= 118 ? z : 6, 0);
+        }
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            p.newBond(p.getAtom(m.indexOf(b.getAtom1())), p.getAtom(m.indexOf(b.getAtom2())),
+                    b.getType() == 2 ? IBond.Order.DOUBLE : b.getType() == 3 ? IBond.Order.TRIPLE : IBond.Order.SINGLE);
+        }
+        return p;
     }
 
     /**

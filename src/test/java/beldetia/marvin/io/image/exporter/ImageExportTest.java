@@ -197,4 +197,13 @@ class ImageExportTest {
         assertTrue(darkCount(image(benzene, "png:scale=30"))
                 > darkCount(image(MolImporter.importMol("C1CCCCC1"), "png:scale=30")) + 50, "the ring circle is drawn");
     }
+
+    @Test
+    void smartsStructuresAreLaidOut() throws IOException {
+        for (String s : new String[] {"[#6]-[#6]=[#8]", "[C:1](=[O:2])[OH:3].[N:4]>>[C:1](=[O:2])[N:4]"}) {
+            MolImporter mi = new MolImporter(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+            mi.setQueryMode(true);
+            assertTrue(darkCount(image(mi.read(), "png")) > 50, s);
+        }
+    }
 }
