@@ -30,6 +30,8 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.graphics.MElectron;
+import beldetia.struc.graphics.MElectronContainer;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 
@@ -133,6 +135,15 @@ public class MolPainter {
             }
         } else {
             graphs.add(m);
+        }
+        // the radical electrons as dots above the atom, side by side
+        for (MoleculeGraph g : graphs) {
+            for (MolAtom a : g.atoms()) {
+                for (int k = 0; k < a.getRadical(); k++) {
+                    DPoint3 p = new DPoint3(a.getX() + 0.4 * (k - (a.getRadical() - 1) / 2.0), a.getY() + 0.45, 0);
+                    doc.addObject(new MElectronContainer(a, false, new MElectron(p, 2)));
+                }
+            }
         }
     }
 

@@ -206,4 +206,10 @@ class ImageExportTest {
             assertTrue(darkCount(image(mi.read(), "png")) > 50, s);
         }
     }
+
+    @Test
+    void radicalElectronsAreDrawn() throws IOException {
+        assertTrue(darkCount(image(MolImporter.importMol("CC[CH2] |^1:2|"), "png:scale=30"))
+                > darkCount(image(MolImporter.importMol("CCC"), "png:scale=30")) + 5, "the radical dot is drawn");
+    }
 }
