@@ -232,10 +232,12 @@ public abstract class ImageExport extends MolExportModule {
     /**
      * Creates an empty picture of the given size.
      *
-     * @return an ARGB picture filled with the background (transparent when the alpha channel is on)
+     * @return an ARGB picture filled with the background: transparent when the alpha channel is on
+     * and the format keeps it (PNG), else opaque
      */
     protected Object makeImage(Dimension d) throws MolExportException {
-        return CreateImage.createEmptyBackground(d, isAlphaChannelEnabled() ? 0x00FFFFFF : backgroundColor.getRGB());
+        boolean alpha = isAlphaChannelEnabled() && this instanceof PngExport;
+        return CreateImage.createEmptyBackground(d, alpha ? 0x00FFFFFF : backgroundColor.getRGB() | 0xFF000000);
     }
 
     /**

@@ -212,4 +212,11 @@ class ImageExportTest {
         assertTrue(darkCount(image(MolImporter.importMol("CC[CH2] |^1:2|"), "png:scale=30"))
                 > darkCount(image(MolImporter.importMol("CCC"), "png:scale=30")) + 5, "the radical dot is drawn");
     }
+
+    @Test
+    void formatsWithoutAlphaDrawTransbgOnWhite() throws IOException {
+        for (String f : new String[] {"jpeg", "msbmp", "tiff"}) {
+            assertFalse(dark(image(ethane(), f + ":transbg"), 1, 1), f);
+        }
+    }
 }
