@@ -55,10 +55,13 @@ public class MolInputStream extends BufferedInputStream {
         }
         String t = head.stripLeading();
         String ext = path == null ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        String[] lines = head.split("\r?\n", 5);
         if (head.startsWith("\u0089PNG")) {
             return "png";
         } else if (head.startsWith("\u00ff\u00d8")) {
             return "jpeg";
+        } else if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
+            return head.contains("$$$$") ? "sdf" : "mol";
         } else if (t.startsWith("<")) {
             int svg = t.indexOf("<svg");
             int cml = t.indexOf("<cml");
@@ -72,10 +75,6 @@ public class MolInputStream extends BufferedInputStream {
             return "rdf";
         } else if (t.startsWith("$RXN")) {
             return "rxn";
-        }
-        String[] lines = head.split("\r?\n", 5);
-        if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
-            return head.contains("$$$$") ? "sdf" : "mol";
         }
         boolean cx = CX_TAIL.matcher(t.split("\r?\n", 2)[0]).find();
         if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")) {

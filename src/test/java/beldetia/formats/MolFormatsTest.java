@@ -173,6 +173,13 @@ class MolFormatsTest {
     }
 
     @Test
+    void molfileTitleLikeAnotherFormatsStart() throws IOException {
+        for (String title : new String[] {"BMS-986165", "<untitled>", "{1}", "%!", "GIF8", "$RXN"}) {
+            assertEquals("[CH3:1][OH:2]", unique(MolImporter.importMol(String.format(RXN_MOL, 1).replace("name", title))), title);
+        }
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
