@@ -89,7 +89,15 @@ class CdkImport extends RecordImport {
             return null;
         }
         block.append("M  END\n");
-        Molecule m = parse(block.toString(), false);
+        Molecule m;
+        try {
+            m = parse(block.toString(), false);
+        } catch (MolFormatException | RuntimeException e) {
+            while (line != null && !line.equals("$$$$")) {
+                line = readLine(); // the data items of the unreadable record are no record of their own
+            }
+            throw e;
+        }
         String key = null;
         StringBuilder value = new StringBuilder();
         while (line != null && !line.equals("$$$$") && (line = readLine()) != null && !line.equals("$$$$")) {

@@ -180,6 +180,17 @@ class MolFormatsTest {
     }
 
     @Test
+    void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
+        String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
+        sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
+        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream(sd.getBytes(StandardCharsets.UTF_8))).getMoleculeIterator();
+        assertEquals("x", it.next().getPropertyObject("ID"));
+        assertThrows(NoSuchElementException.class, it::next);
+        assertEquals("x", it.next().getPropertyObject("ID"));
+        assertFalse(it.hasNext());
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
