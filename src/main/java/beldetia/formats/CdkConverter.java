@@ -338,6 +338,9 @@ public final class CdkConverter {
             m.add(b);
         }
         for (IStereoElement<?, ?> se : c.stereoElements()) {
+            if (se.getConfigOrder() == 0) {
+                continue; // a SMARTS query keeps its stereo in the atom and bond expressions
+            }
             if (se instanceof ITetrahedralChirality t) {
                 MolAtom[] l = new MolAtom[t.getLigands().length];
                 for (int k = 0; k < l.length; k++) {

@@ -191,6 +191,15 @@ class MolFormatsTest {
     }
 
     @Test
+    void smartsMoleculesWithStereo(@TempDir Path dir) throws IOException {
+        Path sma = dir.resolve("q.sma");
+        Files.writeString(sma, "C[C@H](N)C(=O)O\nF/C=C/F\n");
+        List<Molecule> l = readAll(new MolImporter(sma.toString()));
+        assertEquals("C[C@H1](N)C(=O)O", MolExporter.exportToFormat(l.get(0), "smarts"));
+        assertEquals(4, l.get(1).getAtomCount());
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
