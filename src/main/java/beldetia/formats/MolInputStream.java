@@ -14,6 +14,7 @@ public class MolInputStream extends BufferedInputStream {
 
     private static final int PEEK = 1 << 16;
     private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|");
+    private static final Pattern SMARTS_ONLY = Pattern.compile("\\[#|[&;~]|\\$\\(");
 
     private final String format;
     private final String encoding;
@@ -77,7 +78,8 @@ public class MolInputStream extends BufferedInputStream {
             return "rxn";
         }
         boolean cx = CX_TAIL.matcher(t.split("\r?\n", 2)[0]).find();
-        if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")) {
+        if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")
+                || SMARTS_ONLY.matcher(t.split("\\s", 2)[0]).find()) {
             return cx ? "cxsmarts" : "smarts";
         }
         return cx ? "cxsmiles" : "smiles";

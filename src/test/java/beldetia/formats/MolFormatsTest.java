@@ -200,6 +200,14 @@ class MolFormatsTest {
     }
 
     @Test
+    void smartsTextWithoutNameFoundFromContent() throws IOException {
+        Molecule m = MolImporter.importMol(MolExporter.exportToFormat(MolImporter.importMol("CCO"), "smarts"));
+        assertEquals("[#6]-[#6]-[#8]", MolExporter.exportToFormat(m, "smarts"));
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("[C;H3:1][OH]>>[C:1]~[Cl]");
+        assertEquals(6, r.getReactants()[0].getAtom(0).getAtno());
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
