@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
@@ -29,6 +31,7 @@ public class MolExporter implements Closeable {
     private final boolean binary;
     private final boolean osLineEnd;
     private final Charset charset;
+    private final Writer writer;
     private int cleanDim;
     private String cleanOpts;
     private int cleanFilter;
@@ -64,6 +67,10 @@ public class MolExporter implements Closeable {
         binary = f.isBinary();
         this.osLineEnd = osLineEnd;
         this.charset = charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset);
+        writer = new OutputStreamWriter(os, this.charset); // one encoder: a byte-order mark only at the start
+        if (module instanceof TreeExport t) {
+            t.encoding = this.charset.name();
+        }
         output(module.open(colon < 0 ? "" : fmt.substring(colon + 1), null));
     }
 
@@ -104,9 +111,9 @@ public class MolExporter implements Closeable {
         if (o instanceof byte[] b) {
             os.write(b);
         } else if (o != null) {
-            os.write((osLineEnd ? o.toString().replace("\n", System.lineSeparator()) : o.toString()).getBytes(charset));
+            writer.write(osLineEnd ? o.toString().replace("\n", System.lineSeparator()) : o.toString());
         }
-        os.flush();
+        writer.flush();
     }
 
     /**

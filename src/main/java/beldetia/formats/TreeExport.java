@@ -15,6 +15,8 @@ import java.util.List;
 class TreeExport extends MolExportModule {
 
     private final boolean json;
+    /** The encoding named in the mrv header. */
+    String encoding = "UTF-8";
 
     TreeExport(boolean json) {
         this.json = json;
@@ -24,7 +26,7 @@ class TreeExport extends MolExportModule {
     public Object open(String opts, MPropertyContainer props) throws MolExportException {
         super.open(opts, props);
         checkOptions(json ? "cxon" : "mrv", List.of());
-        return json ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<cml>\n";
+        return json ? null : "<?xml version=\"1.0\" encoding=\"" + encoding + "\"?>\n<cml>\n";
     }
 
     @Override

@@ -208,6 +208,20 @@ class MolFormatsTest {
     }
 
     @Test
+    void utf16ExportHasOneByteOrderMarkAndTheMrvHeaderNamesIt() throws IOException {
+        for (String format : new String[] {"sdf", "rdf", "mrv"}) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (MolExporter ex = new MolExporter(bos, format, false, null, "UTF-16")) {
+                ex.write(MolImporter.importMol("CCO"));
+                ex.write(MolImporter.importMol("CN"));
+            }
+            String text = new String(bos.toByteArray(), StandardCharsets.UTF_16);
+            assertFalse(text.contains("\ufeff"), format);
+            assertEquals(format.equals("mrv"), text.contains("encoding=\"UTF-16\""), format);
+        }
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
