@@ -158,8 +158,11 @@ public class SimpleSearcherFactory {
             Mappings mappings;
             if (options.getSearchType() == 5) {
                 aromatize(work);
-                mappings = VentoFoggia.findIdentical(aromatize(CdkConverter.toCdk(query, false)),
-                        SAME_ATOM, BondMatcher.forStrictOrder()).matchAll(work);
+                IAtomContainer q = aromatize(CdkConverter.toCdk(query, false));
+                // a match checks the stereo of the query only: that of the target must hold in the query too
+                boolean both = VentoFoggia.findIdentical(work, SAME_ATOM, BondMatcher.forStrictOrder()).matches(q);
+                mappings = VentoFoggia.findIdentical(q, SAME_ATOM, BondMatcher.forStrictOrder()).matchAll(work)
+                        .filter(m -> both);
             } else {
                 IAtomContainer q = substructureQuery(query);
                 for (int i = 0; i < query.getAtomCount(); i++) {

@@ -115,6 +115,15 @@ class SearchTest {
     }
 
     @Test
+    void identityIsSymmetricInStereo() throws Exception {
+        for (String[] pair : new String[][] {{"CC(O)N", "C[C@@H](O)N"}, {"CC=CC", "C/C=C/C"}}) {
+            assertFalse(identical(read(pair[0], false), read(pair[1], false)), pair[0]);
+            assertFalse(identical(read(pair[1], false), read(pair[0], false)), pair[1]);
+            assertTrue(identical(read(pair[1], false), read(pair[1], false)), pair[1]);
+        }
+    }
+
+    @Test
     void optionsAndErrors_searchTypeOptionStringCopyAndMissingTarget() throws Exception {
         MolSearchOptions options = new MolSearchOptions(2);
         assertThrows(IllegalArgumentException.class, () -> options.setOptions("colorMatching=true"));
