@@ -14,6 +14,7 @@ public class MolInputStream extends BufferedInputStream {
 
     private static final int PEEK = 1 << 16;
     private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|");
+    private static final Pattern SMARTS_ONLY = Pattern.compile("\\[#|[&;~]|\\$\\(");
 
     private final String format;
     private final String encoding;
@@ -55,10 +56,13 @@ public class MolInputStream extends BufferedInputStream {
         }
         String t = head.stripLeading();
         String ext = path == null ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
+        String[] lines = head.split("\r?\n", 5);
         if (head.startsWith("\u0089PNG")) {
             return "png";
         } else if (head.startsWith("\u00ff\u00d8")) {
             return "jpeg";
+        } else if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
+            return head.contains("$$$$") ? "sdf" : "mol";
         } else if (t.startsWith("<")) {
             int svg = t.indexOf("<svg");
             int cml = t.indexOf("<cml");
@@ -73,12 +77,9 @@ public class MolInputStream extends BufferedInputStream {
         } else if (t.startsWith("$RXN")) {
             return "rxn";
         }
-        String[] lines = head.split("\r?\n", 5);
-        if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
-            return head.contains("$$$$") ? "sdf" : "mol";
-        }
         boolean cx = CX_TAIL.matcher(t.split("\r?\n", 2)[0]).find();
-        if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")) {
+        if (ext.equals("sma") || ext.equals("smarts") || ext.equals("cxsmarts")
+                || SMARTS_ONLY.matcher(t.split("\\s", 2)[0]).find()) {
             return cx ? "cxsmarts" : "smarts";
         }
         return cx ? "cxsmiles" : "smiles";

@@ -173,6 +173,55 @@ class MolFormatsTest {
     }
 
     @Test
+    void molfileTitleLikeAnotherFormatsStart() throws IOException {
+        for (String title : new String[] {"BMS-986165", "<untitled>", "{1}", "%!", "GIF8", "$RXN"}) {
+            assertEquals("[CH3:1][OH:2]", unique(MolImporter.importMol(String.format(RXN_MOL, 1).replace("name", title))), title);
+        }
+    }
+
+    @Test
+    void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
+        String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
+        sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
+        Iterator<Molecule> it = new MolImporter(new ByteArrayInputStream(sd.getBytes(StandardCharsets.UTF_8))).getMoleculeIterator();
+        assertEquals("x", it.next().getPropertyObject("ID"));
+        assertThrows(NoSuchElementException.class, it::next);
+        assertEquals("x", it.next().getPropertyObject("ID"));
+        assertFalse(it.hasNext());
+    }
+
+    @Test
+    void smartsMoleculesWithStereo(@TempDir Path dir) throws IOException {
+        Path sma = dir.resolve("q.sma");
+        Files.writeString(sma, "C[C@H](N)C(=O)O\nF/C=C/F\n");
+        List<Molecule> l = readAll(new MolImporter(sma.toString()));
+        assertEquals("C[C@H1](N)C(=O)O", MolExporter.exportToFormat(l.get(0), "smarts"));
+        assertEquals(4, l.get(1).getAtomCount());
+    }
+
+    @Test
+    void smartsTextWithoutNameFoundFromContent() throws IOException {
+        Molecule m = MolImporter.importMol(MolExporter.exportToFormat(MolImporter.importMol("CCO"), "smarts"));
+        assertEquals("[#6]-[#6]-[#8]", MolExporter.exportToFormat(m, "smarts"));
+        RxnMolecule r = (RxnMolecule) MolImporter.importMol("[C;H3:1][OH]>>[C:1]~[Cl]");
+        assertEquals(6, r.getReactants()[0].getAtom(0).getAtno());
+    }
+
+    @Test
+    void utf16ExportHasOneByteOrderMarkAndTheMrvHeaderNamesIt() throws IOException {
+        for (String format : new String[] {"sdf", "rdf", "mrv"}) {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            try (MolExporter ex = new MolExporter(bos, format, false, null, "UTF-16")) {
+                ex.write(MolImporter.importMol("CCO"));
+                ex.write(MolImporter.importMol("CN"));
+            }
+            String text = new String(bos.toByteArray(), StandardCharsets.UTF_16);
+            assertFalse(text.contains("\ufeff"), format);
+            assertEquals(format.equals("mrv"), text.contains("encoding=\"UTF-16\""), format);
+        }
+    }
+
+    @Test
     void propertiesThroughEachFormat() throws IOException {
         Molecule m = MolImporter.importMol("CCO");
         m.setProperty("$REGNO", "MI5");
