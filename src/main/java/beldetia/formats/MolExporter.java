@@ -30,7 +30,6 @@ public class MolExporter implements Closeable {
     private final MolExportModule module;
     private final boolean binary;
     private final boolean osLineEnd;
-    private final Charset charset;
     private final Writer writer;
     private int cleanDim;
     private String cleanOpts;
@@ -66,10 +65,10 @@ public class MolExporter implements Closeable {
         this.os = os;
         binary = f.isBinary();
         this.osLineEnd = osLineEnd;
-        this.charset = charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset);
-        writer = new OutputStreamWriter(os, this.charset); // one encoder: a byte-order mark only at the start
+        Charset cs = charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset);
+        writer = new OutputStreamWriter(os, cs); // one encoder: a byte-order mark only at the start
         if (module instanceof TreeExport t) {
-            t.encoding = this.charset.name();
+            t.encoding = cs.name();
         }
         output(module.open(colon < 0 ? "" : fmt.substring(colon + 1), null));
     }
