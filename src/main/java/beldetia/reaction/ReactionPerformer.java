@@ -340,7 +340,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
             for (int a = 0; a < copy.getAtomCount(); a++) {
                 AtomIdentifier known = a < first.getAtomCount() ? origins.get(first.getAtom(a)) : null;
                 origin.put(copy.getAtom(a), known != null ? known : new AtomIdentifier(i, a, 0));
-                pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
+                if (isAromatic(original.getAtom(a))) {
+                    pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
+                }
             }
             copies.add(new ArrayList<>(copy.atoms()));
             work.fuse(copy);
@@ -427,9 +429,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 continue;
             }
             int order = reaction.getBondOrder(out, tb.map1(), tb.map2());
-            if (order == 0 && (tb.order() == 2 || tb.order() == 3)) {
+            boolean aromatic = reaction.getAtom(in, tb.map1()).aromatic() && reaction.getAtom(in, tb.map2()).aromatic();
+            if (order == 0 && (tb.order() == 2 || tb.order() == 3 || aromatic != (defaultOrder(tb.map1(), tb.map2()) == 4))) {
                 // a SMARTS bond without symbol is single or aromatic: the multiple bond that the
-                // input side asks for does not stay
+                // input side asks for does not stay, nor the bond between atoms that change aromaticity
                 order = defaultOrder(tb.map1(), tb.map2());
             }
             if (order < 0) {
@@ -515,6 +518,15 @@ class ReactionPerformer implements ReactionResultEnumerator {
      */
     private int defaultOrder(int map1, int map2) {
         return reaction.getAtom(out, map1).aromatic() && reaction.getAtom(out, map2).aromatic() ? 4 : 1;
+    }
+
+    private static boolean isAromatic(MolAtom a) {
+        for (int k = 0; k < a.getBondCount(); k++) {
+            if (a.getBond(k).getType() == 4) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void setOrder(MolBond b, int order) {

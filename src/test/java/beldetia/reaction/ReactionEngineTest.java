@@ -254,6 +254,19 @@ class ReactionEngineTest {
     }
 
     @Test
+    void productTemplatesThatChangeAromaticity() throws Exception {
+        String paalKnorr = "[C:1](=[O:2])[C:3][C:4][C:5](=[O:6]).[N;H2:7]>>[c:1]1:[c:3]:[c:4]:[c:5]:[n:7]:1";
+        assertEquals(List.of(usmi("Cc1ccc(C)n1C")), products(reactEach(config(paalKnorr, o -> { }), new String[] {"CC(=O)CCC(C)=O", "NC"}).get(0)));
+        String[][] cases = {
+                {"[C:1]1=[C:2][C:3]=[C:4][C:5][C:6]1>>[c:1]1:[c:2]:[c:3]:[c:4]:[c:5]:[c:6]:1", "C1=CC=CCC1", "c1ccccc1"},
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1=[C:2][C:3][C:4]=[C:5][C:6]1", "c1ccccc1", "C1=CCC=CC1"},
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1[C:2][C:3][C:4][C:5][C:6]1", "Cc1ccccc1", "CC1CCCCC1"}};
+        for (String[] c : cases) {
+            assertEquals(List.of(usmi(c[2])), products(reactEach(config(c[0], o -> { }), new String[] {c[1]}).get(0)), c[0]);
+        }
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
