@@ -445,6 +445,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 touched.add(a2);
             }
         }
+        Map<MolAtom, List<MolBond>> made = new IdentityHashMap<>();
         for (Reaction.TemplateBond tb : reaction.getBonds(out)) {
             MolAtom a1 = mapped.get(tb.map1());
             MolAtom a2 = mapped.get(tb.map2());
@@ -461,7 +462,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
             int order = tb.order() != 0 ? tb.order() : defaultOrder(tb.map1(), tb.map2());
             MolBond b = a1.getBondTo(a2);
             if (b == null) {
-                work.add(new MolBond(a1, a2, order));
+                b = new MolBond(a1, a2, order);
+                work.add(b);
+                made.computeIfAbsent(a1, x -> new ArrayList<>()).add(b);
+                made.computeIfAbsent(a2, x -> new ArrayList<>()).add(b);
             } else if (b.getType() != order) {
                 setOrder(b, order);
             }
@@ -474,7 +478,14 @@ class ReactionPerformer implements ReactionResultEnumerator {
             MolAtom a = mapped.get(map);
             if (a != null && reaction.getAtom(out, map) == null) {
                 for (int k = 0; k < a.getBondCount(); k++) {
-                    touched.add(a.getBond(k).getOtherAtom(a));
+                    MolAtom kept = a.getBond(k).getOtherAtom(a);
+                    touched.add(kept);
+                    List<MolBond> bonds = made.getOrDefault(kept, List.of());
+                    if (bonds.size() == 1) {
+                        // the one new neighbour takes the stereo place of the leaving one
+                        replaceLigand(kept, a, bonds.get(0).getOtherAtom(kept));
+                        replaceCisTransBond(kept, a.getBond(k), bonds.get(0));
+                    }
                 }
                 work.removeAtom(a);
                 mapped.remove(map);
@@ -592,6 +603,19 @@ class ReactionPerformer implements ReactionResultEnumerator {
                     a.setChirality(ligands, a.getChirality());
                     return;
                 }
+            }
+        }
+    }
+
+    /**
+     * Replaces a reference bond of the double-bond configurations at the atom.
+     */
+    private static void replaceCisTransBond(MolAtom a, MolBond bond, MolBond by) {
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond[] refs = a.getBond(k).getCisTransBonds();
+            if (refs != null && Arrays.asList(refs).contains(bond)) {
+                refs[refs[0] == bond ? 0 : 1] = by;
+                a.getBond(k).setCisTrans(refs, a.getBond(k).getCisTrans());
             }
         }
     }

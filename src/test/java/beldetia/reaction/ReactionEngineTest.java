@@ -267,6 +267,13 @@ class ReactionEngineTest {
     }
 
     @Test
+    void newNeighbourTakesTheStereoPlaceOfTheLeavingGroup() throws Exception {
+        String suzuki = "[C:1][Br:2].[c:3][B:4]>>[C:1][c:3]";
+        assertEquals(List.of(usmi("C/C=C/c1ccccc1")), products(reactEach(config(suzuki, o -> { }), new String[] {"C/C=C/Br", "OB(O)c1ccccc1"}).get(0)));
+        assertEquals(List.of(usmi("C[C@@H](I)CC")), products(reactEach(config("[C:1][Cl:2]>>[C:1][I:3]", o -> { }), new String[] {"C[C@@H](Cl)CC"}).get(0)));
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
