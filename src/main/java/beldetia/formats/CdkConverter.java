@@ -475,7 +475,7 @@ public final class CdkConverter {
 
     /**
      * Splits a container whose atoms carry reaction roles (as SMARTS reactions are read) into a
-     * reaction with one component per connected part.
+     * reaction with one component per connected part or component group.
      */
     static IReaction toReaction(IAtomContainer c) {
         int n = c.getAtomCount();
@@ -487,6 +487,13 @@ public final class CdkConverter {
             int p = root(part, c.indexOf(b.getBegin()));
             int q = root(part, c.indexOf(b.getEnd()));
             part[Math.max(p, q)] = Math.min(p, q);
+        }
+        // the atoms of a group, e.g. ([C:1]=[CH2:2].[C:3]=[CH2:4]), come one after another
+        for (int i = 1; i < n; i++) {
+            Object group = c.getAtom(i).getProperty(CDKConstants.REACTION_GROUP);
+            if (group != null && group.equals(c.getAtom(i - 1).getProperty(CDKConstants.REACTION_GROUP))) {
+                part[root(part, i)] = root(part, i - 1);
+            }
         }
         IReaction r = BUILDER.newReaction();
         Map<Integer, IAtomContainer> parts = new LinkedHashMap<>();

@@ -274,6 +274,12 @@ class ReactionEngineTest {
     }
 
     @Test
+    void groupedComponentsAreOneReactant() throws Exception {
+        String metathesis = "([C:1]=[CH2:2].[C:3]=[CH2:4])>>[C:1]=[C:3].[C:2]=[C:4]";
+        assertEquals(List.of(usmi("C1=CCCC1", "C=C")), products(reactEach(config(metathesis, o -> { }), new String[] {"C=CCCCC=C"}).get(0)));
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
