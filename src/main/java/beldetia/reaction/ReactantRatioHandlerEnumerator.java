@@ -177,9 +177,10 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
         // collect the results of final step, it's output should be orphans; filtering not necessary at this level
         leafs.addAll(productSets);
 
+        List<Integer> indices = config.getOptions().getProductIndices();
         return config.getOptions().getResultType() == ReactorOptions.ResultType.REACTION
-                ? replaceReactantsInReactionOutput(leafs.asList(), reactants)
-                : leafs.asList();
+                ? replaceReactantsInReactionOutput(leafs.asList(), reactants, indices)
+                : leafs.asList().stream().map(products -> ReactionUtil.extract(products, indices)).toList();
     }
 
     /**
@@ -262,11 +263,11 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 
     /**
      * Each set containing a reaction molecule is replaced by one reaction built from the leader
-     * reactants and that reaction's products. If several are present, the last one wins. The given
-     * list is modified and returned.
+     * reactants and that reaction's products (those at the given indices, if any). If several are
+     * present, the last one wins. The given list is modified and returned.
      */
     private static List<List<Molecule>> replaceReactantsInReactionOutput(List<List<Molecule>> productLists,
-                                                                         List<Reactant> reactants) {
+                                                                         List<Reactant> reactants, List<Integer> indices) {
         for (int i = 0; i < productLists.size(); i++) {
             List<Molecule> products = productLists.get(i);
             Molecule rxn = null;
@@ -274,7 +275,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
             for (Molecule product: products) {
                 if (product.isReaction())
                     rxn = ReactionUtil.createReactionMolecule(ReactionUtil.unwrap(reactants, false),
-                            Arrays.asList(((RxnMolecule) product).getProducts()), null, false);
+                            ReactionUtil.extract(Arrays.asList(((RxnMolecule) product).getProducts()), indices), null, false);
             }
 
             if (rxn != null)

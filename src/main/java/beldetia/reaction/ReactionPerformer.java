@@ -58,6 +58,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * again (reactant ratio) keeps the origins of its atoms in the first reactants.
      */
     private Map<MolAtom, AtomIdentifier> origins = new IdentityHashMap<>();
+    /**
+     * The indices of the products to return; none while a reactant ratio handler reacts the first
+     * product again, which extracts them after its last step.
+     */
+    private final List<Integer> productIndices;
 
     ReactionPerformer(List<Reactant> reactants, ReactorConfig config) throws ReactionException {
         this.reactants = List.copyOf(reactants);
@@ -75,6 +80,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 throw new ReactionException("Product index out of range: " + (index + 1) + ".");
             }
         }
+        productIndices = ReactantRatioHandlerEnumerator.create(this, reactants, config) == this ? options.getProductIndices() : List.of();
     }
 
     @Override
@@ -86,7 +92,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
             EqualableProductSet set = productSets.get(next++);
             // structurally equal sets (by the duplicate filtering mode) are returned once
             if (returned.add(set)) {
-                set.setID(options.getProductIdPropsConsideringReversalOrFallback(), options.getProductIndices(),
+                set.setID(options.getProductIdPropsConsideringReversalOrFallback(), productIndices,
                         idPrefix + ":" + returned.size());
                 List<Molecule> result = set.getResultAsMoleculeList();
                 reactionMap = set.getReactionMap();
@@ -304,10 +310,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
 
     private EqualableProductSet createProductSet(List<Molecule> reactantMols, Products built, double[] measures,
                                                  Properties properties) {
-        List<Molecule> products = built.products();
-        if (!options.getProductIndices().isEmpty()) {
-            products = options.getProductIndices().stream().map(products::get).toList();
-        }
+        List<Molecule> products = ReactionUtil.extract(built.products(), productIndices);
         EqualableProductSet set = options.getResultType() == ReactorOptions.ResultType.REACTION
                 ? EqualableProductSet.createProductSet(reactantMols, products, measures, options.getDuplicateFiltering())
                 : EqualableProductSet.createProductSet(products, measures, options.getDuplicateFiltering());

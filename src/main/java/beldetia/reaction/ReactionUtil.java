@@ -63,6 +63,16 @@ public final class ReactionUtil {
     }
 
     /**
+     * Returns the products at the given indices.
+     *
+     * @return the products at the given zero-based indices in their order, or all products for no
+     * indices
+     */
+    static List<Molecule> extract(List<Molecule> products, List<Integer> indices) {
+        return indices.isEmpty() ? products : indices.stream().map(products::get).toList();
+    }
+
+    /**
      * Returns the given molecules fused into one.
      *
      * @return a new molecule with copies of the given ones as disconnected parts

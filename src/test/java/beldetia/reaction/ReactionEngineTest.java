@@ -331,6 +331,15 @@ class ReactionEngineTest {
         assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(1)));
     }
 
+    @Test
+    void ratioReactsTheFirstProductAgainBeforeExtraction() throws Exception {
+        ReactorConfig config = config("[C:1](=[O:4])[OH:3].[N;!H0:2]>>[C:1](=[O:4])[N:2].[OH2:3]", o -> {
+            o.setRatio(new int[] {1, 2});
+            o.setOneBasedProductIndices(new int[] {2, 1});
+        });
+        assertEquals(List.of(usmi("O", "CNC(=O)CC(=O)NC")), products(reactEach(config, new String[] {"OC(=O)CC(=O)O", "NC"}).get(0)));
+    }
+
     /**
      * @return the atom maps of the reactants and products of the reaction, each component in
      * atom order
