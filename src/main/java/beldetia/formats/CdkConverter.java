@@ -338,17 +338,16 @@ public final class CdkConverter {
             m.add(b);
         }
         for (IStereoElement<?, ?> se : c.stereoElements()) {
-            if (se instanceof ITetrahedralChirality t) {
+            int config = configOf(se);
+            if (se instanceof ITetrahedralChirality t && config != 0) {
                 MolAtom[] l = new MolAtom[t.getLigands().length];
                 for (int k = 0; k < l.length; k++) {
                     l[k] = m.getAtom(c.indexOf(t.getLigands()[k]));
                 }
-                m.getAtom(c.indexOf(t.getChiralAtom())).setChirality(l,
-                        t.getStereo() == ITetrahedralChirality.Stereo.CLOCKWISE ? 1 : 2);
-            } else if (se instanceof IDoubleBondStereochemistry db) {
+                m.getAtom(c.indexOf(t.getChiralAtom())).setChirality(l, config == IStereoElement.RIGHT ? 1 : 2);
+            } else if (se instanceof IDoubleBondStereochemistry db && config != 0) {
                 m.getBond(c.indexOf(db.getStereoBond())).setCisTrans(new MolBond[] {
-                        m.getBond(c.indexOf(db.getBonds()[0])), m.getBond(c.indexOf(db.getBonds()[1]))},
-                        db.getStereo() == IDoubleBondStereochemistry.Conformation.OPPOSITE ? 1 : 2);
+                        m.getBond(c.indexOf(db.getBonds()[0])), m.getBond(c.indexOf(db.getBonds()[1]))}, config);
             }
         }
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = c.getProperty(CDKConstants.CTAB_SGROUPS);
@@ -381,6 +380,22 @@ public final class CdkConverter {
             return MolBond.DOWN;
         }
         return d == IBond.Display.Wavy ? MolBond.UP | MolBond.DOWN : 0;
+    }
+
+    /**
+     * Returns the configuration of a stereo element: its own, or for one read from SMARTS (which
+     * has none) the stereo primitive of its atom or bond (1 anticlockwise or opposite, 2 clockwise
+     * or together); 0 if neither gives one.
+     */
+    private static int configOf(IStereoElement<?, ?> se) {
+        Object focus = se.getFocus() instanceof IAtom a ? AtomRef.deref(a) : BondRef.deref((IBond) se.getFocus());
+        return se.getConfigOrder() != 0 ? se.getConfigOrder() : focus instanceof QueryAtom q ? stereoOf(q.getExpression())
+                : focus instanceof QueryBond q ? stereoOf(q.getExpression()) : 0;
+    }
+
+    private static int stereoOf(Expr e) {
+        return e.type() == Expr.Type.STEREOCHEMISTRY ? e.value()
+                : e.type() == Expr.Type.AND ? Math.max(stereoOf(e.left()), stereoOf(e.right())) : 0;
     }
 
     private static int elementOf(Expr e) {
@@ -516,6 +531,10 @@ public final class CdkConverter {
         }
         for (IBond b : c.bonds()) {
             parts.get(root(part, c.indexOf(b.getBegin()))).addBond(BondRef.deref(b));
+        }
+        for (IStereoElement<?, ?> se : c.stereoElements()) {
+            IAtom a = se.getFocus() instanceof IBond b ? b.getBegin() : (IAtom) se.getFocus();
+            parts.get(root(part, c.indexOf(a))).addStereoElement(se);
         }
         return r;
     }

@@ -513,6 +513,31 @@ class ReactionPerformer implements ReactionResultEnumerator {
             keepValidStereo(a);
         }
 
+        // configurations that the output side gives
+        Map<MolAtom, MolAtom> byTemplate = new IdentityHashMap<>();
+        mapped.forEach((map, a) -> byTemplate.put(reaction.getAtom(out, map).atom(), a));
+        for (MolAtom t : byTemplate.keySet()) {
+            MolAtom a = byTemplate.get(t);
+            MolAtom[] ligands = t.getStereoLigands();
+            if (ligands != null) {
+                for (int k = 0; k < ligands.length; k++) {
+                    ligands[k] = ligands[k] == t ? a : byTemplate.get(ligands[k]);
+                }
+                if (!Arrays.asList(ligands).contains(null)) {
+                    a.setChirality(ligands, t.getChirality());
+                }
+            }
+            for (int k = 0; k < t.getBondCount(); k++) {
+                MolBond[] refs = t.getBond(k).getCisTransBonds();
+                if (refs != null) {
+                    MolBond[] bonds = {workBond(t.getBond(k), byTemplate), workBond(refs[0], byTemplate), workBond(refs[1], byTemplate)};
+                    if (!Arrays.asList(bonds).contains(null)) {
+                        bonds[0].setCisTrans(new MolBond[] {bonds[1], bonds[2]}, t.getBond(k).getCisTrans());
+                    }
+                }
+            }
+        }
+
         origins.putAll(origin);
         List<Molecule> products = split(work, mapped);
         Map<Integer, MolAtom> productAtoms = new HashMap<>();
@@ -541,6 +566,15 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
         }
         return false;
+    }
+
+    /**
+     * Returns the work bond between the atoms that the template bond's atoms stand for, or null.
+     */
+    private static MolBond workBond(MolBond template, Map<MolAtom, MolAtom> byTemplate) {
+        MolAtom a1 = byTemplate.get(template.getAtom1());
+        MolAtom a2 = byTemplate.get(template.getAtom2());
+        return a1 == null || a2 == null ? null : a1.getBondTo(a2);
     }
 
     private static void setOrder(MolBond b, int order) {

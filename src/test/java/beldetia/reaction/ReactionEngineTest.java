@@ -280,6 +280,16 @@ class ReactionEngineTest {
     }
 
     @Test
+    void stereoWrittenInTheTemplates() throws Exception {
+        String lOnly = "[NH2:2][C@@H:1]([CH3:3])[C:4](=[O:5])[OH:6]>>[C:1]([NH:2]C(C)=O)([CH3:3])[C:4](=[O:5])[OH:6]";
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config(lOnly, o -> { }), new String[] {"N[C@@H](C)C(=O)O"}, new String[] {"N[C@H](C)C(=O)O"});
+        assertEquals(List.of(usmi("CC(=O)N[C@@H](C)C(=O)O")), products(results.get(0)));
+        assertEquals(List.of(), products(results.get(1)));
+        String cis = "[C:1][C:2]#[C:3][C:4]>>[C:1]/[C:2]=[C:3]\\[C:4]";
+        assertEquals(List.of(usmi("C/C=C\\C")), products(reactEach(config(cis, o -> { }), new String[] {"CC#CC"}).get(0)));
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
