@@ -58,6 +58,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * again (reactant ratio) keeps the origins of its atoms in the first reactants.
      */
     private Map<MolAtom, AtomIdentifier> origins = new IdentityHashMap<>();
+    /**
+     * The indices of the products to return; none while a reactant ratio handler reacts the first
+     * product again, which extracts them after its last step.
+     */
+    private final List<Integer> productIndices;
 
     ReactionPerformer(List<Reactant> reactants, ReactorConfig config) throws ReactionException {
         this.reactants = List.copyOf(reactants);
@@ -75,6 +80,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 throw new ReactionException("Product index out of range: " + (index + 1) + ".");
             }
         }
+        productIndices = ReactantRatioHandlerEnumerator.create(this, reactants, config) == this ? options.getProductIndices() : List.of();
     }
 
     @Override
@@ -86,7 +92,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
             EqualableProductSet set = productSets.get(next++);
             // structurally equal sets (by the duplicate filtering mode) are returned once
             if (returned.add(set)) {
-                set.setID(options.getProductIdPropsConsideringReversalOrFallback(), options.getProductIndices(),
+                set.setID(options.getProductIdPropsConsideringReversalOrFallback(), productIndices,
                         idPrefix + ":" + returned.size());
                 List<Molecule> result = set.getResultAsMoleculeList();
                 reactionMap = set.getReactionMap();
@@ -304,10 +310,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
 
     private EqualableProductSet createProductSet(List<Molecule> reactantMols, Products built, double[] measures,
                                                  Properties properties) {
-        List<Molecule> products = built.products();
-        if (!options.getProductIndices().isEmpty()) {
-            products = options.getProductIndices().stream().map(products::get).toList();
-        }
+        List<Molecule> products = ReactionUtil.extract(built.products(), productIndices);
         EqualableProductSet set = options.getResultType() == ReactorOptions.ResultType.REACTION
                 ? EqualableProductSet.createProductSet(reactantMols, products, measures, options.getDuplicateFiltering())
                 : EqualableProductSet.createProductSet(products, measures, options.getDuplicateFiltering());
@@ -340,7 +343,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
             for (int a = 0; a < copy.getAtomCount(); a++) {
                 AtomIdentifier known = a < first.getAtomCount() ? origins.get(first.getAtom(a)) : null;
                 origin.put(copy.getAtom(a), known != null ? known : new AtomIdentifier(i, a, 0));
-                pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
+                if (isAromatic(original.getAtom(a))) {
+                    pi.put(copy.getAtom(a), piElectrons(original.getAtom(a), original.getAtom(a).getImplicitHcount()));
+                }
             }
             copies.add(new ArrayList<>(copy.atoms()));
             work.fuse(copy);
@@ -427,9 +432,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 continue;
             }
             int order = reaction.getBondOrder(out, tb.map1(), tb.map2());
-            if (order == 0 && (tb.order() == 2 || tb.order() == 3)) {
+            boolean aromatic = reaction.getAtom(in, tb.map1()).aromatic() && reaction.getAtom(in, tb.map2()).aromatic();
+            if (order == 0 && (tb.order() == 2 || tb.order() == 3 || aromatic != (defaultOrder(tb.map1(), tb.map2()) == 4))) {
                 // a SMARTS bond without symbol is single or aromatic: the multiple bond that the
-                // input side asks for does not stay
+                // input side asks for does not stay, nor the bond between atoms that change aromaticity
                 order = defaultOrder(tb.map1(), tb.map2());
             }
             if (order < 0) {
@@ -442,6 +448,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 touched.add(a2);
             }
         }
+        Map<MolAtom, List<MolBond>> made = new IdentityHashMap<>();
         for (Reaction.TemplateBond tb : reaction.getBonds(out)) {
             MolAtom a1 = mapped.get(tb.map1());
             MolAtom a2 = mapped.get(tb.map2());
@@ -458,7 +465,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
             int order = tb.order() != 0 ? tb.order() : defaultOrder(tb.map1(), tb.map2());
             MolBond b = a1.getBondTo(a2);
             if (b == null) {
-                work.add(new MolBond(a1, a2, order));
+                b = new MolBond(a1, a2, order);
+                work.add(b);
+                made.computeIfAbsent(a1, x -> new ArrayList<>()).add(b);
+                made.computeIfAbsent(a2, x -> new ArrayList<>()).add(b);
             } else if (b.getType() != order) {
                 setOrder(b, order);
             }
@@ -471,7 +481,14 @@ class ReactionPerformer implements ReactionResultEnumerator {
             MolAtom a = mapped.get(map);
             if (a != null && reaction.getAtom(out, map) == null) {
                 for (int k = 0; k < a.getBondCount(); k++) {
-                    touched.add(a.getBond(k).getOtherAtom(a));
+                    MolAtom kept = a.getBond(k).getOtherAtom(a);
+                    touched.add(kept);
+                    List<MolBond> bonds = made.getOrDefault(kept, List.of());
+                    if (bonds.size() == 1) {
+                        // the one new neighbour takes the stereo place of the leaving one
+                        replaceLigand(kept, a, bonds.get(0).getOtherAtom(kept));
+                        replaceCisTransBond(kept, a.getBond(k), bonds.get(0));
+                    }
                 }
                 work.removeAtom(a);
                 mapped.remove(map);
@@ -496,6 +513,31 @@ class ReactionPerformer implements ReactionResultEnumerator {
             keepValidStereo(a);
         }
 
+        // configurations that the output side gives
+        Map<MolAtom, MolAtom> byTemplate = new IdentityHashMap<>();
+        mapped.forEach((map, a) -> byTemplate.put(reaction.getAtom(out, map).atom(), a));
+        for (MolAtom t : byTemplate.keySet()) {
+            MolAtom a = byTemplate.get(t);
+            MolAtom[] ligands = t.getStereoLigands();
+            if (ligands != null) {
+                for (int k = 0; k < ligands.length; k++) {
+                    ligands[k] = ligands[k] == t ? a : byTemplate.get(ligands[k]);
+                }
+                if (!Arrays.asList(ligands).contains(null)) {
+                    a.setChirality(ligands, t.getChirality());
+                }
+            }
+            for (int k = 0; k < t.getBondCount(); k++) {
+                MolBond[] refs = t.getBond(k).getCisTransBonds();
+                if (refs != null) {
+                    MolBond[] bonds = {workBond(t.getBond(k), byTemplate), workBond(refs[0], byTemplate), workBond(refs[1], byTemplate)};
+                    if (!Arrays.asList(bonds).contains(null)) {
+                        bonds[0].setCisTrans(new MolBond[] {bonds[1], bonds[2]}, t.getBond(k).getCisTrans());
+                    }
+                }
+            }
+        }
+
         origins.putAll(origin);
         List<Molecule> products = split(work, mapped);
         Map<Integer, MolAtom> productAtoms = new HashMap<>();
@@ -515,6 +557,24 @@ class ReactionPerformer implements ReactionResultEnumerator {
      */
     private int defaultOrder(int map1, int map2) {
         return reaction.getAtom(out, map1).aromatic() && reaction.getAtom(out, map2).aromatic() ? 4 : 1;
+    }
+
+    private static boolean isAromatic(MolAtom a) {
+        for (int k = 0; k < a.getBondCount(); k++) {
+            if (a.getBond(k).getType() == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the work bond between the atoms that the template bond's atoms stand for, or null.
+     */
+    private static MolBond workBond(MolBond template, Map<MolAtom, MolAtom> byTemplate) {
+        MolAtom a1 = byTemplate.get(template.getAtom1());
+        MolAtom a2 = byTemplate.get(template.getAtom2());
+        return a1 == null || a2 == null ? null : a1.getBondTo(a2);
     }
 
     private static void setOrder(MolBond b, int order) {
@@ -580,6 +640,19 @@ class ReactionPerformer implements ReactionResultEnumerator {
                     a.setChirality(ligands, a.getChirality());
                     return;
                 }
+            }
+        }
+    }
+
+    /**
+     * Replaces a reference bond of the double-bond configurations at the atom.
+     */
+    private static void replaceCisTransBond(MolAtom a, MolBond bond, MolBond by) {
+        for (int k = 0; k < a.getBondCount(); k++) {
+            MolBond[] refs = a.getBond(k).getCisTransBonds();
+            if (refs != null && Arrays.asList(refs).contains(bond)) {
+                refs[refs[0] == bond ? 0 : 1] = by;
+                a.getBond(k).setCisTrans(refs, a.getBond(k).getCisTrans());
             }
         }
     }

@@ -254,6 +254,42 @@ class ReactionEngineTest {
     }
 
     @Test
+    void productTemplatesThatChangeAromaticity() throws Exception {
+        String paalKnorr = "[C:1](=[O:2])[C:3][C:4][C:5](=[O:6]).[N;H2:7]>>[c:1]1:[c:3]:[c:4]:[c:5]:[n:7]:1";
+        assertEquals(List.of(usmi("Cc1ccc(C)n1C")), products(reactEach(config(paalKnorr, o -> { }), new String[] {"CC(=O)CCC(C)=O", "NC"}).get(0)));
+        String[][] cases = {
+                {"[C:1]1=[C:2][C:3]=[C:4][C:5][C:6]1>>[c:1]1:[c:2]:[c:3]:[c:4]:[c:5]:[c:6]:1", "C1=CC=CCC1", "c1ccccc1"},
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1=[C:2][C:3][C:4]=[C:5][C:6]1", "c1ccccc1", "C1=CCC=CC1"},
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1[C:2][C:3][C:4][C:5][C:6]1", "Cc1ccccc1", "CC1CCCCC1"}};
+        for (String[] c : cases) {
+            assertEquals(List.of(usmi(c[2])), products(reactEach(config(c[0], o -> { }), new String[] {c[1]}).get(0)), c[0]);
+        }
+    }
+
+    @Test
+    void newNeighbourTakesTheStereoPlaceOfTheLeavingGroup() throws Exception {
+        String suzuki = "[C:1][Br:2].[c:3][B:4]>>[C:1][c:3]";
+        assertEquals(List.of(usmi("C/C=C/c1ccccc1")), products(reactEach(config(suzuki, o -> { }), new String[] {"C/C=C/Br", "OB(O)c1ccccc1"}).get(0)));
+        assertEquals(List.of(usmi("C[C@@H](I)CC")), products(reactEach(config("[C:1][Cl:2]>>[C:1][I:3]", o -> { }), new String[] {"C[C@@H](Cl)CC"}).get(0)));
+    }
+
+    @Test
+    void groupedComponentsAreOneReactant() throws Exception {
+        String metathesis = "([C:1]=[CH2:2].[C:3]=[CH2:4])>>[C:1]=[C:3].[C:2]=[C:4]";
+        assertEquals(List.of(usmi("C1=CCCC1", "C=C")), products(reactEach(config(metathesis, o -> { }), new String[] {"C=CCCCC=C"}).get(0)));
+    }
+
+    @Test
+    void stereoWrittenInTheTemplates() throws Exception {
+        String lOnly = "[NH2:2][C@@H:1]([CH3:3])[C:4](=[O:5])[OH:6]>>[C:1]([NH:2]C(C)=O)([CH3:3])[C:4](=[O:5])[OH:6]";
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config(lOnly, o -> { }), new String[] {"N[C@@H](C)C(=O)O"}, new String[] {"N[C@H](C)C(=O)O"});
+        assertEquals(List.of(usmi("CC(=O)N[C@@H](C)C(=O)O")), products(results.get(0)));
+        assertEquals(List.of(), products(results.get(1)));
+        String cis = "[C:1][C:2]#[C:3][C:4]>>[C:1]/[C:2]=[C:3]\\[C:4]";
+        assertEquals(List.of(usmi("C/C=C\\C")), products(reactEach(config(cis, o -> { }), new String[] {"CC#CC"}).get(0)));
+    }
+
+    @Test
     void singleModeSkipsReactantsWithSeveralSites() throws Exception {
         // the two hits on dichloromethane are one site; tetrachloroethane has two
         ReactorConfig config = config("[Cl:3][C:1][Cl:4]>>[O:5]=[C:1]", o -> o.setSingle(true));
@@ -303,6 +339,15 @@ class ReactionEngineTest {
         List<List<AdvancedReactor.ProductSet>> results = reactEach(config, new String[] {"OC(=O)CCC(=O)O", "NCC"}, new String[] {"CC(=O)O", "NCC"});
         assertEquals(List.of(usmi("CCNC(=O)CCC(=O)NCC")), products(results.get(0)));
         assertEquals(List.of(usmi("CCNC(C)=O")), products(results.get(1)));
+    }
+
+    @Test
+    void ratioReactsTheFirstProductAgainBeforeExtraction() throws Exception {
+        ReactorConfig config = config("[C:1](=[O:4])[OH:3].[N;!H0:2]>>[C:1](=[O:4])[N:2].[OH2:3]", o -> {
+            o.setRatio(new int[] {1, 2});
+            o.setOneBasedProductIndices(new int[] {2, 1});
+        });
+        assertEquals(List.of(usmi("O", "CNC(=O)CC(=O)NC")), products(reactEach(config, new String[] {"OC(=O)CC(=O)O", "NC"}).get(0)));
     }
 
     /**
