@@ -256,7 +256,8 @@ public class MolPainter {
         int scheme = Arrays.asList(DispOptConsts.COLOR_SCHEMES).indexOf(common.getColorScheme())
                 << DispOptConsts.COLORS_OFFSET;
         DefaultCalculations calc = new DefaultCalculations(transformations, states,
-                new Spacefill(background, states, scale, scheme));
+                new Spacefill(background, states, common.getRenderingStyle() == RenderingStyle.BALLSTICK
+                        ? scale * common.getBallRadius() : scale, scheme));
         MoleculeShadowPainter shadows = new MoleculeShadowPainter(ctx, states, calc);
         TextPainter text = new TextPainter(ctx);
         CoveringLabelHandler covering = new CoveringLabelHandler(states);

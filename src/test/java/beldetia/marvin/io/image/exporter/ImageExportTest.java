@@ -219,4 +219,14 @@ class ImageExportTest {
             assertFalse(dark(image(ethane(), f + ":transbg"), 1, 1), f);
         }
     }
+
+    @Test
+    void ballAndStickBallsFollowBallRadius() throws IOException {
+        int small = darkCount(image(ethane(), "png:w200,h150,scale=50,viewRendering2d=ballstick,ballRadius=0.2"));
+        int big = darkCount(image(ethane(), "png:w200,h150,scale=50,viewRendering2d=ballstick,ballRadius=1.5"));
+        int spacefill = darkCount(image(ethane(), "png:w200,h150,scale=50,viewRendering2d=spacefill"));
+        assertTrue(big > small + 1000, small + " dark pixels with ballRadius=0.2, " + big + " with 1.5");
+        assertTrue(spacefill > darkCount(image(ethane(), "png:w200,h150,scale=50,viewRendering2d=ballstick")) + 500,
+                "the default balls are half the space-filling ones");
+    }
 }
