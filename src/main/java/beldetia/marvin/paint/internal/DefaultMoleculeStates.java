@@ -116,12 +116,13 @@ public class DefaultMoleculeStates implements MoleculeStates {
      * Returns whether the atom shows a label.
      *
      * @return 1 when the atom shows a label, 0 when not: carbons show one when alone, charged,
-     * an isotope, or per the carbon visibility ("on"; "inChain": in a straight chain)
+     * an isotope, a query of their own, or per the carbon visibility ("on"; "inChain": in a straight chain)
      */
     @Override
     public int getLabelVisibility(MolAtom atom) {
         if (atom.getAtno() != 6 || atom.getBondCount() == 0 || atom.hasCharge() || atom.getMassno() != 0
-                || atom.getAliasstr() != null && !atom.getAliasstr().isEmpty()) {
+                || atom.getAliasstr() != null && !atom.getAliasstr().isEmpty()
+                || atom.getQueryLabel() != null && !atom.getQueryLabel().equals(atom.getSymbol())) {
             return 1;
         }
         return switch (common.getCarbonVisibility()) {

@@ -208,7 +208,8 @@ public class MolPainter {
         for (MoleculeGraph g : graphs) {
             for (MolAtom a : g.atoms()) {
                 if (states.getLabelVisibility(a) != 0) {
-                    Rectangle2D r = TeXGraphicsFactory.get(true).getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
+                    Rectangle2D r = TeXGraphicsFactory.get(a.getQueryLabel() == null)
+                            .getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
                             states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)))
                             .getBounds2D(t.transform(a.getLocation()));
                     for (DPoint3 p : new DPoint3[] {new DPoint3(r.getMinX(), r.getMinY(), 0),
@@ -304,7 +305,8 @@ public class MolPainter {
             DPoint3 p = a.getLocation();
             points.put(a, transformations.transform(p));
             if (states.getLabelVisibility(a) != 0 && style != RenderingStyle.SPACEFILL) {
-                TeXGraphics tg = TeXGraphicsFactory.get(true).getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
+                TeXGraphics tg = TeXGraphicsFactory.get(a.getQueryLabel() == null)
+                        .getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
                         states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)));
                 Area patch = tg.getPatch(points.get(a));
                 labels.put(a, tg);

@@ -229,4 +229,21 @@ class ImageExportTest {
         assertTrue(spacefill > darkCount(image(ethane(), "png:w200,h150,scale=50,viewRendering2d=ballstick")) + 500,
                 "the default balls are half the space-filling ones");
     }
+
+    private static Molecule smarts(String s) throws IOException {
+        MolImporter mi = new MolImporter(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8)));
+        mi.setQueryMode(true);
+        return mi.read();
+    }
+
+    @Test
+    void queryLabelsAreShownAsWritten() throws IOException {
+        assertTrue(darkCount(image(smarts("[#6]-[#6]"), "png:scale=30"))
+                > darkCount(image(MolImporter.importMol("CC"), "png:scale=30")) + 100,
+                "carbon query atoms show their labels");
+        Molecule alias = MolImporter.importMol("[O]");
+        alias.getAtom(0).setAliasstr("[OX2H1]");
+        assertTrue(image(smarts("[OX2H1]"), "png:scale=60").getWidth() > image(alias, "png:scale=60").getWidth() + 10,
+                "the digits of a query stay on the line, unlike those of an alias");
+    }
 }
