@@ -32,6 +32,7 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.PseudoAtom;
@@ -352,7 +353,8 @@ public final class CdkConverter {
         }
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = c.getProperty(CDKConstants.CTAB_SGROUPS);
         for (org.openscience.cdk.sgroup.Sgroup x : sgroups == null ? List.<org.openscience.cdk.sgroup.Sgroup>of() : sgroups) {
-            if (x.getType() == SgroupType.CtabAbbreviation) {
+            // an expanded abbreviation (MDL EXP) is read as its plain atoms, as expandSgroups leaves it
+            if (x.getType() == SgroupType.CtabAbbreviation && x.getValue(SgroupKey.CtabExpansion) == null) {
                 Sgroup sg = new SuperatomSgroup(m, x.getSubscript());
                 for (IAtom a : x.getAtoms()) {
                     sg.add(m.getAtom(c.indexOf(a)));

@@ -27,6 +27,7 @@ import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MObject;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RxnMolecule;
@@ -34,6 +35,8 @@ import beldetia.struc.graphics.MElectron;
 import beldetia.struc.graphics.MElectronContainer;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.sgroup.SgroupAtom;
+import beldetia.struc.sgroup.SuperatomSgroup;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.geometry.cip.CIPTool;
@@ -121,7 +124,7 @@ public class MolPainter {
         if (m instanceof RxnMolecule r) {
             for (int side = 0; side < 3; side++) {
                 for (int i = 0; i < r.getComponentCount(side); i++) {
-                    graphs.add(r.getComponent(side, i));
+                    graphs.add(contracted(r.getComponent(side, i)));
                 }
             }
             Rectangle2D re = bounds(components(r, RxnMolecule.REACTANTS));
@@ -134,7 +137,7 @@ public class MolPainter {
                 doc.addObject(new MRArrow(new DPoint3(x1, y, 0), new DPoint3(Math.max(x2, x1 + 1.5), y, 0)));
             }
         } else {
-            graphs.add(m);
+            graphs.add(contracted(m));
         }
         // the radical electrons as dots above the atom, side by side
         for (MoleculeGraph g : graphs) {
@@ -145,6 +148,47 @@ public class MolPainter {
                 }
             }
         }
+    }
+
+    /**
+     * Returns the graph as drawn: a copy in which the atoms of each abbreviation group give way to
+     * one atom showing the abbreviation, at the attachment atom, with the bonds that leave the
+     * group; the graph itself when it has no S-groups.
+     */
+    private static MoleculeGraph contracted(MoleculeGraph g) {
+        if (!(g instanceof Molecule m) || m.getSgroupCount() == 0) {
+            return g;
+        }
+        Molecule c = m.clone();
+        for (int i = 0; i < c.getSgroupCount(); i++) {
+            if (c.getSgroup(i) instanceof SuperatomSgroup sg && sg.getAtomArray().length > 0) {
+                List<MolAtom> in = List.of(sg.getAtomArray());
+                SgroupAtom sa = new SgroupAtom(sg);
+                sa.setLocation(in.get(0).getLocation());
+                c.add(sa);
+                for (MolBond b : c.getBondArray()) {
+                    boolean first = in.contains(b.getAtom1());
+                    if (first != in.contains(b.getAtom2())) {
+                        sa.setLocation((first ? b.getAtom1() : b.getAtom2()).getLocation());
+                        c.add(new MolBond(first ? sa : b.getAtom1(), first ? b.getAtom2() : sa, b.getFlags()));
+                    }
+                }
+                in.forEach(c::removeAtom);
+            }
+        }
+        // the configurations that refer to removed atoms or bonds go
+        for (MolAtom a : c.atoms()) {
+            if (a.getStereoLigands() != null && Arrays.stream(a.getStereoLigands()).anyMatch(l -> l.getParent() != c)) {
+                a.setChirality(null, 0);
+            }
+        }
+        for (MolBond b : c.getBondArray()) {
+            if (b.getCisTransBonds() != null && Arrays.stream(b.getCisTransBonds()).anyMatch(x -> x.getParent() != c)) {
+                b.setCisTrans(null, 0);
+            }
+        }
+        c.expandSgroups();
+        return c;
     }
 
     private static List<MoleculeGraph> components(RxnMolecule r, int side) {

@@ -68,6 +68,10 @@ class ImageExportTest {
         return n;
     }
 
+    private static int[] pixels(BufferedImage img) {
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
     private static int darkCount(BufferedImage img) {
         int n = 0;
         for (int y = 0; y < img.getHeight(); y++) {
@@ -245,5 +249,48 @@ class ImageExportTest {
         alias.getAtom(0).setAliasstr("[OX2H1]");
         assertTrue(image(smarts("[OX2H1]"), "png:scale=60").getWidth() > image(alias, "png:scale=60").getWidth() + 10,
                 "the digits of a query stay on the line, unlike those of an alias");
+    }
+
+    @Test
+    void abbreviationGroupsAreDrawnContracted() throws IOException {
+        String mol = """
+                ethylbenzene, the ethyl as the abbreviation Et
+
+
+                  8  8  0  0  0  0  0  0  0  0999 V2000
+                    0.0000    1.5000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    1.2990   -0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    0.0000   -1.5000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                   -1.2990   -0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                   -1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    0.0000    3.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                   -1.2990    3.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                  1  2  2  0
+                  2  3  1  0
+                  3  4  2  0
+                  4  5  1  0
+                  5  6  2  0
+                  6  1  1  0
+                  1  7  1  0
+                  7  8  1  0
+                M  STY  1   1 SUP
+                M  SAL   1  2   7   8
+                M  SBL   1  1   7
+                M  SMT   1 Et
+                M  END
+                """;
+        Molecule label = MolImporter.importMol(mol);
+        label.expandSgroups();
+        label.removeAtom(label.getAtom(7));
+        label.getAtom(6).setAtno(136);
+        label.getAtom(6).setAliasstr("Et");
+        assertArrayEquals(pixels(image(label, "png")), pixels(image(MolImporter.importMol(mol), "png")),
+                "the group is one atom labelled Et where it is attached");
+        Molecule expanded = MolImporter.importMol(mol);
+        expanded.expandSgroups();
+        assertArrayEquals(pixels(image(expanded, "png")),
+                pixels(image(MolImporter.importMol(mol.replace("M  END", "M  SDS EXP  1   1\nM  END")), "png")),
+                "a group marked expanded is drawn atom by atom");
     }
 }
