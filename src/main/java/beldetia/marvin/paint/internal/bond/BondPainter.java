@@ -35,7 +35,7 @@ import java.util.Map;
 
 /**
  * Draws the bonds and aromatic ring circles of one molecule graph: lines between the end points
- * of the end point calculators (cut at atom labels), wedges, hashed wedges, bold bonds, and
+ * of the end point calculators (cut at atom labels), wedges, hashed wedges, wavy bonds, bold bonds, and
  * double and triple lines.
  */
 public class BondPainter implements BondConfigurer {
@@ -89,6 +89,8 @@ public class BondPainter implements BondConfigurer {
                 g.fill(place(new TriangleShapeCalculator().getShape(b, this), p[0], angle));
             } else if (wedge == MolBond.DOWN) {
                 paintHashedWedge(g, p, nx, ny, width);
+            } else if (wedge == MolBond.STEREO1_MASK) {
+                g.fill(solid.createStrokedShape(place(wave(p[0].distance(p[1])), p[0], angle)));
             } else if (b.isBold()) {
                 g.fill(place(new BoldShapeCalculator().getShape(b, this), p[0], angle));
             } else {
@@ -146,6 +148,21 @@ public class BondPainter implements BondConfigurer {
             double y = p[0].getY() + t * (p[1].getY() - p[0].getY());
             g.fill(s.createStrokedShape(new Line2D.Double(x - w * nx, y - w * ny, x + w * nx, y + w * ny)));
         }
+    }
+
+    /**
+     * Returns the wavy line of an either (up or down) bond in bond coordinates.
+     *
+     * @return half waves of about a line spacing each along the x axis from 0 to the length
+     */
+    private Shape wave(double len) {
+        int n = Math.max(2, (int) Math.round(len / getLineSpacing()));
+        Path2D w = new Path2D.Double();
+        w.moveTo(0, 0);
+        for (int i = 0; i < n; i++) {
+            w.quadTo((i + 0.5) * len / n, i % 2 == 0 ? getStereoLineWidth() : -getStereoLineWidth(), (i + 1) * len / n, 0);
+        }
+        return w;
     }
 
     private Shape arrowHead(Point2D tip, double angle) {

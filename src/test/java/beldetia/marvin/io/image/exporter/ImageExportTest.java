@@ -293,4 +293,14 @@ class ImageExportTest {
                 pixels(image(MolImporter.importMol(mol.replace("M  END", "M  SDS EXP  1   1\nM  END")), "png")),
                 "a group marked expanded is drawn atom by atom");
     }
+
+    @Test
+    void eitherBondIsWavy() throws IOException {
+        Molecule m = ethane();
+        m.getBond(0).setFlags(1 | MolBond.STEREO1_MASK);
+        BufferedImage wavy = image(m, "png:w200,h150");
+        BufferedImage plain = image(ethane(), "png:w200,h150");
+        assertTrue(longestDarkRun(wavy) < longestDarkRun(plain) / 2, "the bond is no straight line");
+        assertTrue(darkCount(wavy) > darkCount(plain), "the wave is longer than the line");
+    }
 }
