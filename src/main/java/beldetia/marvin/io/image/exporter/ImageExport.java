@@ -232,12 +232,13 @@ public abstract class ImageExport extends MolExportModule {
     /**
      * Creates an empty picture of the given size.
      *
-     * @return an ARGB picture filled with the background: transparent when the alpha channel is on
-     * and the format keeps it (PNG), else opaque
+     * @return an ARGB picture filled with the background: with its own alpha when the alpha channel is
+     * on and the format keeps it (PNG; transparent for transbg), else opaque
      */
     protected Object makeImage(Dimension d) throws MolExportException {
         boolean alpha = isAlphaChannelEnabled() && this instanceof PngExport;
-        return CreateImage.createEmptyBackground(d, alpha ? 0x00FFFFFF : backgroundColor.getRGB() | 0xFF000000);
+        return CreateImage.createEmptyBackground(d, alpha && transparency ? 0x00FFFFFF
+                : alpha ? backgroundColor.getRGB() : backgroundColor.getRGB() | 0xFF000000);
     }
 
     /**

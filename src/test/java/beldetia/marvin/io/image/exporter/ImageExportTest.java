@@ -303,4 +303,9 @@ class ImageExportTest {
         assertTrue(longestDarkRun(wavy) < longestDarkRun(plain) / 2, "the bond is no straight line");
         assertTrue(darkCount(wavy) > darkCount(plain), "the wave is longer than the line");
     }
+
+    @Test
+    void pngKeepsATranslucentBackground() throws IOException {
+        assertEquals(0x80FF0000, image(ethane(), "png:w100,h60,#80ff0000").getRGB(1, 1));
+    }
 }
