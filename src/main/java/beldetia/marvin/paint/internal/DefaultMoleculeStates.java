@@ -89,12 +89,14 @@ public class DefaultMoleculeStates implements MoleculeStates {
     /**
      * Returns whether the hydrogens go on the left of the atom's symbol.
      *
-     * @return true when the bonds point to the right, so the hydrogens go on the left
+     * @return true when the bonds point to the right, so the hydrogens go on the left, and for a
+     * bondless O, S, Se, Te or halogen (H_2O, HCl)
      */
     boolean isLabelOnLeft(MolAtom atom) {
         double[] w = new double[3];
         atom.bondweights(w, null);
-        return w[0] > 0.1;
+        return w[0] > 0.1
+                || atom.getBondCount() == 0 && List.of(8, 9, 16, 17, 34, 35, 52, 53, 85).contains(atom.getAtno());
     }
 
     @Override

@@ -308,4 +308,13 @@ class ImageExportTest {
     void pngKeepsATranslucentBackground() throws IOException {
         assertEquals(0x80FF0000, image(ethane(), "png:w100,h60,#80ff0000").getRGB(1, 1));
     }
+
+    @Test
+    void hydridesWriteTheHydrogensFirst() throws IOException {
+        for (String[] c : new String[][] {{"O", "[O]", "H_2O"}, {"Cl", "[Cl]", "HCl"}, {"S", "[S]", "H_2S"}}) {
+            Molecule written = MolImporter.importMol(c[1]);
+            written.getAtom(0).setAliasstr(c[2]);
+            assertArrayEquals(pixels(image(written, "png")), pixels(image(MolImporter.importMol(c[0]), "png")), c[2]);
+        }
+    }
 }
