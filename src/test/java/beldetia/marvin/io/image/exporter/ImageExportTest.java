@@ -317,4 +317,27 @@ class ImageExportTest {
             assertArrayEquals(pixels(image(written, "png")), pixels(image(MolImporter.importMol(c[0]), "png")), c[2]);
         }
     }
+
+    @Test
+    void reactionArrowShaftEndsInsideTheHead() throws IOException {
+        BufferedImage img = image(MolImporter.importMol("CC>>CO"), "png:scale=100");
+        // the arrow's axis is the row of the longest dark run, the arrow's point that run's right end
+        int axis = 0;
+        int point = 0;
+        for (int y = 0, best = 0; y < img.getHeight(); y++) {
+            for (int x = 0, run = 0; x < img.getWidth(); x++) {
+                run = dark(img, x, y) ? run + 1 : 0;
+                if (run > best) {
+                    best = run;
+                    axis = y;
+                    point = x;
+                }
+            }
+        }
+        int across = 0;
+        for (int y = axis - 20; y <= axis + 20; y++) {
+            across += dark(img, point - 2, y) ? 1 : 0;
+        }
+        assertTrue(across < 4, across + " dark pixels across the arrow 2 pixels before its point");
+    }
 }

@@ -48,8 +48,16 @@ public class ArrowRepresentationFactory {
 
             @Override
             public Shape getShape(CTransform3D m) {
-                List<Point2D> p = points(pl, m);
+                List<Point2D> tips = points(pl, m);
+                List<Point2D> p = new ArrayList<>(tips);
                 double s = m.getScale();
+                int last = p.size() - 1;
+                // the body ends halfway into each head, where the head is wider than the body
+                for (int i : new int[] {0, last}) {
+                    if (pl.getArrowFlags(i) != 0) {
+                        p.set(i, towards(tips.get(i), tips.get(i == 0 ? 1 : last - 1), HEAD_LENGTH * s / 2));
+                    }
+                }
                 Path2D body = new Path2D.Double();
                 body.moveTo(p.get(0).getX(), p.get(0).getY());
                 if (p.size() == 3) {
@@ -60,11 +68,10 @@ public class ArrowRepresentationFactory {
                     }
                 }
                 Area a = new Area(new BasicStroke((float) (BODY_WIDTH * s)).createStrokedShape(body));
-                int last = p.size() - 1;
                 for (int i = 0; i < p.size(); i++) {
                     if (pl.getArrowFlags(i) != 0 && (i == 0 || i == last)) {
-                        Point2D tip = p.get(i);
-                        Point2D from = p.get(i == 0 ? 1 : last - 1);
+                        Point2D tip = tips.get(i);
+                        Point2D from = tips.get(i == 0 ? 1 : last - 1);
                         a.add(new Area(head(tip, from, s)));
                     }
                 }
@@ -101,6 +108,14 @@ public class ArrowRepresentationFactory {
             l.add(new Point2D.Double(p.x, p.y));
         }
         return l;
+    }
+
+    /**
+     * Returns the point at the distance from the tip towards the other point.
+     */
+    private static Point2D towards(Point2D tip, Point2D from, double d) {
+        double a = Math.atan2(from.getY() - tip.getY(), from.getX() - tip.getX());
+        return new Point2D.Double(tip.getX() + d * Math.cos(a), tip.getY() + d * Math.sin(a));
     }
 
     private static Shape head(Point2D tip, Point2D from, double s) {
