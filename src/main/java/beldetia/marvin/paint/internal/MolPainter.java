@@ -132,8 +132,9 @@ public class MolPainter {
             Rectangle2D all = bounds(graphs);
             if (all != null) {
                 double y = all.getCenterY();
-                double x1 = re != null ? re.getMaxX() + 0.8 : all.getMinX() - 3;
-                double x2 = pr != null ? pr.getMinX() - 0.8 : x1 + 3;
+                // 1.5 A from the nearest atoms, clear of their labels (a terminal NH3 or H2O reaches 0.8 A)
+                double x1 = re != null ? re.getMaxX() + 1.5 : all.getMinX() - 3;
+                double x2 = pr != null ? pr.getMinX() - 1.5 : x1 + 3;
                 doc.addObject(new MRArrow(new DPoint3(x1, y, 0), new DPoint3(Math.max(x2, x1 + 1.5), y, 0)));
             }
         } else {

@@ -72,6 +72,24 @@ class ImageExportTest {
         return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
     }
 
+    /**
+     * Returns the arrow of a reaction picture, the longest dark run of a row: the row, the first
+     * and the last column.
+     */
+    private static int[] arrow(BufferedImage img) {
+        int[] arrow = new int[3];
+        for (int y = 0, best = 0; y < img.getHeight(); y++) {
+            for (int x = 0, run = 0; x < img.getWidth(); x++) {
+                run = dark(img, x, y) ? run + 1 : 0;
+                if (run > best) {
+                    best = run;
+                    arrow = new int[] {y, x - run + 1, x};
+                }
+            }
+        }
+        return arrow;
+    }
+
     private static int darkCount(BufferedImage img) {
         int n = 0;
         for (int y = 0; y < img.getHeight(); y++) {
@@ -321,23 +339,22 @@ class ImageExportTest {
     @Test
     void reactionArrowShaftEndsInsideTheHead() throws IOException {
         BufferedImage img = image(MolImporter.importMol("CC>>CO"), "png:scale=100");
-        // the arrow's axis is the row of the longest dark run, the arrow's point that run's right end
-        int axis = 0;
-        int point = 0;
-        for (int y = 0, best = 0; y < img.getHeight(); y++) {
-            for (int x = 0, run = 0; x < img.getWidth(); x++) {
-                run = dark(img, x, y) ? run + 1 : 0;
-                if (run > best) {
-                    best = run;
-                    axis = y;
-                    point = x;
-                }
-            }
-        }
+        int[] arrow = arrow(img);
         int across = 0;
-        for (int y = axis - 20; y <= axis + 20; y++) {
-            across += dark(img, point - 2, y) ? 1 : 0;
+        for (int y = arrow[0] - 20; y <= arrow[0] + 20; y++) {
+            across += dark(img, arrow[2] - 2, y) ? 1 : 0;
         }
         assertTrue(across < 4, across + " dark pixels across the arrow 2 pixels before its point");
+    }
+
+    @Test
+    void reactionArrowKeepsClearOfTheLabels() throws IOException {
+        BufferedImage img = image(MolImporter.importMol("CC(=O)O.N>>CC(=O)N.O"), "png:scale=40");
+        int[] arrow = arrow(img);
+        for (int x = arrow[1] - 12; x < arrow[1] - 1; x++) {
+            for (int y = arrow[0] - 10; y <= arrow[0] + 10; y++) {
+                assertFalse(dark(img, x, y), "the NH3 label at " + x + "," + y + " before the arrow at " + arrow[1]);
+            }
+        }
     }
 }
