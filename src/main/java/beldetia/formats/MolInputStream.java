@@ -15,6 +15,7 @@ public class MolInputStream extends BufferedInputStream {
     private static final int PEEK = 1 << 16;
     private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|");
     private static final Pattern SMARTS_ONLY = Pattern.compile("\\[#|[&;~]|\\$\\(");
+    private static final Pattern COUNTS_LINE = Pattern.compile("[ \\d]{6}.*V[23]000\\s*");
 
     private final String format;
     private final String encoding;
@@ -61,7 +62,7 @@ public class MolInputStream extends BufferedInputStream {
             return "png";
         } else if (head.startsWith("\u00ff\u00d8")) {
             return "jpeg";
-        } else if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
+        } else if (lines.length > 4 && COUNTS_LINE.matcher(lines[3]).matches()) {
             return head.contains("$$$$") ? "sdf" : "mol";
         } else if (t.startsWith("<")) {
             int svg = t.indexOf("<svg");

@@ -180,6 +180,17 @@ class MolFormatsTest {
     }
 
     @Test
+    void rdfOfV3000ReactionsIsNoMolfile() throws IOException {
+        String ctab = "M  V30 BEGIN CTAB\nM  V30 COUNTS 1 0 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 END ATOM\n"
+                + "M  V30 END CTAB\n";
+        Molecule r = MolImporter.importMol("$RDFILE 1\n$DATM 01/01/25 10:00\n$RFMT\n$RXN V3000\n\n  test\n\nM  V30 COUNTS 1 1\n"
+                + "M  V30 BEGIN REACTANT\n" + ctab + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + ctab
+                + "M  V30 END PRODUCT\nM  END\n$DTYPE NAME\n$DATUM one\n");
+        assertTrue(r.isReaction());
+        assertEquals("one", r.getPropertyObject("NAME"));
+    }
+
+    @Test
     void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
         String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
         sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
