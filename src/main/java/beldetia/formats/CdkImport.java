@@ -5,6 +5,10 @@ import beldetia.struc.Molecule;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IReaction;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.io.ISimpleChemObjectReader;
 import org.openscience.cdk.io.MDLRXNV2000Reader;
 import org.openscience.cdk.io.MDLRXNV3000Reader;
@@ -13,9 +17,16 @@ import org.openscience.cdk.io.MDLV3000Reader;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmilesParser;
+import org.openscience.cdk.stereo.TetrahedralChirality;
+import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -134,12 +145,48 @@ class CdkImport extends RecordImport {
         try (ISimpleChemObjectReader r = rxn && text.startsWith("$RXN V3000") ? new MDLRXNV3000Reader(new StringReader(text))
                 : rxn ? new MDLRXNV2000Reader(new StringReader(text)) : text.contains("V3000")
                 ? new MDLV3000Reader(new StringReader(text)) : new MDLV2000Reader(new StringReader(text))) {
-            return rxn ? CdkConverter.fromCdk(r.read(CdkConverter.BUILDER.newReaction()))
-                    : CdkConverter.fromCdk(r.read(CdkConverter.BUILDER.newAtomContainer()));
+            if (rxn) {
+                IReaction x = r.read(CdkConverter.BUILDER.newReaction());
+                ReactionManipulator.getAllAtomContainers(x).forEach(CdkImport::parityInAtomOrder);
+                return CdkConverter.fromCdk(x);
+            }
+            return CdkConverter.fromCdk(parityInAtomOrder(r.read(CdkConverter.BUILDER.newAtomContainer())));
         } catch (CDKException | IOException | IllegalArgumentException e) {
             throw new MolFormatException("Cannot read " + format + " record before line " + in.getLineNumber() + ": "
                     + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Returns the container with the tetrahedral centres of a molfile without coordinates taken
+     * against their neighbours in atom order, a hydrogen (or the atom itself for an implicit one)
+     * last, as the parity counts them: the CDK readers take the parity against the neighbours in
+     * bond order with the hydrogen moved last.
+     */
+    private static IAtomContainer parityInAtomOrder(IAtomContainer c) {
+        for (IAtom a : c.atoms()) {
+            if (a.getPoint2d() != null || a.getPoint3d() != null) {
+                return c;
+            }
+        }
+        List<IStereoElement> stereo = new ArrayList<>();
+        for (IStereoElement<?, ?> se : c.stereoElements()) {
+            if (se instanceof ITetrahedralChirality t) {
+                IAtom[] l = t.getLigands().clone();
+                ToIntFunction<IAtom> order = x -> x.equals(t.getChiralAtom()) || "H".equals(x.getSymbol()) ? c.getAtomCount()
+                        : c.indexOf(x);
+                int h = 0;
+                while (h < 3 && order.applyAsInt(l[h]) < c.getAtomCount()) {
+                    h++;
+                }
+                Arrays.sort(l, Comparator.comparingInt(order));
+                // moving the hydrogen from place h to the end passes 3 - h ligands
+                se = new TetrahedralChirality(t.getChiralAtom(), l, h % 2 == 0 ? t.getStereo().invert() : t.getStereo());
+            }
+            stereo.add(se);
+        }
+        c.setStereoElements(stereo);
+        return c;
     }
 
     /**

@@ -191,6 +191,19 @@ class MolFormatsTest {
     }
 
     @Test
+    void stereoCentresThroughMolfilesWithoutCoordinates() throws IOException {
+        for (String s : new String[] {"O[C@H]1CCCC[C@@H]1O", "OC[C@H]1OC(O)[C@H](O)[C@@H](O)[C@@H]1O", "C[C@H](N)C(=O)O",
+                "F[C@]([H])(Cl)Br", "O[C@H]1CCCC[C@@H]1O>>O[C@H]1CCCC[C@@H]1Cl"}) {
+            Molecule m = MolImporter.importMol(s);
+            assertEquals(unique(m), unique(MolImporter.importMol(MolExporter.exportToFormat(m, m.isReaction() ? "rxn" : "sdf"))), s);
+        }
+        // the parity counts by atom number, whatever the order of the bond lines: the bond to the H first
+        Molecule m = MolImporter.importMol("F[C@]([H])(Cl)Br");
+        String sd = MolExporter.exportToFormat(m, "sdf").replace("  1  2  1  0  0  0  0\n  2  3", "  2  3  1  0  0  0  0\n  1  2");
+        assertEquals(unique(m), unique(MolImporter.importMol(sd)), sd);
+    }
+
+    @Test
     void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
         String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
         sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
