@@ -221,9 +221,20 @@ public final class CdkConverter {
         return x;
     }
 
-    private static Expr atomExpr(MolAtom a) {
+    /**
+     * Returns the query expression of a plain atom: element, charge and mass number when given;
+     * any atom for other atoms, but for the molfile's Q no C and no H, A no H and QH no C.
+     */
+    public static Expr atomExpr(MolAtom a) {
         if (a.getAtno() < 1 || a.getAtno() > 118) {
-            return new Expr(Expr.Type.TRUE);
+            Expr e = new Expr(Expr.Type.TRUE);
+            if ("Q".equals(a.getAliasstr()) || "QH".equals(a.getAliasstr())) {
+                e.and(new Expr(Expr.Type.ELEMENT, 6).negate());
+            }
+            if ("Q".equals(a.getAliasstr()) || "A".equals(a.getAliasstr())) {
+                e.and(new Expr(Expr.Type.ELEMENT, 1).negate());
+            }
+            return e;
         }
         Expr e = new Expr(Expr.Type.ELEMENT, a.getAtno());
         if (a.getCharge() != 0) {

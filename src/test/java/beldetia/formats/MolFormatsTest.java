@@ -2,9 +2,13 @@ package beldetia.formats;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.MPropHandler;
+import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import com.beldetia.search.AromatizationMethod;
+import com.beldetia.search.SimpleSearcher;
+import com.beldetia.search.SimpleSearcherFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -201,6 +205,19 @@ class MolFormatsTest {
         Molecule m = MolImporter.importMol("F[C@]([H])(Cl)Br");
         String sd = MolExporter.exportToFormat(m, "sdf").replace("  1  2  1  0  0  0  0\n  2  3", "  2  3  1  0  0  0  0\n  1  2");
         assertEquals(unique(m), unique(MolImporter.importMol(sd)), sd);
+    }
+
+    @Test
+    void molfileQueryAtomsQAndAExcludeTheirElements() throws Exception {
+        for (String[] q : new String[][] {{"Q  ", "[!#6!#1:2]", "false"}, {"A  ", "[!#1:2]", "true"}, {"QH ", "[!#6:2]", "false"}}) {
+            Molecule m = MolImporter.importMol(String.format(RXN_MOL, 1).replace(" O  ", " " + q[0]));
+            assertEquals("[#6:1]-" + q[1], MolExporter.exportToFormat(m, "smarts"), q[0]);
+            // as the reaction engine matches a template
+            SimpleSearcher s = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, new MolSearchOptions(2));
+            s.setQuery(m);
+            s.setTarget(MolImporter.importMol("CC"));
+            assertEquals(Boolean.parseBoolean(q[2]), s.findNextHit() != null, q[0]);
+        }
     }
 
     @Test

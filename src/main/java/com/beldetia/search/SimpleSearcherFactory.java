@@ -82,7 +82,8 @@ public class SimpleSearcherFactory {
     /**
      * Query molecules with query atoms or bonds (read from SMARTS) are matched as written.
      * Other ones are aromatized and match by element, aromaticity, bond order (a single bond
-     * also an aromatic one), mass number and charge when given; pseudo atoms match any atom.
+     * also an aromatic one), mass number and charge when given; pseudo atoms match any atom (but
+     * the molfile's Q, A and QH, see {@link CdkConverter#atomExpr}).
      */
     private static IAtomContainer substructureQuery(Molecule mol) {
         IAtomContainer c = CdkConverter.toCdk(mol);
@@ -95,7 +96,7 @@ public class SimpleSearcherFactory {
         for (int i = 0; i < c.getAtomCount(); i++) {
             QueryAtom qa = (QueryAtom) AtomRef.deref(q.getAtom(i));
             if (label(c.getAtom(i)) != null) {
-                qa.setExpression(new Expr(Expr.Type.TRUE));
+                qa.setExpression(CdkConverter.atomExpr(mol.getAtom(i)));
             } else if (mol.getAtom(i).getCharge() != 0) {
                 qa.getExpression().and(new Expr(Expr.Type.FORMAL_CHARGE, mol.getAtom(i).getCharge()));
             }
