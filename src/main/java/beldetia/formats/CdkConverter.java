@@ -196,6 +196,8 @@ public final class CdkConverter {
             if (atno >= 1 && atno <= 118) {
                 q.setAtomicNumber(atno);
                 q.setSymbol(Elements.ofNumber(atno).symbol());
+            } else {
+                q.setSymbol("*"); // the MDL writers write a query other than an atom list by its symbol
             }
             x = q;
         } else if (atno >= 1 && atno <= 118) {

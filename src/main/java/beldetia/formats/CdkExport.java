@@ -8,6 +8,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 
 import io.github.dan2097.jnainchi.InchiStatus;
+import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.ReactionRole;
 import org.openscience.cdk.aromaticity.Kekulization;
@@ -16,6 +17,7 @@ import org.openscience.cdk.inchi.InChIGenerator;
 import org.openscience.cdk.inchi.InChIGeneratorFactory;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IReaction;
 import org.openscience.cdk.io.IChemObjectWriter;
 import org.openscience.cdk.io.MDLRXNWriter;
@@ -141,11 +143,26 @@ class CdkExport extends MolExportModule {
         return c;
     }
 
+    /**
+     * Returns the plain container of a molecule for the MDL writers with Kekule orders for its
+     * aromatic bonds and the query atoms (atom lists) of the atoms that have a query.
+     */
+    private static IAtomContainer mdl(IAtomContainer c, Molecule m) throws CDKException {
+        kekulize(c);
+        IAtomContainer query = CdkConverter.toCdk(m, true);
+        for (int i = 0; i < m.getAtomCount(); i++) {
+            if (m.getAtom(i).getQueryString() != null) {
+                c.setAtom(i, AtomRef.deref(query.getAtom(i)));
+            }
+        }
+        return c;
+    }
+
     private String molfile(Molecule m) throws CDKException, IOException {
         if (m.isReaction()) {
             throw new MolExportException(format + " cannot hold a reaction");
         }
-        IAtomContainer c = kekulize(CdkConverter.toCdk(m, false));
+        IAtomContainer c = mdl(CdkConverter.toCdk(m, false), m);
         StringWriter sw = new StringWriter();
         try (IChemObjectWriter w = c.getAtomCount() > 999 || c.getBondCount() > 999 ? new MDLV3000Writer(sw)
                 : new MDLV2000Writer(sw)) {
@@ -159,8 +176,11 @@ class CdkExport extends MolExportModule {
             throw new MolExportException(format + " holds reactions only");
         }
         IReaction reaction = CdkConverter.reactionToCdk(r, false);
-        for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
-            kekulize(c);
+        for (int side = 0; side < 3; side++) {
+            IAtomContainerSet set = side == 0 ? reaction.getReactants() : side == 1 ? reaction.getProducts() : reaction.getAgents();
+            for (int i = 0; i < set.getAtomContainerCount(); i++) {
+                mdl(set.getAtomContainer(i), r.getComponent(side, i));
+            }
         }
         StringWriter sw = new StringWriter();
         try (MDLRXNWriter w = new MDLRXNWriter(sw)) {

@@ -221,6 +221,16 @@ class MolFormatsTest {
     }
 
     @Test
+    void atomListsThroughMolfiles() throws IOException {
+        for (String s : new String[] {"[#6]-[#8,#7]", "[#6:1]-[#8,#7]>>[#6:1]-[#8,#7]-Cl"}) {
+            Molecule m = MolImporter.importMol(s);
+            for (String format : m.isReaction() ? new String[] {"rxn", "rdf"} : new String[] {"mol", "sdf", "rdf"}) {
+                assertEquals(s, MolExporter.exportToFormat(MolImporter.importMol(MolExporter.exportToFormat(m, format)), "smarts"), format);
+            }
+        }
+    }
+
+    @Test
     void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
         String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
         sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
