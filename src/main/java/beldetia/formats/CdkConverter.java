@@ -17,6 +17,7 @@ import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -32,6 +33,7 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.layout.HydrogenPlacer;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.Atom;
 import org.openscience.cdk.silent.PseudoAtom;
@@ -581,7 +583,11 @@ public final class CdkConverter {
         }
         IAtomContainer c = toCdk(mol);
         if (explicit) {
+            double length = mol.getDim() == 2 && c.getBondCount() > 0 ? GeometryUtil.getBondLengthMedian(c) : 1.5;
             AtomContainerManipulator.convertImplicitToExplicitHydrogens(c);
+            if (mol.getDim() == 2) {
+                new HydrogenPlacer().placeHydrogens2D(c, length);
+            }
         } else {
             c = AtomContainerManipulator.suppressHydrogens(c);
         }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -228,6 +229,15 @@ class MolFormatsTest {
                 assertEquals(s, MolExporter.exportToFormat(MolImporter.importMol(MolExporter.exportToFormat(m, format)), "smarts"), format);
             }
         }
+    }
+
+    @Test
+    void explicitHydrogensOfA2DMoleculeArePlaced() throws IOException {
+        Molecule m = MolImporter.importMol("CO");
+        Cleaner.clean(m, 2, null);
+        Molecule h = MolImporter.importMol(MolExporter.exportToFormat(m, "mol:H"));
+        assertEquals(6, h.getAtomCount());
+        assertEquals(6, IntStream.range(0, 6).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
     }
 
     @Test
