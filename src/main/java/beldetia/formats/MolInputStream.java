@@ -50,11 +50,6 @@ public class MolInputStream extends BufferedInputStream {
         }
         super.reset();
         String head = new String(b, 0, n, StandardCharsets.ISO_8859_1);
-        if (head.startsWith("$MFMT") || head.startsWith("$RFMT")) {
-            int eol = head.indexOf('\n');
-            super.skip(eol < 0 ? n : eol + 1);
-            head = eol < 0 ? "" : head.substring(eol + 1);
-        }
         String t = head.stripLeading();
         String ext = path == null ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
         String[] lines = head.split("\r?\n", 5);
@@ -73,7 +68,7 @@ public class MolInputStream extends BufferedInputStream {
             return "osraimage";
         } else if (t.startsWith("{")) {
             return "cxon";
-        } else if (t.startsWith("$RDFILE")) {
+        } else if (t.startsWith("$RDFILE") || t.startsWith("$MFMT") || t.startsWith("$RFMT")) {
             return "rdf";
         } else if (t.startsWith("$RXN")) {
             return "rxn";

@@ -241,6 +241,15 @@ class MolFormatsTest {
     }
 
     @Test
+    void rdfRecordsWithoutRdfileHeader() throws IOException {
+        String rdf = "$MFMT\n" + String.format(RXN_MOL, 1) + "$DTYPE NAME\n$DATUM a\n$RFMT\n" + RXN + "$DTYPE NAME\n$DATUM b\n";
+        List<Molecule> l = readAll(new MolImporter(new ByteArrayInputStream(rdf.getBytes(StandardCharsets.UTF_8))));
+        assertEquals(2, l.size());
+        assertEquals("a", l.get(0).getPropertyObject("NAME"));
+        assertEquals("b", l.get(1).getPropertyObject("NAME"));
+    }
+
+    @Test
     void unreadableSdRecordWithDataItemsIsOneError() throws IOException {
         String sd = String.format(RXN_MOL, 1) + "> <ID>\nx\n\n$$$$\n";
         sd = sd + sd.replace("  1  2  1", "  1  9  1") + sd;
