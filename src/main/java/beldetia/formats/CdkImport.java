@@ -93,7 +93,7 @@ class CdkImport extends RecordImport {
     private Molecule readSdfRecord() throws IOException {
         StringBuilder block = new StringBuilder();
         String line;
-        while ((line = readLine()) != null && !line.startsWith("M  END") && !line.equals("$$$$")) {
+        while ((line = readLine()) != null && !line.startsWith("M  END") && !line.strip().equals("$$$$")) {
             block.append(line).append('\n');
         }
         if (line == null && block.toString().isBlank()) {
@@ -104,14 +104,14 @@ class CdkImport extends RecordImport {
         try {
             m = parse(block.toString(), false);
         } catch (MolFormatException | RuntimeException e) {
-            while (line != null && !line.equals("$$$$")) {
+            while (line != null && !line.strip().equals("$$$$")) {
                 line = readLine(); // the data items of the unreadable record are no record of their own
             }
             throw e;
         }
         String key = null;
         StringBuilder value = new StringBuilder();
-        while (line != null && !line.equals("$$$$") && (line = readLine()) != null && !line.equals("$$$$")) {
+        while (line != null && !line.strip().equals("$$$$") && (line = readLine()) != null && !line.strip().equals("$$$$")) {
             if (key == null && line.startsWith(">") && line.indexOf('<') > 0) {
                 key = line.substring(line.indexOf('<') + 1, Math.max(line.indexOf('<') + 1, line.lastIndexOf('>')));
                 value.setLength(0);

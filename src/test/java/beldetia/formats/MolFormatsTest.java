@@ -185,6 +185,14 @@ class MolFormatsTest {
     }
 
     @Test
+    void sdRecordEndWithTrailingSpaces() throws IOException {
+        String sd = String.format(RXN_MOL, 1) + "> <ID>\n1\n\n$$$$ \n" + String.format(RXN_MOL, 2) + "> <ID>\n2\n\n$$$$\n";
+        List<Molecule> l = readAll(new MolImporter(new ByteArrayInputStream(sd.getBytes(StandardCharsets.UTF_8))));
+        assertEquals(2, l.size());
+        assertEquals("1", l.get(0).getPropertyObject("ID"));
+    }
+
+    @Test
     void rdfOfV3000ReactionsIsNoMolfile() throws IOException {
         String ctab = "M  V30 BEGIN CTAB\nM  V30 COUNTS 1 0 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 END ATOM\n"
                 + "M  V30 END CTAB\n";
