@@ -17,6 +17,7 @@ import org.openscience.cdk.aromaticity.ElectronDonation;
 import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -32,6 +33,7 @@ import org.openscience.cdk.isomorphism.matchers.IQueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
+import org.openscience.cdk.layout.HydrogenPlacer;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.Atom;
@@ -197,6 +199,8 @@ public final class CdkConverter {
             if (atno >= 1 && atno <= 118) {
                 q.setAtomicNumber(atno);
                 q.setSymbol(Elements.ofNumber(atno).symbol());
+            } else {
+                q.setSymbol("*"); // the MDL writers write a query other than an atom list by its symbol
             }
             x = q;
         } else if (atno >= 1 && atno <= 118) {
@@ -222,9 +226,20 @@ public final class CdkConverter {
         return x;
     }
 
-    private static Expr atomExpr(MolAtom a) {
+    /**
+     * Returns the query expression of a plain atom: element, charge and mass number when given;
+     * any atom for other atoms, but for the molfile's Q no C and no H, A no H and QH no C.
+     */
+    public static Expr atomExpr(MolAtom a) {
         if (a.getAtno() < 1 || a.getAtno() > 118) {
-            return new Expr(Expr.Type.TRUE);
+            Expr e = new Expr(Expr.Type.TRUE);
+            if ("Q".equals(a.getAliasstr()) || "QH".equals(a.getAliasstr())) {
+                e.and(new Expr(Expr.Type.ELEMENT, 6).negate());
+            }
+            if ("Q".equals(a.getAliasstr()) || "A".equals(a.getAliasstr())) {
+                e.and(new Expr(Expr.Type.ELEMENT, 1).negate());
+            }
+            return e;
         }
         Expr e = new Expr(Expr.Type.ELEMENT, a.getAtno());
         if (a.getCharge() != 0) {
@@ -570,7 +585,11 @@ public final class CdkConverter {
         }
         IAtomContainer c = toCdk(mol);
         if (explicit) {
+            double length = mol.getDim() == 2 && c.getBondCount() > 0 ? GeometryUtil.getBondLengthMedian(c) : 1.5;
             AtomContainerManipulator.convertImplicitToExplicitHydrogens(c);
+            if (mol.getDim() == 2) {
+                new HydrogenPlacer().placeHydrogens2D(c, length);
+            }
         } else {
             c = AtomContainerManipulator.suppressHydrogens(c);
         }

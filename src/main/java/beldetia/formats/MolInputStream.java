@@ -15,6 +15,7 @@ public class MolInputStream extends BufferedInputStream {
     private static final int PEEK = 1 << 16;
     private static final Pattern CX_TAIL = Pattern.compile("\\S\\s+\\|.*\\|");
     private static final Pattern SMARTS_ONLY = Pattern.compile("\\[#|[&;~]|\\$\\(");
+    private static final Pattern COUNTS_LINE = Pattern.compile("[ \\d]{6}.*V[23]000\\s*");
 
     private final String format;
     private final String encoding;
@@ -49,11 +50,6 @@ public class MolInputStream extends BufferedInputStream {
         }
         super.reset();
         String head = new String(b, 0, n, StandardCharsets.ISO_8859_1);
-        if (head.startsWith("$MFMT") || head.startsWith("$RFMT")) {
-            int eol = head.indexOf('\n');
-            super.skip(eol < 0 ? n : eol + 1);
-            head = eol < 0 ? "" : head.substring(eol + 1);
-        }
         String t = head.stripLeading();
         String ext = path == null ? "" : path.substring(path.lastIndexOf('.') + 1).toLowerCase();
         String[] lines = head.split("\r?\n", 5);
@@ -61,7 +57,7 @@ public class MolInputStream extends BufferedInputStream {
             return "png";
         } else if (head.startsWith("\u00ff\u00d8")) {
             return "jpeg";
-        } else if (lines.length > 4 && (lines[3].contains("V2000") || lines[3].contains("V3000"))) {
+        } else if (lines.length > 4 && COUNTS_LINE.matcher(lines[3]).matches()) {
             return head.contains("$$$$") ? "sdf" : "mol";
         } else if (t.startsWith("<")) {
             int svg = t.indexOf("<svg");
@@ -72,7 +68,7 @@ public class MolInputStream extends BufferedInputStream {
             return "osraimage";
         } else if (t.startsWith("{")) {
             return "cxon";
-        } else if (t.startsWith("$RDFILE")) {
+        } else if (t.startsWith("$RDFILE") || t.startsWith("$MFMT") || t.startsWith("$RFMT")) {
             return "rdf";
         } else if (t.startsWith("$RXN")) {
             return "rxn";

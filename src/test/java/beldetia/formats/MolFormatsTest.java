@@ -2,9 +2,13 @@ package beldetia.formats;
 
 import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.MPropHandler;
+import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import com.beldetia.search.AromatizationMethod;
+import com.beldetia.search.SimpleSearcher;
+import com.beldetia.search.SimpleSearcherFactory;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
+import java.util.stream.IntStream;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -177,6 +182,79 @@ class MolFormatsTest {
         for (String title : new String[] {"BMS-986165", "<untitled>", "{1}", "%!", "GIF8", "$RXN"}) {
             assertEquals("[CH3:1][OH:2]", unique(MolImporter.importMol(String.format(RXN_MOL, 1).replace("name", title))), title);
         }
+    }
+
+    @Test
+    void sdRecordEndWithTrailingSpaces() throws IOException {
+        String sd = String.format(RXN_MOL, 1) + "> <ID>\n1\n\n$$$$ \n" + String.format(RXN_MOL, 2) + "> <ID>\n2\n\n$$$$\n";
+        List<Molecule> l = readAll(new MolImporter(new ByteArrayInputStream(sd.getBytes(StandardCharsets.UTF_8))));
+        assertEquals(2, l.size());
+        assertEquals("1", l.get(0).getPropertyObject("ID"));
+    }
+
+    @Test
+    void rdfOfV3000ReactionsIsNoMolfile() throws IOException {
+        String ctab = "M  V30 BEGIN CTAB\nM  V30 COUNTS 1 0 0 0 0\nM  V30 BEGIN ATOM\nM  V30 1 C 0 0 0 0\nM  V30 END ATOM\n"
+                + "M  V30 END CTAB\n";
+        Molecule r = MolImporter.importMol("$RDFILE 1\n$DATM 01/01/25 10:00\n$RFMT\n$RXN V3000\n\n  test\n\nM  V30 COUNTS 1 1\n"
+                + "M  V30 BEGIN REACTANT\n" + ctab + "M  V30 END REACTANT\nM  V30 BEGIN PRODUCT\n" + ctab
+                + "M  V30 END PRODUCT\nM  END\n$DTYPE NAME\n$DATUM one\n");
+        assertTrue(r.isReaction());
+        assertEquals("one", r.getPropertyObject("NAME"));
+    }
+
+    @Test
+    void stereoCentresThroughMolfilesWithoutCoordinates() throws IOException {
+        for (String s : new String[] {"O[C@H]1CCCC[C@@H]1O", "OC[C@H]1OC(O)[C@H](O)[C@@H](O)[C@@H]1O", "C[C@H](N)C(=O)O",
+                "F[C@]([H])(Cl)Br", "O[C@H]1CCCC[C@@H]1O>>O[C@H]1CCCC[C@@H]1Cl"}) {
+            Molecule m = MolImporter.importMol(s);
+            assertEquals(unique(m), unique(MolImporter.importMol(MolExporter.exportToFormat(m, m.isReaction() ? "rxn" : "sdf"))), s);
+        }
+        // the parity counts by atom number, whatever the order of the bond lines: the bond to the H first
+        Molecule m = MolImporter.importMol("F[C@]([H])(Cl)Br");
+        String sd = MolExporter.exportToFormat(m, "sdf").replace("  1  2  1  0  0  0  0\n  2  3", "  2  3  1  0  0  0  0\n  1  2");
+        assertEquals(unique(m), unique(MolImporter.importMol(sd)), sd);
+    }
+
+    @Test
+    void molfileQueryAtomsQAndAExcludeTheirElements() throws Exception {
+        for (String[] q : new String[][] {{"Q  ", "[!#6!#1:2]", "false"}, {"A  ", "[!#1:2]", "true"}, {"QH ", "[!#6:2]", "false"}}) {
+            Molecule m = MolImporter.importMol(String.format(RXN_MOL, 1).replace(" O  ", " " + q[0]));
+            assertEquals("[#6:1]-" + q[1], MolExporter.exportToFormat(m, "smarts"), q[0]);
+            // as the reaction engine matches a template
+            SimpleSearcher s = SimpleSearcherFactory.createAromatizedSearcher(AromatizationMethod.GENERAL, new MolSearchOptions(2));
+            s.setQuery(m);
+            s.setTarget(MolImporter.importMol("CC"));
+            assertEquals(Boolean.parseBoolean(q[2]), s.findNextHit() != null, q[0]);
+        }
+    }
+
+    @Test
+    void atomListsThroughMolfiles() throws IOException {
+        for (String s : new String[] {"[#6]-[#8,#7]", "[#6:1]-[#8,#7]>>[#6:1]-[#8,#7]-Cl"}) {
+            Molecule m = MolImporter.importMol(s);
+            for (String format : m.isReaction() ? new String[] {"rxn", "rdf"} : new String[] {"mol", "sdf", "rdf"}) {
+                assertEquals(s, MolExporter.exportToFormat(MolImporter.importMol(MolExporter.exportToFormat(m, format)), "smarts"), format);
+            }
+        }
+    }
+
+    @Test
+    void explicitHydrogensOfA2DMoleculeArePlaced() throws IOException {
+        Molecule m = MolImporter.importMol("CO");
+        Cleaner.clean(m, 2, null);
+        Molecule h = MolImporter.importMol(MolExporter.exportToFormat(m, "mol:H"));
+        assertEquals(6, h.getAtomCount());
+        assertEquals(6, IntStream.range(0, 6).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
+    }
+
+    @Test
+    void rdfRecordsWithoutRdfileHeader() throws IOException {
+        String rdf = "$MFMT\n" + String.format(RXN_MOL, 1) + "$DTYPE NAME\n$DATUM a\n$RFMT\n" + RXN + "$DTYPE NAME\n$DATUM b\n";
+        List<Molecule> l = readAll(new MolImporter(new ByteArrayInputStream(rdf.getBytes(StandardCharsets.UTF_8))));
+        assertEquals(2, l.size());
+        assertEquals("a", l.get(0).getPropertyObject("NAME"));
+        assertEquals("b", l.get(1).getPropertyObject("NAME"));
     }
 
     @Test
