@@ -6,6 +6,7 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import org.openscience.cdk.AtomRef;
@@ -51,6 +52,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * The converter between the molecule model and CDK. Atom i and bond j of a molecule are atom i
@@ -164,20 +166,27 @@ public final class CdkConverter {
         }
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = new ArrayList<>();
         for (int i = 0; i < mol.getSgroupCount(); i++) {
-            if (mol.getSgroup(i) instanceof SuperatomSgroup sg) {
-                org.openscience.cdk.sgroup.Sgroup x = new org.openscience.cdk.sgroup.Sgroup();
+            Sgroup sg = mol.getSgroup(i);
+            org.openscience.cdk.sgroup.Sgroup x = new org.openscience.cdk.sgroup.Sgroup();
+            if (sg instanceof SuperatomSgroup s) {
                 x.setType(SgroupType.CtabAbbreviation);
-                x.setSubscript(sg.getSubscript());
-                for (MolAtom a : sg.getAtomArray()) {
-                    x.addAtom(c.getAtom(index.get(a)));
-                }
-                for (IBond y : c.bonds()) {
-                    if (x.getAtoms().contains(y.getBegin()) != x.getAtoms().contains(y.getEnd())) {
-                        x.addBond(y);
-                    }
-                }
-                sgroups.add(x);
+                x.setSubscript(s.getSubscript());
+            } else if (sg instanceof DataSgroup s) {
+                x.setType(SgroupType.CtabData);
+                x.putValue(SgroupKey.DataFieldName, s.getFieldName());
+                x.putValue(SgroupKey.Data, s.getData());
+            } else {
+                continue;
             }
+            for (MolAtom a : sg.getAtomArray()) {
+                x.addAtom(c.getAtom(index.get(a)));
+            }
+            for (IBond y : c.bonds()) {
+                if (!(sg instanceof DataSgroup) && x.getAtoms().contains(y.getBegin()) != x.getAtoms().contains(y.getEnd())) {
+                    x.addBond(y);
+                }
+            }
+            sgroups.add(x);
         }
         if (!sgroups.isEmpty()) {
             c.setProperty(CDKConstants.CTAB_SGROUPS, sgroups);
@@ -368,14 +377,20 @@ public final class CdkConverter {
         }
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = c.getProperty(CDKConstants.CTAB_SGROUPS);
         for (org.openscience.cdk.sgroup.Sgroup x : sgroups == null ? List.<org.openscience.cdk.sgroup.Sgroup>of() : sgroups) {
+            Sgroup sg;
             // an expanded abbreviation (MDL EXP) is read as its plain atoms, as expandSgroups leaves it
             if (x.getType() == SgroupType.CtabAbbreviation && x.getValue(SgroupKey.CtabExpansion) == null) {
-                Sgroup sg = new SuperatomSgroup(m, x.getSubscript());
-                for (IAtom a : x.getAtoms()) {
-                    sg.add(m.getAtom(c.indexOf(a)));
-                }
-                m.addSgroup(sg);
+                sg = new SuperatomSgroup(m, x.getSubscript());
+            } else if (x.getType() == SgroupType.CtabData) {
+                sg = new DataSgroup(m, x.getValue(SgroupKey.DataFieldName),
+                        Objects.requireNonNullElse(x.getValue(SgroupKey.Data), ""), null, false);
+            } else {
+                continue;
             }
+            for (IAtom a : x.getAtoms()) {
+                sg.add(m.getAtom(c.indexOf(a)));
+            }
+            m.addSgroup(sg);
         }
         c.getProperties().forEach((k, v) -> {
             if (k instanceof String key && !key.startsWith("cdk:") && v != null) {

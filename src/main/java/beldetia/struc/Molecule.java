@@ -33,12 +33,13 @@ public class Molecule extends MoleculeGraph {
     }
 
     /**
-     * Removes the atom with its bonds.
+     * Removes the atom with its bonds; its S-groups lose it.
      */
     public void removeAtom(MolAtom a) {
         for (MolBond b : new ArrayList<>(a.bonds)) {
             removeBond(b);
         }
+        sgroups.forEach(sg -> sg.atoms.remove(a));
         atoms.remove(a);
         a.parent = null;
     }

@@ -354,4 +354,32 @@ class MolFormatsTest {
         assertEquals("CO", MolExporter.exportToFormat(MolImporter.importMol("[H]C([H])([H])O"), "smiles:-H"));
         assertEquals("[2H]C", MolExporter.exportToFormat(MolImporter.importMol("[2H]C"), "smiles:-H"));
     }
+
+    @Test
+    void dataGroupsThroughMolfiles() throws IOException {
+        String groups = """
+                M  STY  1   1 DAT
+                M  SAL   1  1   4
+                M  SDT   1 pKa
+                M  SED   1 15.9
+                """;
+        String mol = """
+                propanol, the O with a data group
+
+
+                  4  3  0  0  0  0  0  0  0  0999 V2000
+                    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    2.5981    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    3.8971    0.7500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0
+                  1  2  1  0
+                  2  3  1  0
+                  3  4  1  0
+                """ + groups + "M  END\n";
+        String back = MolExporter.exportToFormat(MolImporter.importMol(mol), "mol");
+        List<String> lines = back.lines().map(String::strip).toList();
+        for (String line : groups.lines().toList()) {
+            assertTrue(lines.contains(line), line + " in\n" + back);
+        }
+    }
 }

@@ -10,6 +10,7 @@ import beldetia.struc.SgroupType;
  */
 public class DataSgroup extends Sgroup {
 
+    private final String fieldName;
     private final String data;
     private final DPoint3 location;
     private final boolean absolute;
@@ -18,10 +19,12 @@ public class DataSgroup extends Sgroup {
     /**
      * Creates a group holding the data text.
      *
+     * @param fieldName the name of the data, e.g. pKa
      * @param location where the text goes: absolute, or relative to the atoms; null: not placed
      */
-    public DataSgroup(Molecule parent, String data, DPoint3 location, boolean absolute) {
+    public DataSgroup(Molecule parent, String fieldName, String data, DPoint3 location, boolean absolute) {
         super(parent);
+        this.fieldName = fieldName;
         this.data = data;
         this.location = location;
         this.absolute = absolute;
@@ -30,6 +33,14 @@ public class DataSgroup extends Sgroup {
     @Override
     public SgroupType getSgroupType() {
         return SgroupType.DATA;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public String getData() {
+        return data;
     }
 
     public DPoint3 getAbsoluteXY() {

@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.common.util.tex.FontType;
 import beldetia.formats.CdkConverter;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.cache.RingAreasCache;
@@ -35,6 +36,7 @@ import beldetia.struc.graphics.MElectron;
 import beldetia.struc.graphics.MElectronContainer;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
+import beldetia.struc.sgroup.DataSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -57,11 +59,12 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 /**
  * Draws a molecule or a reaction into a graphics of a given size: bonds cut at the atom labels,
- * labels, charges, atom maps, attachment points, graphical objects (the reaction arrow) and the
- * "+" signs of reactions. Use: {@link #setMolecule}, {@link #layout}, then {@link #paint}.
+ * labels, charges, atom maps, attachment points, graphical objects (the reaction arrow), data
+ * texts and the "+" signs of reactions. Use: {@link #setMolecule}, {@link #layout}, then {@link #paint}.
  */
 public class MolPainter {
 
@@ -192,6 +195,27 @@ public class MolPainter {
         return c;
     }
 
+    /**
+     * Returns the S-groups of the class in the graph.
+     */
+    private static <T> List<T> sgroups(MoleculeGraph g, Class<T> type) {
+        return g instanceof Molecule m ? IntStream.range(0, m.getSgroupCount()).mapToObj(m::getSgroup)
+                .filter(type::isInstance).map(type::cast).toList() : List.of();
+    }
+
+    /**
+     * Returns the model place of the data (the bottom left of its first line): its own place, or
+     * else under the left end of its atoms (of the graph when it has none), clear of their labels.
+     *
+     * @param f the font size in model units
+     */
+    private static DPoint3 dataLocation(DataSgroup d, MoleculeGraph g, double f) {
+        DPoint3 p = DataSgroupPaintingUtil.calcDataLocation(d);
+        List<MolAtom> atoms = d.getAtomArray().length > 0 ? List.of(d.getAtomArray()) : g.atoms();
+        return p != null ? p : new DPoint3(atoms.stream().mapToDouble(MolAtom::getX).min().orElse(0),
+                atoms.stream().mapToDouble(MolAtom::getY).min().orElse(0) - 1.75 * f, 0);
+    }
+
     private static List<MoleculeGraph> components(RxnMolecule r, int side) {
         List<MoleculeGraph> l = new ArrayList<>();
         for (int i = 0; i < r.getComponentCount(side); i++) {
@@ -264,6 +288,12 @@ public class MolPainter {
                     }
                 }
             }
+            for (DataSgroup d : sgroups(g, DataSgroup.class)) {
+                Rectangle2D r = DataSgroupPaintingUtil.getDoublePreciseDataLabelBounds(d, fs);
+                DPoint3 p = dataLocation(d, g, fs.getFont().getSize2D() / ds);
+                b.add(p.x + r.getMaxX() / ds, p.y - r.getMinY() / ds);
+                b.add(p.x, p.y - r.getMaxY() / ds);
+            }
         }
         // room for charges, atom maps and other marks round the labels: a font size each side
         double f = fs.getFont().getSize2D() / ds;
@@ -323,6 +353,18 @@ public class MolPainter {
             }
         }
         g.setColor(fg);
+        for (MoleculeGraph graph : graphs) {
+            // line by line from the top of the data's bounds; the text painter centres a line h above y
+            for (DataSgroup data : sgroups(graph, DataSgroup.class)) {
+                Point2D p = transformations.transform(dataLocation(data, graph, fs.getFont().getSize2D() / scale));
+                double y = p.getY() + DataSgroupPaintingUtil.getDoublePreciseDataLabelBounds(data, fs).getMinY();
+                for (int i = 0; i < data.getDataLineCount(); i++) {
+                    double h = fs.getBounds(data.getLineOnScreen(i), FontType.Normal).getHeight();
+                    text.drawTextWithoutFormatting(g, p.getX(), y + 1.5 * h, 0, data.getLineOnScreen(i), false);
+                    y += h;
+                }
+            }
+        }
         if (MoleculePaintingUtil.isReaction(mol)) {
             for (DPoint3 p : MoleculePaintingUtil.calculateChargeSignPositions((RxnMolecule) mol)) {
                 transformations.transform(p);

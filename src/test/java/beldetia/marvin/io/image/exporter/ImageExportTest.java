@@ -357,4 +357,30 @@ class ImageExportTest {
             }
         }
     }
+
+    @Test
+    void dataGroupsAreDrawn() throws IOException {
+        String ctab = """
+                propanol
+
+
+                  4  3  0  0  0  0  0  0  0  0999 V2000
+                    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    1.2990    0.7500    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    2.5981    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0
+                    3.8971    0.7500    0.0000 O   0  0  0  0  0  0  0  0  0  0  0  0
+                  1  2  1  0
+                  2  3  1  0
+                  3  4  1  0
+                """;
+        String dat = """
+                M  STY  1   1 DAT
+                M  SAL   1  1   4
+                M  SDT   1 pKa
+                M  SED   1 15.9
+                """;
+        int plain = darkCount(image(MolImporter.importMol(ctab + "M  END\n"), "png:scale=40"));
+        assertTrue(darkCount(image(MolImporter.importMol(ctab + dat + "M  END\n"), "png:scale=40")) > plain + 60,
+                "the data text 15.9 is drawn");
+    }
 }
