@@ -6,7 +6,9 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
 import beldetia.struc.Sgroup;
+import beldetia.struc.graphics.MBracket;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
 import org.openscience.cdk.AtomRef;
@@ -35,6 +37,7 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.layout.HydrogenPlacer;
+import org.openscience.cdk.sgroup.SgroupBracket;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.Atom;
@@ -47,6 +50,7 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -65,6 +69,8 @@ public final class CdkConverter {
 
     private static final int PSEUDO = 136;
     private static final int ATTACHMENT_POINT = 138;
+    /** The line width of brackets, that of the bonds. */
+    private static final double BRACKET_WIDTH = 0.066666;
 
     /** The aromaticity model of unique SMILES, identity search and the standardizer. */
     private static final Aromaticity AROMATICITY =
@@ -171,6 +177,18 @@ public final class CdkConverter {
             if (sg instanceof SuperatomSgroup s) {
                 x.setType(SgroupType.CtabAbbreviation);
                 x.setSubscript(s.getSubscript());
+            } else if (sg instanceof RepeatingUnitSgroup s) {
+                x.setType(SgroupType.CtabStructureRepeatUnit);
+                x.setSubscript(s.getSubscript());
+                if (s.getConnectivity() != null) {
+                    x.putValue(SgroupKey.CtabConnectivity, s.getConnectivity());
+                }
+                if (s.getBracket() != null) {
+                    DPoint3 p = s.getBracket().getPoint(0);
+                    DPoint3 q = s.getBracket().getPoint(1);
+                    x.addBracket(new SgroupBracket(p.x, p.y, p.x, q.y));
+                    x.addBracket(new SgroupBracket(q.x, q.y, q.x, p.y));
+                }
             } else if (sg instanceof DataSgroup s) {
                 x.setType(SgroupType.CtabData);
                 x.putValue(SgroupKey.DataFieldName, s.getFieldName());
@@ -381,6 +399,8 @@ public final class CdkConverter {
             // an expanded abbreviation (MDL EXP) is read as its plain atoms, as expandSgroups leaves it
             if (x.getType() == SgroupType.CtabAbbreviation && x.getValue(SgroupKey.CtabExpansion) == null) {
                 sg = new SuperatomSgroup(m, x.getSubscript());
+            } else if (x.getType() == SgroupType.CtabStructureRepeatUnit) {
+                sg = new RepeatingUnitSgroup(m, x.getSubscript(), x.getValue(SgroupKey.CtabConnectivity), bracket(x));
             } else if (x.getType() == SgroupType.CtabData) {
                 sg = new DataSgroup(m, x.getValue(SgroupKey.DataFieldName),
                         Objects.requireNonNullElse(x.getValue(SgroupKey.Data), ""), null, false);
@@ -398,6 +418,22 @@ public final class CdkConverter {
             }
         });
         return m;
+    }
+
+    /**
+     * Returns the brackets round all bracket lines of a CDK S-group, or null when it has none.
+     */
+    private static MBracket bracket(org.openscience.cdk.sgroup.Sgroup x) {
+        List<SgroupBracket> l = x.getValue(SgroupKey.CtabBracket);
+        if (l == null || l.isEmpty()) {
+            return null;
+        }
+        Rectangle2D r = new Rectangle2D.Double(l.get(0).getFirstPoint().x, l.get(0).getFirstPoint().y, 0, 0);
+        for (SgroupBracket b : l) {
+            r.add(b.getFirstPoint().x, b.getFirstPoint().y);
+            r.add(b.getSecondPoint().x, b.getSecondPoint().y);
+        }
+        return new MBracket(new DPoint3(r.getMinX(), r.getMinY(), 0), new DPoint3(r.getMaxX(), r.getMaxY(), 0), BRACKET_WIDTH);
     }
 
     /**

@@ -356,15 +356,21 @@ class MolFormatsTest {
     }
 
     @Test
-    void dataGroupsThroughMolfiles() throws IOException {
+    void dataAndRepeatingUnitGroupsThroughMolfiles() throws IOException {
         String groups = """
-                M  STY  1   1 DAT
-                M  SAL   1  1   4
-                M  SDT   1 pKa
-                M  SED   1 15.9
+                M  STY  2   1 SRU   2 DAT
+                M  SAL   1  2   2   3
+                M  SBL   1  2   1   3
+                M  SMT   1 n
+                M  SCN  1   1 HH
+                M  SDI   1  4    0.6495   -0.5000    0.6495    1.2500
+                M  SDI   1  4    3.2476    1.2500    3.2476   -0.5000
+                M  SAL   2  1   4
+                M  SDT   2 pKa
+                M  SED   2 15.9
                 """;
         String mol = """
-                propanol, the O with a data group
+                propanol, the CH2CH2 a repeating unit, the O with a data group
 
 
                   4  3  0  0  0  0  0  0  0  0999 V2000

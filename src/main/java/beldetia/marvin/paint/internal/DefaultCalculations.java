@@ -23,7 +23,7 @@ import java.util.Map;
 
 /**
  * The calculations of an export painting. The label areas are those that the painter records;
- * the calculations of the editor (incipient bonds, lone pairs, bracket scripts, screen picking)
+ * the calculations of the editor (incipient bonds, lone pairs, screen picking)
  * are not done here.
  */
 class DefaultCalculations implements Calculations {
@@ -118,9 +118,15 @@ class DefaultCalculations implements Calculations {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Returns the screen places of the scripts of the brackets: the subscript at the lower end of
+     * the right bracket, the superscript at its upper end, a quarter of the font size to the right.
+     */
     @Override
     public DPoint3[] calcScriptPositions(Graphics2D g2, MBracket mbr, RepeatingUnitSgroup rsg) {
-        throw new UnsupportedOperationException();
+        Rectangle2D r = mbr.getShapes(transformations.getTransformMatrix()).get(1).getBounds2D();
+        double x = r.getMaxX() + g2.getFont().getSize2D() / 4;
+        return new DPoint3[] {new DPoint3(x, r.getMaxY(), 0), new DPoint3(x, r.getMinY(), 0)};
     }
 
     @Override

@@ -37,6 +37,7 @@ import beldetia.struc.graphics.MElectronContainer;
 import beldetia.struc.graphics.MPolyline;
 import beldetia.struc.graphics.MRArrow;
 import beldetia.struc.sgroup.DataSgroup;
+import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import beldetia.struc.sgroup.SgroupAtom;
 import beldetia.struc.sgroup.SuperatomSgroup;
 
@@ -63,8 +64,9 @@ import java.util.stream.IntStream;
 
 /**
  * Draws a molecule or a reaction into a graphics of a given size: bonds cut at the atom labels,
- * labels, charges, atom maps, attachment points, graphical objects (the reaction arrow), data
- * texts and the "+" signs of reactions. Use: {@link #setMolecule}, {@link #layout}, then {@link #paint}.
+ * labels, charges, atom maps, attachment points, graphical objects (the reaction arrow, the
+ * brackets of repeating units), the labels of repeating units, data texts and the "+" signs of
+ * reactions. Use: {@link #setMolecule}, {@link #layout}, then {@link #paint}.
  */
 public class MolPainter {
 
@@ -143,8 +145,10 @@ public class MolPainter {
         } else {
             graphs.add(contracted(m));
         }
-        // the radical electrons as dots above the atom, side by side
+        // the radical electrons as dots above the atom, side by side; the brackets of repeating units
         for (MoleculeGraph g : graphs) {
+            sgroups(g, RepeatingUnitSgroup.class).stream().filter(r -> r.getBracket() != null)
+                    .forEach(r -> doc.addObject(r.getBracket()));
             for (MolAtom a : g.atoms()) {
                 for (int k = 0; k < a.getRadical(); k++) {
                     DPoint3 p = new DPoint3(a.getX() + 0.4 * (k - (a.getRadical() - 1) / 2.0), a.getY() + 0.45, 0);
@@ -354,6 +358,13 @@ public class MolPainter {
         }
         g.setColor(fg);
         for (MoleculeGraph graph : graphs) {
+            for (RepeatingUnitSgroup r : sgroups(graph, RepeatingUnitSgroup.class)) {
+                if (r.getBracket() != null && r.getSubscript() != null) {
+                    DPoint3 p = calc.calcScriptPositions(g, r.getBracket(), r)[0];
+                    text.drawText(g, p.x, p.y, Alignment.VALIGN_CENTER.getValue(), r.getSubscript(), false,
+                            PlainTextDocument.create(r.getSubscript()));
+                }
+            }
             // line by line from the top of the data's bounds; the text painter centres a line h above y
             for (DataSgroup data : sgroups(graph, DataSgroup.class)) {
                 Point2D p = transformations.transform(dataLocation(data, graph, fs.getFont().getSize2D() / scale));

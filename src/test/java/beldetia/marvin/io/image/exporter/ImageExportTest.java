@@ -359,7 +359,7 @@ class ImageExportTest {
     }
 
     @Test
-    void dataGroupsAreDrawn() throws IOException {
+    void dataAndRepeatingUnitGroupsAreDrawn() throws IOException {
         String ctab = """
                 propanol
 
@@ -373,6 +373,14 @@ class ImageExportTest {
                   2  3  1  0
                   3  4  1  0
                 """;
+        String sru = """
+                M  STY  1   1 SRU
+                M  SAL   1  2   2   3
+                M  SBL   1  2   1   3
+                M  SMT   1 n
+                M  SDI   1  4    0.6495   -0.5000    0.6495    1.2500
+                M  SDI   1  4    3.2476    1.2500    3.2476   -0.5000
+                """;
         String dat = """
                 M  STY  1   1 DAT
                 M  SAL   1  1   4
@@ -380,6 +388,9 @@ class ImageExportTest {
                 M  SED   1 15.9
                 """;
         int plain = darkCount(image(MolImporter.importMol(ctab + "M  END\n"), "png:scale=40"));
+        // each bracket is a line 1.75 A (70 pixels) long
+        assertTrue(darkCount(image(MolImporter.importMol(ctab + sru + "M  END\n"), "png:scale=40")) > plain + 140,
+                "the brackets and n are drawn");
         assertTrue(darkCount(image(MolImporter.importMol(ctab + dat + "M  END\n"), "png:scale=40")) > plain + 60,
                 "the data text 15.9 is drawn");
     }
