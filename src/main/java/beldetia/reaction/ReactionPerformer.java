@@ -664,7 +664,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         MolAtom[] ligands = a.getStereoLigands();
         if (ligands != null) {
             boolean self = Arrays.asList(ligands).contains(a);
-            boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length;
+            boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length && (!self || a.getImplicitHcount() == 1);
             for (MolAtom l : ligands) {
                 valid &= l == a || a.getBondTo(l) != null;
             }

@@ -274,6 +274,16 @@ class ReactionEngineTest {
     }
 
     @Test
+    void atomsThatStopBeingStereocentresLoseTheirConfiguration() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> ketones = reactEach(config("[CH:1][OH:2]>>[C:1]=[O:2]", o -> { }),
+                new String[] {"C[C@H](O)CC"}, new String[] {"C[C@@H](O)CC"});
+        assertEquals(List.of(usmi("CCC(C)=O")), products(ketones.get(0)));
+        assertEquals(List.of(usmi("CCC(C)=O")), products(ketones.get(1)));
+        assertEquals(List.of(usmi("C=C[C@@H](C)CC"), usmi("CC=C(C)CC")),
+                products(reactEach(config("[C:1]([H:3])[C:2][Br:4]>>[C:1]=[C:2]", o -> { }), new String[] {"C[C@H](Br)[C@@H](C)CC"}).get(0)));
+    }
+
+    @Test
     void groupedComponentsAreOneReactant() throws Exception {
         String metathesis = "([C:1]=[CH2:2].[C:3]=[CH2:4])>>[C:1]=[C:3].[C:2]=[C:4]";
         assertEquals(List.of(usmi("C1=CCCC1", "C=C")), products(reactEach(config(metathesis, o -> { }), new String[] {"C=CCCCC=C"}).get(0)));
