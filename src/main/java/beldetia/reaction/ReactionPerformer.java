@@ -402,14 +402,15 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
         }
 
-        // new atoms; a new hydrogen becomes an implicit one of its neighbour
+        // new atoms; a new plain hydrogen on a heavy atom becomes one of its implicit hydrogens
         List<Integer> newHydrogens = new ArrayList<>();
         for (int map : reaction.getMaps(out)) {
             Reaction.TemplateAtom to = reaction.getAtom(out, map);
             if (reaction.getAtom(in, map) != null) {
                 continue;
             }
-            if (to.element() == 1) {
+            if (to.element() == 1 && (to.isotope() == null || to.isotope() == 0) && (to.charge() == null || to.charge() == 0)
+                    && to.atom().ligands().stream().anyMatch(l -> l.getAtno() != 1)) {
                 newHydrogens.add(map);
                 continue;
             }

@@ -284,6 +284,14 @@ class ReactionEngineTest {
     }
 
     @Test
+    void newHydrogensWithIsotopeOrChargeOrAloneAreAtoms() throws Exception {
+        assertEquals(List.of(usmi("CC[2H]")), products(reactEach(config("[C:1][Br:2]>>[C:1][2H]", o -> { }), new String[] {"CCBr"}).get(0)));
+        // a lone proton has no unique SMILES
+        AdvancedReactor.ProductSet set = reactEach(config("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3].[H+]", o -> { }), new String[] {"CC(=O)O"}).get(0).get(0);
+        assertEquals("[H+]", MolExporter.exportToFormat(set.get(1), "smiles").trim());
+    }
+
+    @Test
     void groupedComponentsAreOneReactant() throws Exception {
         String metathesis = "([C:1]=[CH2:2].[C:3]=[CH2:4])>>[C:1]=[C:3].[C:2]=[C:4]";
         assertEquals(List.of(usmi("C1=CCCC1", "C=C")), products(reactEach(config(metathesis, o -> { }), new String[] {"C=CCCCC=C"}).get(0)));
