@@ -354,6 +354,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         // the template atoms on the input side
         Map<Integer, MolAtom> mapped = new LinkedHashMap<>();
         Set<MolAtom> touched = new HashSet<>();
+        List<MolAtom> lostHydrogen = new ArrayList<>();
         for (int i = 0; i < combined.size(); i++) {
             HitData hit = combined.get(i);
             for (int k = 0; k < hit.size(); k++) {
@@ -375,6 +376,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
                     replaceLigand(parent, parent, h);
                     mapped.put(map, h);
                     origin.put(h, new AtomIdentifier(i, index, map));
+                } else {
+                    lostHydrogen.add(parent);
                 }
             }
         }
@@ -475,6 +478,13 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
             touched.add(a1);
             touched.add(a2);
+        }
+        for (MolAtom parent : lostHydrogen) {
+            List<MolBond> bonds = made.getOrDefault(parent, List.of());
+            if (bonds.size() == 1) {
+                // the one new neighbour takes the stereo place of the implicit hydrogen
+                replaceLigand(parent, parent, bonds.get(0).getOtherAtom(parent));
+            }
         }
 
         // deleted atoms

@@ -274,6 +274,13 @@ class ReactionEngineTest {
     }
 
     @Test
+    void newNeighbourTakesTheStereoPlaceOfALeavingImplicitHydrogen() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config("[C:1][H:2]>>[C:1]O", o -> { }), new String[] {"C[C@H](F)Cl"}, new String[] {"C[C@]([H])(F)Cl"});
+        assertEquals(usmi("C[C@](O)(F)Cl"), products(results.get(0)).get(1));
+        assertEquals(usmi("C[C@](O)(F)Cl"), products(results.get(1)).get(1));
+    }
+
+    @Test
     void atomsThatStopBeingStereocentresLoseTheirConfiguration() throws Exception {
         List<List<AdvancedReactor.ProductSet>> ketones = reactEach(config("[CH:1][OH:2]>>[C:1]=[O:2]", o -> { }),
                 new String[] {"C[C@H](O)CC"}, new String[] {"C[C@@H](O)CC"});
