@@ -305,6 +305,12 @@ class ReactionEngineTest {
     }
 
     @Test
+    void componentGroupMatchesWithinOneFragment() throws Exception {
+        String lactam = "([C:1](=[O:2])[OH:3].[NH2:4])>>[C:1](=[O:2])[N:4].[OH2:3]";
+        assertEquals(List.of(usmi("O=C1CCCN1", "O")), products(reactEach(config(lactam, o -> { }), new String[] {"NCCCC(=O)O.CC(=O)O"}).get(0)));
+    }
+
+    @Test
     void stereoWrittenInTheTemplates() throws Exception {
         String lOnly = "[NH2:2][C@@H:1]([CH3:3])[C:4](=[O:5])[OH:6]>>[C:1]([NH:2]C(C)=O)([CH3:3])[C:4](=[O:5])[OH:6]";
         List<List<AdvancedReactor.ProductSet>> results = reactEach(config(lOnly, o -> { }), new String[] {"N[C@@H](C)C(=O)O"}, new String[] {"N[C@H](C)C(=O)O"});

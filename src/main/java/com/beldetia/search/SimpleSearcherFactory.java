@@ -8,7 +8,10 @@ import beldetia.struc.Molecule;
 
 import org.openscience.cdk.AtomRef;
 import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.ConnectedComponents;
+import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.GraphUtil;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IPseudoAtom;
@@ -22,6 +25,7 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Objects;
 
@@ -175,6 +179,12 @@ public class SimpleSearcherFactory {
                 }
                 aromatize(work);
                 mappings = Pattern.findSubstructure(q).matchAll(work);
+                if (!ConnectivityChecker.isConnected(q)) {
+                    // a template of several parts is a component group, e.g. ([C:1]=[CH2:2].[C:3]=[CH2:4]):
+                    // one connected part of the target holds it
+                    int[] part = new ConnectedComponents(GraphUtil.toAdjList(work)).components();
+                    mappings = mappings.filter(m -> Arrays.stream(m).map(i -> part[i]).distinct().count() == 1);
+                }
             }
             return (options.isOrderSensitiveSearch() ? mappings : mappings.uniqueAtoms()).iterator();
         }
