@@ -15,6 +15,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -402,6 +403,18 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
             if (to.isotope() != null && !to.isotope().equals(from.isotope())) {
                 a.setMassno(to.isotope());
+            }
+            if (!Objects.equals(to.hCount(), from.hCount())) {
+                // a hydrogen that moves in an aromatic ring moves its double bonds ([nH] to [n]): the
+                // bonds to the aromatic template atoms become aromatic, to be kekulized with the new hydrogens
+                pi.remove(a);
+                touched.add(a);
+                for (MolAtom l : a.ligands()) {
+                    Reaction.TemplateAtom lt = reaction.getAtom(out, origin.get(l).getReactionSchemaMap());
+                    if (to.aromatic() && lt != null && lt.aromatic()) {
+                        setOrder(a.getBondTo(l), 4);
+                    }
+                }
             }
         }
 

@@ -281,6 +281,13 @@ class ReactionEngineTest {
     }
 
     @Test
+    void aromaticTautomerTemplatesMoveTheHydrogen() throws Exception {
+        String imidazole = "[nH:1]1[c:2][n:3][c:4][c:5]1>>[n:1]1[c:2][nH:3][c:4][c:5]1";
+        assertEquals(List.of(usmi("Cc1cnc[nH]1")), products(reactEach(config(imidazole, o -> { }), new String[] {"Cc1c[nH]cn1"}).get(0)));
+        assertEquals(List.of(usmi("Oc1ccccn1")), products(reactEach(config("[nH:1][c:2]=[O:3]>>[n:1][c:2][OH:3]", o -> { }), new String[] {"O=c1cccc[nH]1"}).get(0)));
+    }
+
+    @Test
     void atomsThatStopBeingStereocentresLoseTheirConfiguration() throws Exception {
         List<List<AdvancedReactor.ProductSet>> ketones = reactEach(config("[CH:1][OH:2]>>[C:1]=[O:2]", o -> { }),
                 new String[] {"C[C@H](O)CC"}, new String[] {"C[C@@H](O)CC"});
