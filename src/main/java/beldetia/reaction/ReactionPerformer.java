@@ -15,6 +15,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -354,6 +355,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         // the template atoms on the input side
         Map<Integer, MolAtom> mapped = new LinkedHashMap<>();
         Set<MolAtom> touched = new HashSet<>();
+        List<MolAtom> lostHydrogen = new ArrayList<>();
         for (int i = 0; i < combined.size(); i++) {
             HitData hit = combined.get(i);
             for (int k = 0; k < hit.size(); k++) {
@@ -375,6 +377,8 @@ class ReactionPerformer implements ReactionResultEnumerator {
                     replaceLigand(parent, parent, h);
                     mapped.put(map, h);
                     origin.put(h, new AtomIdentifier(i, index, map));
+                } else {
+                    lostHydrogen.add(parent);
                 }
             }
         }
@@ -400,16 +404,29 @@ class ReactionPerformer implements ReactionResultEnumerator {
             if (to.isotope() != null && !to.isotope().equals(from.isotope())) {
                 a.setMassno(to.isotope());
             }
+            if (!Objects.equals(to.hCount(), from.hCount())) {
+                // a hydrogen that moves in an aromatic ring moves its double bonds ([nH] to [n]): the
+                // bonds to the aromatic template atoms become aromatic, to be kekulized with the new hydrogens
+                pi.remove(a);
+                touched.add(a);
+                for (MolAtom l : a.ligands()) {
+                    Reaction.TemplateAtom lt = reaction.getAtom(out, origin.get(l).getReactionSchemaMap());
+                    if (to.aromatic() && lt != null && lt.aromatic()) {
+                        setOrder(a.getBondTo(l), 4);
+                    }
+                }
+            }
         }
 
-        // new atoms; a new hydrogen becomes an implicit one of its neighbour
+        // new atoms; a new plain hydrogen on a heavy atom becomes one of its implicit hydrogens
         List<Integer> newHydrogens = new ArrayList<>();
         for (int map : reaction.getMaps(out)) {
             Reaction.TemplateAtom to = reaction.getAtom(out, map);
             if (reaction.getAtom(in, map) != null) {
                 continue;
             }
-            if (to.element() == 1) {
+            if (to.element() == 1 && (to.isotope() == null || to.isotope() == 0) && (to.charge() == null || to.charge() == 0)
+                    && to.atom().ligands().stream().anyMatch(l -> l.getAtno() != 1)) {
                 newHydrogens.add(map);
                 continue;
             }
@@ -474,6 +491,13 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
             touched.add(a1);
             touched.add(a2);
+        }
+        for (MolAtom parent : lostHydrogen) {
+            List<MolBond> bonds = made.getOrDefault(parent, List.of());
+            if (bonds.size() == 1) {
+                // the one new neighbour takes the stereo place of the implicit hydrogen
+                replaceLigand(parent, parent, bonds.get(0).getOtherAtom(parent));
+            }
         }
 
         // deleted atoms
@@ -664,7 +688,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         MolAtom[] ligands = a.getStereoLigands();
         if (ligands != null) {
             boolean self = Arrays.asList(ligands).contains(a);
-            boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length;
+            boolean valid = a.getBondCount() + (self ? 1 : 0) == ligands.length && (!self || a.getImplicitHcount() == 1);
             for (MolAtom l : ligands) {
                 valid &= l == a || a.getBondTo(l) != null;
             }

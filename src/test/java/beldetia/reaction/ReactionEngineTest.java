@@ -274,9 +274,47 @@ class ReactionEngineTest {
     }
 
     @Test
+    void newNeighbourTakesTheStereoPlaceOfALeavingImplicitHydrogen() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> results = reactEach(config("[C:1][H:2]>>[C:1]O", o -> { }), new String[] {"C[C@H](F)Cl"}, new String[] {"C[C@]([H])(F)Cl"});
+        assertEquals(usmi("C[C@](O)(F)Cl"), products(results.get(0)).get(1));
+        assertEquals(usmi("C[C@](O)(F)Cl"), products(results.get(1)).get(1));
+    }
+
+    @Test
+    void aromaticTautomerTemplatesMoveTheHydrogen() throws Exception {
+        String imidazole = "[nH:1]1[c:2][n:3][c:4][c:5]1>>[n:1]1[c:2][nH:3][c:4][c:5]1";
+        assertEquals(List.of(usmi("Cc1cnc[nH]1")), products(reactEach(config(imidazole, o -> { }), new String[] {"Cc1c[nH]cn1"}).get(0)));
+        assertEquals(List.of(usmi("Oc1ccccn1")), products(reactEach(config("[nH:1][c:2]=[O:3]>>[n:1][c:2][OH:3]", o -> { }), new String[] {"O=c1cccc[nH]1"}).get(0)));
+    }
+
+    @Test
+    void atomsThatStopBeingStereocentresLoseTheirConfiguration() throws Exception {
+        List<List<AdvancedReactor.ProductSet>> ketones = reactEach(config("[CH:1][OH:2]>>[C:1]=[O:2]", o -> { }),
+                new String[] {"C[C@H](O)CC"}, new String[] {"C[C@@H](O)CC"});
+        assertEquals(List.of(usmi("CCC(C)=O")), products(ketones.get(0)));
+        assertEquals(List.of(usmi("CCC(C)=O")), products(ketones.get(1)));
+        assertEquals(List.of(usmi("C=C[C@@H](C)CC"), usmi("CC=C(C)CC")),
+                products(reactEach(config("[C:1]([H:3])[C:2][Br:4]>>[C:1]=[C:2]", o -> { }), new String[] {"C[C@H](Br)[C@@H](C)CC"}).get(0)));
+    }
+
+    @Test
+    void newHydrogensWithIsotopeOrChargeOrAloneAreAtoms() throws Exception {
+        assertEquals(List.of(usmi("CC[2H]")), products(reactEach(config("[C:1][Br:2]>>[C:1][2H]", o -> { }), new String[] {"CCBr"}).get(0)));
+        // a lone proton has no unique SMILES
+        AdvancedReactor.ProductSet set = reactEach(config("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3].[H+]", o -> { }), new String[] {"CC(=O)O"}).get(0).get(0);
+        assertEquals("[H+]", MolExporter.exportToFormat(set.get(1), "smiles").trim());
+    }
+
+    @Test
     void groupedComponentsAreOneReactant() throws Exception {
         String metathesis = "([C:1]=[CH2:2].[C:3]=[CH2:4])>>[C:1]=[C:3].[C:2]=[C:4]";
         assertEquals(List.of(usmi("C1=CCCC1", "C=C")), products(reactEach(config(metathesis, o -> { }), new String[] {"C=CCCCC=C"}).get(0)));
+    }
+
+    @Test
+    void componentGroupMatchesWithinOneFragment() throws Exception {
+        String lactam = "([C:1](=[O:2])[OH:3].[NH2:4])>>[C:1](=[O:2])[N:4].[OH2:3]";
+        assertEquals(List.of(usmi("O=C1CCCN1", "O")), products(reactEach(config(lactam, o -> { }), new String[] {"NCCCC(=O)O.CC(=O)O"}).get(0)));
     }
 
     @Test
