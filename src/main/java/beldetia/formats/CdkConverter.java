@@ -66,6 +66,8 @@ import java.util.Objects;
 public final class CdkConverter {
 
     public static final IChemObjectBuilder BUILDER = SilentChemObjectBuilder.getInstance();
+    /** The property of a reaction component read from a SMARTS component group such as ([C:1].[N:2]). */
+    public static final String COMPONENT_GROUP = "componentGroup";
 
     private static final int PSEUDO = 136;
     private static final int ATTACHMENT_POINT = 138;
@@ -586,6 +588,9 @@ public final class CdkConverter {
             if (p == null) {
                 p = c instanceof IQueryAtomContainer ? new QueryAtomContainer(BUILDER) : BUILDER.newAtomContainer();
                 parts.put(root(part, i), p);
+                if (a.getProperty(CDKConstants.REACTION_GROUP) != null) {
+                    p.setProperty(COMPONENT_GROUP, true);
+                }
                 ReactionRole role = a.getProperty(CDKConstants.REACTION_ROLE);
                 if (role == ReactionRole.Product) {
                     r.addProduct(p);

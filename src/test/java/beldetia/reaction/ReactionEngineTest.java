@@ -318,6 +318,17 @@ class ReactionEngineTest {
     }
 
     @Test
+    void templateOfSeveralFragmentsMatchesSeveralFragments() throws Exception {
+        // as read from an rxn file: one reactant block holds a salt
+        RxnMolecule rxn = new RxnMolecule();
+        rxn.addComponent(mol("[C:1](=[O:2])[O-:3].[Na+:4]"), 0);
+        rxn.addComponent(mol("[Cl:5][C:6]"), 0);
+        rxn.addComponent(mol("[C:1](=[O:2])[O:3][C:6]"), 1);
+        ReactorConfig config = new ReactorConfig(rxn, new ReactorOptions());
+        assertEquals(List.of(usmi("CC(=O)OC")), products(reactEach(config, new String[] {"CC(=O)[O-].[Na+]", "CCl"}).get(0)));
+    }
+
+    @Test
     void stereoWrittenInTheTemplates() throws Exception {
         String lOnly = "[NH2:2][C@@H:1]([CH3:3])[C:4](=[O:5])[OH:6]>>[C:1]([NH:2]C(C)=O)([CH3:3])[C:4](=[O:5])[OH:6]";
         List<List<AdvancedReactor.ProductSet>> results = reactEach(config(lOnly, o -> { }), new String[] {"N[C@@H](C)C(=O)O"}, new String[] {"N[C@H](C)C(=O)O"});

@@ -179,9 +179,9 @@ public class SimpleSearcherFactory {
                 }
                 aromatize(work);
                 mappings = Pattern.findSubstructure(q).matchAll(work);
-                if (!ConnectivityChecker.isConnected(q)) {
-                    // a template of several parts is a component group, e.g. ([C:1]=[CH2:2].[C:3]=[CH2:4]):
-                    // one connected part of the target holds it
+                if (query.getPropertyObject(CdkConverter.COMPONENT_GROUP) != null && !ConnectivityChecker.isConnected(q)) {
+                    // one connected part of the target holds a component group, e.g. ([C:1]=[CH2:2].[C:3]=[CH2:4]);
+                    // other templates of several parts (a salt in an rxn file) may match several parts
                     int[] part = new ConnectedComponents(GraphUtil.toAdjList(work)).components();
                     mappings = mappings.filter(m -> Arrays.stream(m).map(i -> part[i]).distinct().count() == 1);
                 }
