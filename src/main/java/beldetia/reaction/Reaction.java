@@ -38,10 +38,10 @@ class Reaction {
 
     /**
      * What a template atom says about the atom it stands for. Null (0 for the element) means the
-     * template does not say.
+     * template does not say; a generic atom ([*], [#6]) is neither aromatic nor aliphatic.
      */
     record TemplateAtom(MolAtom atom, int element, Integer charge, Integer isotope,
-                        Integer hCount, boolean aromatic) {
+                        Integer hCount, boolean aromatic, boolean aliphatic) {
     }
 
     /**
@@ -110,7 +110,7 @@ class Reaction {
         }
         int atno = a.getAtno();
         if (a.getQueryString() == null) {
-            return new TemplateAtom(a, atno <= 118 ? atno : 0, a.getCharge(), a.getMassno(), null, aromatic);
+            return new TemplateAtom(a, atno <= 118 ? atno : 0, a.getCharge(), a.getMassno(), null, aromatic, !aromatic);
         }
         QueryAtomContainer q = new QueryAtomContainer(CdkConverter.BUILDER);
         Expr[] found = new Expr[Expr.Type.values().length];
@@ -123,7 +123,8 @@ class Reaction {
         aromatic |= found[Expr.Type.AROMATIC_ELEMENT.ordinal()] != null || found[Expr.Type.IS_AROMATIC.ordinal()] != null;
         return new TemplateAtom(a, element != null ? element.value() : 0,
                 value(found[Expr.Type.FORMAL_CHARGE.ordinal()]), value(found[Expr.Type.ISOTOPE.ordinal()]),
-                value(found[Expr.Type.TOTAL_H_COUNT.ordinal()]), aromatic);
+                value(found[Expr.Type.TOTAL_H_COUNT.ordinal()]), aromatic,
+                found[Expr.Type.ALIPHATIC_ELEMENT.ordinal()] != null || found[Expr.Type.IS_ALIPHATIC.ordinal()] != null);
     }
 
     /**

@@ -450,9 +450,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
             int order = reaction.getBondOrder(out, tb.map1(), tb.map2());
             boolean aromatic = reaction.getAtom(in, tb.map1()).aromatic() && reaction.getAtom(in, tb.map2()).aromatic();
-            if (order == 0 && (tb.order() == 2 || tb.order() == 3 || aromatic != (defaultOrder(tb.map1(), tb.map2()) == 4))) {
+            boolean aliphatic = reaction.getAtom(out, tb.map1()).aliphatic() && reaction.getAtom(out, tb.map2()).aliphatic();
+            if (order == 0 && (tb.order() == 2 || tb.order() == 3 || (aromatic ? aliphatic : defaultOrder(tb.map1(), tb.map2()) == 4))) {
                 // a SMARTS bond without symbol is single or aromatic: the multiple bond that the
-                // input side asks for does not stay, nor the bond between atoms that change aromaticity
+                // input side asks for does not stay, nor the aromatic bond between atoms that the output
+                // side makes aliphatic, nor the bond between atoms that become aromatic; generic atoms keep it
                 order = defaultOrder(tb.map1(), tb.map2());
             }
             if (order < 0) {

@@ -260,7 +260,9 @@ class ReactionEngineTest {
         String[][] cases = {
                 {"[C:1]1=[C:2][C:3]=[C:4][C:5][C:6]1>>[c:1]1:[c:2]:[c:3]:[c:4]:[c:5]:[c:6]:1", "C1=CC=CCC1", "c1ccccc1"},
                 {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1=[C:2][C:3][C:4]=[C:5][C:6]1", "c1ccccc1", "C1=CCC=CC1"},
-                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1[C:2][C:3][C:4][C:5][C:6]1", "Cc1ccccc1", "CC1CCCCC1"}};
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1[C:2][C:3][C:4][C:5][C:6]1", "Cc1ccccc1", "CC1CCCCC1"},
+                // generic output atoms keep the aromatic bond
+                {"[c:1]([NH2:2])[c:3]>>[*:1]([NH:2]C(C)=O)[*:3]", "Nc1ccccc1", "CC(=O)Nc1ccccc1"}};
         for (String[] c : cases) {
             assertEquals(List.of(usmi(c[2])), products(reactEach(config(c[0], o -> { }), new String[] {c[1]}).get(0)), c[0]);
         }
