@@ -1,11 +1,14 @@
 package beldetia.reaction;
 
+import beldetia.formats.CdkConverter;
 import beldetia.jep.ChemExpression;
 import beldetia.jep.JepException;
 import beldetia.jep.context.ReactionContext;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
+
+import org.openscience.cdk.stereo.Stereocenters;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -537,6 +540,13 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 a.setImplicitHcount(Math.max(0, h));
             }
             keepValidStereo(a);
+        }
+        // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C)
+        Stereocenters centres = Stereocenters.of(CdkConverter.toCdk(work, false));
+        for (int i = 0; i < work.getAtomCount(); i++) {
+            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i)) {
+                work.getAtom(i).setChirality(null, 0);
+            }
         }
 
         // configurations that the output side gives

@@ -297,6 +297,7 @@ class ReactionEngineTest {
         assertEquals(List.of(usmi("CCC(C)=O")), products(ketones.get(1)));
         assertEquals(List.of(usmi("C=C[C@@H](C)CC"), usmi("CC=C(C)CC")),
                 products(reactEach(config("[C:1]([H:3])[C:2][Br:4]>>[C:1]=[C:2]", o -> { }), new String[] {"C[C@H](Br)[C@@H](C)CC"}).get(0)));
+        assertEquals(List.of(usmi("CCC(C)C")), products(reactEach(config("[C:1][Cl:2]>>[C:1]C", o -> { }), new String[] {"C[C@H](Cl)CC"}).get(0)));
     }
 
     @Test
