@@ -8,6 +8,9 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
+import org.openscience.cdk.aromaticity.Kekulization;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.stereo.Stereocenters;
 
 import java.util.ArrayList;
@@ -387,6 +390,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
         }
 
         // element, charge and isotope of the kept atoms
+        boolean retyped = false;
         for (Map.Entry<Integer, MolAtom> e : mapped.entrySet()) {
             Reaction.TemplateAtom from = reaction.getAtom(in, e.getKey());
             Reaction.TemplateAtom to = reaction.getAtom(out, e.getKey());
@@ -416,6 +420,7 @@ class ReactionPerformer implements ReactionResultEnumerator {
                     Reaction.TemplateAtom lt = reaction.getAtom(out, origin.get(l).getReactionSchemaMap());
                     if (to.aromatic() && lt != null && lt.aromatic()) {
                         setOrder(a.getBondTo(l), 4);
+                        retyped = true;
                     }
                 }
             }
@@ -541,8 +546,22 @@ class ReactionPerformer implements ReactionResultEnumerator {
             }
             keepValidStereo(a);
         }
+        IAtomContainer product = CdkConverter.toCdk(work, false);
+        if (retyped) {
+            // the aromatic bonds of a moved hydrogen get Kekule orders, beside the other bonds of the ring
+            try {
+                Kekulization.kekulize(product);
+                for (int k = 0; k < work.getBondCount(); k++) {
+                    if (work.getBond(k).getType() == 4) {
+                        setOrder(work.getBond(k), product.getBond(k).getOrder().numeric());
+                    }
+                }
+            } catch (CDKException e) {
+                // the bonds stay aromatic
+            }
+        }
         // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C)
-        Stereocenters centres = Stereocenters.of(CdkConverter.toCdk(work, false));
+        Stereocenters centres = Stereocenters.of(product);
         for (int i = 0; i < work.getAtomCount(); i++) {
             if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i)) {
                 work.getAtom(i).setChirality(null, 0);

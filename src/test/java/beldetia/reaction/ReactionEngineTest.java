@@ -1,6 +1,7 @@
 package beldetia.reaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -287,6 +288,16 @@ class ReactionEngineTest {
         String imidazole = "[nH:1]1[c:2][n:3][c:4][c:5]1>>[n:1]1[c:2][nH:3][c:4][c:5]1";
         assertEquals(List.of(usmi("Cc1cnc[nH]1")), products(reactEach(config(imidazole, o -> { }), new String[] {"Cc1c[nH]cn1"}).get(0)));
         assertEquals(List.of(usmi("Oc1ccccn1")), products(reactEach(config("[nH:1][c:2]=[O:3]>>[n:1][c:2][OH:3]", o -> { }), new String[] {"O=c1cccc[nH]1"}).get(0)));
+    }
+
+    @Test
+    void ringOfAnAtomThatLosesAHydrogenStaysKekule() throws Exception {
+        String bromination = "[cH:1]1[cH:2][cH:3][cH:4][cH:5][c:6]1>>[cH:1]1[cH:2][c:3](Br)[cH:4][cH:5][c:6]1";
+        Molecule product = reactEach(config(bromination, o -> { }), new String[] {"Cc1ccccc1"}).get(0).get(0).get(0);
+        assertEquals(usmi("Cc1ccc(Br)cc1"), usmi(product));
+        for (int k = 0; k < product.getBondCount(); k++) {
+            assertNotEquals(4, product.getBond(k).getType());
+        }
     }
 
     @Test
