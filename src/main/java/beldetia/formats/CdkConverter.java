@@ -177,6 +177,9 @@ public final class CdkConverter {
             if (sg instanceof SuperatomSgroup s) {
                 x.setType(SgroupType.CtabAbbreviation);
                 x.setSubscript(s.getSubscript());
+                if (s.isExpanded()) {
+                    x.putValue(SgroupKey.CtabExpansion, true);
+                }
             } else if (sg instanceof RepeatingUnitSgroup s) {
                 x.setType(SgroupType.CtabStructureRepeatUnit);
                 x.setSubscript(s.getSubscript());
@@ -396,9 +399,9 @@ public final class CdkConverter {
         List<org.openscience.cdk.sgroup.Sgroup> sgroups = c.getProperty(CDKConstants.CTAB_SGROUPS);
         for (org.openscience.cdk.sgroup.Sgroup x : sgroups == null ? List.<org.openscience.cdk.sgroup.Sgroup>of() : sgroups) {
             Sgroup sg;
-            // an expanded abbreviation (MDL EXP) is read as its plain atoms, as expandSgroups leaves it
-            if (x.getType() == SgroupType.CtabAbbreviation && x.getValue(SgroupKey.CtabExpansion) == null) {
+            if (x.getType() == SgroupType.CtabAbbreviation) {
                 sg = new SuperatomSgroup(m, x.getSubscript());
+                ((SuperatomSgroup) sg).setExpanded(x.getValue(SgroupKey.CtabExpansion) != null);
             } else if (x.getType() == SgroupType.CtabStructureRepeatUnit) {
                 sg = new RepeatingUnitSgroup(m, x.getSubscript(), x.getValue(SgroupKey.CtabConnectivity), bracket(x));
             } else if (x.getType() == SgroupType.CtabData) {

@@ -356,9 +356,9 @@ class MolFormatsTest {
     }
 
     @Test
-    void dataAndRepeatingUnitGroupsThroughMolfiles() throws IOException {
+    void dataRepeatingUnitAndExpandedAbbreviationGroupsThroughMolfiles() throws IOException {
         String groups = """
-                M  STY  2   1 SRU   2 DAT
+                M  STY  3   1 SRU   2 DAT   3 SUP
                 M  SAL   1  2   2   3
                 M  SBL   1  2   1   3
                 M  SMT   1 n
@@ -368,9 +368,13 @@ class MolFormatsTest {
                 M  SAL   2  1   4
                 M  SDT   2 pKa
                 M  SED   2 15.9
+                M  SAL   3  1   4
+                M  SBL   3  1   3
+                M  SMT   3 OH
+                M  SDS EXP  1   3
                 """;
         String mol = """
-                propanol, the CH2CH2 a repeating unit, the O with a data group
+                propanol, the CH2CH2 a repeating unit, the O with a data group and as the expanded abbreviation OH
 
 
                   4  3  0  0  0  0  0  0  0  0999 V2000

@@ -17,6 +17,7 @@ public class SuperatomSgroup extends Sgroup {
     private String subscript;
     private final List<AttachmentPoint> attachmentPoints = new ArrayList<>();
     private MolAtom superAtom;
+    private boolean expanded;
 
     public SuperatomSgroup(Molecule parent, String subscript) {
         super(parent);
@@ -25,6 +26,17 @@ public class SuperatomSgroup extends Sgroup {
 
     public String getSubscript() {
         return subscript;
+    }
+
+    /**
+     * Returns true when the group is shown as its atoms (molfile EXP), false when contracted.
+     */
+    public boolean isExpanded() {
+        return expanded;
+    }
+
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
     @Override

@@ -161,7 +161,7 @@ public class MolPainter {
     /**
      * Returns the graph as drawn: a copy in which the atoms of each abbreviation group give way to
      * one atom showing the abbreviation, at the attachment atom, with the bonds that leave the
-     * group; the graph itself when it has no S-groups.
+     * group (a group marked expanded keeps its atoms); the graph itself when it has no S-groups.
      */
     private static MoleculeGraph contracted(MoleculeGraph g) {
         if (!(g instanceof Molecule m) || m.getSgroupCount() == 0) {
@@ -169,7 +169,7 @@ public class MolPainter {
         }
         Molecule c = m.clone();
         for (int i = 0; i < c.getSgroupCount(); i++) {
-            if (c.getSgroup(i) instanceof SuperatomSgroup sg && sg.getAtomArray().length > 0) {
+            if (c.getSgroup(i) instanceof SuperatomSgroup sg && !sg.isExpanded() && sg.getAtomArray().length > 0) {
                 List<MolAtom> in = List.of(sg.getAtomArray());
                 SgroupAtom sa = new SgroupAtom(sg);
                 sa.setLocation(in.get(0).getLocation());
