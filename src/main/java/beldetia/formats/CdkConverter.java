@@ -50,7 +50,6 @@ import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
-import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -186,11 +185,10 @@ public final class CdkConverter {
                 if (s.getConnectivity() != null) {
                     x.putValue(SgroupKey.CtabConnectivity, s.getConnectivity());
                 }
-                if (s.getBracket() != null) {
-                    DPoint3 p = s.getBracket().getPoint(0);
-                    DPoint3 q = s.getBracket().getPoint(1);
-                    x.addBracket(new SgroupBracket(p.x, p.y, p.x, q.y));
-                    x.addBracket(new SgroupBracket(q.x, q.y, q.x, p.y));
+                for (int k = 0; s.getBracket() != null && k + 1 < s.getBracket().getPointCount(); k += 2) {
+                    DPoint3 p = s.getBracket().getPoint(k);
+                    DPoint3 q = s.getBracket().getPoint(k + 1);
+                    x.addBracket(new SgroupBracket(p.x, p.y, q.x, q.y));
                 }
             } else if (sg instanceof DataSgroup s) {
                 x.setType(SgroupType.CtabData);
@@ -424,19 +422,19 @@ public final class CdkConverter {
     }
 
     /**
-     * Returns the brackets round all bracket lines of a CDK S-group, or null when it has none.
+     * Returns the brackets of a CDK S-group as read, or null when it has none.
      */
     private static MBracket bracket(org.openscience.cdk.sgroup.Sgroup x) {
         List<SgroupBracket> l = x.getValue(SgroupKey.CtabBracket);
         if (l == null || l.isEmpty()) {
             return null;
         }
-        Rectangle2D r = new Rectangle2D.Double(l.get(0).getFirstPoint().x, l.get(0).getFirstPoint().y, 0, 0);
+        List<DPoint3> ends = new ArrayList<>();
         for (SgroupBracket b : l) {
-            r.add(b.getFirstPoint().x, b.getFirstPoint().y);
-            r.add(b.getSecondPoint().x, b.getSecondPoint().y);
+            ends.add(new DPoint3(b.getFirstPoint().x, b.getFirstPoint().y, 0));
+            ends.add(new DPoint3(b.getSecondPoint().x, b.getSecondPoint().y, 0));
         }
-        return new MBracket(new DPoint3(r.getMinX(), r.getMinY(), 0), new DPoint3(r.getMaxX(), r.getMaxY(), 0), BRACKET_WIDTH);
+        return new MBracket(BRACKET_WIDTH, ends.toArray(new DPoint3[0]));
     }
 
     /**

@@ -363,8 +363,8 @@ class MolFormatsTest {
                 M  SBL   1  2   1   3
                 M  SMT   1 n
                 M  SCN  1   1 HH
-                M  SDI   1  4    0.6495   -0.5000    0.6495    1.2500
-                M  SDI   1  4    3.2476    1.2500    3.2476   -0.5000
+                M  SDI   1  4    0.9000   -0.0580    0.4000    0.8080
+                M  SDI   1  4    2.9976    0.8080    3.4976   -0.0580
                 M  SAL   2  1   4
                 M  SDT   2 pKa
                 M  SED   2 15.9
@@ -374,7 +374,7 @@ class MolFormatsTest {
                 M  SDS EXP  1   3
                 """;
         String mol = """
-                propanol, the CH2CH2 a repeating unit, the O with a data group and as the expanded abbreviation OH
+                propanol, the CH2CH2 a repeating unit with brackets across its bonds, the O with a data group and as the expanded abbreviation OH
 
 
                   4  3  0  0  0  0  0  0  0  0999 V2000

@@ -5,17 +5,19 @@ import beldetia.struc.DPoint3;
 
 import java.awt.Shape;
 import java.awt.geom.Path2D;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A pair of square brackets around the rectangle of two corner points (model coordinates).
+ * Square brackets, one along each pair of points (model coordinates), their ends bent toward the
+ * middle of all points.
  */
 public class MBracket extends MPolyline {
 
     private final double thickness;
 
-    public MBracket(DPoint3 corner1, DPoint3 corner2, double thickness) {
-        super(corner1, corner2);
+    public MBracket(double thickness, DPoint3... ends) {
+        super(ends);
         this.thickness = thickness;
     }
 
@@ -27,23 +29,37 @@ public class MBracket extends MPolyline {
     }
 
     /**
-     * Returns the two bracket outlines, transformed by t.
+     * Returns the bracket outlines, transformed by t.
      */
     public List<Shape> getShapes(CTransform3D t) {
-        DPoint3 a = getPoint(0);
-        DPoint3 b = getPoint(1);
-        t.transform(a);
-        t.transform(b);
-        double tick = Math.abs(b.y - a.y) * 0.1;
-        return List.of(bracket(Math.min(a.x, b.x), a.y, b.y, tick), bracket(Math.max(a.x, b.x), a.y, b.y, -tick));
+        List<DPoint3> p = new ArrayList<>();
+        DPoint3 mid = new DPoint3(0, 0, 0);
+        for (int i = 0; i < getPointCount(); i++) {
+            p.add(getPoint(i));
+            t.transform(p.get(i));
+            mid.x += p.get(i).x / getPointCount();
+            mid.y += p.get(i).y / getPointCount();
+        }
+        List<Shape> l = new ArrayList<>();
+        for (int i = 0; i + 1 < p.size(); i += 2) {
+            l.add(bracket(p.get(i), p.get(i + 1), mid));
+        }
+        return l;
     }
 
-    private static Shape bracket(double x, double y1, double y2, double tick) {
+    /**
+     * Returns the bracket from a to b, its ends bent at right angles toward mid, a tenth of its
+     * length long.
+     */
+    private static Shape bracket(DPoint3 a, DPoint3 b, DPoint3 mid) {
+        double tx = (a.y - b.y) * 0.1;
+        double ty = (b.x - a.x) * 0.1;
+        double sign = Math.signum(tx * (mid.x - a.x) + ty * (mid.y - a.y));
         Path2D p = new Path2D.Double();
-        p.moveTo(x + tick, y1);
-        p.lineTo(x, y1);
-        p.lineTo(x, y2);
-        p.lineTo(x + tick, y2);
+        p.moveTo(a.x + sign * tx, a.y + sign * ty);
+        p.lineTo(a.x, a.y);
+        p.lineTo(b.x, b.y);
+        p.lineTo(b.x + sign * tx, b.y + sign * ty);
         return p;
     }
 }

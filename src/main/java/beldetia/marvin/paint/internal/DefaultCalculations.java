@@ -15,6 +15,7 @@ import beldetia.struc.sgroup.RepeatingUnitSgroup;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Point;
+import java.awt.Shape;
 import java.awt.geom.Area;
 import java.awt.geom.Rectangle2D;
 import java.util.HashMap;
@@ -120,11 +121,13 @@ class DefaultCalculations implements Calculations {
 
     /**
      * Returns the screen places of the scripts of the brackets: the subscript at the lower end of
-     * the right bracket, the superscript at its upper end, a quarter of the font size to the right.
+     * the last (right) bracket, the superscript at its upper end, a quarter of the font size to the
+     * right.
      */
     @Override
     public DPoint3[] calcScriptPositions(Graphics2D g2, MBracket mbr, RepeatingUnitSgroup rsg) {
-        Rectangle2D r = mbr.getShapes(transformations.getTransformMatrix()).get(1).getBounds2D();
+        List<Shape> shapes = mbr.getShapes(transformations.getTransformMatrix());
+        Rectangle2D r = shapes.get(shapes.size() - 1).getBounds2D();
         double x = r.getMaxX() + g2.getFont().getSize2D() / 4;
         return new DPoint3[] {new DPoint3(x, r.getMaxY(), 0), new DPoint3(x, r.getMinY(), 0)};
     }
