@@ -3,6 +3,7 @@ package beldetia.formats;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.CDKConstants;
+import org.openscience.cdk.aromaticity.Kekulization;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
@@ -18,6 +19,8 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.smarts.Smarts;
 import org.openscience.cdk.smiles.SmilesParser;
 import org.openscience.cdk.stereo.TetrahedralChirality;
+import org.openscience.cdk.tools.CDKHydrogenAdder;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 import org.openscience.cdk.tools.manipulator.ReactionManipulator;
 
 import java.io.IOException;
@@ -147,14 +150,59 @@ class CdkImport extends RecordImport {
                 ? new MDLV3000Reader(new StringReader(text)) : new MDLV2000Reader(new StringReader(text))) {
             if (rxn) {
                 IReaction x = r.read(CdkConverter.BUILDER.newReaction());
-                ReactionManipulator.getAllAtomContainers(x).forEach(CdkImport::parityInAtomOrder);
+                ReactionManipulator.getAllAtomContainers(x).forEach(c -> parityInAtomOrder(aromaticHydrogens(c)));
                 return CdkConverter.fromCdk(x);
             }
-            return CdkConverter.fromCdk(parityInAtomOrder(r.read(CdkConverter.BUILDER.newAtomContainer())));
+            return CdkConverter.fromCdk(parityInAtomOrder(aromaticHydrogens(r.read(CdkConverter.BUILDER.newAtomContainer()))));
         } catch (CDKException | IOException | IllegalArgumentException e) {
             throw new MolFormatException("Cannot read " + format + " record before line " + in.getLineNumber() + ": "
                     + e.getMessage(), e);
         }
+    }
+
+    /**
+     * Returns the container with the implicit hydrogens of the atoms at aromatic bonds (molfile bond
+     * type 4), which the MDL readers leave unset: those that the atom types of a Kekulé form of a
+     * copy give, a nitrogen getting one where the form needs it (pyrrole). Without a Kekulé form
+     * (a part of a ring) the atoms have none.
+     */
+    private static IAtomContainer aromaticHydrogens(IAtomContainer c) {
+        List<IAtom> open = new ArrayList<>();
+        for (IAtom a : c.atoms()) {
+            if (a.getImplicitHydrogenCount() == null && a.isAromatic()) {
+                a.setImplicitHydrogenCount(0);
+                open.add(a);
+            }
+        }
+        if (open.isEmpty()) {
+            return c;
+        }
+        try {
+            IAtomContainer k = c.clone();
+            for (int i = 0; ; i++) {
+                try {
+                    Kekulization.kekulize(k);
+                    break;
+                } catch (CDKException e) {
+                    // the next aromatic nitrogen takes a hydrogen, as that of pyrrole
+                    while (i < open.size() && open.get(i).getAtomicNumber() != 7) {
+                        i++;
+                    }
+                    if (i == open.size()) {
+                        return c;
+                    }
+                    k.getAtom(c.indexOf(open.get(i))).setImplicitHydrogenCount(1);
+                }
+            }
+            AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(k);
+            for (IAtom a : open) {
+                CDKHydrogenAdder.getInstance(CdkConverter.BUILDER).addImplicitHydrogens(k, k.getAtom(c.indexOf(a)));
+                a.setImplicitHydrogenCount(k.getAtom(c.indexOf(a)).getImplicitHydrogenCount());
+            }
+        } catch (CloneNotSupportedException | CDKException e) {
+            // the atoms without an atom type keep no hydrogens
+        }
+        return c;
     }
 
     /**

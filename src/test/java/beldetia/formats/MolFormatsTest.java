@@ -341,6 +341,28 @@ class MolFormatsTest {
     }
 
     @Test
+    void molfileAromaticBondsGetTheRingHydrogens() throws IOException {
+        String pyrrole = """
+                pyrrole with aromatic bonds (type 4), no hydrogen given
+
+
+                  5  5  0  0  0  0  0  0  0  0999 V2000
+                    0.0000    1.2000    0.0000 N   0  0
+                    1.1400    0.3700    0.0000 C   0  0
+                    0.7100   -0.9700    0.0000 C   0  0
+                   -0.7100   -0.9700    0.0000 C   0  0
+                   -1.1400    0.3700    0.0000 C   0  0
+                  1  2  4  0
+                  2  3  4  0
+                  3  4  4  0
+                  4  5  4  0
+                  5  1  4  0
+                M  END
+                """;
+        assertEquals("InChI=1S/C4H5N/c1-2-4-5-3-1/h1-5H", MolExporter.exportToFormat(MolImporter.importMol(pyrrole), "inchi"));
+    }
+
+    @Test
     void hydrogenChargeIsotopeThroughSmiles() throws IOException {
         Molecule m = MolImporter.importMol("[13CH3][NH3+]");
         MolAtom c = m.getAtom(0);
