@@ -37,6 +37,7 @@ import org.openscience.cdk.isomorphism.matchers.QueryAtom;
 import org.openscience.cdk.isomorphism.matchers.QueryAtomContainer;
 import org.openscience.cdk.isomorphism.matchers.QueryBond;
 import org.openscience.cdk.layout.HydrogenPlacer;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.sgroup.SgroupBracket;
 import org.openscience.cdk.sgroup.SgroupKey;
 import org.openscience.cdk.sgroup.SgroupType;
@@ -641,6 +642,7 @@ public final class CdkConverter {
             AtomContainerManipulator.convertImplicitToExplicitHydrogens(c);
             if (mol.getDim() == 2) {
                 new HydrogenPlacer().placeHydrogens2D(c, length);
+                new StructureDiagramGenerator().generateWedges(c); // the wedges anew, with the placed hydrogens
             }
         } else {
             c = AtomContainerManipulator.suppressHydrogens(c);

@@ -241,11 +241,12 @@ class MolFormatsTest {
 
     @Test
     void explicitHydrogensOfA2DMoleculeArePlaced() throws IOException {
-        Molecule m = MolImporter.importMol("CO");
+        Molecule m = MolImporter.importMol("C[C@H](O)CC");
         Cleaner.clean(m, 2, null);
         Molecule h = MolImporter.importMol(MolExporter.exportToFormat(m, "mol:H"));
-        assertEquals(6, h.getAtomCount());
-        assertEquals(6, IntStream.range(0, 6).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
+        assertEquals(15, h.getAtomCount());
+        assertEquals(15, IntStream.range(0, 15).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
+        assertEquals(unique(m), MolExporter.exportToFormat(h, "smiles:u,-H"), "the wedge keeps the configuration");
     }
 
     @Test
