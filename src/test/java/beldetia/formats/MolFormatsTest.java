@@ -241,11 +241,12 @@ class MolFormatsTest {
 
     @Test
     void explicitHydrogensOfA2DMoleculeArePlaced() throws IOException {
-        Molecule m = MolImporter.importMol("CO");
+        Molecule m = MolImporter.importMol("C[C@H](O)CC");
         Cleaner.clean(m, 2, null);
         Molecule h = MolImporter.importMol(MolExporter.exportToFormat(m, "mol:H"));
-        assertEquals(6, h.getAtomCount());
-        assertEquals(6, IntStream.range(0, 6).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
+        assertEquals(15, h.getAtomCount());
+        assertEquals(15, IntStream.range(0, 15).mapToObj(i -> h.getAtom(i).getLocation()).distinct().count());
+        assertEquals(unique(m), MolExporter.exportToFormat(h, "smiles:u,-H"), "the wedge keeps the configuration");
     }
 
     @Test
@@ -341,6 +342,28 @@ class MolFormatsTest {
     }
 
     @Test
+    void molfileAromaticBondsGetTheRingHydrogens() throws IOException {
+        String pyrrole = """
+                pyrrole with aromatic bonds (type 4), no hydrogen given
+
+
+                  5  5  0  0  0  0  0  0  0  0999 V2000
+                    0.0000    1.2000    0.0000 N   0  0
+                    1.1400    0.3700    0.0000 C   0  0
+                    0.7100   -0.9700    0.0000 C   0  0
+                   -0.7100   -0.9700    0.0000 C   0  0
+                   -1.1400    0.3700    0.0000 C   0  0
+                  1  2  4  0
+                  2  3  4  0
+                  3  4  4  0
+                  4  5  4  0
+                  5  1  4  0
+                M  END
+                """;
+        assertEquals("InChI=1S/C4H5N/c1-2-4-5-3-1/h1-5H", MolExporter.exportToFormat(MolImporter.importMol(pyrrole), "inchi"));
+    }
+
+    @Test
     void hydrogenChargeIsotopeThroughSmiles() throws IOException {
         Molecule m = MolImporter.importMol("[13CH3][NH3+]");
         MolAtom c = m.getAtom(0);
@@ -356,21 +379,25 @@ class MolFormatsTest {
     }
 
     @Test
-    void dataAndRepeatingUnitGroupsThroughMolfiles() throws IOException {
+    void dataRepeatingUnitAndExpandedAbbreviationGroupsThroughMolfiles() throws IOException {
         String groups = """
-                M  STY  2   1 SRU   2 DAT
+                M  STY  3   1 SRU   2 DAT   3 SUP
                 M  SAL   1  2   2   3
                 M  SBL   1  2   1   3
                 M  SMT   1 n
                 M  SCN  1   1 HH
-                M  SDI   1  4    0.6495   -0.5000    0.6495    1.2500
-                M  SDI   1  4    3.2476    1.2500    3.2476   -0.5000
+                M  SDI   1  4    0.9000   -0.0580    0.4000    0.8080
+                M  SDI   1  4    2.9976    0.8080    3.4976   -0.0580
                 M  SAL   2  1   4
                 M  SDT   2 pKa
                 M  SED   2 15.9
+                M  SAL   3  1   4
+                M  SBL   3  1   3
+                M  SMT   3 OH
+                M  SDS EXP  1   3
                 """;
         String mol = """
-                propanol, the CH2CH2 a repeating unit, the O with a data group
+                propanol, the CH2CH2 a repeating unit with brackets across its bonds, the O with a data group and as the expanded abbreviation OH
 
 
                   4  3  0  0  0  0  0  0  0  0999 V2000
