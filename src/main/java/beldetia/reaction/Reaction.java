@@ -134,9 +134,18 @@ class Reaction {
         if (e.type() == Expr.Type.AND) {
             collect(e.left(), found);
             collect(e.right(), found);
+        } else if (e.type() == Expr.Type.OR && aliphatic(e)) {
+            found[Expr.Type.IS_ALIPHATIC.ordinal()] = e;
         } else {
             found[e.type().ordinal()] = e;
         }
+    }
+
+    /**
+     * Returns whether every alternative of the expression is an aliphatic element ([C,N]).
+     */
+    private static boolean aliphatic(Expr e) {
+        return e.type() == Expr.Type.OR ? aliphatic(e.left()) && aliphatic(e.right()) : e.type() == Expr.Type.ALIPHATIC_ELEMENT;
     }
 
     private static Integer value(Expr e) {

@@ -560,10 +560,11 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 // the bonds stay aromatic
             }
         }
-        // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C)
+        // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C),
+        // unless other stereo of the product tells them apart (a pseudo-asymmetric centre, E and Z ligands)
         Stereocenters centres = Stereocenters.of(product);
         for (int i = 0; i < work.getAtomCount(); i++) {
-            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i)) {
+            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i) && !hasOtherStereo(work, work.getAtom(i))) {
                 work.getAtom(i).setChirality(null, 0);
             }
         }
@@ -697,6 +698,23 @@ class ReactionPerformer implements ReactionResultEnumerator {
                 }
             }
         }
+    }
+
+    /**
+     * Returns whether an atom other than the given one or a double bond of the molecule has a configuration.
+     */
+    private static boolean hasOtherStereo(Molecule m, MolAtom atom) {
+        for (MolAtom a : m.atoms()) {
+            if (a != atom && a.getChirality() != 0) {
+                return true;
+            }
+        }
+        for (MolBond b : m.getBondArray()) {
+            if (b.getCisTrans() != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

@@ -262,6 +262,7 @@ class ReactionEngineTest {
                 {"[C:1]1=[C:2][C:3]=[C:4][C:5][C:6]1>>[c:1]1:[c:2]:[c:3]:[c:4]:[c:5]:[c:6]:1", "C1=CC=CCC1", "c1ccccc1"},
                 {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1=[C:2][C:3][C:4]=[C:5][C:6]1", "c1ccccc1", "C1=CCC=CC1"},
                 {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C:1]1[C:2][C:3][C:4][C:5][C:6]1", "Cc1ccccc1", "CC1CCCCC1"},
+                {"[c:1]1[c:2][c:3][c:4][c:5][c:6]1>>[C,N:1]1[C:2][C:3][C:4][C:5][C:6]1", "c1ccccc1", "C1CCCCC1"},
                 // generic output atoms keep the aromatic bond
                 {"[c:1]([NH2:2])[c:3]>>[*:1]([NH:2]C(C)=O)[*:3]", "Nc1ccccc1", "CC(=O)Nc1ccccc1"}};
         for (String[] c : cases) {
@@ -309,6 +310,11 @@ class ReactionEngineTest {
         assertEquals(List.of(usmi("C=C[C@@H](C)CC"), usmi("CC=C(C)CC")),
                 products(reactEach(config("[C:1]([H:3])[C:2][Br:4]>>[C:1]=[C:2]", o -> { }), new String[] {"C[C@H](Br)[C@@H](C)CC"}).get(0)));
         assertEquals(List.of(usmi("CCC(C)C")), products(reactEach(config("[C:1][Cl:2]>>[C:1]C", o -> { }), new String[] {"C[C@H](Cl)CC"}).get(0)));
+        // alike ligands that differ in their own stereo keep the centre (pseudo-asymmetric, E and Z)
+        assertEquals(List.of(usmi("OC[C@@H](O)[C@@H]([C@@H](O)CO)O")),
+                products(reactEach(config("[C:1][Br:2]>>[C:1]O", o -> { }), new String[] {"OC[C@@H](O)[C@H](Br)[C@@H](O)CO"}).get(0)));
+        assertEquals(List.of(usmi("C/C=C/[C@@H](/C=C\\C)O")),
+                products(reactEach(config("[C:1][Cl:2]>>[C:1]O", o -> { }), new String[] {"C/C=C/[C@H](Cl)/C=C\\C"}).get(0)));
     }
 
     @Test
