@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -163,18 +162,16 @@ public class OSRA {
             String OSRAEnvVar = System.getenv("OSRA");
 
             if (OSRAEnvVar == null || OSRAEnvVar.isEmpty()) {
-                // use the global install
-                ArrayList<String> command = new ArrayList<>(List.of(OSRA_EXECUTABLE));
-                Collections.addAll(command, OSRA_PARAMETERS.split("\\s"));
-                command.add(file.getAbsolutePath()); // one argument, even with spaces in the path
-                process = Runtime.getRuntime().exec(command.toArray(new String[0]));
+                // use the global install; the file path is one argument, even with spaces
+                process = Runtime.getRuntime().exec(getOsraWithParamsAsArray(OSRA_EXECUTABLE, file));
             } else {
                 File path = new File(OSRAEnvVar);
 
                 if (path.exists()) { // check the OSRA=/path/to/osra
                     // Runs with the OSRA directory as the working directory and the current
                     // environment passed explicitly.
-                    process = Runtime.getRuntime().exec(getOsraWithParamsAsArray(path, file),
+                    process = Runtime.getRuntime().exec(getOsraWithParamsAsArray(
+                            path.getAbsolutePath() + FILE_SEPARATOR + OSRA_EXECUTABLE, file),
                             getEnvironment(), path);
                 }
             }
@@ -229,10 +226,10 @@ public class OSRA {
     /**
      * Builds, for example, ["/opt/osra/osra", "-ep", "-f", "sdf", "/tmp/beldetia1.tmp"].
      */
-    private static String[] getOsraWithParamsAsArray(File path, File inputFile) {
+    private static String[] getOsraWithParamsAsArray(String executable, File inputFile) {
         ArrayList<String> args = new ArrayList<>();
         String[] retTypeHolder = new String[0];
-        args.add(path.getAbsolutePath() + FILE_SEPARATOR + OSRA_EXECUTABLE);
+        args.add(executable);
         Collections.addAll(args, OSRA_PARAMETERS.split("\\s"));
         args.add(inputFile.getAbsolutePath());
         return args.toArray(retTypeHolder);
