@@ -19,7 +19,6 @@ import beldetia.marvin.paint.internal.bond.BondPainter;
 import beldetia.marvin.paint.internal.context.GlobalPainterContext;
 import beldetia.marvin.paint.internal.fontsettings.FontSettings;
 import beldetia.marvin.paint.internal.graphics.mobject.MObjectPainter;
-import beldetia.marvin.paint.internal.texgraphics.PlainTextDocument;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphics;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsConfiguration;
 import beldetia.marvin.paint.internal.texgraphics.TeXGraphicsFactory;
@@ -132,8 +131,8 @@ public class MolPainter {
                     graphs.add(contracted(r.getComponent(side, i)));
                 }
             }
-            Rectangle2D re = bounds(components(r, RxnMolecule.REACTANTS));
-            Rectangle2D pr = bounds(components(r, RxnMolecule.PRODUCTS));
+            Rectangle2D re = bounds(Arrays.asList(r.getReactants()));
+            Rectangle2D pr = bounds(Arrays.asList(r.getProducts()));
             Rectangle2D all = bounds(graphs);
             if (all != null) {
                 double y = all.getCenterY();
@@ -220,12 +219,13 @@ public class MolPainter {
                 atoms.stream().mapToDouble(MolAtom::getY).min().orElse(0) - 1.75 * f, 0);
     }
 
-    private static List<MoleculeGraph> components(RxnMolecule r, int side) {
-        List<MoleculeGraph> l = new ArrayList<>();
-        for (int i = 0; i < r.getComponentCount(side); i++) {
-            l.add(r.getComponent(side, i));
-        }
-        return l;
+    /**
+     * Returns the TeX graphics of the label the atom is painted with.
+     */
+    private static TeXGraphics label(MolAtom a, DefaultMoleculeStates states, DefaultCalculations calc,
+            FontSettings fs) {
+        return TeXGraphicsFactory.get(a.getQueryLabel() == null).getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
+                states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)));
     }
 
     /**
@@ -233,7 +233,7 @@ public class MolPainter {
      *
      * @return the model bounds of the atoms of the graphs, or null when there are none
      */
-    private static Rectangle2D bounds(List<MoleculeGraph> l) {
+    private static Rectangle2D bounds(List<? extends MoleculeGraph> l) {
         Rectangle2D r = null;
         for (MoleculeGraph g : l) {
             for (MolAtom a : g.atoms()) {
@@ -281,10 +281,7 @@ public class MolPainter {
         for (MoleculeGraph g : graphs) {
             for (MolAtom a : g.atoms()) {
                 if (states.getLabelVisibility(a) != 0) {
-                    Rectangle2D r = TeXGraphicsFactory.get(a.getQueryLabel() == null)
-                            .getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
-                            states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)))
-                            .getBounds2D(t.transform(a.getLocation()));
+                    Rectangle2D r = label(a, states, calc, fs).getBounds2D(t.transform(a.getLocation()));
                     for (DPoint3 p : new DPoint3[] {new DPoint3(r.getMinX(), r.getMinY(), 0),
                         new DPoint3(r.getMaxX(), r.getMaxY(), 0)}) {
                         t.invTransform(p);
@@ -361,8 +358,8 @@ public class MolPainter {
             for (RepeatingUnitSgroup r : sgroups(graph, RepeatingUnitSgroup.class)) {
                 if (r.getBracket() != null && r.getSubscript() != null) {
                     DPoint3 p = calc.calcScriptPositions(g, r.getBracket(), r)[0];
-                    text.drawText(g, p.x, p.y, Alignment.VALIGN_CENTER.getValue(), r.getSubscript(), false,
-                            PlainTextDocument.create(r.getSubscript()));
+                    text.drawTextWithoutFormatting(g, p.x, p.y, Alignment.VALIGN_CENTER.getValue(), r.getSubscript(),
+                            false);
                 }
             }
             // line by line from the top of the data's bounds; the text painter centres a line h above y
@@ -379,8 +376,8 @@ public class MolPainter {
         if (MoleculePaintingUtil.isReaction(mol)) {
             for (DPoint3 p : MoleculePaintingUtil.calculateChargeSignPositions((RxnMolecule) mol)) {
                 transformations.transform(p);
-                text.drawText(g, p.x, p.y, Alignment.HALIGN_CENTER.getValue() | Alignment.VALIGN_CENTER.getValue(), "+",
-                        false, PlainTextDocument.create("+"));
+                text.drawTextWithoutFormatting(g, p.x, p.y,
+                        Alignment.HALIGN_CENTER.getValue() | Alignment.VALIGN_CENTER.getValue(), "+", false);
             }
         }
         String[] regno = MoleculePaintingUtil.decodeRegno(mol);
@@ -403,9 +400,7 @@ public class MolPainter {
             DPoint3 p = a.getLocation();
             points.put(a, transformations.transform(p));
             if (states.getLabelVisibility(a) != 0 && style != RenderingStyle.SPACEFILL) {
-                TeXGraphics tg = TeXGraphicsFactory.get(a.getQueryLabel() == null)
-                        .getTeXGraphicsOf(new TeXGraphicsConfiguration(a,
-                        states.getTheActuallyPaintedLabel(a), fs, calc.calculateLabelPosition(a)));
+                TeXGraphics tg = label(a, states, calc, fs);
                 Area patch = tg.getPatch(points.get(a));
                 labels.put(a, tg);
                 calc.labelAreas.put(a, patch);
