@@ -3,6 +3,7 @@ package beldetia.marvin.paint.internal;
 import java.awt.BasicStroke;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 
 /**
@@ -34,8 +35,8 @@ class LinePainter {
             double side = i % 2 == 0 ? -step : step;
             p.curveTo(i * step, side * 0.66, (i + 1) * step, side * 0.66, (i + 1) * step, 0);
         }
-        p.transform(java.awt.geom.AffineTransform.getRotateInstance(to.x - from.x, to.y - from.y));
-        p.transform(java.awt.geom.AffineTransform.getTranslateInstance(from.x, from.y));
+        p.transform(AffineTransform.getRotateInstance(to.x - from.x, to.y - from.y));
+        p.transform(AffineTransform.getTranslateInstance(from.x, from.y));
         Graphics2D g2 = (Graphics2D) g.create();
         g2.setStroke(new BasicStroke((float) thickness, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
         g2.draw(p);

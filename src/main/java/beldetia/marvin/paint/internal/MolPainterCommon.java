@@ -10,6 +10,8 @@ import beldetia.marvin.paint.internal.fontsettings.FontSettingsFactory;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The display settings of one painter. Lengths are in Angstrom unless said otherwise. Mutable:
@@ -21,7 +23,7 @@ public class MolPainterCommon {
     /** Pixels per Angstrom of the default drawing: a 1.54 A bond is 28 pixels long. */
     public static final double DEFAULT_PAINT_SCALE = 28 / 1.54;
 
-    private final java.util.Map<Color, ColorCollection> colorCollections = new java.util.HashMap<>();
+    private final Map<Color, ColorCollection> colorCollections = new HashMap<>();
     private String colorScheme = "cpk";
     private String implicitH = "heteroterm";
     private String carbonVisibility = "inChain";
@@ -83,7 +85,11 @@ public class MolPainterCommon {
         throw new IllegalArgumentException("Invalid " + key + ": " + value);
     }
 
-    private static double number(String key, String value) {
+    /**
+     * Returns the number the value of a display setting gives.
+     * @throws IllegalArgumentException when the value is no number
+     */
+    public static double number(String key, String value) {
         try {
             return Double.parseDouble(value);
         } catch (NumberFormatException e) {

@@ -113,7 +113,7 @@ public abstract class ImageExport extends MolExportModule {
             String key = w.substring(0, w.indexOf('='));
             String value = w.substring(w.indexOf('=') + 1);
             if (key.equals("scale") || key.equals("marginSize")) {
-                readDouble(key, value);
+                MolPainterCommon.number(key, value);
             } else if (key.equals("viewMolbg2d")) {
                 backgroundColor = parseColor(value);
                 return end;
@@ -127,20 +127,8 @@ public abstract class ImageExport extends MolExportModule {
     }
 
     private static Color parseColor(String s) {
-        Color c = s.length() == 9 ? new Color((int) Long.parseLong(s.substring(1), 16), true)
+        return s.length() == 9 ? new Color((int) Long.parseLong(s.substring(1), 16), true)
                 : ColorParser.parseColor(s);
-        if (c == null) {
-            throw new IllegalArgumentException("Invalid colour: " + s);
-        }
-        return c;
-    }
-
-    private static double readDouble(String key, String value) {
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Invalid " + key + ": " + value);
-        }
     }
 
     /**

@@ -3,6 +3,7 @@ package beldetia.marvin.paint.internal.graphicselement.bond.calculation.aromatic
 import java.awt.Color;
 import java.awt.Shape;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.util.List;
 
@@ -41,7 +42,7 @@ public class RingData {
         for (int i = 0; i < points.size(); i++) {
             Point2D p = points.get(i);
             Point2D q = points.get((i + 1) % points.size());
-            r = Math.min(r, java.awt.geom.Line2D.ptSegDist(p.getX(), p.getY(), q.getX(), q.getY(), cx, cy));
+            r = Math.min(r, Line2D.ptSegDist(p.getX(), p.getY(), q.getX(), q.getY(), cx, cy));
         }
         r = Math.max(r - spacing, thickness);
         return new Ellipse2D.Double(cx - r, cy - r, 2 * r, 2 * r);
