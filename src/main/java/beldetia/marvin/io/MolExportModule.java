@@ -76,7 +76,7 @@ public abstract class MolExportModule {
      * @return true when the option is given
      */
     protected boolean hasOption(String option) {
-        return Arrays.asList(options.split(",")).contains(option);
+        return Arrays.asList(options.split("[\\s,]+")).contains(option);
     }
 
     /**
