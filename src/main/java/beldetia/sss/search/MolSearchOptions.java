@@ -4,18 +4,13 @@ import java.util.Locale;
 
 /**
  * Options of a molecule search.
- * Markush, bridging R, double bond stereo and stereo search settings are stored only.
+ * Double bond stereo matching mode, Markush, undefined R atom, bridging R, keep query order and
+ * stereo search type are accepted and ignored.
  */
 public class MolSearchOptions {
 
     private int searchType;
     private boolean orderSensitiveSearch = true;
-    private int doubleBondStereoMatchingMode;
-    private boolean markushEnabled;
-    private int undefinedRAtom;
-    private boolean bridgingRAllowed;
-    private boolean keepQueryOrder;
-    private int stereoSearchType;
 
     /**
      * Creates the options of a search of the given type.
@@ -42,33 +37,27 @@ public class MolSearchOptions {
     }
 
     public void setDoubleBondStereoMatchingMode(int mode) {
-        this.doubleBondStereoMatchingMode = mode;
     }
 
     public void setMarkushEnabled(boolean markushEnabled) {
-        this.markushEnabled = markushEnabled;
     }
 
     /**
      * Undefined R atoms and any-atoms of a query match any atom.
      */
     public void setUndefinedRAtom(int undefinedRAtom) {
-        this.undefinedRAtom = undefinedRAtom;
     }
 
     public void setBridgingRAllowed(boolean bridgingRAllowed) {
-        this.bridgingRAllowed = bridgingRAllowed;
     }
 
     /**
      * Hits are always given in query atom order.
      */
     public void setKeepQueryOrder(boolean keepQueryOrder) {
-        this.keepQueryOrder = keepQueryOrder;
     }
 
     public void setStereoSearchType(int stereoSearchType) {
-        this.stereoSearchType = stereoSearchType;
     }
 
     /**
@@ -92,12 +81,12 @@ public class MolSearchOptions {
             String value = item.substring(eq + 1).strip();
             switch (key) {
                 case "ordersensitivesearch": orderSensitiveSearch = toBoolean(value); break;
-                case "doublebondstereomatchingmode": doubleBondStereoMatchingMode = Integer.parseInt(value); break;
-                case "markushenabled": markushEnabled = toBoolean(value); break;
-                case "undefinedratom": undefinedRAtom = Integer.parseInt(value); break;
-                case "bridgingrallowed": bridgingRAllowed = toBoolean(value); break;
-                case "keepqueryorder": keepQueryOrder = toBoolean(value); break;
-                case "stereosearchtype": stereoSearchType = Integer.parseInt(value); break;
+                case "doublebondstereomatchingmode": Integer.parseInt(value); break;
+                case "markushenabled": toBoolean(value); break;
+                case "undefinedratom": Integer.parseInt(value); break;
+                case "bridgingrallowed": toBoolean(value); break;
+                case "keepqueryorder": toBoolean(value); break;
+                case "stereosearchtype": Integer.parseInt(value); break;
                 default: throw new IllegalArgumentException("Unknown search option: " + item.substring(0, eq).strip());
             }
         }
@@ -117,11 +106,5 @@ public class MolSearchOptions {
     public void clonecopy(MolSearchOptions target) {
         target.searchType = searchType;
         target.orderSensitiveSearch = orderSensitiveSearch;
-        target.doubleBondStereoMatchingMode = doubleBondStereoMatchingMode;
-        target.markushEnabled = markushEnabled;
-        target.undefinedRAtom = undefinedRAtom;
-        target.bridgingRAllowed = bridgingRAllowed;
-        target.keepQueryOrder = keepQueryOrder;
-        target.stereoSearchType = stereoSearchType;
     }
 }
