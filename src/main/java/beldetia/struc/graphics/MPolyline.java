@@ -15,7 +15,6 @@ public class MPolyline extends MObject {
 
     private final DPoint3[] points;
     private final int[] arrowFlags;
-    private Color lineColor;
 
     public MPolyline(DPoint3... points) {
         this.points = points.clone();
@@ -60,6 +59,6 @@ public class MPolyline extends MObject {
      * Returns the line colour, null = foreground.
      */
     public Color getLineColor() {
-        return lineColor;
+        return null;
     }
 }

@@ -14,7 +14,6 @@ public class DataSgroup extends Sgroup {
     private final String data;
     private final DPoint3 location;
     private final boolean absolute;
-    private Sgroup parentSgroup;
 
     /**
      * Creates a group holding the data text.
@@ -70,6 +69,6 @@ public class DataSgroup extends Sgroup {
      * Returns the group the data belongs to, or null when it belongs to atoms.
      */
     public Sgroup getParentSgroup() {
-        return parentSgroup;
+        return null;
     }
 }
