@@ -149,8 +149,7 @@ public class Molecule extends MoleculeGraph {
         }
         double sum = 0;
         for (MolBond b : bonds) {
-            sum += Math.sqrt(Math.pow(b.atom1.x - b.atom2.x, 2) + Math.pow(b.atom1.y - b.atom2.y, 2)
-                    + Math.pow(b.atom1.z - b.atom2.z, 2));
+            sum += b.atom1.getLocation().distance(b.atom2.getLocation());
         }
         return sum / bonds.size();
     }

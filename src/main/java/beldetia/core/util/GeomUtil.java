@@ -1,10 +1,10 @@
 package beldetia.core.util;
 
 import beldetia.struc.DPoint3;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import java.util.List;
+import java.util.stream.DoubleStream;
 
 /**
  * Plain 2D geometry on points (z is ignored).
@@ -26,26 +26,18 @@ public final class GeomUtil {
      * the line p0-p1.
      */
     public static double getMaxUFor(DPoint3 p0, DPoint3 p1, List<Molecule> mols) {
-        double max = Double.NEGATIVE_INFINITY;
-        for (Molecule m : mols) {
-            for (MolAtom a : m.atoms()) {
-                max = Math.max(max, u(p0, p1, a.getLocation()));
-            }
-        }
-        return max;
+        return us(p0, p1, mols).max().orElse(Double.NEGATIVE_INFINITY);
     }
 
     /**
      * Returns the smallest parameter u of the projections of the atoms onto the line p0-p1.
      */
     public static double getMinUFor(DPoint3 p0, DPoint3 p1, List<Molecule> mols) {
-        double min = Double.POSITIVE_INFINITY;
-        for (Molecule m : mols) {
-            for (MolAtom a : m.atoms()) {
-                min = Math.min(min, u(p0, p1, a.getLocation()));
-            }
-        }
-        return min;
+        return us(p0, p1, mols).min().orElse(Double.POSITIVE_INFINITY);
+    }
+
+    private static DoubleStream us(DPoint3 p0, DPoint3 p1, List<Molecule> mols) {
+        return mols.stream().flatMap(m -> m.atoms().stream()).mapToDouble(a -> u(p0, p1, a.getLocation()));
     }
 
     private static double u(DPoint3 p0, DPoint3 p1, DPoint3 p) {
