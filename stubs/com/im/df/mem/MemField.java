@@ -20,8 +20,8 @@ public class MemField implements DFField, DFFieldDataTypeCapability, XAttributeC
 
     /** Data types: the class of their values. Structure values are strings (molfile, SMILES) or Structures. */
     public enum Type {
-        INTEGER(Integer.class), FLOAT(Double.class), DATE(Date.class), DATETIME(Date.class), TEXT(String.class),
-        URL(String.class), MULTILINE_TEXT(String[].class), STRUCTURE(Structure.class), BINARY(byte[].class);
+        INTEGER(Integer.class), FLOAT(Double.class), DATETIME(Date.class), TEXT(String.class),
+        URL(String.class), MULTILINE_TEXT(String[].class), STRUCTURE(Structure.class);
 
         private final Class<?> valueClass;
 
@@ -48,7 +48,6 @@ public class MemField implements DFField, DFFieldDataTypeCapability, XAttributeC
             case TEXT:
             case URL:
                 return new Text(entity, id, name, type);
-            case DATE:
             case DATETIME:
                 return new DateField(entity, id, name, type);
             case STRUCTURE:
