@@ -1,5 +1,5 @@
-// In-memory stand-in of the IJC desktop host (absent): a result set, the current ids of the vertices of a data tree
-// (of the root always; of a child vertex only when the rows shown there are restricted).
+// In-memory stand-in of the IJC desktop host (absent): a result set, the current ids of the root vertex of a data tree
+// (child vertices have no state: their rows are not restricted).
 package com.im.df.mem;
 
 import com.im.df.api.ddl.DFDataTree;
@@ -17,12 +17,8 @@ public final class MemResultSet implements DFResultSet {
 
     public MemResultSet(DFDataTree dataTree, List<? extends Comparable<?>> rootIds) {
         this.dataTree = dataTree;
-        setIds(dataTree.getRootVertex(), rootIds);
-    }
-
-    /** Sets the current ids of a vertex. */
-    public void setIds(DFDataTree.Vertex vertex, List<? extends Comparable<?>> ids) {
-        final List<Comparable<?>> copy = new ArrayList<>(ids);
+        final DFDataTree.Vertex vertex = dataTree.getRootVertex();
+        final List<Comparable<?>> copy = new ArrayList<>(rootIds);
         states.put(vertex, new VertexState() {
             @Override
             public DFDataTree.Vertex getVertex() {

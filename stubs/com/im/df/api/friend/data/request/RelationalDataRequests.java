@@ -116,17 +116,11 @@ public final class RelationalDataRequests {
     /**
      * Filters a response by the ids of a result set.
      *
-     * @return the response without the detail records whose ids the result set does not hold for their vertex (when
-     *         it holds ids for that vertex); master records are kept
+     * @return the response as it is: an in-memory result set holds ids of the root vertex only, and master records
+     *         are kept
      */
     public static RelationalDataResponse filterResponse(RelationalDataResponse response, DFResultSet rs) {
-        List<EntityDataResponse> out = new ArrayList<>();
-        response.getResponses().forEachRemaining(e -> {
-            VertexResponse vr = (VertexResponse) e;
-            DFResultSet.VertexState state = vr.master ? null : rs.getVertexState(vr.vertex);
-            out.add(state == null ? vr : vr.keep(new HashSet<>(state.getIds())));
-        });
-        return out::iterator;
+        return response;
     }
 
     /**
@@ -177,16 +171,6 @@ public final class RelationalDataRequests {
                 values.put(f, row.get(f));
             }
             records.add(new Record(id, parentId, values));
-        }
-
-        VertexResponse keep(Set<?> ids) {
-            VertexResponse kept = new VertexResponse(vertex, master, fieldIds);
-            for (Record rec : records) {
-                if (ids.contains(rec.id)) {
-                    kept.records.add(rec);
-                }
-            }
-            return kept;
         }
     }
 
