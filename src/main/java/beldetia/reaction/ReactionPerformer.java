@@ -563,8 +563,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
         // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C),
         // unless other stereo of the product tells them apart (a pseudo-asymmetric centre, E and Z ligands)
         Stereocenters centres = Stereocenters.of(product);
+        int[] fragment = work.getFragIds(1);
         for (int i = 0; i < work.getAtomCount(); i++) {
-            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i) && !hasOtherStereo(work, work.getAtom(i))) {
+            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i) && !hasOtherStereo(work, fragment, i)) {
                 work.getAtom(i).setChirality(null, 0);
             }
         }
@@ -701,16 +702,16 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
-     * Returns whether an atom other than the given one or a double bond of the molecule has a configuration.
+     * Returns whether an atom other than atom i or a double bond of atom i's fragment has a configuration.
      */
-    private static boolean hasOtherStereo(Molecule m, MolAtom atom) {
-        for (MolAtom a : m.atoms()) {
-            if (a != atom && a.getChirality() != 0) {
+    private static boolean hasOtherStereo(Molecule m, int[] fragment, int i) {
+        for (int j = 0; j < m.getAtomCount(); j++) {
+            if (j != i && fragment[j] == fragment[i] && m.getAtom(j).getChirality() != 0) {
                 return true;
             }
         }
         for (MolBond b : m.getBondArray()) {
-            if (b.getCisTrans() != 0) {
+            if (b.getCisTrans() != 0 && fragment[m.indexOf(b.getAtom1())] == fragment[i]) {
                 return true;
             }
         }

@@ -310,6 +310,8 @@ class ReactionEngineTest {
         assertEquals(List.of(usmi("C=C[C@@H](C)CC"), usmi("CC=C(C)CC")),
                 products(reactEach(config("[C:1]([H:3])[C:2][Br:4]>>[C:1]=[C:2]", o -> { }), new String[] {"C[C@H](Br)[C@@H](C)CC"}).get(0)));
         assertEquals(List.of(usmi("CCC(C)C")), products(reactEach(config("[C:1][Cl:2]>>[C:1]C", o -> { }), new String[] {"C[C@H](Cl)CC"}).get(0)));
+        // stereo of another fragment does not tell the ligands apart
+        assertEquals(List.of(usmi("CCC(C)C")), products(reactEach(config("[C:1][Cl:2]>>[C:1]C", o -> { }), new String[] {"C[C@H](Cl)CC.F/C=C/F"}).get(0)));
         // alike ligands that differ in their own stereo keep the centre (pseudo-asymmetric, E and Z)
         assertEquals(List.of(usmi("OC[C@@H](O)[C@@H]([C@@H](O)CO)O")),
                 products(reactEach(config("[C:1][Br:2]>>[C:1]O", o -> { }), new String[] {"OC[C@@H](O)[C@H](Br)[C@@H](O)CO"}).get(0)));
