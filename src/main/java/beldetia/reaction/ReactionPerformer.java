@@ -781,13 +781,12 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * element has no usual valence here
      */
     private static int hydrogens(MolAtom a, int pi) {
-        int electrons = valenceElectrons(a.getAtno());
-        if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
+        int valence = usualValence(a);
+        if (valence < 0) {
             return -1;
         }
         int sum = bondOrderSum(a, pi) - (int) a.ligands().stream().filter(l -> l.getAtno() == 1).count();
-        electrons -= a.getCharge();
-        int valence = electrons <= 4 ? electrons : 8 - electrons;
+        int electrons = valenceElectrons(a.getAtno()) - a.getCharge();
         // elements from the third period on may expand their valence in steps of two
         while (valence < sum && a.getAtno() > 10 && valence + 2 <= electrons) {
             valence += 2;
@@ -819,11 +818,22 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * bond in Kekulé form (benzene c, pyridine n), otherwise 0 (pyrrole [nH], furan o)
      */
     private static int piElectrons(MolAtom a, int hydrogens) {
-        int electrons = valenceElectrons(a.getAtno()) - a.getCharge();
-        if (valenceElectrons(a.getAtno()) < 0 || electrons < 0 || electrons > 8) {
-            return 0;
+        int valence = usualValence(a);
+        return valence >= 0 && valence - bondOrderSum(a, 0) - hydrogens >= 1 ? 1 : 0;
+    }
+
+    /**
+     * Returns the usual valence of the atom for its element and charge.
+     *
+     * @return the usual valence of the atom (its valence electrons less its charge, or 8 less
+     * that beyond 4), or -1 if the element has none here
+     */
+    private static int usualValence(MolAtom a) {
+        int electrons = valenceElectrons(a.getAtno());
+        if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
+            return -1;
         }
-        int valence = electrons <= 4 ? electrons : 8 - electrons;
-        return valence - bondOrderSum(a, 0) - hydrogens >= 1 ? 1 : 0;
+        electrons -= a.getCharge();
+        return electrons <= 4 ? electrons : 8 - electrons;
     }
 }
