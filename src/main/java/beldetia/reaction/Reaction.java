@@ -104,10 +104,7 @@ class Reaction {
     }
 
     private static TemplateAtom templateAtom(MolAtom a) {
-        boolean aromatic = false;
-        for (int k = 0; k < a.getBondCount(); k++) {
-            aromatic |= a.getBond(k).getType() == 4;
-        }
+        boolean aromatic = ReactionPerformer.isAromatic(a);
         int atno = a.getAtno();
         if (a.getQueryString() == null) {
             return new TemplateAtom(a, atno <= 118 ? atno : 0, a.getCharge(), a.getMassno(), null, aromatic, !aromatic);

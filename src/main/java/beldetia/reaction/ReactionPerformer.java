@@ -616,7 +616,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
         return reaction.getAtom(out, map1).aromatic() && reaction.getAtom(out, map2).aromatic() ? 4 : 1;
     }
 
-    private static boolean isAromatic(MolAtom a) {
+    /**
+     * Returns whether the atom has an aromatic bond.
+     */
+    static boolean isAromatic(MolAtom a) {
         for (int k = 0; k < a.getBondCount(); k++) {
             if (a.getBond(k).getType() == 4) {
                 return true;
