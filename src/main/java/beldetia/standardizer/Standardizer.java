@@ -29,8 +29,6 @@ public class Standardizer {
             List.of("aromatize", "dearomatize", "addexplicith", "removeexplicith", "clearstereo");
 
     private final List<String> actions;
-    private String[] activeGroups;
-    private String licenseEnvironment;
 
     /**
      * Creates a standardizer that applies the actions of the list in order.
@@ -66,22 +64,18 @@ public class Standardizer {
      */
     public Standardizer(Standardizer other) {
         actions = new ArrayList<>(other.actions);
-        activeGroups = other.activeGroups == null ? null : other.activeGroups.clone();
-        licenseEnvironment = other.licenseEnvironment;
     }
 
     /**
-     * Stored only.
+     * Accepts a licence environment, which is not used.
      */
     public void setLicenseEnvironment(String env) {
-        licenseEnvironment = env;
     }
 
     /**
-     * Stored only: the plain configuration has no groups.
+     * Accepts active groups, which are not used: the plain configuration has no groups.
      */
     public void setActiveGroups(String[] groups) {
-        activeGroups = groups == null ? null : groups.clone();
     }
 
     /**
