@@ -171,10 +171,12 @@ public class ImmutableEvaluator {
 
         Node parseUnary() throws JepException {
             if (accept("-")) {
-                return binary(new Constant(0), number(parseUnary()), (a, b) -> a - b);
+                Node n = number(parseUnary());
+                return c -> -n.value(c);
             }
             if (accept("!")) {
-                return binary(new Constant(0), number(parseUnary()), (a, b) -> truth(b == 0));
+                Node n = number(parseUnary());
+                return c -> truth(n.value(c) == 0);
             }
             return parsePrimary();
         }
