@@ -563,8 +563,9 @@ class ReactionPerformer implements ReactionResultEnumerator {
         // a new neighbour in the place of a leaving one may make two ligands alike (C[C@H](Cl)CC to CCC(C)C),
         // unless other stereo of the product tells them apart (a pseudo-asymmetric centre, E and Z ligands)
         Stereocenters centres = Stereocenters.of(product);
+        int[] fragment = work.getFragIds(1);
         for (int i = 0; i < work.getAtomCount(); i++) {
-            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i) && !hasOtherStereo(work, work.getAtom(i))) {
+            if (touched.contains(work.getAtom(i)) && !centres.isStereocenter(i) && !hasOtherStereo(work, fragment, i)) {
                 work.getAtom(i).setChirality(null, 0);
             }
         }
@@ -615,7 +616,10 @@ class ReactionPerformer implements ReactionResultEnumerator {
         return reaction.getAtom(out, map1).aromatic() && reaction.getAtom(out, map2).aromatic() ? 4 : 1;
     }
 
-    private static boolean isAromatic(MolAtom a) {
+    /**
+     * Returns whether the atom has an aromatic bond.
+     */
+    static boolean isAromatic(MolAtom a) {
         for (int k = 0; k < a.getBondCount(); k++) {
             if (a.getBond(k).getType() == 4) {
                 return true;
@@ -701,16 +705,16 @@ class ReactionPerformer implements ReactionResultEnumerator {
     }
 
     /**
-     * Returns whether an atom other than the given one or a double bond of the molecule has a configuration.
+     * Returns whether an atom other than atom i or a double bond of atom i's fragment has a configuration.
      */
-    private static boolean hasOtherStereo(Molecule m, MolAtom atom) {
-        for (MolAtom a : m.atoms()) {
-            if (a != atom && a.getChirality() != 0) {
+    private static boolean hasOtherStereo(Molecule m, int[] fragment, int i) {
+        for (int j = 0; j < m.getAtomCount(); j++) {
+            if (j != i && fragment[j] == fragment[i] && m.getAtom(j).getChirality() != 0) {
                 return true;
             }
         }
         for (MolBond b : m.getBondArray()) {
-            if (b.getCisTrans() != 0) {
+            if (b.getCisTrans() != 0 && fragment[m.indexOf(b.getAtom1())] == fragment[i]) {
                 return true;
             }
         }
@@ -780,13 +784,12 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * element has no usual valence here
      */
     private static int hydrogens(MolAtom a, int pi) {
-        int electrons = valenceElectrons(a.getAtno());
-        if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
+        int valence = usualValence(a);
+        if (valence < 0) {
             return -1;
         }
         int sum = bondOrderSum(a, pi) - (int) a.ligands().stream().filter(l -> l.getAtno() == 1).count();
-        electrons -= a.getCharge();
-        int valence = electrons <= 4 ? electrons : 8 - electrons;
+        int electrons = valenceElectrons(a.getAtno()) - a.getCharge();
         // elements from the third period on may expand their valence in steps of two
         while (valence < sum && a.getAtno() > 10 && valence + 2 <= electrons) {
             valence += 2;
@@ -818,11 +821,22 @@ class ReactionPerformer implements ReactionResultEnumerator {
      * bond in Kekulé form (benzene c, pyridine n), otherwise 0 (pyrrole [nH], furan o)
      */
     private static int piElectrons(MolAtom a, int hydrogens) {
-        int electrons = valenceElectrons(a.getAtno()) - a.getCharge();
-        if (valenceElectrons(a.getAtno()) < 0 || electrons < 0 || electrons > 8) {
-            return 0;
+        int valence = usualValence(a);
+        return valence >= 0 && valence - bondOrderSum(a, 0) - hydrogens >= 1 ? 1 : 0;
+    }
+
+    /**
+     * Returns the usual valence of the atom for its element and charge.
+     *
+     * @return the usual valence of the atom (its valence electrons less its charge, or 8 less
+     * that beyond 4), or -1 if the element has none here
+     */
+    private static int usualValence(MolAtom a) {
+        int electrons = valenceElectrons(a.getAtno());
+        if (electrons < 0 || electrons - a.getCharge() < 0 || electrons - a.getCharge() > 8) {
+            return -1;
         }
-        int valence = electrons <= 4 ? electrons : 8 - electrons;
-        return valence - bondOrderSum(a, 0) - hydrogens >= 1 ? 1 : 0;
+        electrons -= a.getCharge();
+        return electrons <= 4 ? electrons : 8 - electrons;
     }
 }
