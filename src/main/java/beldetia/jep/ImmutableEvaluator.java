@@ -172,7 +172,7 @@ public class ImmutableEvaluator {
         Node parseUnary() throws JepException {
             if (accept("-")) {
                 Node n = number(parseUnary());
-                return c -> -n.value(c);
+                return c -> 0 - n.value(c);
             }
             if (accept("!")) {
                 Node n = number(parseUnary());
