@@ -64,7 +64,7 @@ class CdkExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) throws MolExportException {
-        Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
+        Molecule m = convertHydrogens(mol);
         try {
             switch (format) {
                 case "smiles":

@@ -31,7 +31,7 @@ class TreeExport extends MolExportModule {
 
     @Override
     public Object convert(Molecule mol) {
-        Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
+        Molecule m = convertHydrogens(mol);
         StructTree t = StructTree.of(m);
         if (json) {
             return t.toJsonRecord() + "\n";

@@ -93,14 +93,23 @@ public abstract class MolExportModule {
     }
 
     /**
+     * Returns the molecule with explicit hydrogens for option "H" or implicit ones for "-H".
+     *
+     * @return a converted copy, or the molecule itself when neither option is given
+     */
+    protected Molecule convertHydrogens(Molecule mol) {
+        return hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H")) : mol;
+    }
+
+    /**
      * Applies the generic options to a copy of the molecule before conversion.
      *
      * @return a copy of the molecule after the generic options, laid out in 2D when it has
      * no coordinates
      */
     protected Molecule preconvert(Molecule mol) {
-        Molecule m = hasOption("H") || hasOption("-H") ? CdkConverter.convertHydrogens(mol, hasOption("H"))
-                : mol.clone();
+        Molecule m = convertHydrogens(mol);
+        m = m == mol ? mol.clone() : m;
         if (m.getDim() == 0) {
             Cleaner.clean(m, 2, null);
         }
