@@ -24,6 +24,7 @@ import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
@@ -524,13 +525,7 @@ public final class CdkConverter {
             for (int i = 0; i < rxn.getComponentCount(side); i++) {
                 Molecule m = rxn.getComponent(side, i);
                 IAtomContainer c = query == null ? toCdk(m) : toCdk(m, query);
-                if (side == RxnMolecule.REACTANTS) {
-                    r.addReactant(c);
-                } else if (side == RxnMolecule.PRODUCTS) {
-                    r.addProduct(c);
-                } else {
-                    r.addAgent(c);
-                }
+                side(r, side).addAtomContainer(c);
             }
         }
         for (String key : rxn.properties().getKeys()) {
@@ -541,11 +536,20 @@ public final class CdkConverter {
         return r;
     }
 
+    /**
+     * Returns the reactants, products or agents of the reaction.
+     *
+     * @param side {@link RxnMolecule#REACTANTS}, {@link RxnMolecule#PRODUCTS} or {@link RxnMolecule#AGENTS}
+     */
+    public static IAtomContainerSet side(IReaction r, int side) {
+        return side == RxnMolecule.REACTANTS ? r.getReactants() : side == RxnMolecule.PRODUCTS ? r.getProducts() : r.getAgents();
+    }
+
     public static RxnMolecule fromCdk(IReaction r) {
         RxnMolecule rxn = new RxnMolecule();
         int dim = 0;
         for (int side = 0; side < 3; side++) {
-            for (IAtomContainer c : (side == 0 ? r.getReactants() : side == 1 ? r.getProducts() : r.getAgents()).atomContainers()) {
+            for (IAtomContainer c : side(r, side).atomContainers()) {
                 Molecule m = fromCdk(c);
                 dim = Math.max(dim, m.getDim());
                 rxn.addComponent(m, side);

@@ -177,7 +177,7 @@ class CdkExport extends MolExportModule {
         }
         IReaction reaction = CdkConverter.reactionToCdk(r, false);
         for (int side = 0; side < 3; side++) {
-            IAtomContainerSet set = side == 0 ? reaction.getReactants() : side == 1 ? reaction.getProducts() : reaction.getAgents();
+            IAtomContainerSet set = CdkConverter.side(reaction, side);
             for (int i = 0; i < set.getAtomContainerCount(); i++) {
                 mdl(set.getAtomContainer(i), r.getComponent(side, i));
             }

@@ -47,8 +47,7 @@ public final class Cleaner {
         if (mol instanceof RxnMolecule rxn) {
             r = CdkConverter.toCdk(rxn);
             for (int side = 0; side < 3; side++) {
-                IAtomContainerSet set = side == RxnMolecule.REACTANTS ? r.getReactants()
-                        : side == RxnMolecule.PRODUCTS ? r.getProducts() : r.getAgents();
+                IAtomContainerSet set = CdkConverter.side(r, side);
                 for (int i = 0; i < rxn.getComponentCount(side); i++) {
                     mols.add(rxn.getComponent(side, i));
                     set.replaceAtomContainer(i, layoutable(rxn.getComponent(side, i), set.getAtomContainer(i)));
