@@ -26,6 +26,7 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
@@ -214,11 +215,7 @@ public final class CdkConverter {
         if (!sgroups.isEmpty()) {
             c.setProperty(CDKConstants.CTAB_SGROUPS, sgroups);
         }
-        for (String key : mol.properties().getKeys()) {
-            if (mol.getPropertyObject(key) != null) {
-                c.setProperty(key, mol.getPropertyObject(key));
-            }
-        }
+        copyProperties(mol, c);
         return c;
     }
 
@@ -417,11 +414,7 @@ public final class CdkConverter {
             }
             m.addSgroup(sg);
         }
-        c.getProperties().forEach((k, v) -> {
-            if (k instanceof String key && !key.startsWith("cdk:") && v != null) {
-                m.setPropertyObject(key, v);
-            }
-        });
+        copyProperties(c, m);
         return m;
     }
 
@@ -528,11 +521,7 @@ public final class CdkConverter {
                 side(r, side).addAtomContainer(c);
             }
         }
-        for (String key : rxn.properties().getKeys()) {
-            if (rxn.getPropertyObject(key) != null) {
-                r.setProperty(key, rxn.getPropertyObject(key));
-            }
-        }
+        copyProperties(rxn, r);
         return r;
     }
 
@@ -556,12 +545,30 @@ public final class CdkConverter {
             }
         }
         rxn.setDim(dim);
-        r.getProperties().forEach((k, v) -> {
+        copyProperties(r, rxn);
+        return rxn;
+    }
+
+    /**
+     * Copies the properties of the molecule that have a value to the CDK object.
+     */
+    private static void copyProperties(Molecule from, IChemObject to) {
+        for (String key : from.properties().getKeys()) {
+            if (from.getPropertyObject(key) != null) {
+                to.setProperty(key, from.getPropertyObject(key));
+            }
+        }
+    }
+
+    /**
+     * Copies the properties of the CDK object that have a String key outside "cdk:" and a value to the molecule.
+     */
+    private static void copyProperties(IChemObject from, Molecule to) {
+        from.getProperties().forEach((k, v) -> {
             if (k instanceof String key && !key.startsWith("cdk:") && v != null) {
-                rxn.setPropertyObject(key, v);
+                to.setPropertyObject(key, v);
             }
         });
-        return rxn;
     }
 
     /**
