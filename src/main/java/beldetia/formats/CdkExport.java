@@ -90,18 +90,18 @@ class CdkExport extends MolExportModule {
     private String smiles(Molecule m) throws CDKException {
         SmilesGenerator gen = new SmilesGenerator(SmiFlavor.Isomeric | SmiFlavor.AtomAtomMap | SmiFlavor.UseAromaticSymbols
                 | (format.equals("cxsmiles") ? SmiFlavor.CxSmiles : 0) | (hasOption("u") ? SmiFlavor.Canonical : 0));
-        if (!hasOption("u")) {
-            return m instanceof RxnMolecule r ? gen.create(CdkConverter.reactionToCdk(r, false)) : gen.create(CdkConverter.toCdk(m, false));
-        }
         // unique: one aromatic form, whether the molecule came aromatic or in a Kekule form
         if (m instanceof RxnMolecule r) {
             IReaction reaction = CdkConverter.reactionToCdk(r, false);
-            for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
-                CdkConverter.aromatize(c);
+            if (hasOption("u")) {
+                for (IAtomContainer c : ReactionManipulator.getAllAtomContainers(reaction)) {
+                    CdkConverter.aromatize(c);
+                }
             }
             return gen.create(reaction);
         }
-        return gen.create(CdkConverter.aromatize(CdkConverter.toCdk(m, false)));
+        IAtomContainer c = CdkConverter.toCdk(m, false);
+        return gen.create(hasOption("u") ? CdkConverter.aromatize(c) : c);
     }
 
     private static String smarts(Molecule m) {
