@@ -377,8 +377,7 @@ public final class CdkConverter {
                 type = 9;
             }
             boolean swap = d == IBond.Display.ArrowBeg || d == IBond.Display.WedgeEnd || d == IBond.Display.WedgedHashEnd;
-            MolBond b = swap ? new MolBond(a2, a1, type) : new MolBond(a1, a2, type);
-            b.setFlags(type | wedge(d));
+            MolBond b = swap ? new MolBond(a2, a1, type | wedge(d)) : new MolBond(a1, a2, type | wedge(d));
             b.setQueryString(q);
             m.add(b);
         }
