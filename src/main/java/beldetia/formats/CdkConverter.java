@@ -24,7 +24,9 @@ import org.openscience.cdk.geometry.GeometryUtil;
 import org.openscience.cdk.graph.Cycles;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IAtomContainerSet;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IChemObject;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IDoubleBondStereochemistry;
 import org.openscience.cdk.interfaces.IPseudoAtom;
@@ -213,11 +215,7 @@ public final class CdkConverter {
         if (!sgroups.isEmpty()) {
             c.setProperty(CDKConstants.CTAB_SGROUPS, sgroups);
         }
-        for (String key : mol.properties().getKeys()) {
-            if (mol.getPropertyObject(key) != null) {
-                c.setProperty(key, mol.getPropertyObject(key));
-            }
-        }
+        copyProperties(mol, c);
         return c;
     }
 
@@ -379,8 +377,7 @@ public final class CdkConverter {
                 type = 9;
             }
             boolean swap = d == IBond.Display.ArrowBeg || d == IBond.Display.WedgeEnd || d == IBond.Display.WedgedHashEnd;
-            MolBond b = swap ? new MolBond(a2, a1, type) : new MolBond(a1, a2, type);
-            b.setFlags(type | wedge(d));
+            MolBond b = swap ? new MolBond(a2, a1, type | wedge(d)) : new MolBond(a1, a2, type | wedge(d));
             b.setQueryString(q);
             m.add(b);
         }
@@ -416,11 +413,7 @@ public final class CdkConverter {
             }
             m.addSgroup(sg);
         }
-        c.getProperties().forEach((k, v) -> {
-            if (k instanceof String key && !key.startsWith("cdk:") && v != null) {
-                m.setPropertyObject(key, v);
-            }
-        });
+        copyProperties(c, m);
         return m;
     }
 
@@ -524,40 +517,57 @@ public final class CdkConverter {
             for (int i = 0; i < rxn.getComponentCount(side); i++) {
                 Molecule m = rxn.getComponent(side, i);
                 IAtomContainer c = query == null ? toCdk(m) : toCdk(m, query);
-                if (side == RxnMolecule.REACTANTS) {
-                    r.addReactant(c);
-                } else if (side == RxnMolecule.PRODUCTS) {
-                    r.addProduct(c);
-                } else {
-                    r.addAgent(c);
-                }
+                side(r, side).addAtomContainer(c);
             }
         }
-        for (String key : rxn.properties().getKeys()) {
-            if (rxn.getPropertyObject(key) != null) {
-                r.setProperty(key, rxn.getPropertyObject(key));
-            }
-        }
+        copyProperties(rxn, r);
         return r;
+    }
+
+    /**
+     * Returns the reactants, products or agents of the reaction.
+     *
+     * @param side {@link RxnMolecule#REACTANTS}, {@link RxnMolecule#PRODUCTS} or {@link RxnMolecule#AGENTS}
+     */
+    public static IAtomContainerSet side(IReaction r, int side) {
+        return side == RxnMolecule.REACTANTS ? r.getReactants() : side == RxnMolecule.PRODUCTS ? r.getProducts() : r.getAgents();
     }
 
     public static RxnMolecule fromCdk(IReaction r) {
         RxnMolecule rxn = new RxnMolecule();
         int dim = 0;
         for (int side = 0; side < 3; side++) {
-            for (IAtomContainer c : (side == 0 ? r.getReactants() : side == 1 ? r.getProducts() : r.getAgents()).atomContainers()) {
+            for (IAtomContainer c : side(r, side).atomContainers()) {
                 Molecule m = fromCdk(c);
                 dim = Math.max(dim, m.getDim());
                 rxn.addComponent(m, side);
             }
         }
         rxn.setDim(dim);
-        r.getProperties().forEach((k, v) -> {
+        copyProperties(r, rxn);
+        return rxn;
+    }
+
+    /**
+     * Copies the properties of the molecule that have a value to the CDK object.
+     */
+    private static void copyProperties(Molecule from, IChemObject to) {
+        for (String key : from.properties().getKeys()) {
+            if (from.getPropertyObject(key) != null) {
+                to.setProperty(key, from.getPropertyObject(key));
+            }
+        }
+    }
+
+    /**
+     * Copies the properties of the CDK object that have a String key outside "cdk:" and a value to the molecule.
+     */
+    private static void copyProperties(IChemObject from, Molecule to) {
+        from.getProperties().forEach((k, v) -> {
             if (k instanceof String key && !key.startsWith("cdk:") && v != null) {
-                rxn.setPropertyObject(key, v);
+                to.setPropertyObject(key, v);
             }
         });
-        return rxn;
     }
 
     /**
