@@ -130,7 +130,7 @@ public class CxOptions {
                 processOption(lowerAllowedOptions, token, divider);
             }
             lastIdx = nextIdx;
-            nextIdx = optionString.indexOf(delimiter, lastIdx + 1);
+            nextIdx = optionString.indexOf(delimiter, lastIdx + Math.max(delimiter.length(), 1));
         }
 
         // there might be text after last separator
