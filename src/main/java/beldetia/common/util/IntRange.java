@@ -61,7 +61,11 @@ public class IntRange implements Cloneable {
      */
     public IntRange(List<int[]> intervalList) {
         testConsistency(intervalList);
-        intervals = unionOfIntervalList(intervalList);
+        ArrayList<int[]> tmp = new ArrayList<>(intervalList.size());
+        for (int[] is : intervalList) {
+            tmp.add(is.clone());
+        }
+        intervals = unionOfIntervalList(tmp);
     }
 
     public IntRange(int[][] intervals) {
@@ -90,7 +94,8 @@ public class IntRange implements Cloneable {
      *              or omit d2 to use infinity as the end.
      */
     public IntRange(String range) throws IllegalArgumentException {
-        intervals = parseRange(range, true);
+        int[][] parsed = parseRange(range, true);
+        intervals = parsed != null ? parsed : new int[0][2];
     }
 
     /**
