@@ -46,7 +46,7 @@ public class ZipFileUtils {
     public static void zipDirectory(File dir, OutputStream output, boolean includeBaseDir) throws IOException {
         // With includeBaseDir, names are relative to the parent, so dir "/tmp/data" with file
         // "/tmp/data/a.txt" gives "data/a.txt"; otherwise it gives "a.txt".
-        File baseDir = includeBaseDir ? dir.getParentFile() : dir;
+        File baseDir = includeBaseDir ? dir.getAbsoluteFile().getParentFile() : dir;
         ZipOutputStream zos = new ZipOutputStream(output);
         try (Stream<Path> stream = Files.walk(dir.toPath())) {
             for (Iterator<Path> iterator = stream.iterator(); iterator.hasNext();) {
