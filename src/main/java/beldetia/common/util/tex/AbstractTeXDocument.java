@@ -160,8 +160,11 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
     public boolean equals(Object other) {
         if (other instanceof AbstractTeXDocument) {
             AbstractTeXDocument otherDoc = (AbstractTeXDocument) other;
-            // Equality is by length and by the attributes at each character position.
+            // Equality is by length, by text and by the attributes at each character position.
             if (this.getLength() != otherDoc.getLength()) {
+                return false;
+            }
+            if (!getContentText().equals(otherDoc.getContentText())) {
                 return false;
             }
 
@@ -187,7 +190,15 @@ public abstract class AbstractTeXDocument extends DefaultStyledDocument implemen
      */
     @Override
     public int hashCode() {
-        return originalSource.hashCode();
+        return getContentText().hashCode();
+    }
+
+    private String getContentText() {
+        try {
+            return getText(0, getLength());
+        } catch (BadLocationException e) {
+            return "";
+        }
     }
 
     @Override
