@@ -272,18 +272,20 @@ public final class SimpleTeX {
     /**
      * Emits SIMPLE syntax with \s, \S and \n switches. A digit after a non-digit is implicitly
      * subscript, and a non-digit after a digit implicitly returns to normal. For example, "H_2O"
-     * becomes "H2O". Each run must be non-empty.
+     * becomes "H2O". Empty runs are skipped.
      */
     public String convertToShort(int opts) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < this.length; i++) {
             String s = getString(i);
+            if (s.length() == 0)
+                continue;
             char c = s.charAt(0);
             boolean isdigit = c >= '0' && c <= '9';
             int attr = getAttributes(i);
             String prevs = i > 0 ? getString(i - 1) : null;
             int prevattr = i > 0 ? getAttributes(i - 1) : 0;
-            char c1 = (prevs != null) ? prevs.charAt(prevs.length() - 1) : (char)0;
+            char c1 = (prevs != null && prevs.length() > 0) ? prevs.charAt(prevs.length() - 1) : (char)0;
 
             boolean previsdigit = c1 >= '0' && c1 <= '9';
             if ((attr & SUBSCRIPT) != 0) {
@@ -345,7 +347,7 @@ public final class SimpleTeX {
             return false;
 
         String prev = (i > 0) ? getString(i - 1) : null;
-        char prevc = (prev != null) ? prev.charAt(prev.length() - 1) : (char)0;
+        char prevc = (prev != null && prev.length() > 0) ? prev.charAt(prev.length() - 1) : (char)0;
         char lastc = s.charAt(s.length() - 1);
 
         boolean previsdigit = prevc >= '0' && prevc <= '9';
@@ -353,7 +355,7 @@ public final class SimpleTeX {
         // No next run reads as '\0', which the table accepts. This is the same test
         // indexOfChargeEnd applies to flat text.
         String next = (i < this.length - 1) ? getString(i + 1) : null;
-        char c2 = (next != null) ? next.charAt(0) : (char)0;
+        char c2 = (next != null && next.length() > 0) ? next.charAt(0) : (char)0;
 
         if (!previsdigit && (c2 >= 0 && c2 < 256 && CHAR_AFTER_SUP_CHARGE[c2] 
                              || lastc == '+' && c2 >= 'A' && c2 <= 'Z')) {
