@@ -48,9 +48,11 @@ public abstract class TeXParser {
             // read.
             if (removeSubscript) {
                 StyleConstants.setSubscript(currentStyleAttribute, false);
+                removeSubscript = false;
             }
             if (removeSuperscript) {
                 StyleConstants.setSuperscript(currentStyleAttribute, false);
+                removeSuperscript = false;
             }
 
             StringToken token = lexer.nextToken();
@@ -61,6 +63,7 @@ public abstract class TeXParser {
                     currentFontAttribute = new SimpleAttributeSet();
                     currentStyleAttribute = new SimpleAttributeSet();
                     tokenHistory.clear();
+                    escaped = !autoformat;
                 } else {
                     toggleStyle(token, true);
                     tokenHistory.push(token);
