@@ -155,6 +155,6 @@ public class MolExporter implements Closeable {
             ex.write(mol);
         }
         String s = bos.toString(StandardCharsets.UTF_8);
-        return s.indexOf('\n') == s.length() - 1 ? s.substring(0, s.length() - 1) : s;
+        return !s.isEmpty() && s.indexOf('\n') == s.length() - 1 ? s.substring(0, s.length() - 1) : s;
     }
 }
