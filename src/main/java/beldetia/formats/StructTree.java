@@ -118,7 +118,7 @@ final class StructTree {
     }
 
     private static int[] indices(String s) {
-        return s == null ? new int[0] : Arrays.stream(s.split(" ")).mapToInt(Integer::parseInt).toArray();
+        return s == null || s.isEmpty() ? new int[0] : Arrays.stream(s.split(" ")).mapToInt(Integer::parseInt).toArray();
     }
 
     Molecule toMolecule() {
