@@ -96,7 +96,7 @@ public final class ExportModel {
         this.tableFormat = tableFormat;
         // The format is passed on only once a config exists, because getFileExporter resolves the
         // exporter from the config's extension. Before that it is just stored.
-        if (exporterFactory != null && exportConfig != null) {
+        if (exporterFactory != null && exportConfig != null && getFileExporter() != null) {
             getFileExporter().setTableFormat(tableFormat);
         }
     }
