@@ -84,6 +84,11 @@ public class ExportRunner implements Runnable {
         try {
 
             output = exportModel.performExport(env);
+            if (output != null) {
+                output.flush();
+                output.close();
+                output = null;
+            }
             pcs.firePropertyChange(PROP_PHASE_EXPORT_SUCCEEDED, null, null);
 
         } catch (IOException ioe) {
