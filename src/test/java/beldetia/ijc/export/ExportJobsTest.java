@@ -118,7 +118,7 @@ class ExportJobsTest {
             assertEquals(46.07, ethanol.getCell(1).getNumericCellValue());
             assertEquals(TestHost.ADDED, ethanol.getCell(2).getDateCellValue());
             assertEquals("solvent\npolar", ethanol.getCell(4).getStringCellValue());
-            assertNotNull(ethanol.getCell(5).getHyperlink());
+            assertEquals("http://example.com/a%20b", ethanol.getCell(5).getHyperlink().getAddress());
             assertEquals(2.5, ethanol.getCell(6).getNumericCellValue());
             // the second batch of ethanol gets a row of its own, the master values are not repeated
             assertNull(sheet.getRow(2).getCell(0));

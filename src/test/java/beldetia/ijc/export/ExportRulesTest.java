@@ -74,6 +74,19 @@ class ExportRulesTest {
         assertTrue(h.env.getMessages().contains("ERROR Export to the spreadsheet failed"), h.env.getMessages().toString());
         assertTrue(closed.get(), "output of the failed spreadsheet export is closed");
 
+        // a spreadsheet that cannot be written fails too
+        TestHost h4 = new TestHost();
+        ExportModel model4 = model(h4, 1, 2);
+        ExcelConfig xlsx4 = TestHost.config(model4, FileFormats.EXCEL_POI);
+        TestHost.export(xlsx4, h4.name);
+        h4.run(model4, xlsx4, () -> new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        assertEquals(List.of("running", "phaseStartingExport", "phaseExportFailed", "phaseExportFinalized", "running"), h4.events);
+
         // a molecule file export needs its structure field
         TestHost h2 = new TestHost();
         ExportModel model2 = model(h2, 1, 2);

@@ -393,7 +393,7 @@ public abstract class ExcelExporter extends FileExporter {
 
     protected abstract void writeImage(int column, int row, byte[] image, ExcelStructureFormat format) throws Exception;
 
-    protected abstract void writeWorkbook();
+    protected abstract void writeWorkbook() throws IOException;
     
     /**
      * Returns user specified row height
@@ -704,8 +704,8 @@ public abstract class ExcelExporter extends FileExporter {
         } finally {
             // The workbook is written even after a failure, which also covers initWorkbook
             // throwing.
-            writeWorkbook();               
             execSrv.shutdown();
+            writeWorkbook();
         }
     }
     

@@ -16,7 +16,6 @@ import com.im.df.api.support.WellKnownMimeTypeXAttributes;
 import java.awt.Color;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,8 +67,6 @@ public class ExcelPOIExporter extends ExcelExporter {
     private static final int DEFAULT_VERTICAL_ALIGN = 0;
 
     private static final double CHARACTER_WIDTH = 36.056338028169016;
-
-    private static final String URL_ENCODING = "UTF-8";
 
     private static final String MOL_FORMAT = "mrv";
 
@@ -273,9 +270,9 @@ public class ExcelPOIExporter extends ExcelExporter {
             cell.setCellStyle(urlCellStyle);
             CreationHelper creationHelper = workbookSx.getCreationHelper();
             Hyperlink link = creationHelper.createHyperlink(HyperlinkType.URL);
-            // URLEncoder form-encodes the whole value, so a space becomes "+". The cell keeps the
-            // unencoded text.
-            link.setAddress(URLEncoder.encode(value, URL_ENCODING));
+            // The link address is the value with spaces and other characters that a URI may not
+            // hold percent-encoded, and the cell shows the text as given.
+            link.setAddress(linkAddress(value));
             cell.setHyperlink(link);
         } else {
             cell.setCellStyle(cellStyle);
@@ -309,7 +306,7 @@ public class ExcelPOIExporter extends ExcelExporter {
             Hyperlink link = creationHelper.createHyperlink(HyperlinkType.URL);
             // The link target comes from the formatted text, while the raw value is used only for
             // numeric cells.
-            link.setAddress(URLEncoder.encode(formatInfo.getValueAsText(), URL_ENCODING));
+            link.setAddress(linkAddress(formatInfo.getValueAsText()));
             cell.setHyperlink(link);
         }
         // value must be non-null, and its text must parse as a double, or the parse throws.
@@ -658,19 +655,27 @@ public class ExcelPOIExporter extends ExcelExporter {
     }
 
     @Override
-    protected void writeWorkbook() {
-        try {
-            // Once StructureToJC4XL exists it owns writing to the stream, so the workbook is not
-            // written a second time.
-            if (strucToJC4XL != null) {
-                strucToJC4XL.finish();
-            } else {
-                workbookSx.write(os);
-            }
-            workbookSx.dispose(); // Deletes all the backing temp files
-        } catch (IOException ex) {
-            LOG.log(Level.INFO, null, ex);
+    protected void writeWorkbook() throws IOException {
+        // Once StructureToJC4XL exists it owns writing to the stream, so the workbook is not
+        // written a second time.
+        if (strucToJC4XL != null) {
+            strucToJC4XL.finish();
+        } else {
+            workbookSx.write(os);
         }
+        workbookSx.dispose(); // Deletes all the backing temp files
+    }
+
+    /**
+     * Percent-encodes the characters that may not stand in a URI, so "http://x.org/a b" gives
+     * "http://x.org/a%20b".
+     */
+    private static String linkAddress(String url) {
+        StringBuilder address = new StringBuilder();
+        for (char c : url.toCharArray()) {
+            address.append(c <= ' ' || "\"<>\\^`{|}".indexOf(c) >= 0 ? String.format("%%%02X", (int) c) : String.valueOf(c));
+        }
+        return address.toString();
     }
 
     /**
