@@ -63,7 +63,7 @@ public class FlyingSaucerBrowser implements WebBrowser {
 
             @Override
             public void errorHappened() {
-                setDefaultErrorMessage(currentURL.toExternalForm(), null);
+                setDefaultErrorMessage(currentURL == null ? null : currentURL.toExternalForm(), null);
             }
         });
         component = new XHTMLPanel(userAgent) {
