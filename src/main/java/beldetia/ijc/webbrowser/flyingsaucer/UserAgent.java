@@ -161,10 +161,11 @@ public class UserAgent extends NaiveUserAgent {
             public byte[] call() throws Exception {
                 // resolveAndOpenStream returns null when opening fails. The copy then throws, the
                 // load ends exceptionally, and the empty stylesheet is returned.
-                final InputStream connection = resolveAndOpenStream(uri);
-                final ByteArrayOutputStream localBuffer = new ByteArrayOutputStream();
-                ByteStreams.copy(connection, localBuffer);
-                return localBuffer.toByteArray();
+                try (final InputStream connection = resolveAndOpenStream(uri)) {
+                    final ByteArrayOutputStream localBuffer = new ByteArrayOutputStream();
+                    ByteStreams.copy(connection, localBuffer);
+                    return localBuffer.toByteArray();
+                }
             }
 
             @Override
