@@ -13,7 +13,6 @@ import beldetia.struc.BondType;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -182,14 +181,10 @@ public class SkcMoleculeParser<A, B> {
     }
 
     /**
-     * Type 0x21 children are counted in document order and paired with atom-map keys in ascending
-     * order, so the n-th atom child resolves to the n-th smallest key.
+     * Type 0x21 children are looked up in the atom map by their child index, which is the key the
+     * atom was stored under.
      */
     private void fixRAtoms(SkcTreeNode currentMol, Map<Integer, A> atoms) {
-        int currentObject = 0;
-        Set<Integer> keys = atoms.keySet();
-        List<Integer> keyList = new ArrayList<Integer>(keys);
-        Collections.sort(keyList);
         for (int i = 0; i < currentMol.getChildCount(); i++) {
             SkcTreeNode node = currentMol.getChild(i);
             if (node.getType() == 0x21) {
@@ -197,10 +192,9 @@ public class SkcMoleculeParser<A, B> {
                     byte[] atNoBytes = node.getProperty(0x17);
                     int atNo = ConversionUtil.joinToInt(new byte[] { atNoBytes[0], atNoBytes[1]});
                     if (atNo == 275) { // R element
-                        arrangeLigands(node, atoms.get(keyList.get(currentObject)), currentMol, atoms);
+                        arrangeLigands(node, atoms.get(i), currentMol, atoms);
                     }
                 }
-                currentObject++;
             }
         }
     }
