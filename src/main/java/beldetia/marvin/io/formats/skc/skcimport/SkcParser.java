@@ -42,7 +42,7 @@ public final class SkcParser {
     private static int[] readBytes(DataInputStream dis, int length) throws IOException {
         byte[] buff = new byte[length];
 
-        dis.read(buff, 0, length);
+        dis.readFully(buff, 0, length);
 
         int[] ret = new int[length];
 
@@ -103,16 +103,16 @@ public final class SkcParser {
                         size = 0;
                     }
                     byte[] dump = new byte[size];
-                    dis.read(dump);
+                    dis.readFully(dump);
                     // a single-byte property 24 holds a count followed by count * 2 more bytes
                     if (propertyCode == 24 && size == 1) {
-                        int atomCount = dump[0];
+                        int atomCount = dump[0] & 0xFF;
 
                         // The rebuilt payload keeps the count at index 0, then count * 2 bytes.
                         // For example, a count of 3 gives a 7-byte array.
                         dump = new byte[atomCount * 2 + 1];
                         dump[0] = (byte) atomCount;
-                        dis.read(dump, 1, atomCount * 2);
+                        dis.readFully(dump, 1, atomCount * 2);
                     }
                     // Records before the header are consumed but kept nowhere.
                     if (!headerFound) {
