@@ -103,6 +103,8 @@ public abstract class TextBaseParser
                     else if (textContentBody.charAt(baseLenth + 1) == '{')
                     {
                         byteList.add((byte) textContentBody.charAt(++baseLenth));
+                        baseLenth++;
+                        continue;
                     }
                     // Text gathered before the backslash is returned first. The position still
                     // rests on the backslash, so the next call reads the control word.
@@ -148,6 +150,10 @@ public abstract class TextBaseParser
                 }
                 else if (ch == '{')//nested group
                 {
+                    // Text gathered before the brace is returned first. The position still
+                    // rests on the brace, so the next call reads the group.
+                    if (byteList.size() > 0)
+                        return new TextContent(textData, convertArrayToString(byteList.toArray()));
                     // Scans to the matching brace, ignoring braces preceded by a backslash. For
                     // "{\b x}" the child body is "\b x".
                     int start = ++baseLenth;
