@@ -119,7 +119,7 @@ public class TextUtil
                 {
                     // Font index in the high byte, keeping only its low 6 bits. For index 2 and
                     // 'A' (65) the code is 0x0241 = 577.
-                    this.characterList.add((short) (((fontIndex & 0x3F) << 8) + b));
+                    this.characterList.add((short) (((fontIndex & 0x3F) << 8) + (b & 0xFF)));
                 }
             }
 
