@@ -35,7 +35,7 @@ class CoveringLabelHandler
     **/
     void setExtraClips(Graphics2D g)
     {
-        if (moleculeStates.isTransparent())
+        if (moleculeStates.isTransparent() && g.getClip() != null)
         {
             Rectangle currentGraphicsClipBounds = g.getClipBounds();
             Area clip = new Area();
@@ -60,7 +60,7 @@ class CoveringLabelHandler
 	**/
     void removeExtraClips(Graphics2D g)
     {
-        if (moleculeStates.isTransparent())
+        if (moleculeStates.isTransparent() && g.getClip() != null)
         {
             // The clip is replaced by its bounding rectangle. This restores the state before
             // setExtraClips only when that earlier clip was a rectangle.
