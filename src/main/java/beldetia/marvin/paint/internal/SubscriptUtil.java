@@ -41,9 +41,9 @@ public class SubscriptUtil {
         while (matcher.find()) {
             target.append(s, min, matcher.end());
             String hint = matcher.group(0);
-            // Already-escaped "\\", "\_" and "\^" stay as they are. Any other match gets one
+            // Escaped commands and "\\" stay as they are. A bare '_' or '^' gets one
             // backslash in front, so "CH_3" becomes "CH\_3".
-            if (!hint.equals("\\\\") && !hint.equals("\\_") && !hint.equals("\\^")) {
+            if (matcher.group(3) != null) {
                 // The match sits at the end of target, so this offset lands right before it.
                 int offset = Math.max(0, target.length() - hint.length());
                 target.insert(offset, "\\");
