@@ -22,6 +22,7 @@ import java.awt.geom.Area;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -70,7 +71,7 @@ class AromaticRingPainter {
         List<Point2D> crossingPoints = calculateCrossingPoints(rings, collisonDetectionFlatness);
 
         Shape oldClip = g.getClip();
-        Area newClip = createNewClips(crossingPoints, oldClip);
+        Area newClip = createNewClips(crossingPoints, oldClip != null ? oldClip : ringArea(rings));
         // For PDF graphics the transform is reset to identity before the clip is set. The clip and
         // the ellipses are then applied with no further transform.
         if (VectorGraphicsUtil.isPDFGraphics(g)) {
@@ -98,6 +99,18 @@ class AromaticRingPainter {
             common.setWireThickness(oldThickness);
             g2.dispose();
         }
+    }
+
+    private Shape ringArea(List<RingData> rings) {
+        Area all = new Area();
+        for (RingData ring : rings) {
+            double prevThickness = setLineThickness(ring);
+            double t = getLineThickness();
+            Rectangle2D b = getEllipseOfRing(ring).getBounds2D();
+            all.add(new Area(new Rectangle2D.Double(b.getX() - t, b.getY() - t, b.getWidth() + 2 * t, b.getHeight() + 2 * t)));
+            common.setWireThickness(prevThickness);
+        }
+        return all;
     }
 
     private Shape getEllipseOfRing(RingData ring) {
