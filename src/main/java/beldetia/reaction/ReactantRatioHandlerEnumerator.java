@@ -130,14 +130,13 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
 
     @Override
     public List<Molecule> react() throws ReactionException {
-        // reactAll writes into this map, so it must be non-null before reactRatio runs. It is
-        // reset on every call.
-        reactionMap = new LinkedHashMap<>();
-
         // All product sets are computed on the first call and then handed out one per call. null
-        // marks the end.
-        if (productSetsIterator == null)
+        // marks the end. reactAll writes into the reaction map, so the map is made before
+        // reactRatio runs, and it is filled once, together with the product sets.
+        if (productSetsIterator == null) {
+            reactionMap = new LinkedHashMap<>();
             productSetsIterator = reactRatio().iterator();
+        }
 
         return productSetsIterator.hasNext() ? productSetsIterator.next() : null;
     }

@@ -471,6 +471,16 @@ class ReactionEngineTest {
         }
         assertEquals(List.of("[0, 1, 2, 0, 3, 4, 0] [5, 0] >> [1, 2, 0, 3, 4, 5, 0, 0, 0]", "[0, 1, 0, 0, 2, 0, 0] [3, 0] >> [1, 0, 0, 2, 0, 3, 0, 0, 0]",
                 "[10, 1, 2, 3, 4, 5, 11] [6, 7] >> [1, 2, 3, 4, 5, 6, 7, 8, 9]"), found);
+
+        // the second product set of the ratio run joins its atoms too
+        ReactorConfig complete = config(AMIDE, o -> {
+            o.setRatio(new int[] {1, 2});
+            o.setResultType(ReactorOptions.ResultType.REACTION);
+            o.setOutputReactionMappingStyle(ReactorOptions.OutputReactionMappingStyle.COMPLETE);
+        });
+        List<AdvancedReactor.ProductSet> sets = reactEach(complete, new String[] {"OC(=O)CC(C(=O)O)CC(=O)O", "NC"}).get(0);
+        assertEquals("[15, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 16] [11, 12] >> [1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14]",
+                maps(sets.get(1).get(0)));
     }
 
     /**
