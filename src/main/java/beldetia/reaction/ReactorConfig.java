@@ -122,7 +122,7 @@ class ReactorConfig implements Licensable, Cloneable {
 
         // Built once from the reaction's standardization text and cached until setReaction clears
         // it.
-        if (reactionDefinedStandardizer == null) {
+        if (reactionDefinedStandardizer == null && immutableReaction != null) {
             String standardization = immutableReaction.standardization();
             if (standardization != null) {
                 reactionDefinedStandardizer = new Standardizer(standardization);
