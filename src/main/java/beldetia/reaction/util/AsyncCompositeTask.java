@@ -300,6 +300,8 @@ public final class AsyncCompositeTask<T> {
         forcedShutdown = true;
         if(pool != null) {
             pool.shutdownNow();
+        } else if(task != null) {
+            task.cancel(true);
         }
     }
 
@@ -468,11 +470,12 @@ public final class AsyncCompositeTask<T> {
                 // Once an exact size has been seen, the input is no longer asked for its size.
                 boolean exactSize = false;
                 List<Subtask> tasks;
+                int read;
                 do {
                     // Waits for a permit so reading cannot run far ahead of processing.
                     ForkJoinPoolUtil.safelyAcquire(groupsToFork);
                     tasks = new ArrayList<>();
-                    for(int i = 0; i < groupSize && input.hasNext(); i++) {
+                    for(read = 0; read < groupSize && input.hasNext(); read++) {
                         try {
                             tasks.add(new Subtask(input.next()));
                         } catch(Exception e) {
@@ -500,7 +503,7 @@ public final class AsyncCompositeTask<T> {
                         // the pool can compensate.
                         ForkJoinPoolUtil.safelyPut(groups, nextGroup);
                     }
-                } while(tasks.size() >= groupSize);
+                } while(read >= groupSize);
 
                 // The unchecked cast is harmless because the marker is only compared, never
                 // iterated.
