@@ -19,7 +19,7 @@ public final class PropertyInjectorMoleculeIterator implements MoleculeIterator,
     private final String propertyValue;
 
     /**
-     * Starts at 1, and only numbered non-null molecules advance it.
+     * Starts at 1, and each non-null molecule advances it.
      */
     private long counter = 1L;
 
@@ -46,7 +46,8 @@ public final class PropertyInjectorMoleculeIterator implements MoleculeIterator,
         if (mol != null) {
             // With value "batch" the molecules get "batch1", "batch2" and so on. A null element
             // passes through unchanged and uses no number.
-            mol.setProperty(propertyName, propertyValue + (addCountToPropertyValue ? String.valueOf(counter++) : ""));
+            mol.setProperty(propertyName, propertyValue + (addCountToPropertyValue ? String.valueOf(counter) : ""));
+            counter++;
         }
         return mol;
     }
