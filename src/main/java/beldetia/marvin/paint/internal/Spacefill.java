@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.struc.MolAtom;
 import beldetia.struc.MoleculeGraph;
 
@@ -26,8 +27,8 @@ public class Spacefill {
 		images = null;
 		// Only bits 0x40 and 0x80 of opts are kept, so colorScheme is 0, 64, 128 or 192. Bit 0x100
 		// turns on set coloring.
-		colorScheme = opts & 0xc0;
-		setColoringEnabled = (opts & 0x100) != 0;
+		colorScheme = opts & DispOptConsts.COLORS_MASK;
+		setColoringEnabled = (opts & DispOptConsts.SET_SCHEME_FLAG) != 0;
 	}
 
 
@@ -41,9 +42,9 @@ public class Spacefill {
 			// Set-colored atoms get indices from 140 upward (seq 1 gives 140), past the 139
 			// initial slots, so the cache grows the first time one is drawn.
 			index = 139 + seq;
-		} else if (colorScheme == 128) {
+		} else if (colorScheme == DispOptConsts.SHAPELY_SCHEME) {
 			index = atom.getResidueType();
-		} else if (colorScheme == 192) {
+		} else if (colorScheme == DispOptConsts.GROUP_SCHEME) {
 			// The residue sequence is masked to 0..127, so these indices fit the initial array.
 			index = atom.getResidueSeq() & 127;
 		} else {
@@ -101,7 +102,7 @@ public class Spacefill {
 
 			// Schemes 128 and 192 use a fixed radius of 1.5. For example, with mag 10 this gives
 			// radius 15 and a 30x30 image.
-			double covr = (colorScheme > 64) ? 1.5 : MolAtom.covalentRadiusOf(atom.getAtno(), 1);
+			double covr = (colorScheme > DispOptConsts.CPK_SCHEME) ? 1.5 : MolAtom.covalentRadiusOf(atom.getAtno(), 1);
 			int radius = (int) (covr * mag + .5);
 			int n = 2 * radius;
 
