@@ -374,7 +374,7 @@ public class MolPainter {
             }
         }
         if (MoleculePaintingUtil.isReaction(mol)) {
-            for (DPoint3 p : MoleculePaintingUtil.calculateChargeSignPositions((RxnMolecule) mol)) {
+            for (DPoint3 p : MoleculePaintingUtil.calculatePlusSignPositions((RxnMolecule) mol)) {
                 transformations.transform(p);
                 text.drawTextWithoutFormatting(g, p.x, p.y,
                         Alignment.HALIGN_CENTER.getValue() | Alignment.VALIGN_CENTER.getValue(), "+", false);

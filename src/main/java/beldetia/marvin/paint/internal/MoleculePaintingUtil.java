@@ -72,7 +72,7 @@ public class MoleculePaintingUtil {
 		return dir;
 	}
 
-	public static List<DPoint3> calculateChargeSignPositions(RxnMolecule rxmol) {
+	public static List<DPoint3> calculatePlusSignPositions(RxnMolecule rxmol) {
 		List<DPoint3> plusSignPositions = new ArrayList<DPoint3>();
 
 		// collect component centers
