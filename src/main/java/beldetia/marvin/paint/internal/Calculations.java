@@ -37,9 +37,9 @@ public interface Calculations
     Area createAtomLabelArea(DPoint3 pos);
     Area getSuperScript(Sgroup r, boolean left, Graphics2D g2);
     /**
-     * Converts a pair of double coordinates to an integer Point at the given scale.
+     * Converts model coordinates to an integer screen Point.
      */
-    Point getGraphicalIntCoordinates(double x, double y, double scale);
+    Point getGraphicalIntCoordinates(double x, double y, double z);
     DPoint3 calcMolP(int gx, int gy);
     DPoint3[] calcScriptPositions(Graphics2D g2, MBracket mbr, RepeatingUnitSgroup rsg);
     String getSgSubscriptForBracket(Sgroup sg);
