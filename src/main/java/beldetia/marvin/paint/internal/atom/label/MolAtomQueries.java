@@ -46,7 +46,7 @@ class MolAtomQueries {
         }
         final int flags = bondTo.getFlags();
         final boolean isUp = (flags & MolBond.UP) == MolBond.UP;
-        final boolean upDown = (flags & MolBond.DOWN) == MolBond.DOWN;
+        final boolean isDown = (flags & MolBond.DOWN) == MolBond.DOWN;
 
         // Returns true when the bond's UP or DOWN flag is the opposite of the stereo value seen
         // from this atom.
@@ -54,7 +54,7 @@ class MolAtomQueries {
         if (isUp && (MolBond.DOWN == wedgeBondType)) {
             return true;
         }
-        return upDown && (MolBond.UP == wedgeBondType);
+        return isDown && (MolBond.UP == wedgeBondType);
     }
 
     boolean isBondWiderThanSingle(MolAtom ligandAtom) {
