@@ -81,8 +81,7 @@ public class MoleculePaintingUtil {
 			int n = rxmol.getComponentCount(i);
 			centers[i] = new DPoint3[n];
 			for (int j = 0; j < n; j++) {
-				DPoint3 p = rxmol.getCenter(i, j);
-				centers[i][j] = p;
+				centers[i][j] = rxmol.getCenter(i, j);
 			}
 		}
 
@@ -131,8 +130,7 @@ public class MoleculePaintingUtil {
 					double x = ojc.x + u * (okc.x - ojc.x);
 					double y = ojc.y + u * (okc.y - ojc.y);
 					// z is dropped, so positions are always in the z = 0 plane.
-					DPoint3 position = new DPoint3(x, y, 0);
-					plusSignPositions.add(position);
+					plusSignPositions.add(new DPoint3(x, y, 0));
 				}
 			}
 		}

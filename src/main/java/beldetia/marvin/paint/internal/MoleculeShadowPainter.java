@@ -173,8 +173,7 @@ class MoleculeShadowPainter {
 
 		// Sets the color on the caller's graphics directly and does not restore it.
 		g.setColor(moleculeStates.getColor(atom, doc));
-		LinePainter lpainter = createDefaultLinePainter();
-		lpainter.paintWavyLine(g, b1, b2);
+		createDefaultLinePainter().paintWavyLine(g, b1, b2);
 
 		if (paintOrder) {
 			DPoint3 e3 = new DPoint3(coords3[0], coords3[1], 0);
@@ -196,8 +195,7 @@ class MoleculeShadowPainter {
 		painterContext.getTransformations().transform(endPoint1);
 		painterContext.getTransformations().transform(endPoint2);
 		g.setColor(Color.BLACK);
-		LinePainter lpainter = createDefaultLinePainter();
-		lpainter.paintWavyLine(g,
+		createDefaultLinePainter().paintWavyLine(g,
 				new Point((int) endPoint1.x, (int) endPoint1.y), new Point(
 						(int) endPoint2.x, (int) endPoint2.y));
 	}
@@ -246,8 +244,7 @@ class MoleculeShadowPainter {
 	private void paintShadow(Graphics2D g, MulticenterSgroup sg) {
 		// The caller's color is restored after filling.
 		Color oldColor = g.getColor();
-		Color shadowColor = getShadowColor();
-		g.setColor(shadowColor);
+		g.setColor(getShadowColor());
 		Area shadow = BoundCalculator.calculateMultiCenterShadowArea(sg, this.painterContext.getFontSettings(g), this.painterContext.getTransformations().getTransformMatrix());
 		g.fill(shadow);
 		g.setColor(oldColor);

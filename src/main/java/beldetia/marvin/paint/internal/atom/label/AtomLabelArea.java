@@ -18,8 +18,7 @@ public class AtomLabelArea {
         if (atomLabelAreaBounds2D.getWidth() < MIN_SIZE && atomLabelAreaBounds2D.getHeight() < MIN_SIZE) {
             double x = bounds.getCenterX() - MIN_SIZE / 2;
             double y = bounds.getCenterY() - MIN_SIZE / 2;
-            Rectangle2D.Double rectangle = new Rectangle2D.Double(x, y, MIN_SIZE, MIN_SIZE);
-            return new Area(rectangle);
+            return new Area(new Rectangle2D.Double(x, y, MIN_SIZE, MIN_SIZE));
         } else {
             return atomLabelArea;
         }

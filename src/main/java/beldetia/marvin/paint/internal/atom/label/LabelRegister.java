@@ -94,8 +94,7 @@ public class LabelRegister {
         final double transformScale = transformations.getTransformScale();
         final double width = rectangle.getWidth() / transformScale;
         final double height = rectangle.getHeight() / transformScale;
-        final Rectangle2D.Double transformedRectangle = new Rectangle2D.Double(dPoint3.x, dPoint3.y, width, height);
-        return transformedRectangle;
+        return new Rectangle2D.Double(dPoint3.x, dPoint3.y, width, height);
     }
 
 }

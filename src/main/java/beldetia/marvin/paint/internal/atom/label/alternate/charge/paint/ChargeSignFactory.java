@@ -205,8 +205,7 @@ public class ChargeSignFactory {
 
     private void scaleIt(Area sign) {
         double scale = font.getSize2D() * FONT_SCALE_MODIFIER;
-        AffineTransform transform = AffineTransform.getScaleInstance(scale, scale);
-        sign.transform(transform);
+        sign.transform(AffineTransform.getScaleInstance(scale, scale));
     }
 
 }

@@ -60,8 +60,7 @@ public class StereoPainterAtomLabelPositionCalculator {
         if (atomLabelAreaBounds2D.getWidth() < minSize && atomLabelAreaBounds2D.getHeight() < minSize) {
             final double x = bounds.getCenterX() - minSize / 2;
             final double y = bounds.getCenterY() - minSize / 2;
-            Rectangle2D.Double rectangle = new Rectangle2D.Double(x, y, minSize, minSize);
-            return new Area(rectangle);
+            return new Area(new Rectangle2D.Double(x, y, minSize, minSize));
         }
         return atomLabelArea;
     }
