@@ -62,11 +62,11 @@ public class BondTypeUtil {
      * and the bond counts only at atom2. With both bits set it does not count.
      */
     public static boolean isConsideredBoldBondAtAtom(MolBond bond, MolAtom atom) {
-        int stereoFlags = bond.getFlags() & 0x30;
+        int stereoFlags = bond.getFlags() & MolBond.STEREO1_MASK;
         return bond.isBold()
                 || bond.isHashed()
-                || ((stereoFlags & 0x10) != 0 || (stereoFlags & 0x20) != 0)
-                        && stereoFlags != 0x30
+                || ((stereoFlags & MolBond.UP) != 0 || (stereoFlags & MolBond.DOWN) != 0)
+                        && stereoFlags != MolBond.STEREO1_MASK
                         && atom == bond.getAtom2();
     }
 }

@@ -22,7 +22,7 @@ class ArrowPainter implements Painter {
      * Arrow head flags accepted for polyline arrows. A polyline arrow whose flags at index 1 are
      * not listed is rejected here, and LinePainter rejects it too.
      */
-    private static final Integer[] acceptedHeads = {64, 128, 32, 16, 8, 0};
+    private static final Integer[] acceptedHeads = {MPolyline.HEAD_FILLED, 128, 32, 16, 8, 0};
 
     @Override
     public boolean accept(MObject o) {

@@ -332,7 +332,7 @@ public class BoldShapeCalculator implements ShapeCalculator
 			boolean retval = true;
 			retval &= (target.getType() != 2 
 					|| DoubleBondAlignment.Value.ALIGN_CENTER != DoubleBondAlignment.getAlignmentOf(target,bondDrawingConfiguration.isLabel1Visible(target),bondDrawingConfiguration.isLabel2Visible(target)));
-			retval &= (target.getFlags() & 0x30) != 0x30;
+			retval &= (target.getFlags() & MolBond.STEREO1_MASK) != MolBond.STEREO1_MASK;
 			retval &= ((target.getFlags() & 0xC0) == 0) || (target.getFlags() & 0x100) != 0;
 			BondType t = target.getBondType();
 			retval &= t != BondType.SINGLE_OR_DOUBLE;
@@ -450,7 +450,7 @@ public class BoldShapeCalculator implements ShapeCalculator
 		public boolean isStereoBondAt(AngleId id) {
 			MolBond b = getConnectingBond(id);
 			// Dereferences the connecting bond, so call it only for a side with at least one bond.
-			return (b.getFlags() & 0x30) != 0;
+			return (b.getFlags() & MolBond.STEREO1_MASK) != 0;
 		}
 	}
 	

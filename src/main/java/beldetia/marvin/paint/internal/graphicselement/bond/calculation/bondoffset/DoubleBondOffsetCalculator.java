@@ -218,8 +218,8 @@ public class DoubleBondOffsetCalculator {
      */
     private boolean isCapButt() {
         // Setting either of the bits 0x10 or 0x20 is enough to require butt caps.
-        int stereoFlags = bond.getFlags() & 0x30;
+        int stereoFlags = bond.getFlags() & MolBond.STEREO1_MASK;
         return (bond.isBold() || bond.isHashed() ||
-                (stereoFlags & 0x10) != 0 || (stereoFlags & 0x20) != 0);
+                (stereoFlags & MolBond.UP) != 0 || (stereoFlags & MolBond.DOWN) != 0);
     }
 }

@@ -55,7 +55,7 @@ public class SingleBondEndpointCalculator extends AbstractEndPointCalculator {
      */
     double getWidth(BondConfigurer configurer, MolBond bond, MolAtom atom) {
         //Line width of bonds with both stereo bits set.
-        if ((bond.getFlags() & 0x30) == 0x30) {
+        if ((bond.getFlags() & MolBond.STEREO1_MASK) == MolBond.STEREO1_MASK) {
             // With both bits set, a stereo width of 3 and a line width of 1 give 3.5.
             return configurer.getStereoLineWidth() + configurer.getLineWidth(bond) / 2.0f;
 
