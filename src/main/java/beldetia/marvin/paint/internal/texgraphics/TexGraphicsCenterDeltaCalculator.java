@@ -99,7 +99,7 @@ class TexGraphicsCenterDeltaCalculator {
 
         // Starts from a 0.001 square so the Area is not empty and getMaxX begins at about 0. The
         // 0.0011 width check below therefore means "this line received content".
-        Area lastLine = new Area(new Rectangle2D.Double(0, 0, 0.001, 0.001));
+        Area lastLine = new Area(new Rectangle2D.Double(0, 0, AbstractTeXGraphics.MIN_AREA_SIZE, AbstractTeXGraphics.MIN_AREA_SIZE));
         lineBounds.add(lastLine);
 
         ElementIterator documentIterator = new ElementIterator(document);
@@ -127,7 +127,7 @@ class TexGraphicsCenterDeltaCalculator {
             if (getElementText(element).endsWith("\n") && lastLine.getBounds2D().getWidth() > 0.0011) {
                 lastLine = new Area(new Rectangle2D.Double(
                         centerWasFound ? cd.getX() : 0,
-                        lastLine.getBounds2D().getY() + fontSettings.getFont().getSize2D(), 0.001, 0.001));
+                        lastLine.getBounds2D().getY() + fontSettings.getFont().getSize2D(), AbstractTeXGraphics.MIN_AREA_SIZE, AbstractTeXGraphics.MIN_AREA_SIZE));
                 lineBounds.add(lastLine);
             }
             element = documentIterator.next();
@@ -192,7 +192,7 @@ class TexGraphicsCenterDeltaCalculator {
            
         double dy = bounds.getMaxY();
         double width = bounds.getWidth() * sizeModifier;
-        double height = bounds.getHeight() * 1.25;
+        double height = bounds.getHeight() * ElementData.PATCH_SIZE_HEIGHT_MODIFIER;
 
 
         Rectangle2D.Double result;
