@@ -89,10 +89,10 @@ public class DistanceCalculations {
         if (segmentLength2 == 0) {
             distance2 = dist2(examinedPoint, point1);
         } else {
-            double distanceFromLine2
+            double dotProduct
                     = (examinedPoint.x - point1.x) * (point2.x - point1.x)
                     + (examinedPoint.y - point1.y) * (point2.y - point1.y);
-            double projection = distanceFromLine2 / segmentLength2;
+            double projection = dotProduct / segmentLength2;
             if (projection < 0) {
                 distance2 = dist2(examinedPoint, point1);
             } else if (projection > 1) {

@@ -364,17 +364,17 @@ public class BoldShapeCalculator implements ShapeCalculator
 		 */
 		public int bondCountOnSideOf(AngleId id) {
 			// MIN_ and MAX_ of one sign share a count.
-			int negativeCount;
+			int count;
 			switch (id) {
 				case MIN_NEGATIVE:
-				case MAX_NEGATIVE: negativeCount = this.negativeCount; break;
+				case MAX_NEGATIVE: count = this.negativeCount; break;
 				
 				case MIN_POSITIVE:
-				case MAX_POSITIVE: negativeCount = this.positiveCount; break;
+				case MAX_POSITIVE: count = this.positiveCount; break;
 				
 				default: throw new IncompatibleClassChangeError();
 			}
-			return negativeCount;
+			return count;
 		}
 		
 		/**

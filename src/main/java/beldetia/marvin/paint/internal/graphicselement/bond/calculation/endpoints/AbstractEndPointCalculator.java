@@ -46,13 +46,13 @@ public abstract class AbstractEndPointCalculator implements EndpointCalculator {
         // considered.
         if (configurer.getRenderingStyle().equals(RenderingStyle.BALLSTICK)) {
 
-            double balze1 = MolAtom.covalentRadiusOf(bond.getAtom1().getAtno(), 1) * configurer.getBallRadius();
-            double balze2 = MolAtom.covalentRadiusOf(bond.getAtom2().getAtno(), 1) * configurer.getBallRadius();
+            double ballRadius1 = MolAtom.covalentRadiusOf(bond.getAtom1().getAtno(), 1) * configurer.getBallRadius();
+            double ballRadius2 = MolAtom.covalentRadiusOf(bond.getAtom2().getAtno(), 1) * configurer.getBallRadius();
 
-            atom1 = cutBondWithBall(configurer, atom1, atom2, balze1, capSpace);
+            atom1 = cutBondWithBall(configurer, atom1, atom2, ballRadius1, capSpace);
             // Atom2 is cut toward the already moved atom1. Its ball is still centred on the
             // original atom2 location.
-            atom2 = cutBondWithBall(configurer, atom2, atom1, balze2, capSpace);
+            atom2 = cutBondWithBall(configurer, atom2, atom1, ballRadius2, capSpace);
 
         } else {
             boolean label1Visible = configurer.isLabel1Visible(bond);

@@ -31,18 +31,18 @@ public class TripleBondEndpointCalculator extends AbstractEndPointCalculator {
         double flatness = configurer.getDefaultFlattnesForPath();
 
         //calculates the biggest distance of the two sides of the middle line.
-        double rleft = getBiggerIntersectionDistanceFromSides(source, target, configurer.getPatchForAtomLabel(atom), rad,
+        double rMiddle = getBiggerIntersectionDistanceFromSides(source, target, configurer.getPatchForAtomLabel(atom), rad,
                 flatness, lineWidth);
 
         Point2D sideStartPointToCheck = getSideStartPointToCheck(source, target, rad);
-        double rRight = getBiggerIntersectionDistanceFromSides(sideStartPointToCheck, target,
+        double rOuter = getBiggerIntersectionDistanceFromSides(sideStartPointToCheck, target,
                 configurer.getPatchForAtomLabel(atom), rad, flatness, lineSpacing + lineWidth);
 
 
-        double rCorner = getBiggerIntersectionDistanceFromSides(sideStartPointToCheck, target,
+        double rInner = getBiggerIntersectionDistanceFromSides(sideStartPointToCheck, target,
                 configurer.getPatchForAtomLabel(atom), rad, flatness, lineSpacing - lineWidth);
 
-        return Math.max(Math.max(rleft, rRight), rCorner);
+        return Math.max(Math.max(rMiddle, rOuter), rInner);
     }
 
     double getLineSpacing(BondConfigurer configurer) {
