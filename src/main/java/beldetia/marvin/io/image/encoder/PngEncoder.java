@@ -127,7 +127,7 @@ public class PngEncoder extends ImageEncoder {
 
         // Runs before setFromTree, so the native tree handed to it carries compressionFlag values
         // only as lower-case "true" or "false".
-        hackForMrvGui1031(root);
+        normalizeCompressionFlags(root);
 
         meta.setFromTree(PNG_META_FORMAT_STR, root);
 
@@ -137,7 +137,7 @@ public class PngEncoder extends ImageEncoder {
     /*
     Normalizes the compressionFlag attribute of every iTXtEntry to "true" or "false".
     */
-    private void hackForMrvGui1031(Node root) throws IIOInvalidTreeException {
+    private void normalizeCompressionFlags(Node root) throws IIOInvalidTreeException {
         // The root must be the PNG native format node, and every child of an iTXt node must be an
         // iTXtEntry. Otherwise IIOInvalidTreeException is thrown.
         Node node = root;
