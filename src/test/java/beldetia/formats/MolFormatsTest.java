@@ -60,7 +60,7 @@ class MolFormatsTest {
     }
 
     @Test
-    void job1_smilesFileAndStringWrittenAsSmilesCxsmilesSdfMrvReadBack(@TempDir Path dir) throws IOException {
+    void smilesFileAndStringWrittenAsSmilesCxsmilesSdfMrvReadBack(@TempDir Path dir) throws IOException {
         Path file = dir.resolve("in.smi");
         Files.writeString(file, "CC(=O)O\nc1ccccc1N\nC[C@H](N)C(=O)O\n");
         List<Molecule> mols = readAll(new MolImporter(file.toString()));
@@ -82,7 +82,7 @@ class MolFormatsTest {
     }
 
     @Test
-    void job2_reactionSmartsAndRxnFileInQueryMode(@TempDir Path dir) throws IOException {
+    void reactionSmartsAndRxnFileInQueryMode(@TempDir Path dir) throws IOException {
         Path smarts = dir.resolve("r.sma");
         Files.writeString(smarts, "[C:1](=[O:2])[OH:3].[N:4]>>[C:1](=[O:2])[N:4]\n");
         Path rxn = dir.resolve("r.rxn");
@@ -117,7 +117,7 @@ class MolFormatsTest {
     }
 
     @Test
-    void job3_rdfOfTwoNamedReactionsWithDataFields(@TempDir Path dir) throws IOException {
+    void rdfOfTwoNamedReactionsWithDataFields(@TempDir Path dir) throws IOException {
         Path rdf = dir.resolve("lib.rdf");
         Files.writeString(rdf, "$RDFILE 1\n$DATM 01/01/25 10:00\n$RFMT $RIREG 7\n" + RXN
                 + "$DTYPE NAME\n$DATUM Amide formation\n$DTYPE REACTIVITY\n$DATUM charge(ratom(1)) < 1\n"
@@ -136,7 +136,7 @@ class MolFormatsTest {
     }
 
     @Test
-    void job4_inchiAndCleanTo2D() throws IOException {
+    void inchiAndCleanTo2D() throws IOException {
         assertEquals("InChI=1S/C2H6O/c1-2-3/h3H,2H2,1H3", MolExporter.exportToFormat(MolImporter.importMol("CCO"), "InChI"));
         assertEquals("InChI=1S/C6H6/c1-2-4-6-5-3-1/h1-6H", MolExporter.exportToFormat(MolImporter.importMol("c1ccccc1"), "inchi"));
         Molecule m = MolImporter.importMol("CC(=O)Nc1ccccc1");
@@ -157,7 +157,7 @@ class MolFormatsTest {
     }
 
     @Test
-    void job5_malformedSmilesAndUnknownFormat() throws IOException {
+    void malformedSmilesAndUnknownFormat() throws IOException {
         assertThrows(MolFormatException.class, () -> MolImporter.importMol("C1CC(("));
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new MolExporter(new ByteArrayOutputStream(), "nosuchformat:u"));
