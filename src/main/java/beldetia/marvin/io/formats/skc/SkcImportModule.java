@@ -97,7 +97,7 @@ public class SkcImportModule extends MolImportModule {
             double blen = 0.825;
             // Sgroups are expanded on a clone so the bond length covers all atoms without changing
             // the imported molecule.
-            Molecule clone = (Molecule)m.clone();
+            Molecule clone = m.clone();
             clone.ungroupSgroups();
             if (m.getBondCount() > 0) {
                 double l = clone.bondlength();

@@ -8,7 +8,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import org.freehep.graphics2d.VectorGraphics;
 import org.freehep.graphicsio.emf.EMFGraphics2D;
 
 /**
@@ -63,7 +62,7 @@ public class EmfOleGraphics2D extends EMFGraphics2D  implements OleGraphics2DIfa
         EmfOleGraphics2D myClip = new EmfOleGraphics2D(this, true);
         myClip.translate(x, y);
         myClip.clipRect(0,0, width, height);
-        return (VectorGraphics)myClip;
+        return myClip;
     }
 
     public String toString() {

@@ -121,7 +121,7 @@ public abstract class ImageEncoder extends ImageEncoderBase {
      * about 2.835 per mm.
      */
     protected static double getDotPerMiliMeter(double dpi) {
-        double dotPerCentiMeter = dpi / (double) 2.54;
+        double dotPerCentiMeter = dpi / 2.54;
         return dotPerCentiMeter / 10.0;
     }
 

@@ -266,7 +266,7 @@ public class SkcWriterHelper {
             }
             outputByteTailData(comValue, count);
             outputByteData(tsmList[i].getFontCoefficient());
-            outputShortData(convertFloatToShort(tsmList[i].getFontSize() * (float) fontValue));
+            outputShortData(convertFloatToShort(tsmList[i].getFontSize() * fontValue));
         }
     }
 
