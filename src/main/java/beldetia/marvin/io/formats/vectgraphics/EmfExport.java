@@ -51,8 +51,7 @@ public class EmfExport extends VectGraphicsExport {
         // Options the base class recognizes take priority; "ole" is checked only when the base
         // left idx unchanged.
         if (parsed != idx)                          return parsed;
-        boolean isOle = opts.substring(idx).startsWith("ole");
-        if (isOle) {
+        if (opts.substring(idx).startsWith("ole")) {
             isOleEmf = true;
             return idx + "ole".length();
         }

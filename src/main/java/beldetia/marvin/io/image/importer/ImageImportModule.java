@@ -88,8 +88,7 @@ public class ImageImportModule extends MolImportModule {
         String enc = record.getEncoding();
         // Without a record encoding, the platform default charset encodes the text.
         byte[] moldata = enc != null ? dataStr.getBytes(record.getEncoding()) : dataStr.getBytes();
-        InputStream bais = new ByteArrayInputStream(moldata);
-        initMolImport(new MolInputStream(bais, record.getFormat(), enc, fname));
+        initMolImport(new MolInputStream(new ByteArrayInputStream(moldata), record.getFormat(), enc, fname));
     }
 
     /**

@@ -46,8 +46,7 @@ public class SkcWriterHelper {
      * becomes the single canonical NaN.
      */
     protected final void outputFloatData(float f) {
-        int v = Float.floatToIntBits(f);
-        outputIntData(v);
+        outputIntData(Float.floatToIntBits(f));
     }
 
     protected final void outputByteArrayData(byte[] byteArray) {

@@ -210,8 +210,7 @@ public abstract class TextBaseParser
         TextBaseParser part = this.getChildTextBaseParser();
         while (part != null)
         {
-            boolean iterator = part.parse();
-            if (!iterator)
+            if (!part.parse())
                 return false;
             part = this.getChildTextBaseParser();
         }
