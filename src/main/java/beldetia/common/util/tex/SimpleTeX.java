@@ -144,13 +144,13 @@ public final class SimpleTeX {
                 continue;
             } else if (c == '\\') {
                 // i += 7 plus the loop's i++ skips all 8 characters of "\italic{"; likewise i += 6
-                // skips "\small{". 0x8 and 0x4 equal ITALIC and SMALL.
+                // skips "\small{".
                 if (text.substring(i).startsWith("\\italic{")) {
                     if (k > 0) {
                         add(new String(tmpchars, 0, k), m);
                         k = 0;
                     }
-                    m |= 0x8;
+                    m |= ITALIC;
                     i += 7;
                     modestkptr++;
                     modestk[modestkptr] = m;
@@ -160,7 +160,7 @@ public final class SimpleTeX {
                         add(new String(tmpchars, 0, k), m);
                         k = 0;
                     }
-                    m |= 0x4;
+                    m |= SMALL;
                     i += 6;
                     modestkptr++;
                     modestk[modestkptr] = m;
