@@ -394,7 +394,7 @@ public final class FloatVector implements Cloneable, Serializable {
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND_INDEX;
     }
     
     /**
@@ -438,7 +438,7 @@ public final class FloatVector implements Cloneable, Serializable {
                 return i;
             }
         }
-        return -1;
+        return NOT_FOUND_INDEX;
     }
     
     /**
