@@ -31,28 +31,28 @@ public class BasicEnvironment {
     public static boolean isLinux() {
         // No default is passed for os.name, so an unset property makes startsWith throw
         // NullPointerException. The same holds for the other OS tests.
-        return System.getProperty("os.name").startsWith("Linux");
+        return System.getProperty(OS_NAME_PROPERTY).startsWith(LINUX_OS_NAME);
     }
 
     public static boolean isMacOs() {
-        return System.getProperty("os.name").startsWith("Mac OS");
+        return System.getProperty(OS_NAME_PROPERTY).startsWith(MAC_OS_NAME);
     }
 
     public static boolean isWindows() {
         // Both prefixes are accepted because os.name may begin with either form on Windows.
-        return System.getProperty("os.name").startsWith("Windows") || System.getProperty("os.name").startsWith("Microsoft Windows");
+        return System.getProperty(OS_NAME_PROPERTY).startsWith(WINDOWS_OS_NAME) || System.getProperty(OS_NAME_PROPERTY).startsWith(WINDOWS8_OS_NAME);
     }
 
     public static String getOperatingSystemInfo() {
-        return String.format("%s (%s) %s", System.getProperty("os.name", "Unknown"), System.getProperty("os.arch", "Unknown"), System.getProperty("os.version", ""));
+        return String.format("%s (%s) %s", System.getProperty(OS_NAME_PROPERTY, UNKNOWN), System.getProperty(OS_ARCHITECTURE_PROPERTY, UNKNOWN), System.getProperty(OS_VERSION_PROPERTY, ""));
     }
 
     public static String getJavaInfo() {
-        return String.format("%s Java %s", System.getProperty("java.vendor", "Unknown"), System.getProperty("java.version", ""));
+        return String.format("%s Java %s", System.getProperty(JAVA_VENDOR_PROPERTY, UNKNOWN), System.getProperty(JAVA_VERSION_PROPERTY, ""));
     }
 
     public static String getJvmInfo() {
-        return String.format("%s %s", System.getProperty("java.vm.name", "Unknown"), System.getProperty("java.vm.version", ""));
+        return String.format("%s %s", System.getProperty(JVM_NAME_PROPERTY, UNKNOWN), System.getProperty(JVM_VERSION_PROPERTY, ""));
     }
 
     public static String getEncodingInfo() {
@@ -82,7 +82,7 @@ public class BasicEnvironment {
         if (isLinux()) {
             return "/etc/beldetia";
         } else {
-            return isMacOs() ? "/Library/BeldeTia" : environmentMap.get("ALLUSERSPROFILE") + "\\BeldeTia";
+            return isMacOs() ? "/Library/BeldeTia" : environmentMap.get(ALL_USERS_PROFILE_ENV_VAR) + "\\BeldeTia";
         }
     }
 
