@@ -71,8 +71,7 @@ public class CxOptions {
         // into lists.
         if (repeatableOptions != null) {
             for (int i = 0; i < repeatableOptions.length; i++) {
-                String repeatableOption = repeatableOptions[i];
-                addRepeatableOption(repeatableOption);
+                addRepeatableOption(repeatableOptions[i]);
             }
         }
 

@@ -70,8 +70,7 @@ public class PermutationIterator {
    * @return  true if there is next permutation
    */
   public boolean hasNext() {
-    final boolean ok = (this.counter < this.numbers.size());
-    return ok;
+    return this.counter < this.numbers.size();
   }
 
   /**
