@@ -334,7 +334,7 @@ public abstract class FileExporter {
         for (DFField dFField : fields) {
             // Fields without a data type capability are left out of the map. For a repeated ID the
             // last field wins.
-            DFFieldDataTypeCapability cap = (DFFieldDataTypeCapability) DIFUtilities.findCapability(dFField, DFFieldDataTypeCapability.class);
+            DFFieldDataTypeCapability cap = DIFUtilities.findCapability(dFField, DFFieldDataTypeCapability.class);
             if (cap != null) {
                 fieldTypes.put(dFField.getId(), cap);
             }

@@ -23,7 +23,7 @@ final class ExportUtils {
     }
 
     public static boolean isStructureMimeType(DFField field) {
-        XAttributeCapability capability = (XAttributeCapability) DIFUtilities.findCapability(field, XAttributeCapability.class);
+        XAttributeCapability capability = DIFUtilities.findCapability(field, XAttributeCapability.class);
         // A missing attribute compares unequal and yields false.
         String propVal = capability.getXAttribute("FieldMimeTypeProperty");
         return FieldMimeType.STRUCTURE.getValue().equals(propVal);
