@@ -101,8 +101,7 @@ public abstract class PlainExportDataSource implements ExportDataSource {
                 fieldsL.add(f);
             }
         }
-        DFField[] fieldsA = fieldsL.toArray(new DFField[fieldsL.size()]);
-        return fieldsA;
+        return fieldsL.toArray(new DFField[fieldsL.size()]);
     }
     
     /** Checks whether a field is recognized by one of a type in an array.

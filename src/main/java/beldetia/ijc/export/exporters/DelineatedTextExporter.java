@@ -169,8 +169,7 @@ public class DelineatedTextExporter extends FileExporter {
                                 try {
                                     final DFFieldDataTypeCapability cap = fieldTypes.get(fldId);
                                     final String format = dateTimeFields.contains(fldId) ? "DateTime" : fieldFormats.get(exportedFields.get(k).getFieldClass());
-                                    final String fval = formatValue(o, cap, false, true, format);
-                                    line[k] = fval;
+                                    line[k] = formatValue(o, cap, false, true, format);
                                 } catch (IllegalArgumentException iae) {
                                     env.getFeedback().addMessage(DFFeedback.Type.ERROR,
                                         NbBundle.getMessage(DelineatedTextExporter.class, "ERROR_failedToExport", //NOI18N

@@ -738,8 +738,7 @@ public abstract class ExcelExporter extends FileExporter {
     // asynchronously submitted
     private RelationalData fetchAndConvertChunk(List<? extends Comparable<?>> chunkIds, Fields fields) {
         RelationalData chunkData = dataSource.getData(chunkIds, DFEnvironmentRO.DEV_NULL);
-        RelationalData data = convertChunk(chunkData, fields);
-        return data;
+        return convertChunk(chunkData, fields);
     }
 
     /**

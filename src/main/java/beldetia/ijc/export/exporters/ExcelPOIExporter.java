@@ -176,8 +176,7 @@ public class ExcelPOIExporter extends ExcelExporter {
     @Override
     protected void setRowHeight(int rowIndex, int height) {
         createRow(rowIndex);
-        float heightToSet = getRowHeight(height);
-        row.setHeightInPoints(heightToSet);
+        row.setHeightInPoints(getRowHeight(height));
     }
 
     @Override

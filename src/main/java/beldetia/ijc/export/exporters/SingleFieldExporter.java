@@ -46,8 +46,7 @@ public class SingleFieldExporter extends FileExporter {
 
     @Override
     public boolean supports(ExportDataSource dataSource) {
-        DFEntity entity = dataSource.getEntity();
-        return supports(entity);
+        return supports(dataSource.getEntity());
     }
 
     @Override
