@@ -188,7 +188,7 @@ public class ExcelPOIExporter extends ExcelExporter {
             font.setFontName(textFont.getFontName());
             font.setFontHeightInPoints((short) textFont.getSize());
         } else {
-            font.setFontHeightInPoints((short) 11);
+            font.setFontHeightInPoints((short) DEFAULT_FONT_SIZE);
         }
         cellStyle = workbookSx.createCellStyle();
         cellStyle.setFont(font);
@@ -201,7 +201,7 @@ public class ExcelPOIExporter extends ExcelExporter {
             urlFont.setFontName(textFont.getFontName());
             urlFont.setFontHeightInPoints((short) textFont.getSize());
         } else {
-            urlFont.setFontHeightInPoints((short) 11);
+            urlFont.setFontHeightInPoints((short) DEFAULT_FONT_SIZE);
         }
         urlCellStyle = workbookSx.createCellStyle();
         urlCellStyle.setFont(urlFont);
