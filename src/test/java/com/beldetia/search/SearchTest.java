@@ -51,7 +51,7 @@ class SearchTest {
     }
 
     @Test
-    void job1_substructureHitsInTurnImplicitHydrogensAndIdentityWithHash() throws Exception {
+    void substructureHitsInTurnImplicitHydrogensAndIdentityWithHash() throws Exception {
         SimpleSearcher acid = searcher(new MolSearchOptions(2), read("[OH]C=O", true), read("OC(=O)CCC(=O)O", false));
         assertArrayEquals(new int[] {0, 1, 2}, acid.findNextHit().getSingleHit());
         assertArrayEquals(new int[] {7, 5, 6}, acid.findNextHit().getSingleHit());
