@@ -191,13 +191,13 @@ public final class ImmutableReaction {
     }
 
     private static String getProperty(Molecule mol, String tag) {
-        String exclude = ReactorUtil.getMoleculeProperty(mol, tag);
-        if (exclude != null
+        String value = ReactorUtil.getMoleculeProperty(mol, tag);
+        if (value != null
                 && logger.isLoggable(System.Logger.Level.DEBUG)) {
             logger.log(System.Logger.Level.DEBUG,
-                    "Value of " + tag + ": " + exclude.replaceAll("\n", " "));
+                    "Value of " + tag + ": " + value.replaceAll("\n", " "));
         }
-        return exclude;
+        return value;
     }
 
     private static double[] cloneOrNull(double[] tolerances) {

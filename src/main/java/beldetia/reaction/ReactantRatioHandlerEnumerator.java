@@ -27,7 +27,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
     /**
      * Index of the reactant fixed when only a single ratio is given.
      */
-    private static final int fixedProductIndex = 0;
+    private static final int DEFAULT_FIXED_REACTANT_INDEX = 0;
 
     private final ReactionResultEnumerator reactIterator;
 
@@ -88,7 +88,7 @@ class ReactantRatioHandlerEnumerator implements ReactionResultEnumerator {
             // With a single ratio, reactant 0 is fixed and the given value is the surplus. For
             // example, [3] gives fixed index 0 and surplus 3.
             if (ratio.size() == 1) {
-                fixedReactantIndex = fixedProductIndex; // default fixed reactant
+                fixedReactantIndex = DEFAULT_FIXED_REACTANT_INDEX; // default fixed reactant
                 surplus = ratio.get(0);
             } else {
                 fixedReactantIndex = ratio.indexOf(1);
