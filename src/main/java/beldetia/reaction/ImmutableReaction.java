@@ -159,7 +159,7 @@ public final class ImmutableReaction {
         // Positions past the end get 1.E-4, and so does every position when no tolerances are set.
         return (tolerances != null && tolerances.length > position)
                 ? tolerances[position]
-                : 1.E-4;
+                : Reactor.DEF_TOLERANCE;
     }
 
 

@@ -192,7 +192,7 @@ public class ReactionExampleTester {
             return errorOnMissingExamples ? reactionName + ": reaction has no examples." : null;
         }
         Reactor reactor = new Reactor();
-        reactor.setResultType(4);
+        reactor.setResultType(Reactor.FUSED_REACTION_OUTPUT);
         reactor.setShowUnsuccessfulReactions(true);
         try {
             reactor.setReaction(reaction);
