@@ -65,7 +65,7 @@ public class ReactorCLI {
     private static final String helptext;
 
     static {
-        final String s = "Reactor " + VersionInfo.getVersion() + ", (C) 1999-" + VersionInfo.getBuildYear() + " Beldetia Ltd." +
+        helptext = "Reactor " + VersionInfo.getVersion() + ", (C) 1999-" + VersionInfo.getBuildYear() + " Beldetia Ltd." +
                 lineSep +
                 "Reaction product generator." + lineSep +
                 "Usage:" + lineSep +
@@ -165,14 +165,11 @@ public class ReactorCLI {
                 "                                      levels: [severe|warning|info|off]" + lineSep +
                 lineSep +
                 "Examples:" + lineSep +
-                "  react a.mol b.mol -r r.rxn";
-
-        final String s1 = lineSep + "  react a.sdf b.sdf -r reaction.mrv -m comb --generate-id -f sdf" +
+                "  react a.mol b.mol -r r.rxn" +
+                lineSep + "  react a.sdf b.sdf -r reaction.mrv -m comb --generate-id -f sdf" +
                 lineSep +
                 "  react a.smiles -r \"[H:2][c:1]>>[Br:3][c:1]..s:-charge(ratom(1))\"" +
                 lineSep;
-
-        helptext = s + s1;
     }
 
     public static void main(String[] args) throws Exception {
