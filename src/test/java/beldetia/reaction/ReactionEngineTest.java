@@ -444,11 +444,11 @@ class ReactionEngineTest {
         List<String> found = new ArrayList<>();
         for (ReactorOptions.OutputReactionMappingStyle style : List.of(ReactorOptions.OutputReactionMappingStyle.MATCHING,
                 ReactorOptions.OutputReactionMappingStyle.CHANGING, ReactorOptions.OutputReactionMappingStyle.COMPLETE)) {
-            for (List<AdvancedReactor.ProductSet> sets1 : reactEach(config(AMIDE, o -> {
+            for (List<AdvancedReactor.ProductSet> productSets : reactEach(config(AMIDE, o -> {
                 o.setResultType(ReactorOptions.ResultType.REACTION);
                 o.setOutputReactionMappingStyle(style);
             }), sets)) {
-                found.add(maps(sets1.get(0).get(0)));
+                found.add(maps(productSets.get(0).get(0)));
             }
         }
         assertEquals(List.of(
