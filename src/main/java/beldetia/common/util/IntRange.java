@@ -60,12 +60,7 @@ public class IntRange implements Cloneable {
      * Convenience constructor with List of {@code int[]}s
      */
     public IntRange(List<int[]> intervalList) {
-        testConsistency(intervalList);
-        ArrayList<int[]> tmp = new ArrayList<>(intervalList.size());
-        for (int[] is : intervalList) {
-            tmp.add(is.clone());
-        }
-        intervals = unionOfIntervalList(tmp);
+        this(intervalList.toArray(new int[0][]));
     }
 
     public IntRange(int[][] intervals) {
