@@ -324,9 +324,6 @@ public class MolPainter {
      * Draws the molecule laid out by {@link #layout}.
      */
     public void paint(Graphics2D g, Dimension d) {
-        if (g.getClip() == null) {
-            g.setClip(0, 0, d.width, d.height);
-        }
         PaintSettings settings = new PaintSettings(common.reuseColorCollection(background), scale);
         GlobalPainterContext ctx = new GlobalPainterContext(common, transformations, settings);
         DefaultMoleculeStates states = new DefaultMoleculeStates(ctx);
