@@ -154,13 +154,14 @@ class ExportRulesTest {
 
         TestHost h2 = new TestHost();
         addBrokenCompound(h2);
-        ExportModel model2 = model(h2, 4, 1);
+        h2.compounds.addRow(Map.of("cd_id", 5, "f_name", "number", "f_structure", 42));
+        ExportModel model2 = model(h2, 4, 5, 1);
         SingleFieldConfig smiles = TestHost.config(model2, FileFormats.SINGLE_FIELD_SMILES);
         smiles.setNamedField(new FieldFormat(new FieldReference(h2.structure.getId()), null));
         File out2 = dir.resolve("out.smiles").toFile();
         h2.run(model2, smiles, out2);
         assertEquals(List.of("CCO"), Files.readAllLines(out2.toPath()));
-        assertTrue(h2.env.getMessages().contains("WARNING 1 values could not be exported"), h2.env.getMessages().toString());
+        assertTrue(h2.env.getMessages().contains("WARNING 2 values could not be exported"), h2.env.getMessages().toString());
     }
 
     @Test

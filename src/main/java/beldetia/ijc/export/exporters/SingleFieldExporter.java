@@ -110,8 +110,8 @@ public class SingleFieldExporter extends FileExporter {
                     // Any exception from conversion or formatting, including one caused by a
                     // missing structure, is caught below. That record is reported and counted as a
                     // failure.
-                    MarvinStructure struct = ExportUtils.convertToMarvinStructure(rowData.value(structureFieldId));
                     try {
+                        MarvinStructure struct = ExportUtils.convertToMarvinStructure(rowData.value(structureFieldId));
                         txt = MolExporter.exportToFormat(struct.getNative(), formatOptions);
                     } catch (Exception e) {
                         env.getFeedback().addMessage(DFFeedback.Type.ERROR, NbBundle.getMessage(SingleFieldExporter.class, "ERROR_failedToExport", rowNumber, e.getMessage()), e);
