@@ -77,12 +77,12 @@ public class PngEncoder extends ImageEncoder {
         ihdrNode.setAttribute("compressionMethod", "deflate");
         ihdrNode.setAttribute("width", Integer.toString(getImage().getWidth()));
         ihdrNode.setAttribute("height", Integer.toString(getImage().getHeight()));
-        // Chosen from the pixel depth: up to 4 bits gives a palette, 24 gives RGB, and 8 or 32
-        // give RGB with alpha.
+        // Chosen from the pixel depth: up to 8 bits gives a palette, as createImage makes an
+        // indexed image there, 24 gives RGB, and 32 gives RGB with alpha.
         final int IHDR_colorType;
         if (getBitDepth() == 1 && getBitDepth() == 8) {
             IHDR_colorType = PNG_COLOR_GRAY;
-        } else if (getBitDepth() <= 4) {
+        } else if (getBitDepth() <= 8) {
             IHDR_colorType = PNG_COLOR_PALETTE;
         } else if (getBitDepth() == 24) {
             IHDR_colorType = PNG_COLOR_RGB;
