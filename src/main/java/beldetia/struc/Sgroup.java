@@ -53,7 +53,7 @@ public class Sgroup implements Cloneable {
      * Returns a copy of the same class for the copy of the molecule, the map giving the new atom
      * for each old one.
      */
-    Sgroup copy(Map<Object, Object> map) {
+    protected Sgroup copy(Map<Object, Object> map) {
         try {
             Sgroup n = (Sgroup) super.clone();
             n.atoms = new ArrayList<>(List.of(MoleculeGraph.remap(atoms.toArray(new MolAtom[0]), map)));

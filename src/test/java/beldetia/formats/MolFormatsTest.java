@@ -4,8 +4,10 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.marvin.io.MPropHandler;
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.RxnMolecule;
+import beldetia.struc.sgroup.MulticenterSgroup;
 import com.beldetia.search.AromatizationMethod;
 import com.beldetia.search.SimpleSearcher;
 import com.beldetia.search.SimpleSearcherFactory;
@@ -414,5 +416,20 @@ class MolFormatsTest {
         for (String line : groups.lines().toList()) {
             assertTrue(lines.contains(line), line + " in\n" + back);
         }
+    }
+
+    @Test
+    void copyOfAMoleculeHasItsMulticenterGroupOnTheCopysAtoms() {
+        Molecule m = new Molecule();
+        MolAtom fe = new MolAtom(26);
+        MolAtom center = new MolAtom(6);
+        m.add(fe);
+        m.add(center);
+        m.add(new MolBond(center, fe, 9));
+        m.addSgroup(new MulticenterSgroup(m, center));
+        Molecule copy = m.clone();
+        copy.getBond(0).setFlags(1);
+        assertTrue(((MulticenterSgroup) copy.getSgroup(0)).hasNonCoordinateBond());
+        assertFalse(((MulticenterSgroup) m.getSgroup(0)).hasNonCoordinateBond());
     }
 }

@@ -6,16 +6,28 @@ import beldetia.struc.Molecule;
 import beldetia.struc.Sgroup;
 import beldetia.struc.SgroupType;
 
+import java.util.Map;
+
 /**
  * A group of atoms that one central atom stands for, as in a haptic bond.
  */
 public class MulticenterSgroup extends Sgroup {
 
-    private final MolAtom center;
+    private MolAtom center;
 
     public MulticenterSgroup(Molecule parent, MolAtom center) {
         super(parent);
         this.center = center;
+    }
+
+    /**
+     * Returns a copy whose central atom is the copy's atom.
+     */
+    @Override
+    protected Sgroup copy(Map<Object, Object> map) {
+        MulticenterSgroup n = (MulticenterSgroup) super.copy(map);
+        n.center = (MolAtom) map.get(center);
+        return n;
     }
 
     @Override
